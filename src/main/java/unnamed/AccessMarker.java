@@ -1,0 +1,5 @@
+package unnamed;
+
+// marker type that selects the package-level KeyComparator constructor
+class AccessMarker {
+}

@@ -1,0 +1,689 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Vector;
+
+public class Callback
+  implements Persistable
+{
+  private Vector values;
+  private int limit = 50;
+  private int score = 0;
+  private int serverId;
+  private Date createdDate;
+  private Date lastContact;
+  private byte version;
+  private Vector recentIds = new Vector();
+  private String uid;
+  private String label = "";
+  private boolean marked = false;
+  private boolean pinned = false;
+  private boolean locked = false;
+  private transient boolean dirty = false;
+  private SessionInfo schema;
+  private String sessionToken = null;
+  private String userName = null;
+  private String phone = null;
+  private String company = null;
+  private String notes = null;
+  private String title = null;
+  private Vector recentChats;
+  private boolean pendingRebuild = true;
+
+  public Callback()
+  {
+  }
+
+  public Callback(long paramLong)
+  {
+    this.createdDate = new Date();
+    this.version = 0;
+    this.lastContact = this.createdDate;
+    this.serverId = ProfileStore.getInstance().readUserId();
+    this.schema = ProfileRegistry.getInstance().findProfile(paramLong);
+    this.values = new Vector(this.schema.getCount());
+    this.uid = RemoteBtDevice.getLocalAddress();
+    this.recentChats = new Vector();
+  }
+
+  public String getSchemaName()
+  {
+    return this.schema.getName();
+  }
+
+  public void addValue(String paramString)
+  {
+    this.values.addElement(paramString);
+  }
+
+  // Sums the weights of the other record's values that meet this record's criteria;
+  // a required criterion that is not met rejects the match at once.
+  public boolean tryMatch(Callback paramCallback)
+  {
+    int i = this.schema.getCount();
+    int j = 0;
+    boolean bool = false;
+    int k;
+    int s;
+    if (paramCallback.getSchemaId() == this.schema.getToken())
+    {
+      k = 0;
+      while (k < i)
+      {
+        FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
+        s = localFieldDefinition.getType();
+        if ((localFieldDefinition.isMatchable()) && (s == 6))
+        {
+          int m = Integer.parseInt((String)this.values.elementAt(k));
+          int ii = 0;
+          int[] arrayOfInt = localFieldDefinition.getTargetIds();
+          while (ii < arrayOfInt.length)
+          {
+            int n = paramCallback.valueFor(this.schema, arrayOfInt[ii]);
+            int[] arrayOfInt2 = localFieldDefinition.getAcceptedValues(m);
+            if (arrayOfInt2 != null)
+            {
+              int i4;
+              if (localFieldDefinition.isRequired())
+              {
+                i4 = 0;
+                int i5 = 0;
+                int i6 = arrayOfInt2.length;
+                while (i5 < i6)
+                {
+                  int i7 = arrayOfInt2[i5];
+                  if (i7 == n)
+                    i4 = 1;
+                  i5++;
+                }
+                if (i4 == 0)
+                  return false;
+              }
+              else
+              {
+                i4 = localFieldDefinition.getWeight();
+                int i8 = 0;
+                int i9 = arrayOfInt2.length;
+                while (i8 < i9)
+                {
+                  int i10 = arrayOfInt2[i8];
+                  if (i10 == n)
+                    j += i4;
+                  i8++;
+                }
+              }
+            }
+            else if (localFieldDefinition.isRequired())
+            {
+              if (m != n)
+                return false;
+            }
+            else
+            {
+              int i2 = localFieldDefinition.getWeight();
+              if (m == n)
+                j += i2;
+            }
+            ii++;
+          }
+        }
+        k++;
+      }
+    }
+    if (j >= this.limit)
+    {
+      bool = true;
+      paramCallback.setScore(j);
+    }
+    return bool;
+  }
+
+  public int valueFor(SessionInfo paramInfo, int paramInt)
+  {
+    int i = 0;
+    while (i < paramInfo.getEntries().size())
+    {
+      if (paramInt == ((FieldDefinition)paramInfo.getEntries().elementAt(i)).getId())
+        return Integer.parseInt((String)this.values.elementAt(i));
+      i++;
+    }
+    return 0;
+  }
+
+  // Compact record; the first byte is overwritten with the record length.
+  public void writeTo(DataOutputStream paramDataOutputStream)
+    throws IOException
+  {
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    localDataOutputStream.writeByte(0);
+    int i = this.schema.getCount();
+    int s1 = this.schema.getVersion();
+    localDataOutputStream.writeByte(s1);
+    long l = this.schema.getToken();
+    byte[] arrayOfByte1 = new byte[6];
+    ByteUtil.writeLongWidth(l, arrayOfByte1, 0, arrayOfByte1.length);
+    localDataOutputStream.write(arrayOfByte1);
+    localDataOutputStream.writeInt(this.serverId);
+    localDataOutputStream.writeByte(this.limit);
+    byte[] arrayOfByte2 = new byte[8];
+    ByteUtil.writeLong(this.createdDate.getTime(), arrayOfByte2, 0);
+    localDataOutputStream.write(arrayOfByte2);
+    localDataOutputStream.writeByte(this.version);
+    localDataOutputStream.writeUTF(this.uid);
+    byte b = 0;
+    if (this.locked)
+      b = (byte)(b | 0x1);
+    int j = ((this.userName != null) && (this.serverId == ProfileStore.getInstance().readUserId())) ? 1 : 0;
+    if (j != 0)
+      b = (byte)(b | 0x2);
+    if (this.phone != null)
+      b = (byte)(b | 0x4);
+    if (this.company != null)
+      b = (byte)(b | 0x8);
+    if (this.notes != null)
+      b = (byte)(b | 0x10);
+    if (this.title != null)
+      b = (byte)(b | 0x20);
+    localDataOutputStream.writeByte(b);
+    if (this.phone != null)
+      localDataOutputStream.writeUTF(this.phone);
+    if (this.company != null)
+      localDataOutputStream.writeUTF(this.company);
+    if (this.notes != null)
+      localDataOutputStream.writeUTF(this.notes);
+    if (this.title != null)
+      localDataOutputStream.writeUTF(this.title);
+    if (j != 0)
+      localDataOutputStream.writeUTF(this.userName);
+    for (int k = 0; k < i; k++)
+    {
+      FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
+      int s2 = localFieldDefinition.getType();
+      if (s2 == 0)
+        localDataOutputStream.writeUTF((String)this.values.elementAt(k));
+      if (s2 == 6)
+        localDataOutputStream.writeByte(Integer.parseInt((String)this.values.elementAt(k)));
+    }
+    byte[] arrayOfByte3 = localByteArrayOutputStream.toByteArray();
+    arrayOfByte3[0] = (byte)(arrayOfByte3.length & 0xFF);
+    paramDataOutputStream.write(arrayOfByte3);
+    localDataOutputStream.close();
+    localByteArrayOutputStream.close();
+  }
+
+  public boolean readIfSameSchema(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    int i = paramDataInputStream.read();
+    int j = paramDataInputStream.readByte();
+    byte[] arrayOfByte1 = new byte[6];
+    paramDataInputStream.read(arrayOfByte1);
+    long l = ByteUtil.readLongWidth(arrayOfByte1, 0, 6);
+    this.schema = ProfileRegistry.getInstance().findProfile(l);
+    if (j != this.schema.getVersion())
+    {
+      paramDataInputStream.skipBytes(i - 8);
+      return false;
+    }
+    this.serverId = paramDataInputStream.readInt();
+    this.limit = paramDataInputStream.read();
+    byte[] arrayOfByte2 = new byte[8];
+    paramDataInputStream.read(arrayOfByte2);
+    this.createdDate = new Date(ByteUtil.readLong(arrayOfByte2, 0));
+    this.version = paramDataInputStream.readByte();
+    this.uid = paramDataInputStream.readUTF();
+    byte b = paramDataInputStream.readByte();
+    if ((b & 0x1) == 1)
+      this.locked = true;
+    if ((b & 0x4) == 4)
+      this.phone = paramDataInputStream.readUTF();
+    if ((b & 0x8) == 8)
+      this.company = paramDataInputStream.readUTF();
+    if ((b & 0x10) == 16)
+      this.notes = paramDataInputStream.readUTF();
+    if ((b & 0x20) == 32)
+      this.title = paramDataInputStream.readUTF();
+    if ((b & 0x2) == 2)
+      this.userName = paramDataInputStream.readUTF();
+    this.recentChats = new Vector();
+    this.values = new Vector();
+    int k = this.schema.getCount();
+    for (int m = 0; m < k; m++)
+    {
+      FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(m);
+      int s = localFieldDefinition.getType();
+      if (s == 0)
+        this.values.addElement(paramDataInputStream.readUTF());
+      if (s == 6)
+        this.values.addElement(Integer.toString(paramDataInputStream.read()));
+      if (s == 9)
+        this.values.addElement(Integer.toString(0));
+    }
+    return true;
+  }
+
+  public void read(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    this.version = paramDataInputStream.readByte();
+    this.createdDate = ((Date)Serializer.readObject(paramDataInputStream));
+    this.lastContact = ((Date)Serializer.readObject(paramDataInputStream));
+    this.serverId = paramDataInputStream.readInt();
+    long l = paramDataInputStream.readLong();
+    this.schema = ProfileRegistry.getInstance().findProfile(l);
+    this.label = paramDataInputStream.readUTF();
+    this.limit = paramDataInputStream.read();
+    this.score = paramDataInputStream.read();
+    this.uid = paramDataInputStream.readUTF();
+    this.recentIds = ((Vector)Serializer.readObject(paramDataInputStream));
+    this.marked = paramDataInputStream.readBoolean();
+    this.pinned = paramDataInputStream.readBoolean();
+    this.locked = paramDataInputStream.readBoolean();
+    this.values = ((Vector)Serializer.readObject(paramDataInputStream));
+    byte b = paramDataInputStream.readByte();
+    if ((b & 0x1) == 1)
+    {
+      this.userName = paramDataInputStream.readUTF();
+      if (this.serverId == ProfileStore.getInstance().readUserId())
+        this.sessionToken = paramDataInputStream.readUTF();
+    }
+    if ((b & 0x2) == 2)
+      this.phone = paramDataInputStream.readUTF();
+    if ((b & 0x4) == 4)
+      this.company = paramDataInputStream.readUTF();
+    if ((b & 0x8) == 8)
+      this.notes = paramDataInputStream.readUTF();
+    if ((b & 0x10) == 16)
+      this.title = paramDataInputStream.readUTF();
+    this.recentChats = ((Vector)Serializer.readObject(paramDataInputStream));
+  }
+
+  public void write(DataOutputStream paramDataOutputStream)
+    throws IOException
+  {
+    paramDataOutputStream.writeByte(this.version);
+    Serializer.writeObject(this.createdDate, paramDataOutputStream);
+    Serializer.writeObject(this.lastContact, paramDataOutputStream);
+    paramDataOutputStream.writeInt(this.serverId);
+    paramDataOutputStream.writeLong(this.schema.getToken());
+    paramDataOutputStream.writeUTF(this.label);
+    paramDataOutputStream.writeByte(this.limit);
+    paramDataOutputStream.writeByte(this.score);
+    paramDataOutputStream.writeUTF(this.uid);
+    Serializer.writeObject(this.recentIds, paramDataOutputStream);
+    paramDataOutputStream.writeBoolean(this.marked);
+    paramDataOutputStream.writeBoolean(this.pinned);
+    paramDataOutputStream.writeBoolean(this.locked);
+    Serializer.writeObject(this.values, paramDataOutputStream);
+    byte b = 0;
+    if (this.userName != null)
+      b = (byte)(b | 0x1);
+    if (this.phone != null)
+      b = (byte)(b | 0x2);
+    if (this.company != null)
+      b = (byte)(b | 0x4);
+    if (this.notes != null)
+      b = (byte)(b | 0x8);
+    if (this.title != null)
+      b = (byte)(b | 0x10);
+    paramDataOutputStream.writeByte(b);
+    if (this.userName != null)
+    {
+      paramDataOutputStream.writeUTF(this.userName);
+      if ((this.sessionToken != null) && (this.serverId == ProfileStore.getInstance().readUserId()))
+        paramDataOutputStream.writeUTF(this.sessionToken);
+    }
+    if (this.phone != null)
+      paramDataOutputStream.writeUTF(this.phone);
+    if (this.company != null)
+      paramDataOutputStream.writeUTF(this.company);
+    if (this.notes != null)
+      paramDataOutputStream.writeUTF(this.notes);
+    if (this.title != null)
+      paramDataOutputStream.writeUTF(this.title);
+    Serializer.writeObject(this.recentChats, paramDataOutputStream);
+  }
+
+  public void addChat(String paramString)
+  {
+    DatedName localDatedName = new DatedName(paramString);
+    if (this.recentChats.size() >= 10)
+      this.recentChats.removeElement(this.recentChats.lastElement());
+    this.recentChats.insertElementAt(localDatedName, 0);
+    this.dirty = true;
+  }
+
+  public void resetValues()
+  {
+    this.values = new Vector(this.schema.getCount());
+  }
+
+  public void clearCredentials()
+  {
+    if (this.sessionToken != null)
+    {
+      this.sessionToken = null;
+      this.userName = null;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public synchronized void refreshIfPending()
+  {
+    if (this.pendingRebuild)
+    {
+      clearRecentIds();
+      incrementVersion();
+      this.pendingRebuild = false;
+    }
+  }
+
+  public long getSchemaId()
+  {
+    return this.schema.getToken();
+  }
+
+  public int getSchemaType()
+  {
+    return this.schema.getCount();
+  }
+
+  public Vector getValues()
+  {
+    return this.values;
+  }
+
+  public int getValue(int paramInt)
+  {
+    return Integer.parseInt((String)this.values.elementAt(paramInt));
+  }
+
+  public String buildKey()
+  {
+    StringBuffer localStringBuffer = new StringBuffer();
+    localStringBuffer.append(this.serverId);
+    localStringBuffer.append(this.schema.getToken());
+    localStringBuffer.append(this.createdDate);
+    return localStringBuffer.toString();
+  }
+
+  public String getLabel()
+  {
+    return this.label;
+  }
+
+  public void setLabel(String paramString)
+  {
+    if (paramString == null)
+      paramString = "";
+    if (!paramString.equals(this.label))
+    {
+      this.label = paramString;
+      this.dirty = true;
+    }
+  }
+
+  public String getFirstValue()
+  {
+    if (this.values != null)
+      return (String)this.values.firstElement();
+    return null;
+  }
+
+  public boolean hasFirstValue()
+  {
+    String str = getFirstValue();
+    return (str != null) && (!str.equals(""));
+  }
+
+  public int getServerId()
+  {
+    return this.serverId;
+  }
+
+  public int getScore()
+  {
+    return this.score;
+  }
+
+  public void setScore(int paramInt)
+  {
+    if (this.score != paramInt)
+    {
+      this.score = paramInt;
+      this.dirty = true;
+    }
+  }
+
+  public boolean isMarked()
+  {
+    return this.marked;
+  }
+
+  public void setMarked(boolean paramBoolean)
+  {
+    if (this.marked != paramBoolean)
+    {
+      this.marked = paramBoolean;
+      this.dirty = true;
+    }
+  }
+
+  public void addRecentId(int paramInt)
+  {
+    String str = Integer.toString(paramInt);
+    if (!this.recentIds.contains(str))
+    {
+      if (this.recentIds.size() >= 50)
+        this.recentIds.removeElementAt(0);
+      this.recentIds.addElement(str);
+      this.dirty = true;
+    }
+  }
+
+  public boolean isPinned()
+  {
+    return this.pinned;
+  }
+
+  public void setPinned(boolean paramBoolean)
+  {
+    if (this.pinned != paramBoolean)
+    {
+      this.pinned = paramBoolean;
+      this.dirty = true;
+    }
+  }
+
+  public boolean isDirty()
+  {
+    return this.dirty;
+  }
+
+  public void clearDirty()
+  {
+    this.dirty = false;
+  }
+
+  public boolean hasRecentId(int paramInt)
+  {
+    return this.recentIds.contains(Integer.toString(paramInt));
+  }
+
+  public void clearRecentIds()
+  {
+    if ((this.recentIds != null) && (this.recentIds.size() > 0))
+    {
+      this.recentIds.removeAllElements();
+      this.dirty = true;
+    }
+  }
+
+  public String getSessionToken()
+  {
+    return this.sessionToken;
+  }
+
+  public void setCredentials(String paramString1, String paramString2)
+  {
+    if ((paramString1 != null) && (paramString1.length() == 0))
+      paramString1 = null;
+    if ((paramString2 != null) && (paramString2.length() == 0))
+      paramString2 = null;
+    if (((paramString1 == null) && (this.sessionToken != null)) || ((paramString2 == null) && (this.userName != null)) || ((paramString1 != null) && (!paramString1.equals(this.sessionToken))) || ((paramString2 != null) && (!paramString2.equals(this.userName))))
+    {
+      this.sessionToken = paramString1;
+      this.userName = paramString2;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public void setUserName(String paramString)
+  {
+    if ((paramString != null) && (!paramString.equals(this.userName)))
+    {
+      this.userName = paramString;
+      this.dirty = true;
+    }
+  }
+
+  public Vector getRecentChats()
+  {
+    return this.recentChats;
+  }
+
+  public boolean isLocked()
+  {
+    return this.locked;
+  }
+
+  public void setLocked(boolean paramBoolean)
+  {
+    if (paramBoolean != this.locked)
+    {
+      this.locked = paramBoolean;
+      clearRecentIds();
+      incrementVersion();
+      this.dirty = true;
+    }
+  }
+
+  public String getUserName()
+  {
+    return this.userName;
+  }
+
+  public String getNotes()
+  {
+    return this.notes;
+  }
+
+  public void setNotes(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() == 0))
+      paramString = null;
+    if (((paramString == null) && (this.notes != null)) || ((paramString != null) && (!paramString.equals(this.notes))))
+    {
+      this.notes = paramString;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public String getCompany()
+  {
+    return this.company;
+  }
+
+  public void setCompany(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() == 0))
+      paramString = null;
+    if (((paramString == null) && (this.company != null)) || ((paramString != null) && (!paramString.equals(this.company))))
+    {
+      this.company = paramString;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public String getPhone()
+  {
+    return this.phone;
+  }
+
+  public void setPhone(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() == 0))
+      paramString = null;
+    if (((paramString == null) && (this.phone != null)) || ((paramString != null) && (!paramString.equals(this.phone))))
+    {
+      this.phone = paramString;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public String getTitle()
+  {
+    return this.title;
+  }
+
+  public void setTitle(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() == 0))
+      paramString = null;
+    if (((paramString == null) && (this.title != null)) || ((paramString != null) && (!paramString.equals(this.title))))
+    {
+      this.title = paramString;
+      this.pendingRebuild = true;
+    }
+  }
+
+  public String getUid()
+  {
+    return this.uid;
+  }
+
+  // Only records a contact after more than 5 minutes; more than 30 minutes counts as a new meeting.
+  public void updateLastContact(Date paramDate)
+  {
+    int i = 500;
+    if (this.lastContact != null)
+      i = (int)((paramDate.getTime() - this.lastContact.getTime()) / 60000L);
+    if (i > 5)
+    {
+      if (i > 30)
+      {
+        addChat("Met");
+        ProfileStore.getInstance().getHistory().notifyChanged();
+      }
+      this.lastContact = paramDate;
+      this.dirty = true;
+    }
+  }
+
+  public void setLastContact(Date paramDate)
+  {
+    this.lastContact = paramDate;
+    this.dirty = true;
+  }
+
+  public Date getLastContact()
+  {
+    return this.lastContact;
+  }
+
+  public byte getVersion()
+  {
+    return this.version;
+  }
+
+  public void incrementVersion()
+  {
+    this.version = (byte)(this.version + 1);
+    this.dirty = true;
+  }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class CategoryScreen extends OptionList implements ScreenHost, CommandListener {
+
+    public CategoryScreen(){
+        super("Choose a category",Choice.IMPLICIT,StyleRegistry.myProfilesFormListStyle);
+
+        app.closeConnection();
+
+        this.selectCommand = AppContext2.createReturnCommand();
+        this.addCommand(this.selectCommand);
+        this.setCommandListener(this);
+    }
+
+    public void loadCategories(){
+
+        try
+        {
+            deleteAll();
+
+            ProfileRegistry categories = ProfileRegistry.getInstance();
+            int len = categories.getProfileCount();
+            for(int i=0;i<len;i++){
+                SessionInfo category = categories.getProfile(i);
+
+                String title = category.getName();
+                int categoryToken = category.getToken();
+
+                appendItemWithCallback(title, this.app.getIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
+            }
+        }
+        catch(Throwable t)
+        {
+        }
+    }
+
+    protected Displayable getScreen(){
+        return this;
+    }
+
+    public void commandAction(Command cmd, Displayable d){
+        if(cmd == this.selectCommand){
+            if(app.getConnection().getProfiles().size() == 0){
+                this.nextScreen = app.screens.getScreen((byte)28);
+                ((ProfilesMenu)this.nextScreen).refresh();
+                MainCanvas2.show(app.getDisplay(), this.nextScreen);
+
+            }
+            else{
+                this.nextScreen = app.screens.getScreen((byte)16);
+                ((ProfilesScreen2)this.nextScreen).onFinished();
+                MainCanvas2.show(app.getDisplay(), this.nextScreen);
+            }
+        }
+        else if(cmd == OptionList.SELECT_COMMAND){
+            app.screens.setReturnScreen(this);
+
+            //Select chosen category
+            ProfileForm form = (ProfileForm)app.screens.getScreen((byte)11);
+            form.setExistingProfile(null);
+            form.setCategoryId(this.size2());
+            form.setReadOnly(false);
+
+            WaitScreen waitScreen = (WaitScreen)app.screens.getScreen((byte)26);
+            waitScreen.addLabelCommand("Opening profile...");
+            MainCanvas2.show(app.getDisplay(), waitScreen);
+            waitScreen.start3(form, 2, (byte)11);
+        }
+    }
+
+    public Displayable getDisplayable(){
+        return null;
+    }
+
+    public Displayable getScreen(byte key){
+        return this;
+    }
+
+    public void refresh(int reason){
+        this.loadCategories();
+    }
+
+    private Displayable nextScreen;
+
+    private AppContext2 app = AppContext2.getInstance();
+
+    private Command selectCommand;
+
+}

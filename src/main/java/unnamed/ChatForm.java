@@ -1,0 +1,300 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class ChatForm extends ItemForm implements ChannelListener, ConnectionListener, CommandListener {
+
+    private final Command quitCommand = new Command("Quit", Command.SCREEN, 1);
+    private final Command sendCommand = new Command("Send", Command.SCREEN, 0);
+    private final Command helpCommand = new Command("Help", Command.SCREEN, 1);
+    private AppContext2 app;
+    private final WrappedText line1;
+    private final WrappedText line2;
+    private final WrappedText line3;
+    private final WrappedText line4;
+    private final WrappedText line5;
+    private final TextField inputField;
+    private final StringBuffer messageBuffer = new StringBuffer();
+    private DeviceBase connection;
+    private String inviteId;
+    private Callback peerListener = null;
+    private String peerName;
+    private Channel session;
+    private Displayable nextScreen;
+    private short chatState = 0;
+    private boolean chatActive = false;
+    private Thread connectThread;
+    boolean connecting;
+
+    public ChatForm() {
+        super("Chat", StyleRegistry.chatFormStyle);
+        app = AppContext2.getInstance();
+        line1 = new WrappedText("", "");
+        line2 = new WrappedText("", "");
+        line3 = new WrappedText("", "");
+        line4 = new WrappedText("", "");
+        line5 = new WrappedText("", "");
+        inputField = new TextField("", "", 400, 0);
+        addItem(inputField);
+        addItemWithAction(line1, StyleRegistry.stringItemTextStyle);
+        addItemWithAction(line2, StyleRegistry.stringItemTextStyle);
+        addItemWithAction(line3, StyleRegistry.stringItemTextStyle);
+        addItemWithAction(line4, StyleRegistry.stringItemTextStyle);
+        addItemWithAction(line5, StyleRegistry.stringItemTextStyle);
+        setCommandListener(this);
+    }
+
+
+    protected void startChat() {
+        removeCommand(sendCommand);
+        removeCommand(helpCommand);
+        removeCommand(quitCommand);
+        if (inviteId == null) {
+            if (connection != null)
+                connection.addListener(this);
+            addCommand(helpCommand);
+            addCommand(quitCommand);
+            if (peerListener != null) {
+                peerName = peerListener.getName();
+            } else {
+                peerName = connection.getFriendlyName2();
+            }
+
+
+            setTitle("Connection in progress....");
+            connectAsync(connection, "d3643ad2fe2011db8be00018f3b3887c");
+        } else if (session != null) {
+
+            connection.addListener(this);
+            session.addListener(this);
+
+            addCommand(sendCommand);
+            addCommand(helpCommand);
+            addCommand(quitCommand);
+            chatState = 2;
+            setTitle(new StringBuffer().append("Chat with ").append(peerName).toString());
+
+        } else
+            return;
+        chatActive = true;
+        inputField.setText("");
+        line1.setText("");
+        line2.setText("");
+        line3.setText("");
+        line4.setText("");
+        line5.setText("");
+
+
+    }
+
+
+    protected void setSession(Channel session) {
+        this.session = session;
+    }
+
+    protected void setConnection(DeviceBase connection) {
+        this.connection = connection;
+    }
+
+    protected void setPeerListener(Callback peerListener) {
+        this.peerListener = peerListener;
+    }
+
+    protected void setInviteId(String inviteId) {
+        this.inviteId = inviteId;
+    }
+
+    protected Displayable asDisplayable() {
+        return this;
+    }
+
+
+    protected void setPeerName(String peerName) {
+        this.peerName = peerName;
+    }
+
+
+    public void onConnected(DeviceBase device, String serviceId) {
+        if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
+            return;
+        Channel chatChannel = null;
+        try {
+            chatChannel = device.getConnection(serviceId);
+
+        } catch (IOException ex) {
+        }
+        disconnect(chatChannel, true);
+
+    }
+
+
+    public void onRefused(DeviceBase device, String serviceId) {
+        if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
+            return;
+        if (peerListener != null) {
+            peerListener.setStatus("Chat");
+        }
+
+    }
+
+
+    private void pushHistory(String line) {
+        line5.setText(line4.getText());
+        line4.setText(line3.getText());
+        line3.setText(line2.getText());
+        line2.setText(line1.getText());
+        line1.setText(line);
+    }
+
+
+    protected void connectAsync(DeviceBase device, String serviceId) {
+        final DeviceBase target = device;
+        final String id = serviceId;
+        session = null;
+        connecting = true;
+        connectThread = new ConnectThread(this, target, id);
+        connectThread.start();
+    }
+
+
+    public void onCloseMessage(Channel chatChannel, DataRecord message) {
+        if (message instanceof ChatCloseMessage)
+            disconnect(chatChannel, false);
+        return;
+    }
+
+
+    public boolean handleMessage(Channel chatChannel, DataRecord message) {
+        if (message instanceof ChatCloseMessage) {
+            pushHistory("The connection has been interrupted.\nTry again later.");
+            disconnect(chatChannel, false);
+            showAlert("Chat ended.", new StringBuffer().append(peerName).append(" has left the chat.").toString());
+            return true;
+        }
+        if (message instanceof OKMessage) {
+            chatState = 2;
+            setTitle(new StringBuffer().append("Chat with ").append(peerName).toString());
+            removeCommand(quitCommand);
+            removeCommand(helpCommand);
+            addCommand(sendCommand);
+            addCommand(quitCommand);
+            addCommand(helpCommand);
+            return true;
+        }
+        if (!(message instanceof ChatMessage)) {
+            return false;
+        } else {
+            if (chatState == 2) {
+                ChatMessage textMessage = (ChatMessage) message;
+                messageBuffer.append(peerName);
+                messageBuffer.append(":");
+                messageBuffer.append(textMessage.getText());
+                pushHistory(messageBuffer.toString());
+                messageBuffer.delete(0, messageBuffer.length());
+                return true;
+            } else {
+                return true;
+            }
+        }
+    }
+
+
+    public void onSendFailed(Channel channel, DataRecord message, Exception connectException) {
+        pushHistory("Impossible to send the message");
+        disconnect(channel, true);
+    }
+
+
+    public void onReceiveFailed(Channel channel, Throwable receiveException) {
+        pushHistory("Impossible to receive the message");
+        disconnect(channel, true);
+    }
+
+
+    public void commandAction(Command command, Displayable nextDisplayable) {
+
+        if (command == helpCommand) {
+            app.screens.push(this);
+            nextScreen = app.screens.getScreen((byte) 13);
+            ((HelpScreen) nextScreen).setText("Select your correspondent in the list of nearby Pleexers by moving around using the up and down keys of your telephone or its joystick then by hitting your phone's 'Select' key or by choosing 'Menu' then 'Select'.\nWhen you have selected your correspondent, type in your text like a traditional Text then hit send.");
+            ((HelpScreen) nextScreen).showHelp();
+            MainCanvas2.show(app.getDisplay(), nextScreen);
+        }
+
+        if (command == quitCommand) {
+            if (session != null) {
+                ChatCloseMessage message = new ChatCloseMessage();
+                try {
+                    session.send(message);
+                } catch (IOException ex) {
+                    KeyRelay.dispatchKey((short) 17);
+                }
+            } else {
+                if (connecting) {
+                    connecting = false;
+                    synchronized (connectThread) {
+                        connectThread.notify();
+                    }
+                }
+                connection.removeListener(this);
+            }
+            chatActive = false;
+            peerListener = null;
+            app.screens.pop();
+        }
+
+        if (command == sendCommand) {
+            try {
+                session.send(new ChatMessage(inputField.getText()));
+            } catch (IOException ex) {
+                KeyRelay.dispatchKey((short) 16);
+            }
+
+            pushHistory(new StringBuffer().append("Me: ").append(inputField.getText()).toString());
+            inputField.setText("");
+        }
+    }
+
+    public boolean isChatActive() {
+        return chatActive;
+    }
+
+    private void disconnect(Channel connection, boolean errorForward) {
+        try {
+            if (connection != null) {
+                connection.removeListener(this);
+                connection.getSession().removeListener(this);
+                connection.close();
+            }
+        } catch (IOException ex) {
+        }
+
+        BluetoothScanner.getInstance().resume();
+        setTitle("Not connected ");
+        removeCommand(sendCommand);
+        session = null;
+        chatState = 0;
+        if (errorForward)
+            showAlert("Error", "The connection has been interrupted.\nTry again later.");
+    }
+
+    private void showAlert(String title, String message) {
+
+        Alert alert = (Alert) app.screens.getScreen((byte) 23);
+        alert.setText(message);
+        if (title != null)
+            alert.setTitle(title);
+        else
+            alert.setTitle("Error");
+        alert.setAutoDismiss(false);
+        alert.show();
+
+        app.screens.push(this);
+
+        MainCanvas2.show(app.getDisplay(), alert);
+    }
+}

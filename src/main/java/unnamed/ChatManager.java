@@ -1,0 +1,28 @@
+package unnamed;
+
+public class ChatManager extends Transmitter2 {
+	protected static Transmitter2 instance;
+
+	private ChatManager ()
+	{
+		connection = L2capListener.getInstance ("d3643ad2fe2011db8be00018f3b3887c", "TalkLink");
+	}
+
+	public synchronized static ChatManager getInstance ()
+	{
+		if (instance == null)
+			instance = new ChatManager ();
+
+		return (ChatManager) instance;
+	}
+
+
+	protected void clearInstance ()
+	{
+		synchronized (getClass ())
+		{
+			instance = null;
+		}
+	}
+
+}

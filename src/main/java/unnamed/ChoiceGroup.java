@@ -1,0 +1,773 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ChoiceGroup extends Container {
+
+	private int selectedIndex;
+	private boolean implicitFitness;
+	protected int choiceType;
+	private boolean fixedSelection;
+	private Command selectCommand;
+	private static Image checkImage;
+	private boolean popupMode;
+	private int borderColor = 0;
+	private int fillColor = 16777215;
+	private PopupScreen popup;
+	private boolean popupOpen;
+	private int savedScroll;
+	private int savedX;
+	private int savedY;
+	private int popupHeight;
+	private boolean pendingClose;
+
+	public ChoiceGroup(String label, int choiceType) {
+	    this(label, choiceType, new String[0], null, null, false);
+	     
+	}
+
+	public ChoiceGroup(String label, int choiceType, PropertyBag style) {
+	    this(label, choiceType, new String[0], null, style, false);
+	     
+	}
+
+	/**
+	    * Creates a new ChoiceGroup from the given strings and images.
+	    */
+	public ChoiceGroup(String label, int choiceType, String[] stringElements, Image[] imageElements, PropertyBag style, boolean fixed) {
+	    this(label, choiceType, createItems(stringElements, imageElements, choiceType, style), style, fixed);
+	     
+	}
+
+	/**
+	    * Constructs a new ChoiceGroup with the given label, choice type and items.
+	    * Type 3 is only accepted when fixed is true.
+	    */
+	public ChoiceGroup(String label, int choiceType, ListItem[] items, PropertyBag style, boolean fixed) {
+	    super(label, false, style, -1);
+
+	         // validate choiceType
+	         switch (choiceType)
+	         {
+	             case 1:
+	                 break;            
+	                 
+	             case 2:
+	                 implicitFitness = true;
+	                 break;
+	                 
+	             case 4:
+	                 popupMode = true;
+	                 popupOpen = true;
+	                 popup = new PopupScreen(null, null, style);
+	                 popup.setMode(8);
+	                 popup.setAlignment(2);
+	                 popup.owner = this;
+	                 break;
+	                 
+	             case 3:
+	                 if (!fixed)
+	                     throw new IllegalArgumentException();
+	                 fixedSelection = true;
+	                 dirty = true;
+	                 break;
+	                 
+	             default:
+	                 throw new IllegalArgumentException();
+	 
+	         }      
+	         this.choiceType = choiceType;      
+	         if (items != null)
+	         {
+	             for (int i=0; i<items.length; i++)
+	                 append(items[i]);
+	         }
+	}
+
+	/**
+	    * Creates an array of ListItem objects from particular strings and images.
+	    * Helper function for constructors.
+	    */
+	protected static ListItem[] createItems(String[] stringElements, Image[] imgElements, int choiceType, PropertyBag style) {
+	    if (imgElements != null && imgElements.length != stringElements.length)
+	             throw new IllegalArgumentException();
+
+	         ListItem[] items = new ListItem[stringElements.length];
+	         for (int i=0; i<stringElements.length; i++)
+	         {
+	             Image img = null;
+	             if (imgElements != null)
+	                 img = imgElements[i];
+	             items[i] = new ListItem(stringElements[i], img, choiceType, style);
+	         }
+	         return items;
+	}
+
+	/**
+	    * Returns the down-arrow icon shown on the popup, creating it once.
+	    */
+	protected Image createPopupIcon() {
+	    if (checkImage == null) {
+	         
+	             checkImage = Image.createImage(9, 12);
+	             Graphics g = checkImage.getGraphics();
+	             int fill = fillColor;
+	             int border = borderColor;
+	             g.setColor(fill);
+	             g.fillRect(0, 0, 10, 13);
+	             g.setColor(border);
+	             g.drawLine(0, 0, 9, 0);
+	             g.drawLine(3, 3, 3, 9);
+	             g.drawLine(4, 3, 4, 10);
+	             g.drawLine(5, 3, 5, 9);
+	             g.drawLine(2, 8, 6, 8);
+	             g.drawLine(1, 7, 7, 7);
+	     }      
+	     return checkImage;
+	}
+
+	/**
+	    * Returns the item at the given index.
+	    */
+	public ListItem getItem(int index) {
+	    return (ListItem)items.get(index);
+	}
+
+	/**
+	    * Appends an item consisting of caption and image to the current item list.
+	    */
+	public int append(String caption, Image img) {
+	    return append(caption, img, null);
+	}
+
+	/**
+	    * Appends an item consisting of caption and image to the current item list.
+	    * If style is null, use the default style.
+	    */
+	public int append(String caption, Image img, PropertyBag style) {
+	    return append(new ListItem(caption, img, choiceType, style), style);
+	}
+
+	/**
+	    * Appends an item to the ChoiceGroup using the default style.
+	    */
+	public int append(ListItem item) {
+	    return append(item, null);
+	}
+
+	/**
+	    * Appends an item to the ChoiceGroup.  If style is null, use the default
+	    * style.
+	    */
+	public int append(ListItem item, PropertyBag style) {
+	    addItem(item);
+	     
+	         if (style != null)
+	              item.setFont(style);
+	         
+	         int index = items.size() - 1;
+	         
+	         if (choiceType == 1)
+	         {
+	             if (item.selected)
+	             {
+	                 if (selectedIndex != -1)
+	                     ((ListItem)getChild(selectedIndex)).setSelected(false);
+	                 selectedIndex = index; 
+	             }
+	         }
+	         
+	         if (popupMode)
+	         {               
+	             if ((popupOpen) && (selectedIndex == -1))
+	             {
+	                 // set text for popup
+	                 popup.setCaption(item.caption);
+	                 selectedIndex = 0;
+	             }
+	         }
+	         
+	         return index;
+	}
+
+	/**
+	    * Assigns an item at a particular index
+	    */
+	public void setItem(int index, ListItem item) {
+	    setItem(index, (Component)item);
+	}
+
+	/**
+	    * Sets the values of the item at the particular index in the ChoiceGroup.
+	    * If image or style is null, its current value is not modified.
+	    */
+	public void setItem(int index, String caption, Image img, PropertyBag style) {
+	    ListItem item = (ListItem)items.get(index);
+	    
+	         item.setLabel(caption);  
+	         
+	         if (img != null)
+	             item.setImage(img);
+	          
+	         if(style != null)
+	             item.setFont(style);
+	        
+	         if (needsRefresh)
+	         {
+	             needsRefresh = false;
+	             refreshLayout();        
+	         }
+	}
+
+	/**
+	    * Deletes the item at the designated index
+	    */
+	public void delete(int index) {
+	    removeItem(index);
+	         
+	         if (popupMode)
+	         {       
+	             if (selectedIndex == index)
+	             {
+	                 if (items.size() > 0)
+	                 {
+	                     selectedIndex = -1;
+	                     if (popupOpen)                   
+	                         setSelected(0, true);
+	                 }
+	                 else
+	                     selectedIndex = -1;               
+	             }
+	             else if (index < selectedIndex)
+	                 selectedIndex--;
+	         }
+	         else
+	         {       
+	             if (selectedIndex == index)
+	                 selectedIndex = -1;
+	             else if (index < selectedIndex)
+	                 selectedIndex--;
+	         }
+	}
+
+	public void deleteAll() {
+	    removeAll();
+	     
+	         selectedIndex = -1;
+	}
+
+	/**
+	    * Returns true if the item at the given index is selected
+	    */
+	public boolean isSelected(int index) {
+	    return ((ListItem)items.get(index)).selected;
+	}
+
+	/**
+	    * Returns the currently selected index, or -1 for a multiple-selection
+	    * group or an empty one; with fixed selection the focused index is returned.
+	    */
+	public int getSelectedIndex() {
+	    if (implicitFitness || items.size() == 0)
+	             return  -1;
+	         else
+	         {
+	             if (fixedSelection && focusIndex != -1)
+	                 return  focusIndex;
+	             
+	             return  selectedIndex;
+	         }
+	}
+
+	/**
+	    * Fills the given array with the selection state of each item and returns
+	    * the number of selected items.
+	    */
+	public int getSelectedFlags(boolean[] selectedArray) {
+	    if (selectedArray.length < items.size())
+	             throw new IllegalArgumentException();
+	             
+	         // walk through items adding positions of selected ones to output array
+	         ListItem[] intArray = (ListItem[])items.toArray(new ListItem[items.size()]);
+	         
+	         int count = 0;
+	         for (int i=0; i<intArray.length; i++)
+	         {
+	             if (intArray[i].selected || (fixedSelection && i == focusIndex))
+	             {
+	                 selectedArray[i] = true;
+	                 count++;
+	             }
+	             else
+	                 selectedArray[i] = false;
+	         }
+	         
+	         return count;
+	}
+
+	/**
+	    * Sets the state of the designated item in this ChoiceGroup; single
+	    * selection groups ignore "on==false"
+	    */
+	public void setSelected(int itemIndex, boolean on) {
+	    if (implicitFitness)
+	             setItemSelected((ListItem)items.get(itemIndex), on);
+	         else
+	         {           
+	             if (!on)
+	                 return;
+	                     
+	             // clear the previous selection
+	             if (selectedIndex != -1)
+	                 ((ListItem)items.get(selectedIndex)).setSelected(false);
+	                                 
+	             if (itemIndex != -1)
+	             {
+	                 ListItem item = (ListItem)items.get(itemIndex);        
+	                 item.setSelected(true);
+	     
+	                 if (interactive)
+	                 {
+	                     if (needsRefresh)                
+	                         repaintItem(itemIndex, item, 0);                                     
+	                     else
+	                     {
+	                         dirty = true;
+	                         pendingIndex = itemIndex;
+	                     }
+	                 }
+	                 
+	                 if (popupMode)                          
+	                     popup.setCaption(item.getCaption());                       
+	             }       
+	             
+	             // record new selection                     
+	             selectedIndex = itemIndex;            
+	         }
+	         
+	         if (needsRefresh)
+	         {
+	             needsRefresh = false;
+	             refreshLayout();
+	         }
+	}
+
+	/**
+	    * Ensures that popup is open if in popup mode.  Has no effect if not in popup
+	    * mode.
+	    */
+	protected void showPopupIfClosed() {
+	    if (popupMode && (!popupOpen))
+	             openPopup();
+	}
+
+	/**
+	    * With a renderer set or no open popup, paints normally; otherwise paints
+	    * only the popup, laying it out again if the available height is too small.
+	    */
+	public void paintContent(int x, int y, int viewWidth, int viewHeight, Graphics g) {
+	    if (renderer != null)
+	             super.paintContent(x, y, viewWidth, viewHeight, g);
+	         else if ((popupMode) && (popupOpen))
+	         {          
+	             int popupHeight = viewHeight - viewWidth;
+	             if (popupHeight < popup.layoutX)
+	                 popup.layoutContent(popupHeight, popupHeight);
+	             popup.paintContent(x, y, viewWidth, viewHeight, g); 
+	         }
+	         else
+	             super.paintContent(x, y, viewWidth, viewHeight, g);
+	}
+
+	/**
+	    * Custom layout code to take into account the differences between the closed
+	    * and open popups
+	    */
+	protected void layoutContent(int width, int height) {
+	    super.layoutContent(width, height);
+	     
+	         // do not perform custom layout if there is a renderer
+	         if (renderer != null)
+	             return;
+	         
+	         if ((popupMode) && ! popupOpen)
+	         {
+	             // correct the offset by the shift since the position was saved
+	             offsetX += savedX - layoutX;
+	             offsetY += savedY - layoutY;
+	         }
+	}
+
+	/**
+	    * Does nothing beyond the default when a renderer is set. Sets up layout
+	    * for open/closed popup modes.
+	    */
+	protected void layoutPopup(int width, int height) {
+	    super.layoutPopup(width, height);
+
+	         if (renderer != null)
+	             return;
+	 
+	         if (popupMode)
+	         {
+	             // create and set icon if needed
+	             if (popup.icon == null)
+	             {
+	                 Image img = createPopupIcon();
+	                 popup.setIcon(img);
+	             }
+	             
+	             if (popupOpen)
+	             {
+	                 // set caption of popup at this point if it's not already set
+	                 if ((popup.getCaption() == null) && (items.size() > 0))
+	                 {
+	                     ListItem defaultItem = (ListItem)items.get(0);           
+	                     popup.setCaption(defaultItem.getCaption());
+	                 }
+	          
+	                 if (!popup.laidOut)
+	                 {
+	                     int border = marginLeft + marginTop + marginRight + marginBottom + marginTop + spacing;
+	                     popup.layoutContent(width + border, height + border);
+	                 }
+	                     
+	                 // keep the item itself offscreen while the popup is open
+	                 viewX = -9999;
+	             }
+	             else
+	             {
+	                 // save position so layoutContent() can correct the offset later
+	                 savedX = layoutX;
+	                 savedY = layoutY;
+	             }
+	             
+	             // position of popup just after it is used in layout array
+	             popupHeight = layoutY + innerHeight + extraHeight;
+	             if ((! labelOnTop) && (labelItem != null))                
+	                 popupHeight += labelItem.height + gap;
+	 
+	             layoutY = popup.layoutY;        
+	         }
+	}
+
+	/**
+	    * Returns the type of the class as a string
+	    */
+	protected String getTypeName() {
+	    return "choicegroup";
+	}
+
+	/**
+	    * Opens the popup and restores the parent's saved scroll position.
+	    */
+	private void openPopup() {
+	    popupOpen = true;
+	     
+	         // restore the parent scroll location saved when the popup was closed
+	         if (owner instanceof Container)
+	         {
+	             Container parent = (Container)owner;
+	             parent.setScroll(savedScroll);
+	             
+	             viewX = -9999;
+	         }
+	         
+	         needsRefresh = false;
+	}
+
+	/**
+	    * Closes the popup, applies the selection and moves the view to the
+	    * selected item
+	    */
+	private void closePopup() {
+	    if (!popupOpen)
+	             return;
+	             
+	         if (owner instanceof Container)
+	         {
+	             Container parent = (Container)owner;
+	             // save our parent scroll location before closing
+	             savedScroll = parent.getScroll();
+	         }
+	         
+	         popupOpen = false;          
+	         applySelection(selectedIndex);
+	         
+	         // move the view to show the selected item
+	         if (selectedIndex != -1)
+	         {
+	             Component selItem = (Component)items.get(selectedIndex);
+	             viewY = selItem.y;
+	             viewHeight = selItem.height;
+	             viewX = selItem.x;
+	             viewWidth = selItem.width;
+	         }
+	         
+	         needsRefresh = false;
+	         
+	         offsetY = popupHeight;       
+	}
+
+	/**
+	    * Handles a key; number keys 1-9 select the item with the corresponding
+	    * index
+	    */
+	protected boolean handleKey(int code, int action) {
+	    if (items.size() == 0)
+	             return super.handleKey(code, action);
+	             
+	         FormBase f = getForm();
+	         boolean inArea = f.isHit(code, action);
+	         
+	         boolean result = false;
+	         if (!popupMode || !popupOpen)      
+	             result = super.handleKey(code, action);
+	         
+	         if (!result)
+	         {
+	             ListItem item = (ListItem)focusedItem;
+	             
+	             if (popupMode && popupOpen && inArea)
+	             {
+	                 activate();
+	                 return true;
+	             }
+	             
+	             if (inArea && item != null)
+	             {
+	                 item.activate();
+	                 return true;
+	             }
+	             
+	             // number keys select the item with the corresponding index
+	             if (code >= 49 && code <= 57)
+	             {
+	                 int index = code - 49;
+	                 if (index < items.size())
+	                 {
+	                     item = getItem(index);
+	                     if (!popupMode || !popupOpen)
+	                     {
+	                         // ignore invisible item selections
+	                         if (item.weight != 0)
+	                         {
+	                             setSelected(index, true);
+	                         
+	                             if (popupMode)
+	                                 openPopup();
+	                             
+	                             if (fixedSelection)
+	                             {
+	                                 FormBase form = getForm();
+	                                 if (form != null)
+	                                 {
+	                                     Command select = selectCommand;
+	                                     if (select == null)
+	                                         select = OptionList.SELECT_COMMAND;
+	                                     form.setCommand(select);
+	                                 }
+	                             }
+	                             else
+	                                 updateState();
+	                             
+	                             activate();
+	                             return true;
+	                         }
+	                     }
+	                 }
+	             }
+	             
+	             if (popupMode && (! popupOpen))
+	             {
+	                 pendingClose = true;
+	                 result = true;
+	             }
+	         }
+	         
+	         return result;
+	}
+
+	/**
+	    * Returns false while the popup is open; otherwise the default handling
+	    * applies
+	    */
+	protected boolean handleTouch(int x, int y) {
+	    if (popupMode && popupOpen)
+	         {
+	             return false;
+	         }
+	         else
+	             return super.handleTouch(x, y);
+	}
+
+	/**
+	    * Sets the state of the designated item in this ChoiceGroup
+	    */
+	protected void setItemSelected(ListItem item, boolean on) {
+	    item.setSelected(on);
+	}
+
+	/**
+	    * Selects the focused item on a press inside the form area and opens or
+	    * closes the popup
+	    */
+	protected boolean handlePress(int x, int y) {
+	    FormBase f = getForm();
+	         if (f.isHit(x, y))
+	         {
+	             ListItem item = (ListItem)focusedItem;
+	             if (item != null && (!popupMode || !popupOpen))
+	             {
+	                 if (implicitFitness)
+	                     setItemSelected(item, (! item.selected));
+	                 else
+	                     setSelected(focusIndex, true);
+	 
+	                 if (choiceType != 3)
+	                     updateState();
+	                 
+	                 if (item.hasCommand)
+	                 {
+	                     item.runCommand(); 
+	                     if (fixedSelection)
+	                     {
+	                         FormBase form = getForm();
+	                         if (form != null)
+	                         {
+	                             Command select = selectCommand;
+	                             if (select == null)
+	                                 select = OptionList.SELECT_COMMAND;
+	                             form.setCommand(select);
+	                         }
+	                     }
+	                 }
+	             }
+	                 
+	             // the user can either open or close a popup
+	             if (popupMode)
+	             {                 
+	                 if (popupOpen)
+	                 {
+	                     refreshPopup();
+	                     closePopup();
+	                 }
+	                 else
+	                     openPopup();
+	             }            
+	             return true;
+	         }
+	         else if (pendingClose)
+	         {
+	             pendingClose = false;
+	             openPopup();
+	             return true;
+	         }
+	         else
+	             return super.handlePress(x, y);
+	}
+
+	/**
+	    * sets command to restore
+	    */
+	protected void setSelectCommand(Command cmd) {
+	    selectCommand = cmd;
+	}
+
+	/**
+	    * Sets the specified font used to display this item
+	    */
+	public void setFont(PropertyBag style) {
+	    if (!popupMode)
+	         {
+	             super.setFont(style);
+	         }
+	         else
+	         {
+	             boolean layout = false;        
+	             if (popupOpen)
+	                 popup.setFont(style);
+	             else
+	             {
+	                 popupOpen = true;
+	                 layout = true;
+	             }
+	             
+	             applyFont(style);
+	             
+	             FormBase form = getForm();
+	             if (form != null)
+	                 form.refreshItem(this);
+	             
+	             // use the label style from the given style, else the current one
+	             PropertyBag labelFont = null;
+	             if (style != null)
+	                 labelFont = (PropertyBag)((Object)style.getValue(3));
+	             if (labelFont == null)
+	                 labelFont = StyleRegistry.currentStyle;
+	     
+	             if (labelItem != null && labelFont != null)
+	             {
+	                 if (labelItem.currentFont != labelFont)
+	                     labelItem.setFont(labelFont);
+	             }
+	             
+	             if (layout)
+	                 relayout();           
+	         }   
+	}
+
+	/**
+	    * Applies the style to the open popup and its label and returns the
+	    * previous style
+	    */
+	protected PropertyBag resolveFont(PropertyBag style, int forceState) {
+	     if (popupMode && popupOpen)
+	     {                
+	         if (pendingFont != null)
+	             style = pendingFont;
+	         
+	         PropertyBag prevFont = currentFont;
+	         
+	         popup.setFont(style);
+	         applyFont(style);
+	         invalidate();
+	         
+	         if (labelItem != null)
+	         {
+	             PropertyBag labelFont = (PropertyBag)((Object)style.getValue(3));
+	             if (labelFont != null)
+	             {
+	                 previousLabelFont = labelItem.currentFont;
+	                 labelItem.setFont(labelFont);
+	             }
+	         }
+	         
+	               return prevFont;
+	     }
+	     else
+	     {
+	         return super.resolveFont(style, forceState);
+	     }
+
+	}
+
+	/**
+	    * Sets the specified style used to display this item
+	    */
+	protected void setFontInternal(PropertyBag style, boolean useEmptyStyle) {
+	     super.setFontInternal(style, useEmptyStyle);
+	     
+	     // propagate style to popup since the popup may become visible at any point 
+	     if (popupMode && popup != null)
+	         popup.setFont(style);
+	             
+	         if ((popupMode) && (popup.icon == null))
+	         {
+	         }
+
+	}
+
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+
+public class ColorValue implements Persistable {
+	
+	private int size;
+	private boolean useSystemColor;
+	private transient Integer cachedInteger;
+
+	public ColorValue(int size, boolean useSystemColor) {
+		this.size = size;
+		this.useSystemColor = useSystemColor;
+	}
+	
+	public Integer asInteger() {
+		if (cachedInteger == null) {
+			cachedInteger = new Integer(getColor());
+		}
+
+		return cachedInteger;
+	}
+
+	public int getColor() {
+		if (!useSystemColor) {
+			return size;
+		}
+		
+		if (size == -1) {
+			return -1;
+		}
+
+		Display display = StyleRegistry.display;
+		if (display == null) {
+			throw new IllegalStateException();
+		}
+
+		return display.getColor(size);
+	}
+
+
+	public String toString() {
+		try {
+			return Integer.toHexString(getColor());
+		} catch (IllegalStateException e) {
+			return super.toString();
+		}
+	}
+	
+	public ColorValue() {
+	}
+
+	public void read(DataInputStream dis) throws IOException {
+		size = dis.readInt();
+		useSystemColor= dis.readBoolean();
+	}
+
+	public void write(DataOutputStream dos) throws IOException {
+		dos.writeInt(size);
+		dos.writeBoolean(useSystemColor);
+	}
+}

@@ -1,0 +1,277 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public class ContentScreen 
+	extends ItemForm 
+	implements SelectionCallback, ProfileListener, ResultHandler, CommandListener
+{
+
+	
+	private AppContext app;
+	private Command backCommand;
+	
+	private Command openCommand;
+	private Command addCommand;
+	private Command deleteCommand;
+	private Command meetCommand;
+	private ChoiceGroup list;
+	private Displayable nextScreen;
+	
+	private Vector profiles;
+	private int pendingIndex;
+	private final String subtitle;
+	
+	public void handle(FormItem item)
+	{
+	
+	}
+	private int refreshProfiles()
+	{
+		int size;
+		this.list.deleteAll();
+		this.profiles = app.getConnection().getUserProfiles();
+		size = profiles.size();
+		
+		if (backCommand != null)
+			removeCommand(backCommand);
+		if (openCommand != null)
+			removeCommand(openCommand);
+		if (addCommand != null)
+			removeCommand(addCommand);
+		if (deleteCommand != null)
+			removeCommand(deleteCommand);
+		if (meetCommand != null)
+			removeCommand(meetCommand);
+		
+		
+		addCommand(backCommand);
+		
+		addCommand(openCommand);
+			
+		if (size > 0)
+		{
+			addCommand(addCommand);
+			addCommand(deleteCommand);
+		}
+		
+	
+		addCommand(meetCommand);
+				
+		appendText("Check off to make the profile private:", StyleRegistry.myProfilesFormListStyle);
+		
+		
+		appendLabel("");
+		for(int i = 0; i < size; i++)
+		{
+			
+			Callback prof = (Callback)profiles.elementAt(i);
+			
+			String name = prof.getName();
+		
+			
+			
+			this.list.append(name, 
+					app.loadIcon(prof.getAvatarId(),0),StyleRegistry.myProfilesFormListStyle);	
+			if (prof.isChecked())
+			{
+				this.list.setSelected(i, true);
+			}
+			
+		}
+		
+		return size;
+		
+	}
+	private void syncSelection()
+	{
+		int i, size;
+		Callback prof;
+		boolean checked;
+		boolean updated = false;
+		size = list.size();
+		for (i = 0; i < size; i++)
+		{
+			prof = (Callback)profiles.elementAt(i);
+			checked = prof.isChecked();
+			if (list.isSelected(i) && ! checked)
+			{
+				prof.setChecked(true);
+				updated = true;
+			}
+			else if (! list.isSelected(i) && checked)
+			{
+				prof.setChecked(false);
+				updated = true;
+			}	
+		}
+		if (updated)
+			AlertDispatcher.getInstance().purgeDeleted();	
+	}
+	
+	public boolean matches(Alert alert)
+	{
+		
+		Callback prof;
+		if (alert.isConfirmed())
+		{
+			syncSelection();
+			list.deleteAll();
+			prof = (Callback)profiles.elementAt(pendingIndex);
+			try
+			{
+				app.connection.removeProfile(prof);
+			}
+			
+			catch(IOException nfe)
+			{
+			}	
+				
+			app.flushConnection();
+		
+		}
+		
+		
+		
+	
+		if (app.connection.getUserProfiles().size() != 0)
+		{
+			onFinished();	
+			return true;
+		}
+		else
+		{
+			CategoryModel ctm = (CategoryModel) app.screens.getScreen((byte) 9);
+			Displayable categoryScreen = app.screens.getScreen((byte) 26);
+			((CategoryPicker)categoryScreen).addLabelCommand("List of categories...");
+			Navigator.show(app.getDisplay(),categoryScreen); 
+			((CategoryPicker)categoryScreen).start3(ctm, 1, (byte) 11);
+	
+		}
+				
+		return false;
+	}
+	public ContentScreen()
+	{
+		super("My Profiles", StyleRegistry.myProfilesFormListStyle);
+		this.subtitle = "";
+		this.app = AppContext.getInstance();
+		this.app.closeConnection();
+		this.backCommand = AppContext.createReturnCommand();
+		this.addCommand = new Command("Add", Command.BACK, 0);
+		this.openCommand = new Command("Open", Command.BACK, 0);
+		this.deleteCommand = new Command("Delete", Command.BACK, 0);
+		this.meetCommand = new Command("Pleexers met", Command.BACK, 0);
+		this.list = new ChoiceGroup(null, 2);
+	}
+	public void onFinished()
+	{
+	
+		clearItems();
+		AppContext.collectGarbage();
+		refreshProfiles();
+		addItem(this.list);
+		setCommandListener(this);
+	}
+	public void onResume()
+	{
+		clearItems();
+		refreshProfiles();
+	}
+	protected Displayable getDisplayable()
+	{
+		return this;
+	}
+	public void commandAction(Command command, Displayable displayable)
+	{
+	
+	// User "open"s an existing profile
+		if (command == openCommand)
+		{
+			int i;
+			syncSelection();
+			i = list.selectedIndex;
+			
+			Callback prof = (Callback)profiles.elementAt(i);
+			app.screens.push(this);
+			ProfileForm profile = (ProfileForm) app.screens.getScreen((byte) 11);
+			profile.setExistingProfile(prof);
+			profile.setCategoryId(0);
+			profile.setReadOnly(false);
+			
+			Displayable categoryScreen = app.screens.getScreen((byte) 26);
+			((CategoryPicker)categoryScreen).addLabelCommand("Opening profile...");
+			Navigator.show(app.getDisplay(),categoryScreen); 
+			((CategoryPicker)categoryScreen).start3(profile, 2, (byte) 11);
+			
+		}
+		if (command == addCommand)
+		{
+		
+			int count = ProfileStore.getInstance().getUserProfiles().size();
+			syncSelection();
+			if (count >= 6)
+			{
+				// Display an information message : can't add profile
+				nextScreen = app.screens.getScreen((byte) 23);
+				((Alert)nextScreen).setTitle("Too many profiles");
+				((Alert)nextScreen).setText("You have too many profiles. To create a new profile, delete an existing one.");
+				((Alert)nextScreen).setType((byte) 0);
+				((Alert)nextScreen).addCloseCommand();
+				app.screens.push(this);
+				Navigator.show(app.getDisplay(),nextScreen);
+				
+			}
+			else
+			{
+				app.flushConnection();
+				app.screens.push(this);
+				CategoryModel ctm = (CategoryModel) app.screens.getScreen((byte) 9);
+				Displayable categoryScreen = app.screens.getScreen((byte) 26);
+				((CategoryPicker)categoryScreen).addLabelCommand("List of categories...");
+				Navigator.show(app.getDisplay(),categoryScreen); 
+				((CategoryPicker)categoryScreen).start3(ctm, 1, (byte) 11);
+			  
+				
+			}
+		}
+		if (command == backCommand)
+		{ 
+			syncSelection();
+			app.flushConnection();
+			nextScreen = app.screens.getScreen((byte) 28);
+			Navigator.show(app.getDisplay(),nextScreen);
+		}
+		if (command == meetCommand)
+		{
+		
+			syncSelection();
+			app.flushConnection();
+			app.screens.push(this);
+			nextScreen = app.screens.getScreen((byte) 22);
+			((PreferencesScreen)nextScreen).setNewProfile(false);
+			((PreferencesScreen)nextScreen).load();
+
+			Navigator.show(app.getDisplay(),nextScreen);
+		}
+		if (command == deleteCommand)
+		{
+			app.screens.push(this);
+			pendingIndex = list.selectedIndex;
+			nextScreen = app.screens.getScreen((byte) 23);
+			((Alert)nextScreen).setTitle("Delete");
+			((Alert)nextScreen).setText("Are you sure you wish to delete this profile ?");
+			((Alert)nextScreen).setType((byte) 1);
+			((Alert)nextScreen).setPositiveLabel("Yes");
+			((Alert)nextScreen).setNegativeLabel("No");
+			((Alert)nextScreen).applyCommands();
+			Navigator.show(app.getDisplay(),nextScreen);
+			
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class HandshakeException extends Exception
+{
+	public HandshakeException ()
+	{
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+
+class InquiryThread extends Thread {
+    private final DiscoveryHandler handler;
+
+    InquiryThread(DiscoveryHandler handler) {
+        this.handler = handler;
+    }
+
+    public void run() {
+        try {
+            synchronized (handler.session) {
+                handler.session.notifyAll();
+            }
+
+            handler.inquiryPending = true;
+
+            if (!handler.agent.startInquiry(DiscoveryAgent.GIAC, handler)) {
+                handler.inquiryPending = false;
+                handler.state = 3;
+                handler.inquiryResult = 2;
+            }
+        } catch (BluetoothStateException e) {
+            handler.inquiryResult = 2;
+            handler.state = 3;
+            handler.inquiryPending = false;
+
+            synchronized (handler.lock) {
+                handler.lock.notifyAll();
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class ItemForm extends FormBase {
+
+	public ItemForm(String s) {
+		this(s, null, null);
+	}
+	
+	public ItemForm(String s, PropertyBag propertyBag) { 
+		this(s, null, propertyBag);
+	}
+	
+	/* Creates a new form with the specified Component2 items */
+	public ItemForm(String s, Component2[] _items, PropertyBag propertyBag) {
+		super(s, propertyBag, true);
+		
+		if (_items != null)
+			for (int i = 0; i < _items.length; i++) {
+				Component2 item = _items[i];
+				items.add(item);
+			}
+	}
+	
+	public int addItem(Component2 rawItem) {
+		return addItemWithAction(rawItem, null);		
+	}
+	
+	public int addItemWithAction(Component2 rawItem, PropertyBag action) {
+		rawItem.form = this;
+		items.add(rawItem);
+		
+		if (action != null)
+			rawItem.setAction(action);
+		
+		if (MainCanvas2.isDisplayed((Displayable) this))
+			MainCanvas2.refresh(this);
+		return items.size()-1;
+	}
+	
+	public int appendText(String text, PropertyBag action) {
+		return addItemWithAction(new WrappedText(null, text, action), null);
+	}
+	
+	public int appendLabel(String text) {
+		return addItemWithAction(new WrappedText(null, text), null);
+	}	
+
+	public int appendImage(Image image, PropertyBag action) {
+		return addItemWithAction(new ScrollableItem(null, image, 0, null, action), null);
+	}
+
+	public int appendImageOnly(Image image) {
+		return addItemWithAction(new ScrollableItem(null, image, 0, null), null);
+	}
+	
+	/* Deletes the item with the given index  */
+	public void deleteItem(int itemNum) {
+		items.removeAt(itemNum);
+		if (MainCanvas2.isDisplayed((Displayable) this))
+			MainCanvas2.refresh(this);
+	}
+
+	/* Deletes all the items from this Form */
+	public void clearItems() {
+		items.clear();
+		if (MainCanvas2.isDisplayed((Displayable) this))
+			MainCanvas2.refresh(this);
+	}
+
+	/* Sets given Component2 to specified index */
+	public void setItem(int itemNum, Component2 rawItem) {
+		items.set(itemNum, rawItem);
+	}
+
+	/* Returns the number of items in the form */
+	public int getItemCount() {
+		return items.size();
+	}
+	
+	// Form type
+	protected String getFormType() {
+		return "form";
+	}
+
+}

@@ -1,0 +1,312 @@
+package unnamed;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class MainMenuScreen extends ListScreen implements DialogListener, CountListener, CommandListener
+{
+    private Display display;
+    private AppContext2 appContext;
+    private Command helpCommand = new Command("Help", Command.OK, 0);
+    private Command quitCommand = new Command("Quit", Command.OK, 0);
+    private Command aboutCommand = new Command("About", Command.OK, 0);
+    private Displayable currentScreen;
+    private boolean exitPending = false;
+    private boolean quitPending = false;
+    public static boolean syncEnabled = false;
+    private boolean activationPending = false;
+    private boolean backupResumePending = false;
+    private TransferManager backupManager;
+
+    public MainMenuScreen()
+    {
+        super(null, 3, Styles.menu);
+        appendItemWithCallback("Synchronize your address book", null, Styles.menuItem);
+        appendItemWithCallback("Backup your files", null, Styles.menuItem);
+        appContext = AppContext2.getInstance();
+        appendItemWithCallback("Profiles and free chat ", null, Styles.menuItem);
+        appendItemWithCallback("Send your Text messages", null, Styles.menuItem);
+        appendItemWithCallback("Invite your friends and win a cell phone", null, Styles.menuItem);
+        display = appContext.getDisplay();
+        CreditStore credits = appContext.getConnection().getCredits();
+        String idText = Integer.toString(credits.getId());
+        appendItemWithCallback(" Registration information", null, Styles.menuItem);
+        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, Styles.menuItem);
+        addCommand(quitCommand);
+        addCommand(helpCommand);
+        addCommand(aboutCommand);
+        setCommandListener(this);
+        setSelected(AppContext2.lastMenuIndex, true);
+        credits.addListener(this);
+        appContext.screens.track(this);
+    }
+
+    public void onFinished()
+    {
+    }
+
+    public boolean matches(MessageScreen alert)
+    {
+        if (exitPending) {
+            exitPending = false;
+            if (alert == null || alert.isDismissed()) {
+                if (quitPending) {
+                    appContext.enableMedia();
+                } else {
+                    MainCanvas2.show(display, this);
+                }
+            } else if (activationPending) {
+                currentScreen = appContext.screens.getScreen((byte)4);
+                ((SyncScreen)currentScreen).onFinished();
+                MainCanvas2.show(display, currentScreen);
+            } else {
+                MainCanvas2.show(display, this);
+            }
+            quitPending = false;
+            return false;
+        }
+        if (activationPending) {
+            if (quitPending) {
+                quitPending = false;
+                showErrorDialog((short)1, true);
+                return false;
+            }
+            if (alert.isDismissed()) {
+                currentScreen = appContext.screens.getScreen((byte)4);
+                ((SyncScreen)currentScreen).setSetupMode(true);
+                ((SyncScreen)currentScreen).onFinished();
+                MainCanvas2.show(display, currentScreen);
+            } else {
+                showErrorDialog((short)1, true);
+            }
+            return false;
+        }
+        if (backupResumePending) {
+            backupManager = AppContext.getBackupManager();
+            if (alert != null && !alert.isDismissed()) {
+                MenuBarManager.getInstance().setStyle((byte)1);
+            } else {
+                backupManager.resume();
+            }
+        }
+        AppContext2.collectGarbage();
+        quitPending = false;
+        return true;
+    }
+
+    protected Displayable getDisplayable()
+    {
+        return this;
+    }
+
+    public void updateMenuLabel(int index, int count)
+    {
+        String s = Integer.toString(count);
+        replaceItem(6, new StringBuffer().append("My Zamblos (").append(s).append(")").toString(), null);
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        if (displayable == this) {
+            if (command == ListScreen.SELECT_COMMAND) {
+                appContext.screens.track(this);
+                int selectedIndex = getSelectedIndex();
+                AppContext2.lastMenuIndex = selectedIndex;
+                switch (selectedIndex) {
+                    case 0:
+                        currentScreen = appContext.screens.getScreen((byte)29);
+                        ((SetupScreen)currentScreen).setSetupMode(false);
+                        ((SetupScreen)currentScreen).show();
+                        MainCanvas2.show(display, currentScreen);
+                        break;
+                    case 1:
+                        currentScreen = appContext.screens.getScreen((byte)31);
+                        ((FileBackupScreen)currentScreen).onFinished();
+                        MainCanvas2.show(display, currentScreen);
+                        break;
+                    case 2:
+                        if (!appContext.isReady()) {
+                            appContext.screens.track(this);
+                            currentScreen = appContext.screens.getScreen((byte)23);
+                            ((MessageScreen)currentScreen).setTitle("Bluetooth not activated");
+                            ((MessageScreen)currentScreen).setMessage("To use these features, activate your Bluetooth.\nFor more information, go to http://www.zamblo.example/");
+                            ((MessageScreen)currentScreen).setType((byte)0);
+                            ((MessageScreen)currentScreen).setCancelable(false);
+                            ((MessageScreen)currentScreen).show();
+                            MainCanvas2.show(display, currentScreen);
+                        } else {
+                            currentScreen = appContext.screens.getScreen((byte)28);
+                            ((ProfilesMenu)currentScreen).refresh();
+                            MainCanvas2.show(appContext.getDisplay(), currentScreen);
+                        }
+                        break;
+                    case 3:
+                        currentScreen = appContext.screens.getScreen((byte)24);
+                        ((MyStatsScreen)currentScreen).open();
+                        MainCanvas2.show(appContext.getDisplay(), currentScreen);
+                        break;
+                    case 4:
+                        currentScreen = appContext.screens.getScreen((byte)25);
+                        ((InviteFriendsForm)currentScreen).buildScreen();
+                        MainCanvas2.show(display, currentScreen);
+                        break;
+                    case 5:
+                        currentScreen = appContext.screens.getScreen((byte)4);
+                        ((SyncScreen)currentScreen).onFinished();
+                        MainCanvas2.show(appContext.getDisplay(), currentScreen);
+                        break;
+                    case 6:
+                        currentScreen = appContext.screens.getScreen((byte)19);
+                        ((CreditsScreen)currentScreen).onFinished();
+                        MainCanvas2.show(display, currentScreen);
+                        break;
+                    default:
+                        appContext.enableMedia();
+                        break;
+                }
+            } else if (command == quitCommand) {
+                Calendar calendar = ProfileStore.getInstance().getIdStore().getLastModified();
+                // 15 days in milliseconds
+                long trialPeriod = 1296000000L;
+                long currentTimeMillis = System.currentTimeMillis();
+                long trialEndTime = 0L;
+                if (calendar != null) {
+                    trialEndTime = calendar.getTime().getTime() + trialPeriod;
+                }
+                if (calendar != null && trialEndTime >= currentTimeMillis && !appContext.getMedia().isActive()) {
+                    handleQuitRequest();
+                } else {
+                    appContext.screens.track(currentScreen);
+                    currentScreen = appContext.screens.getScreen((byte)29);
+                    ((SetupScreen)currentScreen).setSetupMode(true);
+                    ((SetupScreen)currentScreen).show();
+                    MainCanvas2.show(appContext.getDisplay(), currentScreen);
+                    ProfileStore.getInstance().getIdStore().stampNow();
+                }
+            } else if (command == helpCommand) {
+                appContext.screens.track(this);
+                currentScreen = appContext.screens.getScreen((byte)13);
+                ((HelpScreen)currentScreen).setText("Zamblo lets you synchronize your cell phone's address book on-line.\nYou will find your address book on zamblo.example by clicking on My Address Book and by identifying yourself.\nZamblo also lets you exchange your Zamblo profiles and the multimedia content from cell to cell.\nYou are invited to create a profile by selecting 'my profiles and preferences'.\nThis profile will automatically be circulated to Zambloers around you.\nYou can visualize the profiles of Zambloers met by selecting the option bearing this name.");
+                ((HelpScreen)currentScreen).showHelp();
+                MainCanvas2.show(appContext.getDisplay(), currentScreen);
+            } else if (command == aboutCommand) {
+                appContext.screens.track(this);
+                currentScreen = appContext.screens.getScreen((byte)1);
+                ((AboutScreen)currentScreen).buildContent();
+                MainCanvas2.show(appContext.getDisplay(), currentScreen);
+            }
+        }
+    }
+
+    protected void handleQuitRequest()
+    {
+        if (ProfileStore.getInstance().getAccount().isRegistered()) {
+            appContext.screens.track(currentScreen);
+            currentScreen = appContext.screens.getScreen((byte)19);
+            ((CreditsScreen)currentScreen).setSetupMode(true);
+            ((CreditsScreen)currentScreen).onFinished();
+            ((CreditsScreen)currentScreen).setSkipNext(true);
+            MainCanvas2.show(appContext.getDisplay(), currentScreen);
+        } else {
+            showExitConfirmation();
+        }
+    }
+
+    protected void showExitConfirmation()
+    {
+        exitPending = true;
+        quitPending = true;
+        appContext.screens.track(this);
+        currentScreen = appContext.screens.getScreen((byte)23);
+        ((MessageScreen)currentScreen).setTitle("Exit");
+        AppContext.getBackupManager().saveIfChanged();
+        if (AppContext.getBackupManager().getState() == 2) {
+            if (AppContext.getBackupManager().countVisible() > 1) {
+                ((MessageScreen)currentScreen).setMessage("\nFiles are being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
+            } else {
+                ((MessageScreen)currentScreen).setMessage("\nA file is  being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
+            }
+        } else {
+            ((MessageScreen)currentScreen).setMessage("Are you sure you want to exit the application?");
+        }
+        ((MessageScreen)currentScreen).setType((byte)1);
+        ((MessageScreen)currentScreen).setPositiveLabel("Yes");
+        ((MessageScreen)currentScreen).setNegativeLabel("No");
+        ((MessageScreen)currentScreen).showDialog();
+        MainCanvas2.show(appContext.getDisplay(), currentScreen);
+    }
+
+    protected void showErrorDialog(short errorType, boolean withChoice)
+    {
+        currentScreen = appContext.screens.getScreen((byte)23);
+        if (errorType == 0) {
+            ((MessageScreen)currentScreen).setTitle("Corrupted data.");
+            ((MessageScreen)currentScreen).setMessage("The initialization data is corrupted, you must register again on http://www.zamblo.example ");
+            quitPending = true;
+        } else if (errorType == 1) {
+            ((MessageScreen)currentScreen).setTitle("Registration not finished.");
+            ((MessageScreen)currentScreen).setMessage("You must terminate your registration to be able to use Zamblo. Do you really want to quit ?");
+            quitPending = true;
+        } else {
+            exitPending = false;
+            return;
+        }
+        exitPending = true;
+        ((MessageScreen)currentScreen).setType((byte)0);
+        if (!withChoice) {
+            ((MessageScreen)currentScreen).show();
+        } else {
+            ((MessageScreen)currentScreen).setPositiveLabel("Yes");
+            ((MessageScreen)currentScreen).setNegativeLabel("No");
+            ((MessageScreen)currentScreen).showDialog();
+        }
+        MainCanvas2.show(display, currentScreen);
+    }
+
+    protected void showActivationPrompt()
+    {
+        activationPending = true;
+        appContext.screens.track(this);
+        ((SyncScreen)appContext.screens.getScreen((byte)4)).setSetupMode(true);
+        currentScreen = appContext.screens.getScreen((byte)23);
+        ((MessageScreen)currentScreen).setTitle("Activation");
+        ((MessageScreen)currentScreen).setMessage("Before being able to use Zamblo, you must create an account on zamblo.example.\nFor this, fill in the information requested on the following screen.");
+        ((MessageScreen)currentScreen).setType((byte)1);
+        ((MessageScreen)currentScreen).setPositiveLabel("Next");
+        ((MessageScreen)currentScreen).setNegativeLabel("No");
+        ((MessageScreen)currentScreen).setCancelable(false);
+        ((MessageScreen)currentScreen).showDialog();
+        MainCanvas2.show(display, currentScreen);
+    }
+
+    public void setQuitPending(boolean pending)
+    {
+        quitPending = pending;
+    }
+
+    public void setActivationPending(boolean pending)
+    {
+        activationPending = pending;
+    }
+
+    public void setBackupPending(boolean pending)
+    {
+        backupResumePending = pending;
+    }
+
+    public void showResumeBackupPrompt()
+    {
+        backupResumePending = true;
+        currentScreen = appContext.screens.getScreen((byte)23);
+        ((MessageScreen)currentScreen).setType((byte)1);
+        ((MessageScreen)currentScreen).setMessage("Do you want to resume file backups ?");
+        ((MessageScreen)currentScreen).setPositiveLabel("Yes");
+        ((MessageScreen)currentScreen).setNegativeLabel("No");
+        ((MessageScreen)currentScreen).showDialog();
+        MainCanvas2.show(appContext.getDisplay(), currentScreen);
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Singleton that hands callbacks to the scanner under a given name.
+ */
+
+public class MessageSender {
+	protected static MessageSender instance;
+	protected BluetoothScanner dispatcher = BluetoothScanner.getInstance();
+
+	private MessageSender() {
+	}
+
+	public static synchronized MessageSender getInstance() {
+		if (instance == null)
+			instance = new MessageSender();
+		return instance;
+	}
+
+	public void send(ScreenListener callback, String name) {
+		dispatcher.addListener(callback, name);
+	}
+}

@@ -1,0 +1,267 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class MultipartUploader implements Runnable {
+    private TimedRequest owner;
+    private HttpConnection connection;
+    private boolean aborted;
+    private static byte[] crlf = "\r\n".getBytes();
+    private static byte[] boundaryHeader;
+    private static byte[] boundaryFooter;
+    private static final byte[] dispositionPrefix = "Content-Disposition: form-data; name="
+            .getBytes();
+
+    private static final byte[] binaryPartHeader = "\r\nContent-Transfer-Encoding: binary\r\n\r\n"
+            .getBytes();
+
+    static {
+        StringBuffer buffer = new StringBuffer("--");
+        buffer.append("BoUnDaRy").append("\r\n");
+        boundaryHeader = buffer.toString().getBytes();
+        buffer = new StringBuffer("--");
+        buffer.append("BoUnDaRy").append("--\r\n");
+        boundaryFooter = buffer.toString().getBytes();
+    }
+
+    protected MultipartUploader(TimedRequest owner) {
+        this.owner = owner;
+    }
+
+    protected void postData()  {
+        try {
+            String uri = this.owner.getErrorMessage();
+
+            if (uri == null) {
+
+                String hostOverride = UploadManager.getHost();
+
+                if (hostOverride != null) {
+                    uri = hostOverride;
+                } else {
+
+                    uri = new StringBuffer()
+                            .append("http://")
+                            .append("data.uploads.example")
+                            .append("/")
+                            .append("data").append("/")
+                            .append("data").append(".php").toString();
+                }
+            }
+
+            this.connection = (HttpConnection) Connector.open(uri, 3);
+            this.connection.setRequestMethod("POST");
+            this.connection.setRequestProperty("Cache-Control", "no-cache");
+            this.connection
+                    .setRequestProperty("Content-Type",
+                            "multipart/form-data; boundary=" + "BoUnDaRy");
+            OutputStream out = this.connection.openOutputStream();
+            RowCodeGenerator hasher = new RowCodeGenerator(out);
+
+            out.write(boundaryHeader);
+
+            out
+                    .write(dispositionPrefix);
+            out.write("\"hdr\"".getBytes());
+            out
+                    .write(binaryPartHeader);
+
+            FormMessage form = new FormMessage();
+
+            form.add(new FormField("plxid",
+                    UploadManager.getAppId()));
+
+            form.add(new FormField("reqid",
+                    this.owner.getTimerState()));
+
+            int i = (int) (new Date().getTime() / 1000L);
+            form.add(new FormField("ts", i));
+
+            form.add(new FormField("svc", this.owner.name));
+
+            if (this.owner.kind != 0) {
+                form.add(new FormField("dstid",
+                        this.owner.kind));
+            }
+
+            if (this.owner.isStarted()) {
+                form.add(new FormField("sid", this.owner.state));
+            }
+
+            form
+                    .add(new FormField("lg", UploadManager.getLanguage()));
+
+            form.writeTo(hasher);
+            out.write(crlf);
+
+            if (!this.owner.isQueued()) {
+                out.write(boundaryHeader);
+
+                out
+                        .write(dispositionPrefix);
+                out.write("\"msg\"".getBytes());
+                out
+                        .write(binaryPartHeader);
+
+                this.owner.send(hasher);
+                out.write(crlf);
+
+                if (this.owner.isConnected()) {
+                    out.write(boundaryHeader);
+
+                    out
+                            .write(dispositionPrefix);
+                    out.write("\"att\"".getBytes());
+                    out
+                            .write(binaryPartHeader);
+
+                    this.owner.flush(hasher);
+                    out.write(crlf);
+                }
+
+            }
+
+            hasher.stopPassThrough();
+            hasher.write(UploadManager.getSecret());
+            hasher.close();
+
+            out.write(boundaryHeader);
+
+            out
+                    .write(dispositionPrefix);
+            out.write("\"sum\"\r\n\r\n".getBytes());
+            out.write(hasher.getCaptured());
+
+            out.write(crlf);
+
+            out.write(boundaryFooter);
+
+            out.close();
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    protected void readResponse()  {
+        try {
+            InputStream in = this.connection.openInputStream();
+
+            FormMessage response = new FormMessage();
+            response.parse(in);
+            int code = 0;
+            try {
+                code = response.getInt("rc");
+                response.getString("rp");
+            } catch (MissingFieldException e) {
+            }
+
+            try {
+                this.owner = UploadManager.findTaskById(response
+                        .getInt("reqid"));
+                if (this.owner == null) {
+                    return;
+                }
+
+                if (code == 500) {
+                    this.owner.handleFailure(new ServerErrorException());
+                } else if (code != 0) {
+                    this.owner.handleFailure(new IOException());
+                } else if (this.owner.isQueued()) {
+                    int i = 0;
+                    try {
+                        i = response.getInt("sid");
+                    } catch (MissingFieldException e) {
+                    }
+
+                    if (i <= 0) {
+                        this.owner.handleFailure(new IOException("Missing sid"));
+                    }
+                    String url = null;
+                    try {
+                        url = response.getString("svcurl");
+                    } catch (MissingFieldException e) {
+                    }
+                    this.owner.fail(i, url);
+                } else {
+                    this.owner.cancelTimeout();
+                    if (this.owner.claimTimer()) try {
+                        this.owner.receive(in);
+                    } catch (IOException e) {
+                        throw e;
+                    } finally {
+                        this.owner.stop();
+                    }
+
+                }
+
+            } catch (MissingFieldException e) {
+            } finally {
+                if ((this.owner != null) && (!this.owner.isStarted())) {
+                    UploadManager.removeTask(this.owner);
+                }
+                if (in != null)
+                    in.close();
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    protected void startAsync() {
+        new Thread(this).start();
+    }
+
+    public void run() {
+        try {
+            try {
+                postData();
+                if (this.connection.getResponseCode() != 200) {
+                    this.owner.handleFailure(new IOException());
+                    return;
+                }
+            } catch (Throwable t) {
+                if (!this.aborted) {
+                    this.owner.handleFailure(t);
+                }
+                return;
+            }
+            try {
+                readResponse();
+            } catch (Throwable t) {
+                if (!this.aborted) {
+                }
+            }
+        } finally {
+            try {
+                if (this.connection != null)
+                    this.connection.close();
+            } catch (IOException e) {
+            }
+            TaskCallback callback = UploadManager
+                    .getInstance().getTaskQueue();
+            if (callback != null)
+                callback.unregister(this);
+        }
+    }
+
+    public void cancel() {
+        try {
+            this.aborted = true;
+            if (this.connection != null)
+                this.connection.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // Throws a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,885 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallback, ActionListener, CommandListener
+{
+    private Command backCommand;
+    private Command saveCommand;
+    private Command avatarCommand;
+    private Command joinCommand;
+    private Command previousCommand;
+    private Command historyCommand;
+    private Command freeChatCommand;
+    private Command deleteCommand;
+    private Command deleteAttachmentCommand;
+    private Command reportAbuseCommand;
+    private Command friendToggleCommand;
+    private Command blockToggleCommand;
+    private AppContext2 controller;
+    private ProfileRegistry profileStore;
+    private SessionInfo template;
+    private Vector components;
+    private Vector componentValues;
+    private Vector results;
+    private Callback profile;
+    private Displayable nextScreen;
+    private Callback existingProfile;
+    private int categoryId;
+    private ContactInfo user;
+    private boolean confirmingSave;
+    private boolean confirmingDelete;
+    private boolean includeHeaderPending;
+    private boolean readOnly;
+    private TextField noteField;
+    private String avatarUrl;
+    private String pendingAvatarPath;
+    private String joinTitle;
+    private String joinMessage;
+    private boolean attachmentRemoved;
+    private boolean joinPending;
+    private boolean avatarChanged;
+    private static String defaultChoice;
+    private boolean saved;
+    private Displayable warningScreen;
+    
+    private boolean hasUnsavedChanges() {
+        final int count = template.getCount();
+        final String text = "";
+        if (avatarChanged) {
+            return true;
+        }
+        if (!joinPending && !attachmentRemoved) {
+            for (int i = 0; i < count; ++i) {
+                final int type = ((FieldDefinition)template.getEntries().elementAt(i)).getType();
+                if (type == 0) {
+                    final TextField field = (TextField)components.elementAt(i);
+                    if (!((String)componentValues.elementAt(i)).equals(field.getString())) {
+                        return true;
+                    }
+                }
+                if (type == 6) {
+                    final ChoiceGroup choice = (ChoiceGroup)components.elementAt(i);
+                    final int choiceCount = choice.size();
+                    final Integer selected = (Integer)componentValues.elementAt(i);
+                    final boolean[] flags = new boolean[choiceCount];
+                    choice.getSelectedFlags(flags);
+                    for (int k = 0; k < choiceCount; ++k) {
+                        if (flags[k] && k != selected.intValue()) {
+                            return true;
+                        }
+                    }
+                }
+                if (type == 9) {
+                    final Boolean flag = (Boolean)componentValues.elementAt(i);
+                    if (((ChoiceGroup)components.elementAt(i)).isSelected(0) != flag.booleanValue()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    private boolean isIdTaken(final String id, final String name, final long time) {
+        final ProfileStore connection = this.controller.getConnection();
+        final Vector profiles = connection.getUserProfiles();
+        for (int i = 0; i < profiles.size(); ++i) {
+            final Callback profile = (Callback)profiles.elementAt(i);
+            final String profileName = profile.getNickname();
+            final long stamp = profile.getTemplateId();
+            if (name.equals(profileName) && time == stamp) {
+                if (!id.equals(profile.getUniqueId())) {
+                    return true;
+                }
+                continue;
+            }
+        }
+        return false;
+    }
+    
+    private void saveProfile() {
+        this.saved = false;
+        this.warningScreen = null;
+        final int count = this.template.getCount();
+        int i = 0;
+        if (this.existingProfile != null) {
+            this.profile = this.existingProfile;
+            i = 1;
+            this.profile.clearValues();
+        }
+        if (this.avatarChanged) {
+            if (this.pendingAvatarPath != null) {
+                this.profile.setAvatar(this.pendingAvatarPath);
+                this.pendingAvatarPath = null;
+            }
+            else {
+                this.profile.setAvatar(null);
+            }
+            this.avatarChanged = false;
+        }
+        for (int row = 0; row < count; ++row) {
+            final FieldDefinition entry = (FieldDefinition)this.template.getEntries().elementAt(row);
+            final int type = entry.getType();
+            if (type == 0) {
+                final TextField field = (TextField)this.components.elementAt(row);
+                this.profile.addValue(field.getString().trim());
+            }
+            if (type == 6) {
+                final ChoiceGroup choice = (ChoiceGroup)this.components.elementAt(row);
+                final int choiceCount = choice.size();
+                final boolean[] flags = new boolean[choiceCount];
+                choice.getSelectedFlags(flags);
+                RecordField rf = null;
+                boolean any = false;
+                for (int k = 0; k < choiceCount; ++k) {
+                    if (flags[k]) {
+                        any = true;
+                        if (k != 0) {
+                            rf = (RecordField)entry.getOptions().elementAt(k - 1);
+                            this.profile.addValue(Integer.toString(rf.getValue()));
+                        }
+                        else {
+                            this.profile.addValue(this.defaultChoice);
+                        }
+                    }
+                }
+                if (!any) {
+                    this.profile.addValue(this.defaultChoice);
+                }
+            }
+            if (type == 9) {
+                final ChoiceGroup choice = (ChoiceGroup)this.components.elementAt(row);
+                this.profile.addValue(this.defaultChoice);
+                if (entry.getSubtype() == 2) {
+                    if (choice.isSelected(0)) {
+                        this.profile.setPhone(this.user.getPhone());
+                    }
+                    else if (i != 0) {
+                        this.profile.setPhone(null);
+                    }
+                }
+                if (entry.getSubtype() == 3) {
+                    if (choice.isSelected(0)) {
+                        this.profile.setEmail(this.user.getEmail());
+                    }
+                    else if (i != 0) {
+                        this.profile.setEmail(null);
+                    }
+                }
+                if (entry.getSubtype() != 4) {
+                    continue;
+                }
+                if (choice.isSelected(0)) {
+                    this.profile.setBlog(this.user.getBlog());
+                }
+                else {
+                    if (i == 0) {
+                        continue;
+                    }
+                    this.profile.setBlog(null);
+                }
+            }
+        }
+        final ProfileStore store = this.controller.getConnection();
+        if (this.profile.isComplete()) {
+            if (this.isIdTaken(this.profile.getUniqueId(), this.profile.getNickname(), this.profile.getTemplateId())) {
+                this.controller.screens.pushScreen(this);
+                this.warningScreen = this.controller.screens.getScreen((byte)23);
+                ((Alert)this.warningScreen).setHeading("Warning");
+                ((Alert)this.warningScreen).setMessage("This ID is already being used.\nPlease use another one.");
+                ((Alert)this.warningScreen).layoutMessage();
+                this.saved = false;
+                throw sneakyThrow(new SaveAbortedException());
+            }
+            if (this.joinPending) {
+                this.profile.setAttachment(this.joinTitle, this.joinMessage);
+                this.joinPending = false;
+            }
+            else if (this.attachmentRemoved) {
+                this.profile.removeAttachment();
+                this.attachmentRemoved = false;
+            }
+            this.results = store.addProfile(this.profile);
+            this.saved = true;
+            this.controller.flushConnection();
+        }
+        else {
+            this.saved = false;
+            this.existingProfile = this.profile;
+            this.controller.screens.pushScreen(this);
+            this.warningScreen = this.controller.screens.getScreen((byte)23);
+            ((Alert)this.warningScreen).setHeading("System error");
+            ((Alert)this.warningScreen).setMessage("You must fill in at least your ID!");
+            ((Alert)this.warningScreen).setYesLabel("Yes");
+            ((Alert)this.warningScreen).layoutMessage();
+            throw sneakyThrow(new SaveAbortedException());
+        }
+    }
+    
+    protected void setAvatarPath(final String path) {
+        if ((path != null && path.equals(this.avatarUrl)) || (path == null && this.avatarUrl.length() == 0)) {
+            this.avatarChanged = false;
+        }
+        else {
+            this.pendingAvatarPath = path;
+            this.avatarChanged = true;
+        }
+    }
+    
+    protected Displayable asDisplayable() {
+        return this;
+    }
+    
+    protected void setReadOnly(final boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+    
+    private void addComponent(final int index, final SessionInfo info, final Callback existing, final int type, final String label) {
+        Vector values = new Vector();
+        boolean hasValue = false;
+        if (existing != null) {
+            values = existing.getValues();
+        }
+        final FieldDefinition entry = (FieldDefinition)info.getEntries().elementAt(index);
+        if (type == 0) {
+            TextField field;
+            if (!this.readOnly) {
+                if (existing != null) {
+                    field = new TextField("", (String)values.elementAt(index), 50, this.controller.mapKeyCode(type));
+                }
+                else {
+                    field = new TextField("", "", 50, this.controller.mapKeyCode(type));
+                }
+            }
+            else {
+                field = new TextField("", (String)values.elementAt(index), 50, this.controller.mapKeyCode(type) | 0x20000);
+            }
+            this.componentValues.addElement(field.getString());
+            this.appendText(label, Styles.label);
+            this.addItemWithAction(field, Styles.textField);
+            this.components.addElement(field);
+        }
+        else if (type == 6) {
+            if (!this.readOnly) {
+                final ChoiceGroup choice = new ChoiceGroup("", this.controller.mapKeyCode(type), Styles.popup);
+                final int valueCount = entry.getOptionCount();
+                choice.append("--Select--", (Image)null);
+                final Vector entries = entry.getOptions();
+                for (int k = 0; k < valueCount; ++k) {
+                    choice.append(((RecordField)entries.elementAt(k)).getLabel(), (Image)null);
+                }
+                this.appendText(label, Styles.label);
+                this.addItemWithAction(choice, Styles.label);
+                if (existing != null) {
+                    final int selectedValue = existing.getChoiceValue(index);
+                    final int selectedIndex = entry.indexOfValue(selectedValue) + 1;
+                    int choiceIndex;
+                    if (selectedValue != 0) {
+                        choiceIndex = entry.indexOfValue(selectedValue) + 1;
+                    }
+                    else {
+                        choiceIndex = -1;
+                    }
+                    if (choiceIndex != -1) {
+                        choice.setSelected(choiceIndex, true);
+                        this.componentValues.addElement(new Integer(choiceIndex));
+                    }
+                    else {
+                        this.componentValues.addElement(new Integer(0));
+                    }
+                }
+                else {
+                    this.componentValues.addElement(new Integer(0));
+                }
+                this.components.addElement(choice);
+            }
+            else {
+                this.appendText(label, Styles.label);
+                int valueIndex = -1;
+                final int selectedValue = existing.getChoiceValue(index);
+                if (selectedValue != 0) {
+                    valueIndex = entry.indexOfValue(selectedValue);
+                }
+                if (valueIndex != -1) {
+                    this.appendText(((RecordField)entry.getOptions().elementAt(valueIndex)).getLabel(), Styles.label);
+                }
+                else {
+                    this.appendText("", Styles.label);
+                }
+            }
+        }
+        else if (type == 9) {
+            if (this.includeHeaderPending && !this.readOnly) {
+                this.appendText("Include:", Styles.label);
+                this.appendLabel("");
+                this.includeHeaderPending = false;
+            }
+            if (!this.readOnly) {
+                final ChoiceGroup choice = new ChoiceGroup("", 2, Styles.checkbox);
+                choice.appendStyled(entry.getLabel(), (Image)null, Styles.checkbox);
+                if (existing != null) {
+                    if (entry.getSubtype() == 2 && existing.getPhone() != null) {
+                        hasValue = true;
+                        choice.setSelected(0, true);
+                    }
+                    if (entry.getSubtype() == 3 && existing.getEmail() != null) {
+                        hasValue = true;
+                        choice.setSelected(0, true);
+                    }
+                    if (entry.getSubtype() == 4 && existing.getBlog() != null) {
+                        hasValue = true;
+                        choice.setSelected(0, true);
+                    }
+                }
+                this.components.addElement(choice);
+                this.componentValues.addElement(new Boolean(hasValue));
+                this.addItemWithAction(choice, Styles.checkbox);
+            }
+            else {
+                if (entry.getSubtype() == 2 && existing.getPhone() != null) {
+                    this.appendText("Cell phone number: " + existing.getPhone(), Styles.checkbox);
+                }
+                if (entry.getSubtype() == 3 && existing.getEmail() != null) {
+                    this.appendText("Email: " + existing.getEmail(), Styles.checkbox);
+                }
+                if (entry.getSubtype() == 4 && existing.getBlog() != null) {
+                    this.appendText("Blog / Site: " + existing.getBlog(), Styles.checkbox);
+                }
+            }
+        }
+    }
+    
+    public ProfileForm() {
+        super(null, Styles.form);
+        this.confirmingSave = false;
+        this.confirmingDelete = false;
+        this.includeHeaderPending = true;
+        this.readOnly = false;
+        this.avatarUrl = "";
+        this.pendingAvatarPath = null;
+        this.attachmentRemoved = false;
+        this.saved = false;
+        this.warningScreen = null;
+        this.controller = AppContext2.getInstance();
+        this.user = ProfileStore.getInstance().getOwnerContact();
+        this.components = new Vector();
+        this.componentValues = new Vector();
+        this.results = new Vector();
+    }
+    
+    public void onFinished() {
+        this.clearItems();
+        this.pendingAvatarPath = null;
+        this.components.removeAllElements();
+        this.componentValues.removeAllElements();
+        this.results.removeAllElements();
+        if (this.backCommand != null) {
+            this.removeCommand(this.backCommand);
+        }
+        if (this.saveCommand != null) {
+            this.removeCommand(this.saveCommand);
+        }
+        if (this.avatarCommand != null) {
+            this.removeCommand(this.avatarCommand);
+        }
+        if (this.previousCommand != null) {
+            this.removeCommand(this.previousCommand);
+        }
+        if (this.historyCommand != null) {
+            this.removeCommand(this.historyCommand);
+        }
+        if (this.freeChatCommand != null) {
+            this.removeCommand(this.freeChatCommand);
+        }
+        if (this.deleteCommand != null) {
+            this.removeCommand(this.deleteCommand);
+        }
+        if (this.deleteAttachmentCommand != null) {
+            this.removeCommand(this.deleteAttachmentCommand);
+        }
+        if (this.reportAbuseCommand != null) {
+            this.removeCommand(this.reportAbuseCommand);
+        }
+        if (this.friendToggleCommand != null) {
+            this.removeCommand(this.friendToggleCommand);
+        }
+        if (this.blockToggleCommand != null) {
+            this.removeCommand(this.blockToggleCommand);
+        }
+        if (this.joinCommand != null) {
+            this.removeCommand(this.joinCommand);
+        }
+        AppContext2.collectGarbage();
+        this.backCommand = AppContext2.createReturnCommand();
+        this.saveCommand = new Command("Save", 4, 1);
+        this.avatarCommand = new Command("Avatar", 4, 1);
+        this.joinCommand = new Command("Join", 8, 1);
+        this.previousCommand = new Command("Previous", 8, 1);
+        this.historyCommand = new Command("History", 8, 1);
+        this.freeChatCommand = new Command("Free chat", 8, 1);
+        this.deleteCommand = new Command("Delete", 8, 1);
+        this.deleteAttachmentCommand = new Command("Delete the attachment", 8, 1);
+        this.reportAbuseCommand = new Command("Report abuse", 4, 1);
+        if (this.existingProfile == null) {
+            this.setTitle("Create a new profile");
+        }
+        else {
+            this.setTitle("Modify Profile");
+        }
+        if (this.readOnly) {
+            this.setTitle("Profile met");
+            this.attachmentRemoved = false;
+            this.joinPending = false;
+            this.avatarChanged = false;
+        }
+        this.profileStore = ProfileRegistry.getInstance();
+        if (this.existingProfile == null) {
+            this.controller.closeConnection();
+            this.template = this.profileStore.getProfile(this.categoryId);
+            Image image;
+            try {
+                image = Image.createImage(this.controller.loadIcon(this.template.getToken(), 0));
+            }
+            catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+            this.appendImageOnly(image);
+            this.appendLabel("");
+            final int count = this.template.getCount();
+            this.profile = new Callback(this.template.getToken());
+            for (int i = 0; i < count; ++i) {
+                final FieldDefinition entry = (FieldDefinition)this.template.getEntries().elementAt(i);
+                this.addComponent(i, this.template, null, entry.getType(), entry.getLabel());
+            }
+        }
+        else {
+            this.profile = this.existingProfile;
+            final int componentCount = this.existingProfile.getFieldCount();
+            final long profileId = this.existingProfile.getTemplateId();
+            this.template = this.profileStore.findProfile(profileId);
+            Image image;
+            try {
+                image = Image.createImage(this.controller.loadIcon(profileId, 0));
+            }
+            catch (IOException e2) {
+                throw sneakyThrow(e2);
+            }
+            this.appendImageOnly(image);
+            this.appendLabel("");
+            for (int i = 0; i < componentCount; ++i) {
+                // the avatar goes right after the first field
+                if (i == 1) {
+                    if (this.pendingAvatarPath != null) {
+                        try {
+                            image = Image.createImage(this.pendingAvatarPath);
+                        }
+                        catch (IOException e2) {
+                            image = null;
+                        }
+                        this.appendImageOnly(image);
+                        this.appendLabel("");
+                    }
+                    else if (this.existingProfile.getAvatar() != null) {
+                        try {
+                            this.avatarUrl = this.existingProfile.getAvatar();
+                            image = Image.createImage(this.avatarUrl);
+                        }
+                        catch (IOException e2) {
+                            image = null;
+                        }
+                        this.appendImageOnly(image);
+                        this.appendLabel("");
+                    }
+                    else {
+                        this.avatarUrl = "";
+                    }
+                }
+                final FieldDefinition entry = (FieldDefinition)this.template.getEntries().elementAt(i);
+                this.addComponent(i, this.template, this.existingProfile, entry.getType(), entry.getLabel());
+            }
+        }
+        boolean hasNote;
+        if (this.existingProfile == null) {
+            hasNote = (this.profile.getAttachmentText() != null);
+        }
+        else {
+            hasNote = (this.existingProfile.getAttachmentText() != null);
+        }
+        if (hasNote && !this.attachmentRemoved) {
+            Image image;
+            try {
+                image = Image.createImage("/trombone.png");
+            }
+            catch (IOException e3) {
+                image = null;
+            }
+            this.appendImage(image, Styles.attachment);
+            this.appendText(this.existingProfile.getAttachmentText(), Styles.attachment);
+        }
+        if (!this.readOnly) {
+            this.appendLabel("");
+            final WrappedText joinItem = new WrappedText("", "Join", 2, Styles.button);
+            joinItem.setCommand(this.joinCommand);
+            joinItem.setActionListener(this);
+            this.addItem(joinItem);
+        }
+        if (this.readOnly) {
+            this.appendLabel("Note :");
+            this.noteField = new TextField("", this.existingProfile.getNote(), 300, 0);
+            this.addItem(this.noteField);
+        }
+        this.addCommand(this.backCommand);
+        if (!this.readOnly) {
+            this.addCommand(this.saveCommand);
+            this.addCommand(this.avatarCommand);
+            this.addCommand(this.joinCommand);
+        }
+        else {
+            this.addCommand(this.historyCommand);
+            this.addCommand(this.freeChatCommand);
+            if (this.profile.isFriend()) {
+                this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
+            }
+            else {
+                this.friendToggleCommand = new Command("Add to my friends' list", 4, 1);
+            }
+            this.addCommand(this.friendToggleCommand);
+            this.addCommand(this.deleteCommand);
+            if (this.profile.isBlocked()) {
+                this.blockToggleCommand = new Command("Unblock", 4, 1);
+            }
+            else {
+                this.blockToggleCommand = new Command("Block", 4, 1);
+            }
+            this.addCommand(this.blockToggleCommand);
+            this.addCommand(this.reportAbuseCommand);
+        }
+        if (hasNote && !this.attachmentRemoved) {
+            this.addCommand(this.deleteAttachmentCommand);
+        }
+        this.setCommandListener(this);
+    }
+    
+    protected void setExistingProfile(final Callback existingProfile) {
+        this.existingProfile = existingProfile;
+        this.includeHeaderPending = true;
+    }
+    
+    protected void setJoinText(final String title, final String message) {
+        this.joinTitle = title;
+        this.joinMessage = message;
+        this.joinPending = true;
+    }
+    
+    protected void setCategoryId(final int categoryId) {
+        this.categoryId = categoryId;
+    }
+    
+    public boolean matches(final Alert alert) {
+        if (this.confirmingDelete) {
+            this.confirmingDelete = false;
+            if (alert.isConfirmed()) {
+                try {
+                    // keeps the IOException handler valid even when deleteProfile declares none
+                    if (false) {
+                        throw (IOException)null;
+                    }
+                    ProfileStore.getInstance().deleteProfile(this.existingProfile);
+                }
+                catch (IOException ex) {}
+                this.controller.screens.goBack();
+            }
+        }
+        else {
+            if (this.confirmingSave) {
+                AppContext2.collectGarbage();
+                this.confirmingSave = false;
+                if (alert.isConfirmed()) {
+                    final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
+                    ((WaitScreen)progressScreen).setMessage("Saving profile...");
+                    MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+                    ((WaitScreen)progressScreen).runTask(this, 1, (byte)16);
+                    AlertDispatcher.getInstance().trigger();
+                    return false;
+                }
+                if (this.controller.getConnection().getUserProfiles().size() <= 0) {
+                    final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
+                    final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
+                    ((WaitScreen)progressScreen).setMessage("List of categories...");
+                    MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+                    ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)9);
+                }
+                else {
+                    this.nextScreen = this.controller.screens.getScreen((byte)16);
+                    ((ProfilesScreen2)this.nextScreen).onFinished();
+                    MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+                }
+                this.avatarChanged = false;
+                this.attachmentRemoved = false;
+                this.joinPending = false;
+                return false;
+            }
+            if (this.pendingAvatarPath != null) {
+                Image image;
+                try {
+                    image = Image.createImage(this.pendingAvatarPath);
+                }
+                catch (IOException e) {
+                    image = null;
+                }
+                this.setItem(4, new ScrollableItem("", image, 1, ""));
+            }
+            else if (this.profile.getAvatar() != null) {
+                Image image;
+                try {
+                    image = Image.createImage(this.profile.getAvatar());
+                }
+                catch (IOException e2) {
+                    image = null;
+                }
+                this.setItem(4, new ScrollableItem("", image, 1, ""));
+            }
+            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getAttachmentText() != null)) {
+                Image image2;
+                try {
+                    image2 = Image.createImage("/trombone.png");
+                }
+                catch (IOException e3) {
+                    image2 = null;
+                }
+                this.setItem(this.getItemCount() - 4, new ScrollableItem("", image2, 1, ""));
+                String messageText;
+                if (this.joinPending) {
+                    messageText = this.joinMessage;
+                }
+                else {
+                    messageText = this.profile.getAttachmentText();
+                }
+                this.setItem(this.getItemCount() - 3, new WrappedText("", messageText));
+            }
+        }
+        return true;
+    }
+    
+    public void commandAction(final Command command, final Displayable displayable) {
+        this.confirmingSave = false;
+        if (command == this.backCommand) {
+            if (this.readOnly) {
+                this.existingProfile.setNote(this.noteField.getString());
+                this.controller.screens.goBack();
+            }
+            else if (this.hasUnsavedChanges()) {
+                this.confirmingSave = true;
+                this.controller.screens.pushScreen(this);
+                this.nextScreen = this.controller.screens.getScreen((byte)23);
+                final Alert alert = (Alert)this.nextScreen;
+                alert.setHeading("Save");
+                alert.setMessage("Do you want to save your changes?");
+                alert.setButtonMode((byte)1);
+                alert.setYesLabel("Yes");
+                alert.setNoLabel("No");
+                alert.setCancelable(true);
+                alert.setNextScreen((byte)(-1));
+                alert.layoutQuestion();
+                MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+            }
+            else if (this.controller.getConnection().getUserProfiles().size() <= 0) {
+                final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
+                final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
+                ((WaitScreen)progressScreen).setMessage("List of categories...");
+                MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+                ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)9);
+            }
+            else {
+                this.nextScreen = this.controller.screens.getScreen((byte)16);
+                ((ProfilesScreen2)this.nextScreen).onFinished();
+                MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+            }
+        }
+        if (command == this.friendToggleCommand) {
+            this.profile.setFriend(!this.profile.isFriend());
+            this.removeCommand(this.friendToggleCommand);
+            if (this.profile.isFriend()) {
+                this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
+            }
+            else {
+                this.friendToggleCommand = new Command("Add to my friends' list", 4, 1);
+            }
+            this.addCommand(this.friendToggleCommand);
+        }
+        if (command == this.blockToggleCommand) {
+            this.profile.setBlocked(!this.profile.isBlocked());
+            this.removeCommand(this.blockToggleCommand);
+            if (this.profile.isBlocked()) {
+                this.blockToggleCommand = new Command("Unblock", 4, 1);
+            }
+            else {
+                this.blockToggleCommand = new Command("Block", 4, 1);
+            }
+            this.addCommand(this.blockToggleCommand);
+        }
+        if (command == this.freeChatCommand) {
+            final RetryPolicy persistRecord1 = ContactInfoStore.getInstance().getItem(this.existingProfile.getContactId());
+            if (persistRecord1 != null && persistRecord1.getKey().supports("d3643ad2fe2011db8be00018f3b3887c")) {
+                final DeviceBase category = this.controller.findCategory(this.existingProfile.getContactId());
+                this.controller.screens.pushScreen(this);
+                this.nextScreen = this.controller.screens.getScreen((byte)8);
+                ((ChatForm)this.nextScreen).setConnection(category);
+                ((ChatForm)this.nextScreen).setPeerListener(this.existingProfile);
+                ((ChatForm)this.nextScreen).setInviteId(null);
+                ((ChatForm)this.nextScreen).startChat();
+                MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+            }
+            else {
+                this.controller.screens.pushScreen(this);
+                this.nextScreen = this.controller.screens.getScreen((byte)23);
+                this.confirmingSave = true;
+                ((Alert)this.nextScreen).setHeading("Chat not available");
+                ((Alert)this.nextScreen).setMessage(String.valueOf(this.existingProfile.getNickname()) + "Cannot be reached at this time.");
+                ((Alert)this.nextScreen).layoutMessage();
+                MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+            }
+        }
+        if (command == this.deleteCommand && this.existingProfile != null) {
+            this.controller.screens.pushScreen(this);
+            this.nextScreen = this.controller.screens.getScreen((byte)23);
+            final Alert alert = (Alert)this.nextScreen;
+            alert.setHeading("Delete");
+            alert.setMessage("Are you sure you wish to delete this profile ?");
+            alert.setButtonMode((byte)1);
+            alert.setYesLabel("Yes");
+            alert.setNoLabel("No");
+            alert.setCancelable(true);
+            alert.setNextScreen((byte)22);
+            alert.layoutQuestion();
+            this.confirmingDelete = true;
+            MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+        }
+        if (command == this.deleteAttachmentCommand) {
+            this.attachmentRemoved = true;
+            if (this.existingProfile == null) {
+                this.avatarUrl = "";
+            }
+            this.onFinished();
+        }
+        if (command == this.reportAbuseCommand) {
+            
+        }
+        if (command == this.avatarCommand) {
+            this.controller.screens.pushScreen(this);
+            this.nextScreen = this.controller.screens.getScreen((byte)15);
+            if (this.existingProfile != null) {
+                this.profile = this.existingProfile;
+            }
+            ((AvatarForm)this.nextScreen).setOwner(this.profile);
+            if (this.pendingAvatarPath != null) {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.pendingAvatarPath);
+            }
+            else if (this.profile.getAvatar() != null) {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getAvatar());
+            }
+            else {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar((String)null);
+            }
+            ((AvatarForm)this.nextScreen).loadAvatars();
+            MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+        }
+        if (command == this.historyCommand) {
+            if (this.existingProfile != null) {
+                this.profile = this.existingProfile;
+            }
+            this.existingProfile.setNote(this.noteField.getString());
+            this.controller.screens.pushScreen(this);
+            this.nextScreen = this.controller.screens.getScreen((byte)14);
+            ((HistoryScreen)this.nextScreen).setProfile(this.existingProfile);
+            ((HistoryScreen)this.nextScreen).loadHistory();
+            MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+        }
+        if (command == this.saveCommand) {
+            final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
+            ((WaitScreen)progressScreen).setMessage("Saving profile...");
+            MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+            ((WaitScreen)progressScreen).runTask(this, 1, (byte)16);
+            if (this.saved) {
+                AlertDispatcher.getInstance().trigger();
+                if (this.results.size() != 0) {
+                    this.setReadOnly(true);
+                    this.setExistingProfile((Callback)this.results.elementAt(0));
+                    this.setCategoryId(0);
+                    this.onFinished();
+                    MainCanvas2.show(this.controller.getDisplay(), this.controller.screens.getScreen((byte)11));
+                }
+            }
+        }
+        if (command == this.joinCommand) {
+            this.controller.screens.pushScreen(this);
+            this.nextScreen = this.controller.screens.getScreen((byte)7);
+            if (this.existingProfile != null) {
+                this.profile = this.existingProfile;
+            }
+            ((BackupFileSelectScreen)this.nextScreen).setSelectionListener(this.profile);
+            ((BackupFileSelectScreen)this.nextScreen).setValidateEnabled(false);
+            ((BackupFileSelectScreen)this.nextScreen).onFinished();
+            MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+        }
+    }
+    
+    public void onCommand(final Command command, final Component2 item) {
+        if (command == this.joinCommand) {
+            this.controller.screens.pushScreen(this);
+            this.nextScreen = this.controller.screens.getScreen((byte)7);
+            if (this.existingProfile != null) {
+                this.profile = this.existingProfile;
+            }
+            ((BackupFileSelectScreen)this.nextScreen).setSelectionListener(this.profile);
+            ((BackupFileSelectScreen)this.nextScreen).setValidateEnabled(false);
+            ((BackupFileSelectScreen)this.nextScreen).onFinished();
+            MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+        }
+    }
+    
+    public Displayable getDisplayable() {
+        return this.warningScreen;
+    }
+    
+    public Displayable getScreen(final byte id) {
+        return this.controller.screens.getScreen(id);
+    }
+    
+    public void refresh(final int action) {
+        if (action == 1) {
+            this.saveProfile();
+            if (this.controller.connection.getUserProfiles().size() != 0) {
+                ((SelectionCallback)this.controller.screens.getScreen((byte)16)).onFinished();
+            }
+            else {
+                final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
+                final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
+                ((WaitScreen)progressScreen).setMessage("List of categories...");
+                MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+                ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)11);
+            }
+        }
+        else if (action == 2) {
+            this.onFinished();
+        }
+    }
+    
+    // Throws any exception, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T)thrown;
+    }
+    
+    static {
+        ProfileForm.defaultChoice = "0";
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultHandler {
+	
+	public void handle(Component2 in);
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScrollBar extends Component2 {
+
+	// default values of scroll bar width and color
+	protected int barColor;
+	protected int barWidth = 2;
+	protected boolean enabled = true;
+
+	protected int barOffset;
+	protected int barHeight;
+	protected int trackLength;
+	private boolean scrollable;
+	protected boolean dirty;
+	private int visibleAmount;
+	private int totalAmount;
+
+	public ScrollBar() {
+	}
+
+	public ScrollBar(PropertyBag properties) {
+		super(properties);
+	}
+
+	public int computeScroll(int maxWidth, int visibleAmount, int totalAmount,
+			int scrollPosition, int j, int k, int l, int m)
+	{
+		this.totalAmount=totalAmount;
+		this.visibleAmount=visibleAmount;
+
+		if(visibleAmount >= totalAmount)
+		{
+			scrollable=false;
+			return 0;
+		}
+		int oldy=barOffset;
+		int oldHeight=barHeight;
+		scrollable=true;
+		trackLength=visibleAmount;
+		barOffset=-scrollPosition*visibleAmount/totalAmount;
+		barHeight=visibleAmount*visibleAmount/totalAmount;
+
+		if(!layoutValid || trackLength!=lastTrackLength)
+			setSize(maxWidth, maxWidth);//use only maxWidth to find width and height
+		lastTrackLength=trackLength;
+		return contentHeight;
+	}
+
+	public void onUpdate() {
+	}
+
+	protected void layoutContent(int x, int layoutheight) {
+
+		width=barWidth;
+		height = trackLength
+				- (paddingTop + paddingBottom + paddingLeft + paddingRight + ((borderWidth) << 1));
+	}
+
+	protected void paintBar(int x, int y, int width, int height, Graphics g) {
+		g.setColor(barColor);
+		g.fillRect(x, y + barOffset, this.barWidth, barHeight);
+	}
+
+	protected String getTypeName() {
+		return "scrollbar";
+	}
+
+	public void loadAttributes(PropertyBag properties) {
+		super.loadAttributes(properties);
+		Integer integer = properties.getInteger(119);
+		if(integer != null)
+			barWidth = integer.intValue();
+		integer = properties.getInteger(120);
+		if(integer != null)
+			barColor = integer.intValue();
+	}
+
+	public void paint(int x, int y, int width, int height, Graphics g) {
+		if(!scrollable)
+			return;
+		super.paint(x, y, width, height, g);
+
+	}
+
+}

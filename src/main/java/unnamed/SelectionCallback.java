@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface SelectionCallback {
+    boolean matches(Alert alert);
+
+    void onFinished();
+}

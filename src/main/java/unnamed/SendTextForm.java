@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class SendTextForm extends OptionList 
+						  implements CommandListener {
+	
+	private Command okCommand;
+	private AppContext app = AppContext.getInstance();
+	private Image icon;
+	private String number;
+
+	private Displayable nextScreen;
+	
+	public SendTextForm() {
+		super("Send Text message to", Choice.IMPLICIT);
+		okCommand = AppContext.createReturnCommand();
+		try {
+			icon = Image.createImage("/icon3.png");
+		}
+		catch(IOException e) {
+			icon = null;
+		}
+	}
+	
+	void buildForm() {
+		this.deleteAll();
+		this.appendItem("Enter number", icon);
+		this.appendItem("Access the address book", icon);
+		this.addCommand(okCommand);
+		this.setCommandListener(this);
+	}
+
+	protected Displayable asDisplayable() {
+		return this;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+	
+	public void commandAction(Command command, Displayable d) {
+		
+		if(command == okCommand) {
+			app.screens.goBack();
+		}
+		
+		if(command == SELECT_COMMAND) {
+			
+			app.screens.setListener(this);
+			
+			switch(size2())	{
+				case 0 : 
+					LabeledItem labeledItem = new LabeledItem(number);
+					
+					nextScreen = app.screens.getScreen((byte) 12);
+					
+					((NumberEntryScreen) nextScreen).setResultListener(labeledItem);
+					((NumberEntryScreen) nextScreen).init();
+					
+					Navigator.show(app.getDisplay(), nextScreen);
+					break;
+				
+				case 1 :
+					LabeledItem labeledItem2 = new LabeledItem(number);
+		
+					AddressBookScreen addressBook = (AddressBookScreen) app.screens.getScreen((byte) 18);
+					
+					addressBook.setResultHandler(labeledItem2);
+					addressBook.setFilter("");
+					
+					Displayable labelScreen = app.screens.getScreen((byte) 26);
+					((WaitScreen) labelScreen).addLabelCommand("Opening address book...");
+					
+					Navigator.show(app.getDisplay(), labelScreen);
+					((WaitScreen) labelScreen).start3(addressBook, 1, (byte) 25);
+					
+					break;
+					
+				default : 
+					break;
+			}
+		}
+	}
+}

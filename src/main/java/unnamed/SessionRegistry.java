@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+// Registry of open channels, grouped by session.
+
+public final class SessionRegistry {
+    private static final Hashtable connectionsByKey = new Hashtable();
+    private static int count = 0;
+
+	public static synchronized boolean register(Channel connection, boolean entriesFilter) throws HandshakeException {
+
+		boolean duplicate = false;
+		
+		// get channels for given session
+		Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getSession().getSessionId());
+		if (byKey != null) {
+
+			Channel existing = (Channel) byKey.get(connection.getKey());
+			if (existing == null) {
+				if (count == DeviceBase.getMaxConnections())
+					throw new HandshakeException();
+			    byKey.put(connection.getKey(), connection);
+
+			} else {
+
+				boolean entriesChannel = existing.getSession().getEntries();
+				if (entriesChannel && entriesFilter || !entriesFilter && !entriesChannel) {
+					existing.close();
+				} else {
+					duplicate = true;
+				}
+			}
+		} else {
+			if (count == DeviceBase.getMaxConnections())
+				throw new HandshakeException();
+			byKey = new Hashtable();
+			connectionsByKey.put(connection.getSession().getSessionId(), byKey);
+			byKey.put(connection.getKey(), connection);
+		}
+
+        if (!duplicate)	count++;
+        return duplicate;
+    }
+
+    public static synchronized void unregister(Channel connection) {
+        Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getSession().getSessionId());
+        if (byKey != null) {
+            if (byKey.remove(connection.getKey()) != null)
+            	count--;
+        }
+    }
+
+    public static synchronized void closeAll() {
+		for (Enumeration e1 = connectionsByKey.elements(); e1.hasMoreElements();) {
+			Hashtable byKey = (Hashtable) e1.nextElement();
+			for (Enumeration e2 = byKey.elements(); e2.hasMoreElements();) {
+				((Channel) e2.nextElement()).close();
+				count--;
+            }
+        }
+    }
+}

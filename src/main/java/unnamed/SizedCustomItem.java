@@ -1,0 +1,134 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class SizedCustomItem extends Component2 {
+	private static final Font defaultFont = Font.getDefaultFont();
+	private int[] bounds = new int[4];
+	private int clipHeight;
+	private int clipWidth;
+	private boolean traversalActive;
+	protected boolean handled;
+
+	protected SizedCustomItem(String label, PropertyBag style) {
+		super(label, 0, 3, style);
+		bounds = new int[4];
+	}
+
+	protected abstract int computeWidth(int proposedWidth);
+
+	protected abstract int computeHeight(int computedWidth);
+
+	protected void onSizeClipped(int clippedWidth, int newHeight) {}
+
+	protected abstract void paintContent(Graphics g, int w, int h);
+
+	protected boolean handleTraversal(int op, int viewWidth, int viewHeight, int[] bounds) {
+		return false;
+	}
+
+	protected void resetState() {}
+
+	protected void onKeyPressed(int code) {}
+
+	protected void onKeyRepeated(int code) {}
+
+	protected void onKeyReleased(int code) {}
+
+	protected String getTypeName() {
+		return "customitem";
+	}
+
+	protected void layoutItem(int hint, int maxWidth) {
+		int itemWidth = computeWidth(-1);
+		preferredWidth = itemWidth;
+		boolean clipped = false;
+		if (itemWidth > maxWidth) {
+			itemWidth = maxWidth;
+			clipped = true;
+		}
+		int newHeight = preferredHeight = computeHeight(itemWidth);
+		if (clipped) onSizeClipped(itemWidth, newHeight);
+		if (height > newHeight && parent instanceof Container) {
+			((Container) parent).layout(0, 0, y, itemWidth, newHeight);
+		}
+		width = itemWidth;
+		height = newHeight;
+	}
+
+	protected void paintClipped(int x, int y, int w, int h, Graphics g) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+		g.clipRect(x, y, width, height);
+		g.translate(x, y);
+		g.setColor(0);
+		g.setStrokeStyle(Graphics.SOLID);
+		g.setFont(defaultFont);
+		paintContent(g, width, height);
+		g.translate(-x, -y);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	protected void onAttach(PropertyBag style) {
+		super.onAttach(style);
+		resetState();
+	}
+
+	protected PropertyBag prepare(PropertyBag style, int op) {
+		traversalActive = handleTraversal(op, clipWidth, clipHeight, bounds);
+		return super.prepare(style, op);
+	}
+
+	protected boolean traverseKey(int code, int type) {
+		if (traversalActive) {
+			// directional game actions, unless they come from the number keys 2, 4, 8 and 6
+			if (type == 1 && code != 50 || type == 2 &&
+					code != 52 || type == 6 &&
+					code != 56 || type == 5 &&
+					code != 54) {
+				bounds[0] = 0;
+				bounds[1] = 0;
+				bounds[2] = width;
+				bounds[3] = height;
+				if (handleTraversal(type, clipWidth, clipHeight, bounds)) {
+					boundX = bounds[0];
+					boundY = bounds[1];
+					boundWidth = bounds[2];
+					boundHeight = bounds[3];
+					return true;
+				}
+			}
+		}
+		handled = false;
+		onKeyPressed(code);
+		if (!handled && forwardEvents) return super.traverseKey(code, type);
+		return true;
+	}
+
+	protected boolean keyReleased(int code, int type) {
+		handled = false;
+		onKeyReleased(code);
+		if (!handled && forwardEvents) return super.keyReleased(code, type);
+		return true;
+	}
+
+	protected boolean keyRepeated(int code, int type) {
+		handled = false;
+		onKeyRepeated(code);
+		if (!handled && forwardEvents) return super.keyRepeated(code, type);
+		return true;
+	}
+
+	protected void onHide() {
+		handled = true;
+		super.onHide();
+	}
+
+	protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
+		handled = true;
+		super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
+	}
+}

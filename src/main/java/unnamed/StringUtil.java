@@ -1,0 +1,164 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class StringUtil
+{
+	public static String[] split(String s, char c) {
+	
+		char[] chars = s.toCharArray();
+		ObjectList list = null;
+		int offset = 0;
+
+		for (int n = 0; n < chars.length; n++)
+		{
+			if (chars[n] != c)
+				continue;
+
+			if (list == null)
+				list = new ObjectList();
+
+			list.add(new String(chars, offset, n - offset));
+			offset = n + 1;
+		}
+
+		if (list == null)
+			return (new String[] {
+				s
+			});
+
+		list.add(new String(chars, offset, chars.length - offset));
+		return ((String[]) (String[])list.toArray(new String[list.size()]));
+	}
+
+
+	public static String[] wrap(String s, Font font, int firstWidth, int wrappedWidth)
+	{
+		if (firstWidth <= 0 || wrappedWidth <= 0)
+			return (new String[] {
+				s
+			});
+
+		boolean hasNewlines = s.indexOf('\n') != -1;
+		int len = font.stringWidth(s);
+		if (len <= firstWidth) {
+			if (!hasNewlines)
+				return (new String[] {
+					s
+				});
+		}
+		ObjectList list = new ObjectList();
+
+		if (!hasNewlines) {
+			wrapSegment(s, font, len, firstWidth, wrappedWidth, list);
+		} else {
+			char[] chars = s.toCharArray();
+			int lineIndex = 0;
+			int lineNumber = 0;
+			char _chr = ' ';
+			int offset;
+			for (offset = 0; offset < chars.length; offset++) {
+				int _charWidth;
+				_chr = chars[offset];
+				boolean isCR = _chr == '\r' && offset < chars.length - 1 && chars[offset + 1] == 10;
+				if (_chr != '\n' && offset != chars.length - 1 && !isCR) {
+					continue;
+				}	
+
+				lineNumber++;
+				String nextLine = null;
+				if (offset == chars.length - 1) {
+					nextLine = new String(chars, lineIndex, offset + 1 - lineIndex);
+				} else {
+					nextLine = new String(chars, lineIndex, offset - lineIndex);
+				}	
+				_charWidth = font.stringWidth(nextLine);
+				if (_charWidth <= firstWidth) {
+					list.add(nextLine);
+				} else {
+					wrapSegment(nextLine, font, _charWidth, firstWidth, wrappedWidth, list);
+				}	
+
+				if (isCR) {
+					offset++;
+				}
+				lineIndex = offset + 1;
+				firstWidth = wrappedWidth;
+			}
+
+			if (lineNumber > 1 && (_chr == '\n' || _chr == '\n')) {
+				list.add("");
+			}
+		}
+
+		return (String[]) (String[])list.toArray(new String[list.size()]);
+	}
+
+	// Breaks at the last space or tab; a line without one is cut at the width limit.
+	public static void wrapSegment(String s, Font font, int segmentLen, int firstWidth, int secondWidth, ObjectList list) {
+		char[] chars = s.toCharArray();
+		int lineIndex = 0;
+		int wordBreakOffset = -1;
+		int chrWidth = 0;
+		int bufWidth = 0;
+		for (int i = 0; i < chars.length; i++)
+		{
+			char c = chars[i];
+			bufWidth += font.charWidth(c);
+			if (c == '\n')
+			{
+				list.add(new String(chars, lineIndex, i - lineIndex));
+				wordBreakOffset = -1;
+				lineIndex = i + 1;
+				bufWidth = 0;
+				firstWidth = secondWidth;
+				i = lineIndex;
+			} else
+			if (bufWidth >= firstWidth && i > 0)
+			{
+				if (wordBreakOffset == -1) {
+					i--;
+					list.add(new String(chars, lineIndex, i - lineIndex));
+					lineIndex = i;
+					bufWidth = 0;
+				} else
+				{
+					bufWidth -= chrWidth;
+					list.add(new String(chars, lineIndex, wordBreakOffset - lineIndex));
+					lineIndex = wordBreakOffset + 1;
+					wordBreakOffset = -1;
+				}
+				firstWidth = secondWidth;
+			} else
+			if (c == ' ' || c == '\t')
+			{
+				wordBreakOffset = i;
+				chrWidth = bufWidth;
+			}
+		}
+
+		list.add(new String(chars, lineIndex, chars.length - lineIndex));
+	
+	}
+
+	public static String replace(String original, String search, String newTok)
+	{
+		int index = original.indexOf(search);
+		if (index == -1)
+			return original;
+		StringBuffer buf = new StringBuffer();
+		int offset = 0;
+
+		do
+		{
+			buf.append(original.substring(offset, index)).append(newTok);
+			offset = index + search.length();
+			index = original.indexOf(search, offset);
+		} while (index != -1);
+
+		buf.append(original.substring(offset));
+		return buf.toString();
+	}
+
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public abstract class Transmitter2 {
+	protected L2capListener connection;
+
+	public void sendMessage(ConnectionListener receiver) {
+		connection.addListener(receiver);
+	}
+
+	public void resetState()
+	{
+		connection.stop ();
+
+		clearInstance ();
+	}
+
+	protected abstract void clearInstance();
+
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+public class UploadManager {
+
+	private static UploadManager instance;
+
+	private int appId;
+	private byte[] secret;
+	private String host;
+	private final String language = "fr";
+	private TransferManager backupManager;
+
+	private TaskCallback taskQueue = new TaskCallback();
+	private final Vector tasks = new Vector();
+
+	private final Timer timer = new Timer();
+
+	private UploadManager(int appId, String secret, String host) {
+		this.appId = appId;
+		this.secret = secret.getBytes();
+		this.host = host;
+	}
+
+	protected static UploadManager getInstance() {
+		if (instance == null)
+			throw new RuntimeException("PleexData not initialized!");
+		return instance;
+	}
+
+	public static void setAppId(int appId) {
+		UploadManager.getInstance().appId = appId;
+	}
+
+	public static void setSecret(String secret) {
+		UploadManager.getInstance().secret = secret.getBytes();
+	}
+
+	protected static int getAppId() {
+		return UploadManager.getInstance().appId;
+	}
+
+	protected static byte[] getSecret() {
+		return UploadManager.getInstance().secret;
+	}
+
+	protected static String getLanguage() {
+		return UploadManager.getInstance().language;
+	}
+
+	protected static String getHost() {
+		return UploadManager.getInstance().host;
+	}
+
+	public static TransferManager getBackupManager() {
+		return UploadManager.getInstance().backupManager;
+	}
+
+	protected TaskCallback getTaskQueue() {
+		return taskQueue;
+	}
+
+	protected Timer getTimer() {
+		return timer;
+	}
+
+	public static synchronized void init(int appId, String secret, String host) {
+		if (instance != null)
+			throw new RuntimeException("PleexData already initialized!");
+
+		instance = new UploadManager(appId, secret, host);
+		instance.backupManager = TransferManager.getInstance();
+	}
+
+	public static void destroy() {
+		if (instance == null)
+			return;
+		instance.taskQueue.refreshAll();
+		instance.taskQueue = null;
+		instance.backupManager.save();
+		instance.backupManager = null;
+		instance = null;
+	}
+
+	public static synchronized UploadJob addTask(String filePath, int filter, Connection conn) {
+		UploadManager instance = UploadManager.getInstance();
+		UploadJob task = new UploadJob(filePath, filter);
+		instance.tasks.addElement(task);
+		task.begin(conn);
+		return task;
+	}
+
+	public static synchronized void addTaskWithCallback(String filePath, int filter, Connection conn) {
+		UploadManager instance = UploadManager.getInstance();
+		UploadJob task = new UploadJob(filePath, filter);
+		instance.tasks.addElement(task);
+		task.attach(conn);
+	}
+
+	protected static synchronized UploadJob findTaskById(int timerState) {
+		if (timerState > 0) {
+			UploadManager instance = UploadManager.getInstance();
+			int count = instance.tasks.size();
+			for (int i = 0; i < count; ++i) {
+				UploadJob task = (UploadJob) instance.tasks.elementAt(i);
+				if (task.getTimerState() == timerState)
+					return task;
+			}
+		}
+		return null;
+	}
+
+	protected static synchronized void removeTask(UploadJob task) {
+		UploadManager instance = UploadManager.getInstance();
+		instance.tasks.removeElement(task);
+	}
+}
