@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Displayable;
 public class AboutScreen extends ItemForm implements CommandListener
 {
     private Command closeCommand;
-    private AppContext app = AppContext.getInstance();
+    private AppContext2 app = AppContext2.getInstance();
     public AboutScreen()
     {
         super("About Pleex", StyleRegistry.otherScreenStyle);
-        this.closeCommand = AppContext.createReturnCommand();
+        this.closeCommand = AppContext2.createReturnCommand();
     }
     protected void buildContent()
     {
         clearItems();
         StringBuffer buffer = new StringBuffer("Pleex version");
-        buffer.append(AppContext.getVersion());
+        buffer.append(AppContext2.getVersion());
         buffer.append(" ( build ");
-        buffer.append(AppContext.getFormatVersion());
+        buffer.append(AppContext2.getFormatVersion());
         buffer.append(" )");
         appendText(buffer.toString(), StyleRegistry.aboutFormTextStyle);
         appendText("(c) 2007-2008 Example Labs\nhttp://www.app.example",StyleRegistry.aboutFormTextStyle);
@@ -43,6 +43,6 @@ public class AboutScreen extends ItemForm implements CommandListener
     public void commandAction(Command command, Displayable displayable)
     {
         if (command == this.closeCommand)
-            this.app.screens.goBack();
+            this.app.screens.showPrevious();
     }
 }

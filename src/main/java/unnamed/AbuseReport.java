@@ -27,7 +27,7 @@ public class AbuseReport extends ServerTask {
 		this.abuseCode = abuseCode;
 	}
 
-	public void writeXml(OutputStream out) throws IOException {
+	public void send(OutputStream out) throws IOException {
 		final String request = "<ABR v=\"1\" a=\"";
 		final String terminator = "\"/>";
 		String encoding = UtfEncoding.getEncoding();
@@ -36,10 +36,10 @@ public class AbuseReport extends ServerTask {
 		out.write(terminator.getBytes(encoding));		
 	}
 	
-	public void readResponse(InputStream in) throws IOException {
-		super.readResponse(in);
-		if( status != 0) onFailure();
-		else onSuccess();
+	public void receive(InputStream in) throws IOException {
+		super.receive(in);
+		if( resultCode != 0) showError();
+		else complete();
 	}
 
 }

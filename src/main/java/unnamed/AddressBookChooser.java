@@ -19,7 +19,7 @@ public class AddressBookChooser extends ItemForm
 	private Command skipCommand;
 	private Command chooseCommand;
 	private Image icon;
-	private AppContext app = AppContext.getInstance();
+	private AppContext2 app = AppContext2.getInstance();
 	private String selectedBook;
 	private String bookName;
 	
@@ -54,7 +54,6 @@ public class AddressBookChooser extends ItemForm
 	 */
 	public void buildForm() {
 		this.clearItems();
-		this.init();
 		
 		appendText("The address book \"" + bookName + "\" that you are restoring does not exist on this phone.\n" +
 				"Select an address book into which to restore your contacts: ", 
@@ -64,9 +63,9 @@ public class AddressBookChooser extends ItemForm
 		ListItem li = null;
 		for(int i = 0; i < books.length; i++) {
 			li = new ListItem(books[i], icon, 3);
-			li.setSelectCommand(chooseCommand);
-			li.setActionListener(this);
-			bookList.appendListItem(li);
+			li.setDefaultCommand(chooseCommand);
+			li.setListener(this);
+			bookList.add(li);
 		}
 		
 		this.addItem(bookList);
@@ -103,7 +102,7 @@ public class AddressBookChooser extends ItemForm
 		
 		// Wake up whoever waits for the choice
 		synchronized(this) {
-			app.screens.goBack();
+			app.screens.showPrevious();
 			this.notifyAll();
 		}
 	}

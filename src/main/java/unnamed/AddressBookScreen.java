@@ -17,7 +17,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
     private AppContext2 appContext;
     private String contactName;
     private String contactAddress;
-    SelectList contactList;
+    ChoiceGroup contactList;
     Vector contactValues;
     Labeled resultHandler;
     String filterText;
@@ -36,7 +36,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
     }
 
     public AddressBookScreen() {
-        super("My address book", Styles.form);
+        super("My address book", StyleRegistry.otherScreenStyle);
         appContext = AppContext2.getInstance();
         backCommand = AppContext2.createReturnCommand();
         sendCommand = new Command("Send", Command.OK, 1);
@@ -45,7 +45,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
     protected void show() {
         clearItems();
         appendLabel("Select a contact");
-        addItemWithAction(contactList, Styles.list);
+        addItemWithAction(contactList, StyleRegistry.formListStyle);
         addCommand(backCommand);
         addCommand(sendCommand);
         setCommandListener(this);
@@ -53,12 +53,12 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            appContext.screens.goBack();
+            appContext.screens.showPrevious();
         } else if (command == sendCommand) {
             int count;
             int i;
             Vector selectedContacts = new Vector();
-            count = contactList.countItems();
+            count = contactList.size();
 
             for (i = 0; i < count; i++) {
                 if (contactList.isSelected(i)) {
@@ -67,8 +67,8 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             }
 
             SendTask sendTask = new SendTask(false);
-            sendTask.setResultHandler(resultHandler);
-            sendTask.setContacts(selectedContacts);
+            sendTask.setListener(resultHandler);
+            sendTask.setAddresses(selectedContacts);
             new Thread(sendTask).start();
         }
 
@@ -98,7 +98,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             int attrib;
             int count2;
 
-            contactList = new SelectList("", 2, Styles.list);
+            contactList = new ChoiceGroup("", 2, StyleRegistry.formListStyle);
             lists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
             for (int i = 0; i < lists.length; i++) {
@@ -215,9 +215,9 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             names.removeAllElements();
         } catch (Exception e) {
             errorScreen = appContext.screens.getScreen((byte) 23);
-            ((MessageScreen)errorScreen).setTitle("Access impossible");
-            ((MessageScreen)errorScreen).setMessage("You do not have the permissions necessary for reading information about your contacts!");
-            ((MessageScreen)errorScreen).show();
+            ((Alert)errorScreen).setTitle("Access impossible");
+            ((Alert)errorScreen).setMessage("You do not have the permissions necessary for reading information about your contacts!");
+            ((Alert)errorScreen).show();
             throw rethrow(new ContactAccessException());
         }
 

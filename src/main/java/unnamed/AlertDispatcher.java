@@ -8,12 +8,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
-public class AlertDispatcher implements CacheListener, SyncListener, DeviceListener {
+public class AlertDispatcher implements CacheListener, SyncListener, ConnectionListener {
     private final Vector alertListeners;
     private final Vector observers;
     private final Vector messageHandlers;
     private static AlertDispatcher instance = null;
-    private AppContext app;
+    private AppContext2 app;
     private Displayable currentDisplayable;
     private NotificationSettings settings;
     private ConnectionManager connection;
@@ -26,7 +26,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
         this.alertListeners = new Vector();
         this.observers = new Vector();
         this.messageHandlers = new Vector();
-        this.app = AppContext.getInstance();
+        this.app = AppContext2.getInstance();
     }
 
     public static synchronized AlertDispatcher getInstance() {
@@ -43,10 +43,14 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
         this.cache = MessageSyncService.getInstance();
         try {
             this.connection = ConnectionManager.getInstance();
-            this.connection.addListener(this);
+            this.connection.sendMessage(this);
             this.initPending = false;
         } catch (UploadException ex) {
             throw ex;
+        }
+        String downloadPath = ProfileStore.getInstance().getPreferences().getDownloadPath();
+        if (downloadPath != null) {
+            Attachment.setDefaultDir(downloadPath);
         }
         SyncWorker.addListener(this);
         this.cache.addListener(this);
@@ -95,12 +99,12 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
         notifyCountChanged(this.cache.getItemCount());
     }
 
-    public void onConnected(DeviceBase remote, String serviceUrl) {
+    public void onRefused(DeviceBase remote, String serviceUrl) {
         if (!"dece1949f9ee416faca857345dd6ab0e".equals(serviceUrl)) {
             return;
         }
         try {
-            BtConnection link = remote.getConnection(serviceUrl);
+            Channel link = remote.getConnection(serviceUrl);
             if (!SyncWorker.submit(this.cache.getOrCreate(remote), link)) {
                 link.close();
             }
@@ -108,7 +112,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
         }
     }
 
-    public void onRefused(DeviceBase deviceBase, String serviceUrl) {
+    public void onConnected(DeviceBase deviceBase, String serviceUrl) {
         if (!"dece1949f9ee416faca857345dd6ab0e".equals(serviceUrl)) {
             return;
         }
@@ -135,11 +139,11 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
             incoming = results[0];
             if (incoming.size() > 0) {
                 this.pendingAlerts = true;
-                this.settings = this.app.getConnection().getSettings();
-                if (this.settings.vibrateOnArrival()) {
+                this.settings = this.app.getConnection().getPreferences();
+                if (this.settings.isProfileVibrate()) {
                     this.app.getDisplay().vibrate(2000);
                 }
-                if (this.settings.soundOnArrival()) {
+                if (this.settings.isProfileBip()) {
                     AlertType.INFO.playSound(this.app.getDisplay());
                 }
             }
@@ -151,40 +155,40 @@ public class AlertDispatcher implements CacheListener, SyncListener, DeviceListe
             return;
         }
         store.load();
-        this.settings = this.app.getConnection().getSettings();
-        if (this.settings.vibrateOnArrival()) {
+        this.settings = this.app.getConnection().getPreferences();
+        if (this.settings.isProfileVibrate()) {
             this.app.getDisplay().vibrate(2000);
         }
-        if (this.settings.soundOnArrival()) {
+        if (this.settings.isProfileBip()) {
             AlertType.INFO.playSound(this.app.getDisplay());
         }
         if (this.pendingAlerts) {
             this.pendingAlerts = false;
-            if (this.settings.openOnArrival() && incoming.size() > 0) {
+            if (this.settings.isProfilePopup() && incoming.size() > 0) {
                 this.currentDisplayable = this.app.screens.getScreen((byte) 11);
                 ((ProfileForm) this.currentDisplayable).setReadOnly(true);
                 ((ProfileForm) this.currentDisplayable).setExistingProfile((Callback) incoming.elementAt(0));
                 ((ProfileForm) this.currentDisplayable).setCategoryId(0);
                 ((ProfileForm) this.currentDisplayable).onFinished();
-                Navigator.show(this.app.getDisplay(), this.currentDisplayable);
+                MainCanvas2.show(this.app.getDisplay(), this.currentDisplayable);
             }
         }
         if (this.pendingReplies) {
             this.pendingReplies = false;
-            if (this.settings.vibrateOnReply()) {
+            if (this.settings.isMatchVibrate()) {
                 this.app.getDisplay().vibrate(2000);
             }
-            if (this.settings.soundOnReply()) {
+            if (this.settings.isMatchBip()) {
                 AlertType.INFO.playSound(this.app.getDisplay());
             }
             this.app.flushConnection();
-            if (this.settings.openOnReply()) {
+            if (this.settings.isMatchPopup()) {
                 this.currentDisplayable = this.app.screens.getScreen((byte) 11);
                 ((ProfileForm) this.currentDisplayable).setReadOnly(true);
                 ((ProfileForm) this.currentDisplayable).setExistingProfile((Callback) incomingReplies.elementAt(0));
                 ((ProfileForm) this.currentDisplayable).setCategoryId(0);
                 ((ProfileForm) this.currentDisplayable).onFinished();
-                Navigator.show(this.app.getDisplay(), this.currentDisplayable);
+                MainCanvas2.show(this.app.getDisplay(), this.currentDisplayable);
             }
         }
         notifyCountChanged(this.cache.getItemCount());

@@ -2,8 +2,8 @@ package unnamed;
 
 public interface AlertListener {
 
-	public abstract void onShow();
+	public abstract void onStart();
 
-	public abstract void onHide();
+	public abstract void onStop();
 
 }

@@ -30,7 +30,7 @@ public class AppContext2 {
 	private static Display display;
 	private static String userName = "";
 
-	protected static int screenWidth;
+	protected static int lastMenuIndex;
 	protected static int screenHeight;
 
 	protected static final Command okCommand = new Command("OK", Command.OK, 0);
@@ -198,7 +198,7 @@ public class AppContext2 {
 		return new Command("Return", Command.OK, 0);
 	}
 
-	protected void dismiss(OptionList optList) {
+	protected void dismiss(BaseMenu optList) {
 		optList.deleteAll();
 	}
 
@@ -478,7 +478,7 @@ public class AppContext2 {
 		Vector transients = profiles.getTransientProfiles();
 		for (int i = 0; i < transients.size(); i++) {
 			Callback profile = (Callback) transients.elementAt(i);
-			if (name.equals(profile.getName())) {
+			if (name.equals(profile.getFirstValue())) {
 				result.addElement(profile);
 			}
 		}

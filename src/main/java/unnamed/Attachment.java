@@ -26,7 +26,7 @@ public class Attachment {
 	this.size = size;
     }
 
-    public Attachment(String name) {
+    public Attachment(String name) throws IOException {
 	this(name, -1L);
 	size = FileStore.getFileSize(name);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Lets the user choose an avatar.
  */
 
-public class AvatarForm extends OptionList implements CommandListener {
+public class AvatarForm extends BaseMenu implements CommandListener {
 
 	private Callback owner;
 
@@ -19,14 +19,14 @@ public class AvatarForm extends OptionList implements CommandListener {
 
 	protected String selectedAvatar;
 
-	private AppContext appState = AppContext.getInstance();
+	private AppContext2 appState = AppContext2.getInstance();
 
 	private static int avatarCount = 18;
 
 	public AvatarForm() {
 		super("Choose your avatar", 3, StyleRegistry.avatarStyle);
 
-		backCommand = AppContext.createReturnCommand();
+		backCommand = AppContext2.createReturnCommand();
 
 		this.addCommand(backCommand);
 		this.setCommandListener(this);
@@ -45,7 +45,7 @@ public class AvatarForm extends OptionList implements CommandListener {
 				fileName = new StringBuffer().append("/avatar_").append(i)
 						.append(".png").toString();
 
-				append("", Image.createImage(fileName));
+				appendItem("", Image.createImage(fileName));
 			} catch (IOException e) {
 			}
 
@@ -67,17 +67,17 @@ public class AvatarForm extends OptionList implements CommandListener {
 
 			StringBuffer avatarBuffer = new StringBuffer();
 			avatarBuffer.append("/avatar_");
-			avatarBuffer.append(size2());
+			avatarBuffer.append(getSelectedIndex());
 			avatarBuffer.append(".png");
 			((ProfileForm) appState.screens.getScreen((byte) 11))
 					.setAvatarPath(avatarBuffer.toString());
 			deleteAll();
-			appState.screens.goBack();
+			appState.screens.showPrevious();
 		}
 
 		if (c == backCommand) {
 			deleteAll();
-			appState.screens.goBack();
+			appState.screens.showPrevious();
 		}
 
 	}

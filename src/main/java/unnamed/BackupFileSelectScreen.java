@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Image;
 /**
  * The class that handles the file selection screen for backup
  */
-public class BackupFileSelectScreen extends OptionList implements SelectionCallback, CommandListener {
+public class BackupFileSelectScreen extends BaseMenu implements SelectionCallback, CommandListener {
     private Command backCommand,
                     chooseCommand,
                     validateCommand,
                     backupCommand;
 
-    private AppContext application;
+    private AppContext2 application;
     private String currentPath = "";
     private boolean validateEnabled = false;
     private Callback selectionListener;
@@ -52,7 +52,7 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
         selectedFiles = new Hashtable();
         fileSystem = UploadManager.getBackupManager();
 
-        application = AppContext.getInstance();
+        application = AppContext2.getInstance();
         pathStack = new Vector();
 
         backCommand = new Command("Back", Command.OK, 0);
@@ -63,7 +63,7 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
 
     public void onFinished() {
         /* clear the list and show the file system roots */
-        clearCache();
+        deleteAll();
 
         pathStack = new Vector();
 
@@ -74,7 +74,7 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
         try {
             roots = FileStore.listRoots();
         }
-        catch (IOException ioe) {
+        catch (SecurityException ioe) {
             showPermissionError();
             return ;
         }
@@ -118,7 +118,7 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
             if (!selectedName.equals("<- Up")) {
                 if (selectedName.endsWith("/")) {
                     application.setUserName(currentPath+selectedName);
-                    application.screens.refreshScreen();
+                    application.screens.showPrevious();
                 }
             }
         }
@@ -131,13 +131,13 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
                 if (selectionListener != null) {
                     String label = getLabel(getSelectedIndex());
                     selectedName = currentPath + label;
-                    if (selectedName.equals(selectionListener.getFullPath())
-                            && label.equals(selectionListener.getFileName())) {
+                    if (selectedName.equals(selectionListener.getSessionToken())
+                            && label.equals(selectionListener.getUserName())) {
                         //do NOT save selectedname
                     } else {
                         ((ProfileForm) application.screens.getScreen((byte) 11)).setJoinText(selectedName, label);
                     }
-                    application.screens.refreshScreen();
+                    application.screens.showPrevious();
                 } else {
                     String label = getLabel(getSelectedIndex());
                     int start = getSelectedIndex();
@@ -149,7 +149,6 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
                         selectedCount ++;
                     } else {
                     // we have already selected it and we unselect it
-                        deleteItem(start);
                         replaceItemWithCallback(start, label, null, StyleRegistry.profilesMetFormListIconRightStyle);
                         setSelected(start, true);
                         selectedFiles.remove(currentPath+selectedName+Integer.toString(start));
@@ -170,18 +169,18 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
         if (c == backCommand || c == backupCommand) {
             if(selectedCount >0){
                 confirmPending = true;
-                application.screens.show(this);
+                application.screens.pushScreen(this);
                 /* Display the confirmation screen */
                 Displayable alert = application.screens.getScreen((byte) 23);
                 ((Alert) alert).setTitle("Confirmation");
                 ((Alert) alert).setMessage("Do you want to backup the selected file(s) ? ");
-                ((Alert) alert).setButtons((byte) 1);
-                ((Alert) alert).setYesLabel("Yes");
-                ((Alert) alert).setNoLabel("No");
-                ((Alert) alert).showAlert();
-                Navigator.show(application.getDisplay(), alert);
+                ((Alert) alert).setType((byte) 1);
+                ((Alert) alert).setPositiveLabel("Yes");
+                ((Alert) alert).setNegativeLabel("No");
+                ((Alert) alert).showDialog();
+                MainCanvas2.show(application.getDisplay(), alert);
             } else {
-                application.screens.refreshScreen();
+                application.screens.showPrevious();
             }
         }
     }
@@ -228,13 +227,13 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
                 showPermissionError();
                 return;
             }
-            Navigator.show(application.getDisplay(), this);
+            MainCanvas2.show(application.getDisplay(), this);
         } else {
             // if it is needed to go at the level of devices
             Enumeration e = null;
             try {
                 e = FileStore.listRoots();
-            } catch (IOException ioe) {
+            } catch (SecurityException ioe) {
                 showPermissionError();
                 return;
             }
@@ -251,11 +250,11 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
 
     private void showPermissionError() {
         errorScreen = application.screens.getScreen((byte) 23);
-        ((Alert) errorScreen).setModal(true);
+        ((Alert) errorScreen).setCancelable(false);
         ((Alert) errorScreen).setTitle("Error");
         ((Alert) errorScreen).setMessage("Permission denied. Please check that you have granted acess to the filesystem to Stashbox .");
-        ((Alert) errorScreen).display();
-        Navigator.show(AppContext.getInstance().getDisplay(), errorScreen);
+        ((Alert) errorScreen).show();
+        MainCanvas2.show(AppContext2.getInstance().getDisplay(), errorScreen);
     }
 
     public boolean matches(Alert e) {
@@ -293,11 +292,11 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
                     }
 
                     Displayable errorScreen = application.screens.getScreen((byte) 23);
-                    ((Alert) errorScreen).setModal(true);
+                    ((Alert) errorScreen).setCancelable(false);
                     ((Alert) errorScreen).setTitle("Backup failed");
                     ((Alert) errorScreen).setMessage(msg.toString());
-                    ((Alert) errorScreen).display();
-                    Navigator.show(AppContext.getInstance().getDisplay(), errorScreen);
+                    ((Alert) errorScreen).show();
+                    MainCanvas2.show(AppContext2.getInstance().getDisplay(), errorScreen);
 
                     return false;
                 }
@@ -310,7 +309,7 @@ public class BackupFileSelectScreen extends OptionList implements SelectionCallb
 
         }
         selectedCount = 0;
-        application.screens.refreshScreen();
+        application.screens.showPrevious();
         
         return false;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public class BaseMenu extends BaseForm {
+public class BaseMenu extends FormBase {
     public static final Command SELECT_COMMAND = new Command("Select", 8, 3);
     private Command selectCommand;
     protected int listType;
@@ -13,15 +13,15 @@ public class BaseMenu extends BaseForm {
         this(title, listTypeOrSelectCommand, new String[0], null, null);
     }
 
-    public BaseMenu(String title, int listTypeOrSelectCommand, ItemAction action) {
+    public BaseMenu(String title, int listTypeOrSelectCommand, PropertyBag action) {
         this(title, listTypeOrSelectCommand, new String[0], new Image[0], action);
     }
 
-    public BaseMenu(String title, int elementId, String[] items, Image[] icons, ItemAction action) {
+    public BaseMenu(String title, int elementId, String[] items, Image[] icons, PropertyBag action) {
         this(title, elementId, ChoiceGroup.createItems(items, icons, elementId, action), action);
     }
 
-    public BaseMenu(String title, int type, ListItem[] items, ItemAction action) {
+    public BaseMenu(String title, int type, ListItem[] items, PropertyBag action) {
         super(title, action, false);
         this.selectCommand = SELECT_COMMAND;
         if (type != 1 && type != 2 && type != 3) {
@@ -30,8 +30,8 @@ public class BaseMenu extends BaseForm {
         this.listType = type;
         this.commandGroup = new ChoiceGroup(null, this.listType, items, action, true);
         this.commandGroup.exclusive = true;
-        this.commandGroup.owner = this;
-        this.commandGroup.shownAsList = true;
+        this.commandGroup.form = this;
+        this.commandGroup.focused = true;
         this.content = this.commandGroup;
     }
 
@@ -51,7 +51,7 @@ public class BaseMenu extends BaseForm {
         return appendItemWithCallback(text, icon, null);
     }
 
-    public int appendItemWithCallback(String text, Image icon, ItemAction action) {
+    public int appendItemWithCallback(String text, Image icon, PropertyBag action) {
         return appendListItem(new ListItem(text, icon, this.listType, action));
     }
 
@@ -67,7 +67,7 @@ public class BaseMenu extends BaseForm {
         return result;
     }
 
-    public void replaceItemWithCallback(int itemIndex, String text, Image icon, ItemAction action) {
+    public void replaceItemWithCallback(int itemIndex, String text, Image icon, PropertyBag action) {
         setItem(itemIndex, new ListItem(text, icon, this.listType, action));
     }
 
@@ -79,13 +79,13 @@ public class BaseMenu extends BaseForm {
         setItemWithCallback(itemIndex, text, icon, null);
     }
 
-    public void setItemWithCallback(int itemIndex, String text, Image icon, ItemAction action) {
+    public void setItemWithCallback(int itemIndex, String text, Image icon, PropertyBag action) {
         this.commandGroup.setItem(itemIndex, text, icon, action);
     }
 
     public void deleteItem(int itemIndex) {
         this.commandGroup.delete(itemIndex);
-        if (this.commandGroup.getCount() == 0) {
+        if (this.commandGroup.size() == 0) {
             if (this.listType == 3 && this.selectCommand != null) {
                 super.removeCommand(this.selectCommand);
             } else {
@@ -124,7 +124,7 @@ public class BaseMenu extends BaseForm {
                 super.removeCommand(this.selectCommand);
             }
             this.selectCommand = command;
-            if (this.commandGroup.getCount() > 0 && command != null) {
+            if (this.commandGroup.size() > 0 && command != null) {
                 addCommand(command);
             }
             this.commandGroup.setSelectCommand(command);

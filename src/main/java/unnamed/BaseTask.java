@@ -11,7 +11,7 @@ public class BaseTask extends Toggle
 	}
 
 
-	public Callback2 getState() {
+	public Callback2 getParams() {
 		return state;
 	}
 }

@@ -266,7 +266,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 							continue;
 						}
 
-						ackNumber = ByteUtil.readUInt(receiveBuffer, 8);
+						ackNumber = ByteUtil.readUnsignedInt(receiveBuffer, 8);
 						if (ackNumber != sendPacketCount && pollTicks >= 15) {
 							channel.send(sendBuffer);
 						}
@@ -373,8 +373,8 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 					continue;
 				}
 
-				int receivedLength = ByteUtil.readUShort(receiveBuffer, 6);
-				ackNumber = ByteUtil.readUInt(receiveBuffer, 8);
+				int receivedLength = ByteUtil.readUnsignedShort(receiveBuffer, 6);
+				ackNumber = ByteUtil.readUnsignedInt(receiveBuffer, 8);
 				hasMore = hasMoreFragments(receiveBuffer);
 
 				if (ackNumber != packetNumber) {
@@ -424,7 +424,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 							return false;
 						}
 					} else if (isAbort(receiveBuffer)) {
-						long endIndex = ByteUtil.readUInt(receiveBuffer, 8);
+						long endIndex = ByteUtil.readUnsignedInt(receiveBuffer, 8);
 						if(endIndex == packetNumber) {
 							// this seems OK
 							stopAck = true;
@@ -507,7 +507,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 		return sb.toString();
 	}
 
-	public boolean isReady() {
+	public boolean isReady() throws IOException {
 		return channel.ready();
 	}
 

@@ -44,7 +44,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
         deviceList=new ChoiceGroup(null, 1);
         foundDevices.removeAllElements();
         addItem(deviceList);
-        addItem(new MessageItem("Please wait while the search is taking place..."));
+        appendLabel("Please wait while the search is taking place...");
 
         setCommandListener(this);
 
@@ -93,7 +93,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
 
             MessageSyncService.getInstance().removeListener(this);
 
-            app.screens.push(this);
+            app.screens.pushScreen(this);
             chatScreen = app.screens.getScreen((byte) 8);
             ((ChatForm) chatScreen).setConnection(selectedDevice);
             ((ChatForm) chatScreen).setPeerListener (null);
@@ -105,11 +105,11 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
         if(command == cancelCommand) {
             MessageSyncService.getInstance().removeListener(this);
 
-            app.screens.back();
+            app.screens.showPrevious();
         }
     }
 
-    public void addDevices(Vector entries)
+    public void onSyncAdded(Vector entries)
     {
         for (Enumeration en = entries.elements (); en.hasMoreElements ();)
         {
@@ -137,7 +137,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
         }
     }
 
-    public void removeDevices(Vector entries)
+    public void onSyncRemoved(Vector entries)
 	{
 		for (Enumeration en = entries.elements(); en.hasMoreElements();)
 		{
@@ -171,7 +171,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
     /***
 	 * Finds which devices offer the chat service and adds them to the device list.
 	 */
-	public void onServicesFound (Hashtable updates)
+	public void onSyncChanged (Hashtable updates)
 	{
 		Enumeration en = updates.keys ();
 		Vector entries = null;
@@ -192,7 +192,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
 
 		if (entries != null)
 		{
-			addDevices (entries);
+			onSyncAdded (entries);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class Callback
     this.createdDate = new Date();
     this.version = 0;
     this.lastContact = this.createdDate;
-    this.serverId = ProfileStore.getInstance().readUserId();
+    this.serverId = ProfileStore.getInstance().readPleexId();
     this.schema = ProfileRegistry.getInstance().findProfile(paramLong);
     this.values = new Vector(this.schema.getCount());
     this.uid = RemoteBtDevice.getLocalAddress();
@@ -178,7 +178,7 @@ public class Callback
     byte b = 0;
     if (this.locked)
       b = (byte)(b | 0x1);
-    int j = ((this.userName != null) && (this.serverId == ProfileStore.getInstance().readUserId())) ? 1 : 0;
+    int j = ((this.userName != null) && (this.serverId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
     if (j != 0)
       b = (byte)(b | 0x2);
     if (this.phone != null)
@@ -289,7 +289,7 @@ public class Callback
     if ((b & 0x1) == 1)
     {
       this.userName = paramDataInputStream.readUTF();
-      if (this.serverId == ProfileStore.getInstance().readUserId())
+      if (this.serverId == ProfileStore.getInstance().readPleexId())
         this.sessionToken = paramDataInputStream.readUTF();
     }
     if ((b & 0x2) == 2)
@@ -335,7 +335,7 @@ public class Callback
     if (this.userName != null)
     {
       paramDataOutputStream.writeUTF(this.userName);
-      if ((this.sessionToken != null) && (this.serverId == ProfileStore.getInstance().readUserId()))
+      if ((this.sessionToken != null) && (this.serverId == ProfileStore.getInstance().readPleexId()))
         paramDataOutputStream.writeUTF(this.sessionToken);
     }
     if (this.phone != null)
@@ -361,6 +361,7 @@ public class Callback
   public void resetValues()
   {
     this.values = new Vector(this.schema.getCount());
+    this.pendingRebuild = true;
   }
 
   public void clearCredentials()
@@ -658,7 +659,6 @@ public class Callback
       if (i > 30)
       {
         addChat("Met");
-        ProfileStore.getInstance().getHistory().notifyChanged();
       }
       this.lastContact = paramDate;
       this.dirty = true;

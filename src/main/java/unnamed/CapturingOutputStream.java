@@ -27,7 +27,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.update((byte) (b & 0xFF));
+		buffer.updateByte((byte) (b & 0xFF));
 
 		if (passThrough) {
 			target.write(b);
@@ -39,7 +39,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.update(bytes, 0, bytes.length);
+		buffer.updateBytes(bytes, 0, bytes.length);
 
 		if (passThrough) {
 			target.write(bytes);
@@ -51,7 +51,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.update(bytes, off, len);
+		buffer.updateBytes(bytes, off, len);
 
 		if (passThrough) {
 			target.write(bytes, off, len);
@@ -65,7 +65,7 @@ public class CapturingOutputStream extends OutputStream {
 	public void close() throws IOException {
 		super.close();
 
-		final byte[] bytes = new byte[buffer.getLength()];
+		final byte[] bytes = new byte[buffer.getDigestLength()];
 		this.capturedLength = buffer.finish(bytes, 0);
 		this.captured = new byte[capturedLength];
 		System.arraycopy(bytes, 0, this.captured, 0, capturedLength);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public class CategoryScreen extends OptionList implements ScreenHost, CommandListener {
+public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListener {
 
     public CategoryScreen(){
         super("Choose a category",Choice.IMPLICIT,StyleRegistry.myProfilesFormListStyle);
@@ -29,9 +29,9 @@ public class CategoryScreen extends OptionList implements ScreenHost, CommandLis
                 SessionInfo category = categories.getProfile(i);
 
                 String title = category.getName();
-                int categoryToken = category.getToken();
+                long categoryToken = category.getToken();
 
-                appendItemWithCallback(title, this.app.getIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
+                appendItemWithCallback(title, this.app.loadIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
             }
         }
         catch(Throwable t)
@@ -45,25 +45,24 @@ public class CategoryScreen extends OptionList implements ScreenHost, CommandLis
 
     public void commandAction(Command cmd, Displayable d){
         if(cmd == this.selectCommand){
-            if(app.getConnection().getProfiles().size() == 0){
+            if(app.getConnection().getUserProfiles().size() == 0){
                 this.nextScreen = app.screens.getScreen((byte)28);
-                ((ProfilesMenu)this.nextScreen).refresh();
                 MainCanvas2.show(app.getDisplay(), this.nextScreen);
 
             }
             else{
                 this.nextScreen = app.screens.getScreen((byte)16);
-                ((ProfilesScreen2)this.nextScreen).onFinished();
+                ((ContentScreen)this.nextScreen).onFinished();
                 MainCanvas2.show(app.getDisplay(), this.nextScreen);
             }
         }
-        else if(cmd == OptionList.SELECT_COMMAND){
-            app.screens.setReturnScreen(this);
+        else if(cmd == BaseMenu.SELECT_COMMAND){
+            app.screens.pushScreen(this);
 
             //Select chosen category
             ProfileForm form = (ProfileForm)app.screens.getScreen((byte)11);
             form.setExistingProfile(null);
-            form.setCategoryId(this.size2());
+            form.setCategoryId(this.getSelectedIndex());
             form.setReadOnly(false);
 
             WaitScreen waitScreen = (WaitScreen)app.screens.getScreen((byte)26);

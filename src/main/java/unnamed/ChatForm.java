@@ -12,11 +12,11 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     private final Command sendCommand = new Command("Send", Command.SCREEN, 0);
     private final Command helpCommand = new Command("Help", Command.SCREEN, 1);
     private AppContext2 app;
-    private final WrappedText line1;
-    private final WrappedText line2;
-    private final WrappedText line3;
-    private final WrappedText line4;
-    private final WrappedText line5;
+    private final TextItem line1;
+    private final TextItem line2;
+    private final TextItem line3;
+    private final TextItem line4;
+    private final TextItem line5;
     private final TextField inputField;
     private final StringBuffer messageBuffer = new StringBuffer();
     private DeviceBase connection;
@@ -33,11 +33,11 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     public ChatForm() {
         super("Chat", StyleRegistry.chatFormStyle);
         app = AppContext2.getInstance();
-        line1 = new WrappedText("", "");
-        line2 = new WrappedText("", "");
-        line3 = new WrappedText("", "");
-        line4 = new WrappedText("", "");
-        line5 = new WrappedText("", "");
+        line1 = new TextItem("", "");
+        line2 = new TextItem("", "");
+        line3 = new TextItem("", "");
+        line4 = new TextItem("", "");
+        line5 = new TextItem("", "");
         inputField = new TextField("", "", 400, 0);
         addItem(inputField);
         addItemWithAction(line1, StyleRegistry.stringItemTextStyle);
@@ -59,7 +59,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
             addCommand(helpCommand);
             addCommand(quitCommand);
             if (peerListener != null) {
-                peerName = peerListener.getName();
+                peerName = peerListener.getFirstValue();
             } else {
                 peerName = connection.getFriendlyName2();
             }
@@ -122,11 +122,8 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
             return;
         Channel chatChannel = null;
-        try {
-            chatChannel = device.getConnection(serviceId);
+        chatChannel = device.getConnection(serviceId);
 
-        } catch (IOException ex) {
-        }
         disconnect(chatChannel, true);
 
     }
@@ -136,7 +133,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
             return;
         if (peerListener != null) {
-            peerListener.setStatus("Chat");
+            peerListener.addChat("Chat");
         }
 
     }
@@ -156,7 +153,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         final String id = serviceId;
         session = null;
         connecting = true;
-        connectThread = new ConnectThread(this, target, id);
+        connectThread = new SyncWorker2(this, target, id);
         connectThread.start();
     }
 
@@ -218,7 +215,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     public void commandAction(Command command, Displayable nextDisplayable) {
 
         if (command == helpCommand) {
-            app.screens.push(this);
+            app.screens.pushScreen(this);
             nextScreen = app.screens.getScreen((byte) 13);
             ((HelpScreen) nextScreen).setText("Select your correspondent in the list of nearby Pleexers by moving around using the up and down keys of your telephone or its joystick then by hitting your phone's 'Select' key or by choosing 'Menu' then 'Select'.\nWhen you have selected your correspondent, type in your text like a traditional Text then hit send.");
             ((HelpScreen) nextScreen).showHelp();
@@ -244,7 +241,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
             }
             chatActive = false;
             peerListener = null;
-            app.screens.pop();
+            app.screens.showPrevious();
         }
 
         if (command == sendCommand) {
@@ -267,7 +264,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         try {
             if (connection != null) {
                 connection.removeListener(this);
-                connection.getSession().removeListener(this);
+                connection.getRemoteDevice().removeListener(this);
                 connection.close();
             }
         } catch (IOException ex) {
@@ -285,16 +282,46 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     private void showAlert(String title, String message) {
 
         Alert alert = (Alert) app.screens.getScreen((byte) 23);
-        alert.setText(message);
+        alert.setMessage(message);
         if (title != null)
             alert.setTitle(title);
         else
             alert.setTitle("Error");
-        alert.setAutoDismiss(false);
+        alert.setCancelable(false);
         alert.show();
 
-        app.screens.push(this);
+        app.screens.pushScreen(this);
 
         MainCanvas2.show(app.getDisplay(), alert);
+    }
+
+    // accessors for the connecting thread (SyncWorker2)
+
+    static Channel getSession(ChatForm form) {
+        return form.session;
+    }
+
+    static Channel assignSession(ChatForm form, Channel session) {
+        return form.session = session;
+    }
+
+    static Thread getConnectThread(ChatForm form) {
+        return form.connectThread;
+    }
+
+    static short getChatState(ChatForm form) {
+        return form.chatState;
+    }
+
+    static short setChatState(ChatForm form, short chatState) {
+        return form.chatState = chatState;
+    }
+
+    static void disconnectSession(ChatForm form, Channel connection, boolean errorForward) {
+        form.disconnect(connection, errorForward);
+    }
+
+    static void showAlertFor(ChatForm form, String title, String message) {
+        form.showAlert(title, message);
     }
 }

@@ -18,9 +18,6 @@ public class ChoiceGroup extends Container {
 	private PopupScreen popup;
 	private boolean popupOpen;
 	private int savedScroll;
-	private int savedX;
-	private int savedY;
-	private int popupHeight;
 	private boolean pendingClose;
 
 	public ChoiceGroup(String label, int choiceType) {
@@ -62,16 +59,16 @@ public class ChoiceGroup extends Container {
 	                 popupMode = true;
 	                 popupOpen = true;
 	                 popup = new PopupScreen(null, null, style);
-	                 popup.setMode(8);
-	                 popup.setAlignment(2);
-	                 popup.owner = this;
+	                 popup.setImageAlign(Graphics.RIGHT);
+	                 popup.appearanceMode = 2;
+	                 popup.parent = this;
 	                 break;
 	                 
 	             case 3:
 	                 if (!fixed)
 	                     throw new IllegalArgumentException();
 	                 fixedSelection = true;
-	                 dirty = true;
+	                 exclusive = true;
 	                 break;
 	                 
 	             default:
@@ -162,10 +159,10 @@ public class ChoiceGroup extends Container {
 	    * style.
 	    */
 	public int append(ListItem item, PropertyBag style) {
-	    addItem(item);
+	    add(item);
 	     
 	         if (style != null)
-	              item.setFont(style);
+	              item.setStyle(style);
 	         
 	         int index = items.size() - 1;
 	         
@@ -174,7 +171,7 @@ public class ChoiceGroup extends Container {
 	             if (item.selected)
 	             {
 	                 if (selectedIndex != -1)
-	                     ((ListItem)getChild(selectedIndex)).setSelected(false);
+	                     ((ListItem)getItem(selectedIndex)).setSelected(false);
 	                 selectedIndex = index; 
 	             }
 	         }
@@ -184,7 +181,7 @@ public class ChoiceGroup extends Container {
 	             if ((popupOpen) && (selectedIndex == -1))
 	             {
 	                 // set text for popup
-	                 popup.setCaption(item.caption);
+	                 popup.setText(item.getText());
 	                 selectedIndex = 0;
 	             }
 	         }
@@ -196,7 +193,7 @@ public class ChoiceGroup extends Container {
 	    * Assigns an item at a particular index
 	    */
 	public void setItem(int index, ListItem item) {
-	    setItem(index, (Component)item);
+	    setItem(index, (FormItem)item);
 	}
 
 	/**
@@ -206,18 +203,17 @@ public class ChoiceGroup extends Container {
 	public void setItem(int index, String caption, Image img, PropertyBag style) {
 	    ListItem item = (ListItem)items.get(index);
 	    
-	         item.setLabel(caption);  
+	         item.setText(caption);  
 	         
 	         if (img != null)
 	             item.setImage(img);
 	          
 	         if(style != null)
-	             item.setFont(style);
+	             item.setStyle(style);
 	        
-	         if (needsRefresh)
+	         if (layoutValid)
 	         {
-	             needsRefresh = false;
-	             refreshLayout();        
+	             invalidate();        
 	         }
 	}
 
@@ -328,29 +324,28 @@ public class ChoiceGroup extends Container {
 	                 ListItem item = (ListItem)items.get(itemIndex);        
 	                 item.setSelected(true);
 	     
-	                 if (interactive)
+	                 if (focused)
 	                 {
-	                     if (needsRefresh)                
-	                         repaintItem(itemIndex, item, 0);                                     
+	                     if (layoutValid)
+	                         setFocus(itemIndex, item, 0);
 	                     else
 	                     {
-	                         dirty = true;
+	                         exclusive = true;
 	                         pendingIndex = itemIndex;
 	                     }
 	                 }
 	                 
 	                 if (popupMode)                          
-	                     popup.setCaption(item.getCaption());                       
+	                     popup.setText(item.getText());
 	             }       
 	             
 	             // record new selection                     
 	             selectedIndex = itemIndex;            
 	         }
 	         
-	         if (needsRefresh)
+	         if (layoutValid)
 	         {
-	             needsRefresh = false;
-	             refreshLayout();
+	             invalidate();
 	         }
 	}
 
@@ -374,7 +369,7 @@ public class ChoiceGroup extends Container {
 	         {          
 	             int popupHeight = viewHeight - viewWidth;
 	             if (popupHeight < popup.layoutX)
-	                 popup.layoutContent(popupHeight, popupHeight);
+	                 popup.setSize(popupHeight, popupHeight);
 	             popup.paintContent(x, y, viewWidth, viewHeight, g); 
 	         }
 	         else
@@ -392,65 +387,44 @@ public class ChoiceGroup extends Container {
 	         if (renderer != null)
 	             return;
 	         
-	         if ((popupMode) && ! popupOpen)
+	         if (popupMode)
 	         {
-	             // correct the offset by the shift since the position was saved
-	             offsetX += savedX - layoutX;
-	             offsetY += savedY - layoutY;
+	             // the closed popup shows only its caption
+	             layoutPopup(width, height);
 	         }
 	}
 
 	/**
-	    * Does nothing beyond the default when a renderer is set. Sets up layout
-	    * for open/closed popup modes.
+	    * Sets up layout for open/closed popup modes: the closed popup takes
+	    * the size of its caption item.
 	    */
 	protected void layoutPopup(int width, int height) {
-	    super.layoutPopup(width, height);
-
-	         if (renderer != null)
-	             return;
-	 
-	         if (popupMode)
-	         {
 	             // create and set icon if needed
 	             if (popup.icon == null)
 	             {
 	                 Image img = createPopupIcon();
-	                 popup.setIcon(img);
+	                 popup.setImage(img);
 	             }
 	             
 	             if (popupOpen)
 	             {
 	                 // set caption of popup at this point if it's not already set
-	                 if ((popup.getCaption() == null) && (items.size() > 0))
+	                 if ((popup.getText() == null) && (items.size() > 0))
 	                 {
 	                     ListItem defaultItem = (ListItem)items.get(0);           
-	                     popup.setCaption(defaultItem.getCaption());
+	                     popup.setText(defaultItem.getText());
 	                 }
 	          
-	                 if (!popup.laidOut)
+	                 if (!popup.layoutValid)
 	                 {
-	                     int border = marginLeft + marginTop + marginRight + marginBottom + marginTop + spacing;
-	                     popup.layoutContent(width + border, height + border);
+	                     popup.setSize(width, height);
 	                 }
 	                     
 	                 // keep the item itself offscreen while the popup is open
 	                 viewX = -9999;
+	                 this.width = popup.width;
+	                 this.height = popup.height;
 	             }
-	             else
-	             {
-	                 // save position so layoutContent() can correct the offset later
-	                 savedX = layoutX;
-	                 savedY = layoutY;
-	             }
-	             
-	             // position of popup just after it is used in layout array
-	             popupHeight = layoutY + innerHeight + extraHeight;
-	             if ((! labelOnTop) && (labelItem != null))                
-	                 popupHeight += labelItem.height + gap;
-	 
-	             layoutY = popup.layoutY;        
-	         }
 	}
 
 	/**
@@ -467,15 +441,15 @@ public class ChoiceGroup extends Container {
 	    popupOpen = true;
 	     
 	         // restore the parent scroll location saved when the popup was closed
-	         if (owner instanceof Container)
+	         if (parent instanceof Container)
 	         {
-	             Container parent = (Container)owner;
+	             Container parent = (Container)this.parent;
 	             parent.setScroll(savedScroll);
 	             
 	             viewX = -9999;
 	         }
 	         
-	         needsRefresh = false;
+	         invalidate();
 	}
 
 	/**
@@ -486,29 +460,29 @@ public class ChoiceGroup extends Container {
 	    if (!popupOpen)
 	             return;
 	             
-	         if (owner instanceof Container)
+	         if (parent instanceof Container)
 	         {
-	             Container parent = (Container)owner;
+	             Container parent = (Container)this.parent;
 	             // save our parent scroll location before closing
 	             savedScroll = parent.getScroll();
 	         }
 	         
 	         popupOpen = false;          
-	         applySelection(selectedIndex);
+	         setFocus(selectedIndex, (selectedIndex == -1) ? null : getItem(selectedIndex), 0);
 	         
 	         // move the view to show the selected item
 	         if (selectedIndex != -1)
 	         {
-	             Component selItem = (Component)items.get(selectedIndex);
-	             viewY = selItem.y;
+	             FormItem selItem = (FormItem)items.get(selectedIndex);
+	             viewY = selItem.posY;
 	             viewHeight = selItem.height;
-	             viewX = selItem.x;
+	             viewX = selItem.posX;
 	             viewWidth = selItem.width;
 	         }
 	         
-	         needsRefresh = false;
+	         invalidate();
 	         
-	         offsetY = popupHeight;       
+	         offsetY = 0;
 	}
 
 	/**
@@ -552,7 +526,7 @@ public class ChoiceGroup extends Container {
 	                     if (!popupMode || !popupOpen)
 	                     {
 	                         // ignore invisible item selections
-	                         if (item.weight != 0)
+	                         if (item.appearanceMode != 0)
 	                         {
 	                             setSelected(index, true);
 	                         
@@ -566,7 +540,7 @@ public class ChoiceGroup extends Container {
 	                                 {
 	                                     Command select = selectCommand;
 	                                     if (select == null)
-	                                         select = OptionList.SELECT_COMMAND;
+	                                         select = BaseMenu.SELECT_COMMAND;
 	                                     form.setCommand(select);
 	                                 }
 	                             }
@@ -594,13 +568,13 @@ public class ChoiceGroup extends Container {
 	    * Returns false while the popup is open; otherwise the default handling
 	    * applies
 	    */
-	protected boolean handleTouch(int x, int y) {
+	protected boolean keyRepeated(int x, int y) {
 	    if (popupMode && popupOpen)
 	         {
 	             return false;
 	         }
 	         else
-	             return super.handleTouch(x, y);
+	             return super.keyRepeated(x, y);
 	}
 
 	/**
@@ -614,7 +588,7 @@ public class ChoiceGroup extends Container {
 	    * Selects the focused item on a press inside the form area and opens or
 	    * closes the popup
 	    */
-	protected boolean handlePress(int x, int y) {
+	protected boolean keyReleased(int x, int y) {
 	    FormBase f = getForm();
 	         if (f.isHit(x, y))
 	         {
@@ -631,17 +605,17 @@ public class ChoiceGroup extends Container {
 	                 
 	                 if (item.hasCommand)
 	                 {
-	                     item.runCommand(); 
-	                     if (fixedSelection)
+	                     item.runCommand();
+	                 }
+	                 if (fixedSelection)
+	                 {
+	                     FormBase form = getForm();
+	                     if (form != null)
 	                     {
-	                         FormBase form = getForm();
-	                         if (form != null)
-	                         {
-	                             Command select = selectCommand;
-	                             if (select == null)
-	                                 select = OptionList.SELECT_COMMAND;
-	                             form.setCommand(select);
-	                         }
+	                         Command select = selectCommand;
+	                         if (select == null)
+	                             select = BaseMenu.SELECT_COMMAND;
+	                         form.setCommand(select);
 	                     }
 	                 }
 	             }
@@ -651,7 +625,7 @@ public class ChoiceGroup extends Container {
 	             {                 
 	                 if (popupOpen)
 	                 {
-	                     refreshPopup();
+	                     invalidate();
 	                     closePopup();
 	                 }
 	                 else
@@ -666,7 +640,7 @@ public class ChoiceGroup extends Container {
 	             return true;
 	         }
 	         else
-	             return super.handlePress(x, y);
+	             return super.keyReleased(x, y);
 	}
 
 	/**
@@ -679,23 +653,23 @@ public class ChoiceGroup extends Container {
 	/**
 	    * Sets the specified font used to display this item
 	    */
-	public void setFont(PropertyBag style) {
+	public void setStyle(PropertyBag style) {
 	    if (!popupMode)
 	         {
-	             super.setFont(style);
+	             super.setStyle(style);
 	         }
 	         else
 	         {
 	             boolean layout = false;        
 	             if (popupOpen)
-	                 popup.setFont(style);
+	                 popup.setStyle(style);
 	             else
 	             {
 	                 popupOpen = true;
 	                 layout = true;
 	             }
 	             
-	             applyFont(style);
+	             setStyle(style, true);
 	             
 	             FormBase form = getForm();
 	             if (form != null)
@@ -710,12 +684,12 @@ public class ChoiceGroup extends Container {
 	     
 	             if (labelItem != null && labelFont != null)
 	             {
-	                 if (labelItem.currentFont != labelFont)
-	                     labelItem.setFont(labelFont);
+	                 if (labelItem.style != labelFont)
+	                     labelItem.setStyle(labelFont);
 	             }
 	             
 	             if (layout)
-	                 relayout();           
+	                 invalidate();
 	         }   
 	}
 
@@ -723,16 +697,18 @@ public class ChoiceGroup extends Container {
 	    * Applies the style to the open popup and its label and returns the
 	    * previous style
 	    */
-	protected PropertyBag resolveFont(PropertyBag style, int forceState) {
+	protected PropertyBag focus(PropertyBag style, int forceState) {
 	     if (popupMode && popupOpen)
 	     {                
 	         if (pendingFont != null)
 	             style = pendingFont;
+         else if (style == null)
+             style = StyleRegistry.focusedStyle;
 	         
-	         PropertyBag prevFont = currentFont;
+	         PropertyBag prevFont = getStyle();
 	         
-	         popup.setFont(style);
-	         applyFont(style);
+	         popup.setStyle(style);
+	         setStyle(style, true);
 	         invalidate();
 	         
 	         if (labelItem != null)
@@ -740,8 +716,8 @@ public class ChoiceGroup extends Container {
 	             PropertyBag labelFont = (PropertyBag)((Object)style.getValue(3));
 	             if (labelFont != null)
 	             {
-	                 previousLabelFont = labelItem.currentFont;
-	                 labelItem.setFont(labelFont);
+	                 previousLabelFont = labelItem.style;
+	                 labelItem.setStyle(labelFont);
 	             }
 	         }
 	         
@@ -749,7 +725,7 @@ public class ChoiceGroup extends Container {
 	     }
 	     else
 	     {
-	         return super.resolveFont(style, forceState);
+	         return super.focus(style, forceState);
 	     }
 
 	}
@@ -757,12 +733,12 @@ public class ChoiceGroup extends Container {
 	/**
 	    * Sets the specified style used to display this item
 	    */
-	protected void setFontInternal(PropertyBag style, boolean useEmptyStyle) {
-	     super.setFontInternal(style, useEmptyStyle);
+	protected void setStyle(PropertyBag style, boolean useEmptyStyle) {
+	     super.setStyle(style, useEmptyStyle);
 	     
 	     // propagate style to popup since the popup may become visible at any point 
 	     if (popupMode && popup != null)
-	         popup.setFont(style);
+	         popup.setStyle(style);
 	             
 	         if ((popupMode) && (popup.icon == null))
 	         {

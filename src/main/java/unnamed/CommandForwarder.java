@@ -16,6 +16,6 @@ class CommandForwarder implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		target.handleCommand(c);
+		target.setCommand(c);
 	}
 }

@@ -90,7 +90,7 @@ public class ContactBackupWriter {
 
         // Save upload progress
         resumeListIndex = listIndex;
-        resumeContactOffset = contactsInList;
+        resumeContactOffset = needsListOpen ? 0 : contactsInList;
         savedListCount = completedLists;
         savedContactCount = contactCount;
         savedContactOffset = contactOffset;
@@ -123,6 +123,7 @@ public class ContactBackupWriter {
             for (i = listIndex, l = 0; i < listNames.length; ++i) {
                 if (needsListOpen) {
                     contactsInList = 0;
+                    listIndex = i;
                     contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                     supportsNameField = contactList.isSupportedField(Contact.UID);
                     contactItems = contactList.items();
@@ -309,7 +310,7 @@ public class ContactBackupWriter {
             // Write footer
             outputStream.write(plsrClose);
             outputStream.flush();
-            AppContext.collectGarbage();
+            AppContext2.collectGarbage();
             failureCount = 0;
 
             if (batchFull) {
@@ -328,7 +329,7 @@ public class ContactBackupWriter {
                 } catch (PIMException pime) {
                     throw new IOException();
                 }
-                progressListener.onRetry();
+                progressListener.continueWithNextList();
                 return null;
             }
         } catch (Throwable t) {
@@ -342,7 +343,7 @@ public class ContactBackupWriter {
         contactOffset = savedContactOffset;
         batchFull = savedBatchFull;
 
-        if (listIndex != resumeListIndex) {
+        if (listIndex != resumeListIndex || contactList == null) {
             if (contactList != null) {
                 contactList.close();
             }
@@ -356,7 +357,8 @@ public class ContactBackupWriter {
         // Skip over contacts already uploaded
         contactsInList = 0;
         contactItems = contactList.items();
-        while (contactsInList++ < resumeContactOffset) {
+        while (contactsInList < resumeContactOffset) {
+            contactsInList++;
             contactItems.nextElement();
         }
     }

@@ -54,6 +54,11 @@ public class ContactInfo implements Persistable {
         return recordId;
     }
 
+    // an account exists once the server has given its id
+    public boolean isRegistered() {
+        return recordId != -1;
+    }
+
     public int getSequence() {
         return sequence;
     }
@@ -91,7 +96,7 @@ public class ContactInfo implements Persistable {
 	        if (ver < 2) {
 	        	String months[] = {"Jan", "Fev", "Mars", "Avr", "Mai", "Juin", "Juil", "Aout", "Sept", "Oct", "Nov", "Dec"};
 	        	String[] p = new String[3];
-	        	p = TextUtil.split(birthDate, '-');
+	        	p = StringUtil.split(birthDate, '-');
 	        	birthDay = (byte) (0xff & Integer.parseInt(p[0]));
 	        	for (int i=0; i<months.length; i++) 
 	        		if (months[i].equals(p[1])) birthMonth = (byte) (i + 1);

@@ -12,6 +12,7 @@ public class ContactList2 extends Container {
 	}
 
 	public void setContent(FormItem item) {
-		super.setItem(item);
+		removeAll();
+		add(item);
 	}
 }

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Displayable;
 
 public class ContentScreen 
 	extends ItemForm 
-	implements SelectionCallback, ProfileListener, ResultHandler, CommandListener
+	implements SelectionCallback, ProfileListener, CommandListener
 {
 
 	
-	private AppContext app;
+	private AppContext2 app;
 	private Command backCommand;
 	
 	private Command openCommand;
@@ -27,10 +27,6 @@ public class ContentScreen
 	private int pendingIndex;
 	private final String subtitle;
 	
-	public void handle(FormItem item)
-	{
-	
-	}
 	private int refreshProfiles()
 	{
 		int size;
@@ -72,13 +68,13 @@ public class ContentScreen
 			
 			Callback prof = (Callback)profiles.elementAt(i);
 			
-			String name = prof.getName();
+			String name = prof.getFirstValue();
 		
 			
 			
 			this.list.append(name, 
-					app.loadIcon(prof.getAvatarId(),0),StyleRegistry.myProfilesFormListStyle);	
-			if (prof.isChecked())
+					app.loadIcon(prof.getSchemaId(),0),StyleRegistry.myProfilesFormListStyle);	
+			if (prof.isLocked())
 			{
 				this.list.setSelected(i, true);
 			}
@@ -98,15 +94,15 @@ public class ContentScreen
 		for (i = 0; i < size; i++)
 		{
 			prof = (Callback)profiles.elementAt(i);
-			checked = prof.isChecked();
+			checked = prof.isLocked();
 			if (list.isSelected(i) && ! checked)
 			{
-				prof.setChecked(true);
+				prof.setLocked(true);
 				updated = true;
 			}
 			else if (! list.isSelected(i) && checked)
 			{
-				prof.setChecked(false);
+				prof.setLocked(false);
 				updated = true;
 			}	
 		}
@@ -118,7 +114,7 @@ public class ContentScreen
 	{
 		
 		Callback prof;
-		if (alert.isConfirmed())
+		if (alert != null && alert.isConfirmed())
 		{
 			syncSelection();
 			list.deleteAll();
@@ -146,11 +142,11 @@ public class ContentScreen
 		}
 		else
 		{
-			CategoryModel ctm = (CategoryModel) app.screens.getScreen((byte) 9);
+			CategoryScreen ctm = (CategoryScreen) app.screens.getScreen((byte) 9);
 			Displayable categoryScreen = app.screens.getScreen((byte) 26);
-			((CategoryPicker)categoryScreen).addLabelCommand("List of categories...");
-			Navigator.show(app.getDisplay(),categoryScreen); 
-			((CategoryPicker)categoryScreen).start3(ctm, 1, (byte) 11);
+			((WaitScreen)categoryScreen).addLabelCommand("List of categories...");
+			MainCanvas2.show(app.getDisplay(),categoryScreen); 
+			((WaitScreen)categoryScreen).start3(ctm, 1, (byte) 11);
 	
 		}
 				
@@ -160,9 +156,10 @@ public class ContentScreen
 	{
 		super("My Profiles", StyleRegistry.myProfilesFormListStyle);
 		this.subtitle = "";
-		this.app = AppContext.getInstance();
+		this.app = AppContext2.getInstance();
 		this.app.closeConnection();
-		this.backCommand = AppContext.createReturnCommand();
+		this.app.getConnection().addListener(this);
+		this.backCommand = AppContext2.createReturnCommand();
 		this.addCommand = new Command("Add", Command.BACK, 0);
 		this.openCommand = new Command("Open", Command.BACK, 0);
 		this.deleteCommand = new Command("Delete", Command.BACK, 0);
@@ -173,15 +170,16 @@ public class ContentScreen
 	{
 	
 		clearItems();
-		AppContext.collectGarbage();
+		AppContext2.collectGarbage();
 		refreshProfiles();
 		addItem(this.list);
 		setCommandListener(this);
 	}
-	public void onResume()
+	public void onProfilesChanged()
 	{
 		clearItems();
 		refreshProfiles();
+		addItem(this.list);
 	}
 	protected Displayable getDisplayable()
 	{
@@ -195,19 +193,19 @@ public class ContentScreen
 		{
 			int i;
 			syncSelection();
-			i = list.selectedIndex;
+			i = list.focusIndex;
 			
 			Callback prof = (Callback)profiles.elementAt(i);
-			app.screens.push(this);
+			app.screens.pushScreen(this);
 			ProfileForm profile = (ProfileForm) app.screens.getScreen((byte) 11);
 			profile.setExistingProfile(prof);
 			profile.setCategoryId(0);
 			profile.setReadOnly(false);
 			
 			Displayable categoryScreen = app.screens.getScreen((byte) 26);
-			((CategoryPicker)categoryScreen).addLabelCommand("Opening profile...");
-			Navigator.show(app.getDisplay(),categoryScreen); 
-			((CategoryPicker)categoryScreen).start3(profile, 2, (byte) 11);
+			((WaitScreen)categoryScreen).addLabelCommand("Opening profile...");
+			MainCanvas2.show(app.getDisplay(),categoryScreen); 
+			((WaitScreen)categoryScreen).start3(profile, 2, (byte) 11);
 			
 		}
 		if (command == addCommand)
@@ -220,22 +218,22 @@ public class ContentScreen
 				// Display an information message : can't add profile
 				nextScreen = app.screens.getScreen((byte) 23);
 				((Alert)nextScreen).setTitle("Too many profiles");
-				((Alert)nextScreen).setText("You have too many profiles. To create a new profile, delete an existing one.");
+				((Alert)nextScreen).setMessage("You have too many profiles. To create a new profile, delete an existing one.");
 				((Alert)nextScreen).setType((byte) 0);
-				((Alert)nextScreen).addCloseCommand();
-				app.screens.push(this);
-				Navigator.show(app.getDisplay(),nextScreen);
+				((Alert)nextScreen).show();
+				app.screens.pushScreen(this);
+				MainCanvas2.show(app.getDisplay(),nextScreen);
 				
 			}
 			else
 			{
 				app.flushConnection();
-				app.screens.push(this);
-				CategoryModel ctm = (CategoryModel) app.screens.getScreen((byte) 9);
+				app.screens.pushScreen(this);
+				CategoryScreen ctm = (CategoryScreen) app.screens.getScreen((byte) 9);
 				Displayable categoryScreen = app.screens.getScreen((byte) 26);
-				((CategoryPicker)categoryScreen).addLabelCommand("List of categories...");
-				Navigator.show(app.getDisplay(),categoryScreen); 
-				((CategoryPicker)categoryScreen).start3(ctm, 1, (byte) 11);
+				((WaitScreen)categoryScreen).addLabelCommand("List of categories...");
+				MainCanvas2.show(app.getDisplay(),categoryScreen); 
+				((WaitScreen)categoryScreen).start3(ctm, 1, (byte) 11);
 			  
 				
 			}
@@ -245,32 +243,31 @@ public class ContentScreen
 			syncSelection();
 			app.flushConnection();
 			nextScreen = app.screens.getScreen((byte) 28);
-			Navigator.show(app.getDisplay(),nextScreen);
+			MainCanvas2.show(app.getDisplay(),nextScreen);
 		}
 		if (command == meetCommand)
 		{
 		
 			syncSelection();
 			app.flushConnection();
-			app.screens.push(this);
+			app.screens.pushScreen(this);
 			nextScreen = app.screens.getScreen((byte) 22);
-			((PreferencesScreen)nextScreen).setNewProfile(false);
-			((PreferencesScreen)nextScreen).load();
+			((ProfileEditor)nextScreen).load();
 
-			Navigator.show(app.getDisplay(),nextScreen);
+			MainCanvas2.show(app.getDisplay(),nextScreen);
 		}
 		if (command == deleteCommand)
 		{
-			app.screens.push(this);
-			pendingIndex = list.selectedIndex;
+			app.screens.pushScreen(this);
+			pendingIndex = list.focusIndex;
 			nextScreen = app.screens.getScreen((byte) 23);
 			((Alert)nextScreen).setTitle("Delete");
-			((Alert)nextScreen).setText("Are you sure you wish to delete this profile ?");
+			((Alert)nextScreen).setMessage("Are you sure you wish to delete this profile ?");
 			((Alert)nextScreen).setType((byte) 1);
 			((Alert)nextScreen).setPositiveLabel("Yes");
 			((Alert)nextScreen).setNegativeLabel("No");
-			((Alert)nextScreen).applyCommands();
-			Navigator.show(app.getDisplay(),nextScreen);
+			((Alert)nextScreen).showDialog();
+			MainCanvas2.show(app.getDisplay(),nextScreen);
 			
 		}
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 public abstract class DataRecord {
@@ -62,10 +63,10 @@ public abstract class DataRecord {
     }
 
     public static DataRecord parse(Channel channel)
-            throws VersionException, InvalidMessageException, EncodingException {
+            throws IOException, VersionException, EncodingException {
         MessageWriter writer = new MessageWriter();
 
-        if (channel.send(writer)) {
+        if (channel.handleOutput(writer)) {
             return writer.getMessage();
         }
 
@@ -120,19 +121,19 @@ public abstract class DataRecord {
 
         byte[] buffer = new byte[headerLength];
         totalLength = headerLength + bodyLength;
-        ByteUtil.writeShort(1, buffer, 0);
-        ByteUtil.writeShort(headerLength, buffer, 2);
+        ByteUtil.writeUnsignedShort(1, buffer, 0);
+        ByteUtil.writeUnsignedShort(headerLength, buffer, 2);
         ByteUtil.writeInt(bodyLength, buffer, 4);
         buffer[8] = flagBits;
         buffer[9] = (byte) (nameLength & 0xFF);
         System.arraycopy(classNameBytes, 0, buffer, 10, nameLength);
 
         if (primaryId != -1) {
-            ByteUtil.writeShort(getPrimaryId(), buffer, 10 + nameLength);
+            ByteUtil.writeUnsignedShort(getPrimaryId(), buffer, 10 + nameLength);
         }
 
         if (secondaryId != -1) {
-            ByteUtil.writeShort(getSecondaryId(), buffer,
+            ByteUtil.writeUnsignedShort(getSecondaryId(), buffer,
                     10 + nameLength +
                             ((primaryId != -1) ? 2 : 0));
         }

@@ -8,7 +8,7 @@ public abstract class DeviceBase {
     protected static int maxConnections;
     protected final Vector listeners = new Vector();
 
-    public void addListener(DeviceListener deviceListener) {
+    public void addListener(ConnectionListener deviceListener) {
         synchronized (this.listeners) {
             if (!this.listeners.contains(deviceListener))
                 this.listeners.addElement(deviceListener);
@@ -16,7 +16,7 @@ public abstract class DeviceBase {
         }
     }
 
-    public void removeListener(DeviceListener deviceListener) {
+    public void removeListener(ConnectionListener deviceListener) {
         synchronized (this.listeners) {
             this.listeners.removeElement(deviceListener);
             return;
@@ -27,7 +27,7 @@ public abstract class DeviceBase {
         synchronized (this.listeners) {
             Enumeration elements = this.listeners.elements();
             while (elements.hasMoreElements())
-                ((DeviceListener) elements.nextElement()).onRefused(this, serviceName);
+                ((ConnectionListener) elements.nextElement()).onRefused(this, serviceName);
             return;
         }
     }
@@ -36,7 +36,7 @@ public abstract class DeviceBase {
         synchronized (this.listeners) {
             Enumeration elements = this.listeners.elements();
             while (elements.hasMoreElements())
-                ((DeviceListener) elements.nextElement()).onConnected(this, serviceName);
+                ((ConnectionListener) elements.nextElement()).onConnected(this, serviceName);
             return;
         }
     }
@@ -49,14 +49,15 @@ public abstract class DeviceBase {
         return maxConnections;
     }
 
-    public abstract BtConnection openConnection(String serviceName) throws IOException,
+    public abstract Channel openConnection(String serviceName) throws IOException,
             BtException,
             ServiceNotFoundException,
-            UnsupportedUrlException;
+            UnsupportedUrlException,
+            HandshakeException;
 
     public abstract void closeConnection(String serviceName);
 
-    public abstract BtConnection getConnection(String serviceName);
+    public abstract Channel getConnection(String serviceName);
 
     public abstract void setServiceUrl(String serviceName, String url);
 

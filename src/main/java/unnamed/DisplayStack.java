@@ -19,112 +19,100 @@ public class DisplayStack extends Stack {
 	if (screen == null) {
 	    switch (screenType) {
 		case 0:
-		    screen = new MainMenuScreen().getContent();
+		    screen = new MainMenuScreen();
 		    break;
 		case 1:
-		    screen = new TermsScreen().getDisplayable();
+		    screen = new AboutScreen();
 		    cacheThis = false;
-		    break;
-		case 2:
-		    screen = new NoticeScreen().getDisplayable();
-		    cacheThis = false;
-		    break;
-		case 3:
-		    screen = new AddressBookScreen().getScreen();
 		    break;
 		case 4:
-		    screen = new ProfilesMenu().getDisplayable();
-		    break;
-		case 5:
-		    screen = new AvatarForm().asDisplayable();
-		    cacheThis = false;
+		    screen = new PasswordForm();
 		    break;
 		case 6:
-		    screen = new ProfileListScreen().getDisplayable();
+		    screen = new BluetoothSearchScreen();
 		    break;
 		case 7:
-		    screen = new CategoryScreen().buildScreen();
+		    screen = new BackupFileSelectScreen();
 		    cacheThis = false;
 		    break;
 		case 8:
-		    screen = new AboutScreen().buildScreen();
+		    screen = new ChatForm();
 		    break;
 		case 9:
-		    screen = new NumberEntryScreen().toDisplayable();
+		    screen = new CategoryScreen();
 		    cacheThis = false;
 		    break;
 		case 10:
-		    screen = new FreeChatScreen().buildScreen();
+		    screen = new SendTextForm();
 		    break;
 		case 11:
-		    screen = new ChatForm().makeScreen();
+		    screen = new ProfileForm();
 		    break;
 		case 12:
-		    screen = new BackupFileSelectScreen().getDisplayable();
+		    screen = new NumberEntryScreen();
 		    cacheThis = false;
 		    break;
 		case 13:
-		    screen = new ProgressScreen().getDisplayable();
+		    screen = new HelpScreen();
 		    break;
 		case 14:
-		    screen = new ErrorScreen().getDisplayable();
+		    screen = new HistoryScreen();
 		    break;
 		case 15:
-		    screen = new FileBackupScreen().getContent();
+		    screen = new AvatarForm();
 		    cacheThis = false;
 		    break;
 		case 16:
-		    screen = new StatusScreen().getDisplayable();
+		    screen = new ContentScreen();
 		    break;
 		case 18:
-		    screen = new WaitScreen().toDisplayable();
+		    screen = new AddressBookScreen();
 		    cacheThis = false;
 		    break;
 		case 19:
-		    screen = new HelpScreen().buildDisplayable();
-		    break;
-		case 20:
-		    screen = new ProfileScreen().getDisplayable();
+		    screen = new PleexosForm();
 		    break;
 		case 21:
-		    screen = new DangerScreen().getContent();
+		    screen = new PreferencesForm();
 		    cacheThis = false;
 		    break;
 		case 22:
-		    screen = new SendTextForm().buildScreen();
+		    screen = new ProfileEditor();
 		    break;
 		case 23:
-		    screen = new Alert().getScreen();
+		    screen = new Alert();
 		    cacheThis = false;
 		    break;
 		case 24:
-		    screen = new ProfileForm().asDisplayable();
+		    screen = new MessageComposer();
 		    break;
 		case 25:
-		    screen = new PreferencesForm().getDisplayable();
+		    screen = new InviteFriendsForm();
 		    break;
 		case 26:
-		    screen = new EmergencyScreen().buildScreen();
+		    screen = new WaitScreen();
 		    cacheThis = false;
 		    break;
 		case 28:
-		    screen = new InviteFriendsForm().buildScreen();
+		    screen = new ProfilesMenu();
 		    break;
 		case 29:
-		    screen = new ExpiredScreen().getDisplayable();
+		    screen = new SyncScreen();
 		    cacheThis = false;
 		    break;
 		case 30:
-		    screen = new SuccessScreen().getScreen();
+		    screen = new AddressBookChooser();
 		    cacheThis = false;
 		    break;
 		case 31:
-		    screen = new UpgradeTermsScreen().createDisplayable();
+		    screen = new FileBackupScreen();
 		    cacheThis = false;
 		    break;
 		default:
 		    break;
 	}
+	// the application's status and soft-key bar
+	if (screen instanceof FormBase) new MenuBarManager((FormBase) screen, StyleRegistry.menuBarStyle);
 	if (cacheThis) screenCache[screenType] = screen;
 	}
 	return screen;

@@ -11,15 +11,17 @@ public class ErrorHandler implements IndexListener {
 
 	protected void showErrorDialog(String message) {
 		AppContext2 appCtx = AppContext2.getInstance();
+		// the dialog's button goes back to the screen it is shown over
+		appCtx.screens.pushScreen(MainCanvas2.getCurrent(appCtx.getDisplay()));
 
 		Displayable s = appCtx.screens
 				.getScreen((byte) 23);
 
 		((Alert) s).setTitle("System error");
-		((Alert) s).setText(message);
-		((Alert) s).setAlertType((byte) 0);
-		((Alert) s).setButtonLabel("Yes");
-		((Alert) s).prepare();
+		((Alert) s).setMessage(message);
+		((Alert) s).setType((byte) 0);
+		((Alert) s).setPositiveLabel("Yes");
+		((Alert) s).show();
 
 		MainCanvas2.show(appCtx.getDisplay(), s);
 	}

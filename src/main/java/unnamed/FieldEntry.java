@@ -13,7 +13,7 @@ public class FieldEntry {
 		this.name=name;
 		this.type=3;
 		this.data=new byte[4];
-		ByteUtil.putInt(value,this.data,0);
+		ByteUtil.writeInt(value,this.data,0);
 	}
 	// type 8: UTF-8 string value
 	protected FieldEntry(String name,String value){
@@ -49,9 +49,9 @@ public class FieldEntry {
 		out.write(data,0,data.length);
 	}
 	protected int getInt(){
-		return ByteUtil.getInt(this.data,0);
+		return ByteUtil.readInt(this.data,0);
 	}
-	protected String getString(){
+	protected String getString() throws UnsupportedEncodingException{
 		try{
 			return new String(data,"UTF8");
 		}

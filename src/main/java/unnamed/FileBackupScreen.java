@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 
 public class FileBackupScreen extends ItemForm implements SelectionCallback, CommandHandler, ResultHandler, ActionListener, CommandListener {
 
-	private AppContext app;
+	private AppContext2 app;
 	private Displayable displayable;
 
 	private Command homeCommand, filesCommand, suspendCommand, cancelCommand, resumeCommand, suspendAllCommand, resumeAllCommand, helpCommand;
@@ -27,34 +27,34 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 	private String fileName;
 	private int percent;
 	private long size;
-	private ItemAction currentStyle;
+	private PropertyBag currentStyle;
 	private int selectedIndex = 0;
 
 	private byte mode = 0;
 
-	private ItemAction selectedGreenStyle = new ItemAction(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0x267F00, new ColorValue(0x267F00,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { greenStyle });
-	public static final ItemAction greenStyle = new ItemAction(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0x267F00, new ColorValue(0x267F00,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
+	private PropertyBag selectedGreenStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0x267F00, new ColorValue(0x267F00,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { greenStyle });
+	public static final PropertyBag greenStyle = new PropertyBag(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0x267F00, new ColorValue(0x267F00,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
 
-	private ItemAction selectedBlackStyle = new ItemAction(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, new ColorValue(0,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { blackStyle });
-	public static final ItemAction blackStyle = new ItemAction(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0, new ColorValue(0,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
+	private PropertyBag selectedBlackStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, new ColorValue(0,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { blackStyle });
+	public static final PropertyBag blackStyle = new PropertyBag(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0, new ColorValue(0,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
 
-	private ItemAction selectedBlueStyle = new ItemAction(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0xFF6A00, new ColorValue(0x1C3AFF,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { blueStyle });
-	public static final ItemAction blueStyle = new ItemAction(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0xFF6A00, new ColorValue(0x1C3AFF,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
+	private PropertyBag selectedBlueStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0xFF6A00, new ColorValue(0x1C3AFF,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { blueStyle });
+	public static final PropertyBag blueStyle = new PropertyBag(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0xFF6A00, new ColorValue(0x1C3AFF,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
 
-	private ItemAction selectedRedStyle = new ItemAction(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0xff0000, new ColorValue(0xff0000,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { redStyle });
-	public static final ItemAction redStyle = new ItemAction(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0xff0000, new ColorValue(0xff0000,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
+	private PropertyBag selectedRedStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0xff0000, new ColorValue(0xff0000,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), null, null, new short[] { 1 }, new Object[] { redStyle });
+	public static final PropertyBag redStyle = new PropertyBag(0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1810, 0xff0000, new ColorValue(0xff0000,false), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new CornerSpec(0xFF8040, 8, 8), null, null, null);
 
 	public FileBackupScreen() {
 		super("Files", StyleRegistry.myProfilesFormListStyle);
-		app = AppContext.getInstance();
+		app = AppContext2.getInstance();
 
 		list = new ChoiceGroup(null, 0x03, new String[0], null, null, true);
 
-		homeCommand = AppContext.createReturnCommand();
+		homeCommand = AppContext2.createReturnCommand();
 
 		backupManager = UploadManager.getBackupManager();
 
-		addItem(this);
+		setSelectionCallback(this);
 
 		filesCommand = new Command("Files", Command.BACK, 0);
 		suspendCommand = new Command("Suspend", Command.BACK, 0);
@@ -67,7 +67,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 		UploadManager.getBackupManager().addListener(this);
 		mode = backupManager.getState();
 		updateCommands(-1, mode);
-		app.screens.attach(this);
+		app.screens.pushScreen(this);
 	}
 
 	private void showBackup(FileTransfer backup, int index, boolean editMode) {
@@ -160,7 +160,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 		}
 	}
 
-	public void onBackupEvent(FileTransfer backup, byte event) {
+	public void onTransferChanged(FileTransfer backup, byte event) {
 		backups = backupManager.getVisibleTransfers();
 		int count = backups.size();
 
@@ -192,7 +192,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 		}
 	}
 
-	public void setFilter(byte mode) {
+	public void onStateChanged(byte mode) {
 
 		this.mode = mode;
 
@@ -288,7 +288,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 
 	private void showConfirm(Command command, String text) {
 		dialog = new TextItem("", text, 2);
-		dialog.setCommand(command);
+		dialog.setDefaultCommand(command);
 		dialog.setListener(this);
 		addItemWithAction(dialog, StyleRegistry.addressBookBackupButtonStyle);
 	}
@@ -363,21 +363,21 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 	public void handleCommand(Command cmd) {
 		if (cmd == homeCommand) {
 			UploadManager.getBackupManager().removeListener(this);
-			displayable = app.screens.create((byte) 0);
-			Navigator.show(app.getDisplay(), displayable);
+			displayable = app.screens.getScreen((byte) 0);
+			MainCanvas2.show(app.getDisplay(), displayable);
 		}
 
 		if (cmd == filesCommand) {
-			app.screens.attach(this);
-			displayable = app.screens.create((byte) 7);
+			app.screens.pushScreen(this);
+			displayable = app.screens.getScreen((byte) 7);
 			((BackupFileSelectScreen) displayable).setSelectionListener(null);
 			((BackupFileSelectScreen) displayable).onFinished();
-			Navigator.show(app.getDisplay(), displayable);
+			MainCanvas2.show(app.getDisplay(), displayable);
 		}
 
 		if (cmd == suspendCommand) {
 			selectedBackup = (FileTransfer) backups.elementAt(list.getSelectedIndex());
-			selectedBackup.suspend();
+			selectedBackup.start2();
 			onFinished();
 		}
 
@@ -388,11 +388,11 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 		}
 
 		if (cmd == helpCommand) {
-			app.screens.attach(this);
-			displayable = app.screens.create((byte) 13);
+			app.screens.pushScreen(this);
+			displayable = app.screens.getScreen((byte) 13);
 			((HelpScreen) displayable).setText("The feature \"File backup\" allows you to backup your mobile phone's pictures, videos and documents on cloudkeep.example.\n" + "To select a file choose Options->Files\n" + "Then select the file(s) you want to backup and press Backup.\n" + "You can suspend, resume or cancel a backup by selecting the appropriate item in the Options menu.\n" + "A file being backed-up is displayed in GREEN,\n" + "A queued file is displayed in BLACK,\n" + "A suspended file is displayed in BLUE,\n" + "A file for which backup has failed is displayed in RED.\nIf you quit Cloudkeep, scheduled and active backups will be resumed next time you launch Cloudkeep.");
 			((HelpScreen) displayable).showHelp();
-			Navigator.show(app.getDisplay(), displayable);
+			MainCanvas2.show(app.getDisplay(), displayable);
 		}
 
 		if (cmd == resumeCommand) {

@@ -20,7 +20,7 @@ public abstract class FileTransfer implements Connection, Persistable
     protected int errorCode = 0;
     protected long bytesDone = -1L;
     protected FileConnection connection = null;
-    protected UploadJob screens = null;
+    protected TimedRequest screens = null;
     protected int retries = 0;
     protected int serverCode = -1;
     protected XmlReader parser;

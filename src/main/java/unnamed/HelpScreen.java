@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Displayable;
 public class HelpScreen extends ItemForm implements CommandListener {
 
 	private Command backCommand;
-	private AppContext app;
+	private AppContext2 app;
 	private String text;
 
 	public HelpScreen() {
 		super("Help", StyleRegistry.otherScreenStyle);
-		app = AppContext.getInstance();
-		backCommand = AppContext.createReturnCommand();
+		app = AppContext2.getInstance();
+		backCommand = AppContext2.createReturnCommand();
 	}
 
 	void showHelp() {
@@ -33,7 +33,7 @@ public class HelpScreen extends ItemForm implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
-			app.screens.back();
+			app.screens.showPrevious();
 		}
 	}
 }

@@ -4,9 +4,9 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 
 class InquiryThread extends Thread {
-    private final DiscoveryHandler handler;
+    private final BluetoothScanner handler;
 
-    InquiryThread(DiscoveryHandler handler) {
+    InquiryThread(BluetoothScanner handler) {
         this.handler = handler;
     }
 

@@ -43,7 +43,6 @@ public class InviteFriendsForm extends ItemForm implements ActionListener, Comma
 	
 	protected void buildScreen() {
 		clearItems();
-		initForm();
 
 		appendText("Invite your friends to join Linkbook. Win a mobile game for 5 friends enrolled, a Nokia 5310 XpressMusic for 50 friends enrolled. Send them a message right away!", StyleRegistry.myProfilesFormListStyle);
 		appendLabel("");
@@ -60,19 +59,19 @@ public class InviteFriendsForm extends ItemForm implements ActionListener, Comma
 
 	private void handleCommand(Command c) {
 		if (c == backCommand) 
-			app.screens.goBack();
+			app.screens.showPrevious();
 		if (c == openCommand) {
-			app.screens.showScreen(this);
+			app.screens.pushScreen(this);
 
 			int idx = inviteList.getSelectedIndex();
 			if (idx == 0) {
-				TextMessage2 task = new TextMessage2("Do like me and save your cell address book on the Web with Linkbook. Download Linkbook for free http://linkbook.example/m/?l=en&p=1&r=");
+				LabeledItem task = new LabeledItem("Do like me and save your cell address book on the Web with Linkbook. Download Linkbook for free http://linkbook.example/m/?l=en&p=1&r=" + ProfileStore.getInstance().readPleexId());
 				nextScreen = app.screens.getScreen((byte) 12);
 				((NumberEntryScreen) nextScreen).setResultListener(task);
 				((NumberEntryScreen) nextScreen).init();
 				MainCanvas2.show(app.getDisplay(), nextScreen);
 			} else if (idx == 1) {
-				TextMessage2 task2 = new TextMessage2("Do like me and save your cell address book on the Web with Linkbook. Download Linkbook for free http://linkbook.example/m/?l=en&p=1&r=");
+				LabeledItem task2 = new LabeledItem("Do like me and save your cell address book on the Web with Linkbook. Download Linkbook for free http://linkbook.example/m/?l=en&p=1&r=" + ProfileStore.getInstance().readPleexId());
 				AddressBookScreen abookScreen = (AddressBookScreen) app.screens.getScreen((byte) 18);
 				abookScreen.setResultHandler(task2);
 				abookScreen.setFilter("");
@@ -88,7 +87,7 @@ public class InviteFriendsForm extends ItemForm implements ActionListener, Comma
 		handleCommand(c);
 	}
 
-	public void onCommand(Command command, Component2 item) {
+	public void onCommand(Command command, FormItem item) {
 		handleCommand(command);
 	}
 }

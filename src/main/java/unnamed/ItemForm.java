@@ -13,27 +13,27 @@ public class ItemForm extends FormBase {
 		this(s, null, propertyBag);
 	}
 	
-	/* Creates a new form with the specified Component2 items */
-	public ItemForm(String s, Component2[] _items, PropertyBag propertyBag) {
+	/* Creates a new form with the specified FormItem items */
+	public ItemForm(String s, FormItem[] _items, PropertyBag propertyBag) {
 		super(s, propertyBag, true);
 		
 		if (_items != null)
 			for (int i = 0; i < _items.length; i++) {
-				Component2 item = _items[i];
+				FormItem item = _items[i];
 				items.add(item);
 			}
 	}
 	
-	public int addItem(Component2 rawItem) {
+	public int addItem(FormItem rawItem) {
 		return addItemWithAction(rawItem, null);		
 	}
 	
-	public int addItemWithAction(Component2 rawItem, PropertyBag action) {
+	public int addItemWithAction(FormItem rawItem, PropertyBag action) {
 		rawItem.form = this;
 		items.add(rawItem);
 		
 		if (action != null)
-			rawItem.setAction(action);
+			rawItem.setStyle(action);
 		
 		if (MainCanvas2.isDisplayed((Displayable) this))
 			MainCanvas2.refresh(this);
@@ -41,11 +41,11 @@ public class ItemForm extends FormBase {
 	}
 	
 	public int appendText(String text, PropertyBag action) {
-		return addItemWithAction(new WrappedText(null, text, action), null);
+		return addItemWithAction(new TextItem(null, text, action), null);
 	}
 	
 	public int appendLabel(String text) {
-		return addItemWithAction(new WrappedText(null, text), null);
+		return addItemWithAction(new TextItem(null, text), null);
 	}	
 
 	public int appendImage(Image image, PropertyBag action) {
@@ -70,8 +70,8 @@ public class ItemForm extends FormBase {
 			MainCanvas2.refresh(this);
 	}
 
-	/* Sets given Component2 to specified index */
-	public void setItem(int itemNum, Component2 rawItem) {
+	/* Sets given FormItem to specified index */
+	public void setItem(int itemNum, FormItem rawItem) {
 		items.set(itemNum, rawItem);
 	}
 
@@ -81,7 +81,7 @@ public class ItemForm extends FormBase {
 	}
 	
 	// Form type
-	protected String getFormType() {
+	protected String getTypeName() {
 		return "form";
 	}
 

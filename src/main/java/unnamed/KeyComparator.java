@@ -12,8 +12,8 @@ class KeyComparator implements Comparator {
     public int compare(Object lhs, Object rhs) {
         Callback lhsE = (Callback)lhs;
         Callback rhsE = (Callback)rhs;
-        String lhsKey = lhsE.getKey();
-        String rhsKey = rhsE.getKey();
+        String lhsKey = lhsE.buildKey();
+        String rhsKey = rhsE.buildKey();
         return lhsKey.compareTo(rhsKey);
     }
 

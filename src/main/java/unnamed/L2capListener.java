@@ -31,7 +31,7 @@ public class L2capListener implements Runnable{
 	protected boolean closing = false;
 	protected int savedDiscoverable;
 
-    private L2capListener(String uuid,String serviceName,boolean primary){
+    private L2capListener(String uuid,String serviceName,boolean primary) throws UploadException{
         running = true;
         started = false;
 
@@ -58,7 +58,7 @@ public class L2capListener implements Runnable{
         throw new UploadException();
     }
 
-    public static synchronized L2capListener getInstance(String uuid,String serviceName){
+    public static synchronized L2capListener getInstance(String uuid,String serviceName) throws UploadException{
         L2capListener listener = (L2capListener)instances.get(uuid);
         if(listener==null){
             listener = new L2capListener(uuid,serviceName,(instances.size() == 0));
@@ -136,10 +136,15 @@ public class L2capListener implements Runnable{
 			return;
 		}
 		if(localDevice!=null){
-			ServiceRecord record=localDevice.getRecord(notifier);
-			if(record!=null){
-				// service availability attribute: fully available
-				record.setAttributeValue(0x0008,new DataElement(DataElement.U_INT_1,0xFF));
+			try{
+				ServiceRecord record=localDevice.getRecord(notifier);
+				if(record!=null){
+					// service availability attribute: fully available
+					record.setAttributeValue(0x0008,new DataElement(DataElement.U_INT_1,0xFF));
+				}
+			}
+			catch(IllegalArgumentException e){
+				// stop() has closed the notifier already
 			}
 		}
 

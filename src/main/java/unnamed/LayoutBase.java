@@ -82,6 +82,16 @@ public abstract class LayoutBase implements Persistable {
 	public void reset() {
 	}
 	
+	/**
+	 * Lays the children of the item out and sets contentWidth and contentHeight.
+	 */
+	protected abstract void layoutItems(FormItem item, int firstLineWidth, int maxWidth);
+
+	/**
+	 * Paints the children of the item, offsetX and offsetY giving the top left of its content.
+	 */
+	protected abstract void paint(FormItem ownerItem, int offsetX, int offsetY, int leftX, int rightX, Graphics g);
+
 	public void paintWithItemPainter(Component component, int width, int height, int arcWidth, int arcHeight, Graphics g ) {
 		component.paint(width, height, arcWidth, arcHeight, g);
 	}

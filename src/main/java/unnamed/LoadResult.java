@@ -2,15 +2,15 @@ package unnamed;
 
 final class LoadResult
 {
-    private MessageBase content;
+    private DataRecord content;
     private Throwable error;
-    private final BtConnection request;
-    public LoadResult(BtConnection request, MessageBase content)
+    private final Channel request;
+    public LoadResult(Channel request, DataRecord content)
     {
         this.request = request;
         this.content = content;
     }
-    public LoadResult(BtConnection request, Throwable error)
+    public LoadResult(Channel request, Throwable error)
     {
         this.request = request;
         this.error = error;
@@ -19,7 +19,7 @@ final class LoadResult
     {
         return this.error != null;
     }
-    public MessageBase getContent()
+    public DataRecord getContent()
     {
         return content;
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public class MainMenuScreen extends ListScreen implements DialogListener, CountListener, CommandListener
+public class MainMenuScreen extends BaseMenu implements SelectionCallback, Listener, CommandListener
 {
     private Display display;
     private AppContext2 appContext;
@@ -24,36 +24,36 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
 
     public MainMenuScreen()
     {
-        super(null, 3, Styles.menu);
-        appendItemWithCallback("Synchronize your address book", null, Styles.menuItem);
-        appendItemWithCallback("Backup your files", null, Styles.menuItem);
+        super(null, 3, StyleRegistry.menuStyle);
+        appendItemWithCallback("Synchronize your address book", null, StyleRegistry.menuItemStyle);
+        appendItemWithCallback("Backup your files", null, StyleRegistry.menuItemStyle);
         appContext = AppContext2.getInstance();
-        appendItemWithCallback("Profiles and free chat ", null, Styles.menuItem);
-        appendItemWithCallback("Send your Text messages", null, Styles.menuItem);
-        appendItemWithCallback("Invite your friends and win a cell phone", null, Styles.menuItem);
+        appendItemWithCallback("Profiles and free chat ", null, StyleRegistry.menuItemStyle);
+        appendItemWithCallback("Send your Text messages", null, StyleRegistry.menuItemStyle);
+        appendItemWithCallback("Invite your friends and win a cell phone", null, StyleRegistry.menuItemStyle);
         display = appContext.getDisplay();
-        CreditStore credits = appContext.getConnection().getCredits();
-        String idText = Integer.toString(credits.getId());
-        appendItemWithCallback(" Registration information", null, Styles.menuItem);
-        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, Styles.menuItem);
+        PleexosStore credits = appContext.getConnection().getPleexos();
+        String idText = Integer.toString(credits.getTotalPleexos());
+        appendItemWithCallback(" Registration information", null, StyleRegistry.menuItemStyle);
+        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, StyleRegistry.menuItemStyle);
         addCommand(quitCommand);
         addCommand(helpCommand);
         addCommand(aboutCommand);
         setCommandListener(this);
         setSelected(AppContext2.lastMenuIndex, true);
         credits.addListener(this);
-        appContext.screens.track(this);
+        appContext.screens.pushScreen(this);
     }
 
     public void onFinished()
     {
     }
 
-    public boolean matches(MessageScreen alert)
+    public boolean matches(Alert alert)
     {
         if (exitPending) {
             exitPending = false;
-            if (alert == null || alert.isDismissed()) {
+            if (alert == null || alert.isConfirmed()) {
                 if (quitPending) {
                     appContext.enableMedia();
                 } else {
@@ -61,7 +61,7 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                 }
             } else if (activationPending) {
                 currentScreen = appContext.screens.getScreen((byte)4);
-                ((SyncScreen)currentScreen).onFinished();
+                ((PasswordForm)currentScreen).show();
                 MainCanvas2.show(display, currentScreen);
             } else {
                 MainCanvas2.show(display, this);
@@ -75,10 +75,10 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                 showErrorDialog((short)1, true);
                 return false;
             }
-            if (alert.isDismissed()) {
+            if (alert == null || alert.isConfirmed()) {
                 currentScreen = appContext.screens.getScreen((byte)4);
-                ((SyncScreen)currentScreen).setSetupMode(true);
-                ((SyncScreen)currentScreen).onFinished();
+                ((PasswordForm)currentScreen).setRequired(true);
+                ((PasswordForm)currentScreen).show();
                 MainCanvas2.show(display, currentScreen);
             } else {
                 showErrorDialog((short)1, true);
@@ -86,12 +86,13 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
             return false;
         }
         if (backupResumePending) {
-            backupManager = AppContext.getBackupManager();
-            if (alert != null && !alert.isDismissed()) {
-                MenuBarManager.getInstance().setStyle((byte)1);
+            backupManager = UploadManager.getBackupManager();
+            if (alert != null && !alert.isConfirmed()) {
+                MenuBarManager.getInstance().onStateChanged((byte)1);
             } else {
                 backupManager.resume();
             }
+            backupResumePending = false;
         }
         AppContext2.collectGarbage();
         quitPending = false;
@@ -103,7 +104,7 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
         return this;
     }
 
-    public void updateMenuLabel(int index, int count)
+    public void onChanged(int index, int count)
     {
         String s = Integer.toString(count);
         replaceItem(6, new StringBuffer().append("My Zamblos (").append(s).append(")").toString(), null);
@@ -112,15 +113,15 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
     public void commandAction(Command command, Displayable displayable)
     {
         if (displayable == this) {
-            if (command == ListScreen.SELECT_COMMAND) {
-                appContext.screens.track(this);
+            if (command == BaseMenu.SELECT_COMMAND) {
+                appContext.screens.pushScreen(this);
                 int selectedIndex = getSelectedIndex();
                 AppContext2.lastMenuIndex = selectedIndex;
                 switch (selectedIndex) {
                     case 0:
                         currentScreen = appContext.screens.getScreen((byte)29);
-                        ((SetupScreen)currentScreen).setSetupMode(false);
-                        ((SetupScreen)currentScreen).show();
+                        ((SyncScreen)currentScreen).setStale(false);
+                        ((SyncScreen)currentScreen).buildScreen();
                         MainCanvas2.show(display, currentScreen);
                         break;
                     case 1:
@@ -130,23 +131,23 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                         break;
                     case 2:
                         if (!appContext.isReady()) {
-                            appContext.screens.track(this);
+                            appContext.screens.pushScreen(this);
                             currentScreen = appContext.screens.getScreen((byte)23);
-                            ((MessageScreen)currentScreen).setTitle("Bluetooth not activated");
-                            ((MessageScreen)currentScreen).setMessage("To use these features, activate your Bluetooth.\nFor more information, go to http://www.zamblo.example/");
-                            ((MessageScreen)currentScreen).setType((byte)0);
-                            ((MessageScreen)currentScreen).setCancelable(false);
-                            ((MessageScreen)currentScreen).show();
+                            ((Alert)currentScreen).setTitle("Bluetooth not activated");
+                            ((Alert)currentScreen).setMessage("To use these features, activate your Bluetooth.\nFor more information, go to http://www.zamblo.example/");
+                            ((Alert)currentScreen).setType((byte)0);
+                            ((Alert)currentScreen).setCancelable(false);
+                            ((Alert)currentScreen).show();
                             MainCanvas2.show(display, currentScreen);
                         } else {
                             currentScreen = appContext.screens.getScreen((byte)28);
-                            ((ProfilesMenu)currentScreen).refresh();
+                            ((ProfilesMenu)currentScreen).setSelected(AppContext2.screenHeight, true);
                             MainCanvas2.show(appContext.getDisplay(), currentScreen);
                         }
                         break;
                     case 3:
                         currentScreen = appContext.screens.getScreen((byte)24);
-                        ((MyStatsScreen)currentScreen).open();
+                        ((MessageComposer)currentScreen).initScreen();
                         MainCanvas2.show(appContext.getDisplay(), currentScreen);
                         break;
                     case 4:
@@ -156,12 +157,12 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                         break;
                     case 5:
                         currentScreen = appContext.screens.getScreen((byte)4);
-                        ((SyncScreen)currentScreen).onFinished();
+                        ((PasswordForm)currentScreen).show();
                         MainCanvas2.show(appContext.getDisplay(), currentScreen);
                         break;
                     case 6:
                         currentScreen = appContext.screens.getScreen((byte)19);
-                        ((CreditsScreen)currentScreen).onFinished();
+                        ((PleexosForm)currentScreen).onFinished();
                         MainCanvas2.show(display, currentScreen);
                         break;
                     default:
@@ -169,7 +170,7 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                         break;
                 }
             } else if (command == quitCommand) {
-                Calendar calendar = ProfileStore.getInstance().getIdStore().getLastModified();
+                Calendar calendar = ProfileStore.getInstance().getPleexIdStore().getLastModified();
                 // 15 days in milliseconds
                 long trialPeriod = 1296000000L;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -180,21 +181,21 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
                 if (calendar != null && trialEndTime >= currentTimeMillis && !appContext.getMedia().isActive()) {
                     handleQuitRequest();
                 } else {
-                    appContext.screens.track(currentScreen);
+                    appContext.screens.pushScreen(currentScreen);
                     currentScreen = appContext.screens.getScreen((byte)29);
-                    ((SetupScreen)currentScreen).setSetupMode(true);
-                    ((SetupScreen)currentScreen).show();
+                    ((SyncScreen)currentScreen).setStale(true);
+                    ((SyncScreen)currentScreen).buildScreen();
                     MainCanvas2.show(appContext.getDisplay(), currentScreen);
-                    ProfileStore.getInstance().getIdStore().stampNow();
+                    ProfileStore.getInstance().getPleexIdStore().stampNow();
                 }
             } else if (command == helpCommand) {
-                appContext.screens.track(this);
+                appContext.screens.pushScreen(this);
                 currentScreen = appContext.screens.getScreen((byte)13);
                 ((HelpScreen)currentScreen).setText("Zamblo lets you synchronize your cell phone's address book on-line.\nYou will find your address book on zamblo.example by clicking on My Address Book and by identifying yourself.\nZamblo also lets you exchange your Zamblo profiles and the multimedia content from cell to cell.\nYou are invited to create a profile by selecting 'my profiles and preferences'.\nThis profile will automatically be circulated to Zambloers around you.\nYou can visualize the profiles of Zambloers met by selecting the option bearing this name.");
                 ((HelpScreen)currentScreen).showHelp();
                 MainCanvas2.show(appContext.getDisplay(), currentScreen);
             } else if (command == aboutCommand) {
-                appContext.screens.track(this);
+                appContext.screens.pushScreen(this);
                 currentScreen = appContext.screens.getScreen((byte)1);
                 ((AboutScreen)currentScreen).buildContent();
                 MainCanvas2.show(appContext.getDisplay(), currentScreen);
@@ -204,12 +205,12 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
 
     protected void handleQuitRequest()
     {
-        if (ProfileStore.getInstance().getAccount().isRegistered()) {
-            appContext.screens.track(currentScreen);
+        if (ProfileStore.getInstance().getPleexIdStore().isRegistered()) {
+            appContext.screens.pushScreen(currentScreen);
             currentScreen = appContext.screens.getScreen((byte)19);
-            ((CreditsScreen)currentScreen).setSetupMode(true);
-            ((CreditsScreen)currentScreen).onFinished();
-            ((CreditsScreen)currentScreen).setSkipNext(true);
+            ((PleexosForm)currentScreen).setSetupMode(true);
+            ((PleexosForm)currentScreen).onFinished();
+            ((PleexosForm)currentScreen).setSkipNext(true);
             MainCanvas2.show(appContext.getDisplay(), currentScreen);
         } else {
             showExitConfirmation();
@@ -220,23 +221,23 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
     {
         exitPending = true;
         quitPending = true;
-        appContext.screens.track(this);
+        appContext.screens.pushScreen(this);
         currentScreen = appContext.screens.getScreen((byte)23);
-        ((MessageScreen)currentScreen).setTitle("Exit");
-        AppContext.getBackupManager().saveIfChanged();
-        if (AppContext.getBackupManager().getState() == 2) {
-            if (AppContext.getBackupManager().countVisible() > 1) {
-                ((MessageScreen)currentScreen).setMessage("\nFiles are being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
+        ((Alert)currentScreen).setTitle("Exit");
+        UploadManager.getBackupManager().saveIfChanged();
+        if (UploadManager.getBackupManager().getState() == 2) {
+            if (UploadManager.getBackupManager().countVisible() > 1) {
+                ((Alert)currentScreen).setMessage("\nFiles are being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
             } else {
-                ((MessageScreen)currentScreen).setMessage("\nA file is  being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
+                ((Alert)currentScreen).setMessage("\nA file is  being backed-up. Would you like to quit ? Backups will be resumed next time you launch Zamblo.");
             }
         } else {
-            ((MessageScreen)currentScreen).setMessage("Are you sure you want to exit the application?");
+            ((Alert)currentScreen).setMessage("Are you sure you want to exit the application?");
         }
-        ((MessageScreen)currentScreen).setType((byte)1);
-        ((MessageScreen)currentScreen).setPositiveLabel("Yes");
-        ((MessageScreen)currentScreen).setNegativeLabel("No");
-        ((MessageScreen)currentScreen).showDialog();
+        ((Alert)currentScreen).setType((byte)1);
+        ((Alert)currentScreen).setPositiveLabel("Yes");
+        ((Alert)currentScreen).setNegativeLabel("No");
+        ((Alert)currentScreen).showDialog();
         MainCanvas2.show(appContext.getDisplay(), currentScreen);
     }
 
@@ -244,25 +245,26 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
     {
         currentScreen = appContext.screens.getScreen((byte)23);
         if (errorType == 0) {
-            ((MessageScreen)currentScreen).setTitle("Corrupted data.");
-            ((MessageScreen)currentScreen).setMessage("The initialization data is corrupted, you must register again on http://www.zamblo.example ");
+            ((Alert)currentScreen).setTitle("Corrupted data.");
+            ((Alert)currentScreen).setMessage("The initialization data is corrupted, you must register again on http://www.zamblo.example ");
             quitPending = true;
         } else if (errorType == 1) {
-            ((MessageScreen)currentScreen).setTitle("Registration not finished.");
-            ((MessageScreen)currentScreen).setMessage("You must terminate your registration to be able to use Zamblo. Do you really want to quit ?");
+            ((Alert)currentScreen).setTitle("Registration not finished.");
+            ((Alert)currentScreen).setMessage("You must terminate your registration to be able to use Zamblo. Do you really want to quit ?");
             quitPending = true;
         } else {
             exitPending = false;
             return;
         }
         exitPending = true;
-        ((MessageScreen)currentScreen).setType((byte)0);
+        appContext.screens.pushScreen(this);
+        ((Alert)currentScreen).setType((byte)0);
         if (!withChoice) {
-            ((MessageScreen)currentScreen).show();
+            ((Alert)currentScreen).show();
         } else {
-            ((MessageScreen)currentScreen).setPositiveLabel("Yes");
-            ((MessageScreen)currentScreen).setNegativeLabel("No");
-            ((MessageScreen)currentScreen).showDialog();
+            ((Alert)currentScreen).setPositiveLabel("Yes");
+            ((Alert)currentScreen).setNegativeLabel("No");
+            ((Alert)currentScreen).showDialog();
         }
         MainCanvas2.show(display, currentScreen);
     }
@@ -270,16 +272,16 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
     protected void showActivationPrompt()
     {
         activationPending = true;
-        appContext.screens.track(this);
-        ((SyncScreen)appContext.screens.getScreen((byte)4)).setSetupMode(true);
+        appContext.screens.pushScreen(this);
+        ((PasswordForm)appContext.screens.getScreen((byte)4)).setRequired(true);
         currentScreen = appContext.screens.getScreen((byte)23);
-        ((MessageScreen)currentScreen).setTitle("Activation");
-        ((MessageScreen)currentScreen).setMessage("Before being able to use Zamblo, you must create an account on zamblo.example.\nFor this, fill in the information requested on the following screen.");
-        ((MessageScreen)currentScreen).setType((byte)1);
-        ((MessageScreen)currentScreen).setPositiveLabel("Next");
-        ((MessageScreen)currentScreen).setNegativeLabel("No");
-        ((MessageScreen)currentScreen).setCancelable(false);
-        ((MessageScreen)currentScreen).showDialog();
+        ((Alert)currentScreen).setTitle("Activation");
+        ((Alert)currentScreen).setMessage("Before being able to use Zamblo, you must create an account on zamblo.example.\nFor this, fill in the information requested on the following screen.");
+        ((Alert)currentScreen).setType((byte)1);
+        ((Alert)currentScreen).setPositiveLabel("Next");
+        ((Alert)currentScreen).setNegativeLabel("No");
+        ((Alert)currentScreen).setCancelable(false);
+        ((Alert)currentScreen).showDialog();
         MainCanvas2.show(display, currentScreen);
     }
 
@@ -302,11 +304,11 @@ public class MainMenuScreen extends ListScreen implements DialogListener, CountL
     {
         backupResumePending = true;
         currentScreen = appContext.screens.getScreen((byte)23);
-        ((MessageScreen)currentScreen).setType((byte)1);
-        ((MessageScreen)currentScreen).setMessage("Do you want to resume file backups ?");
-        ((MessageScreen)currentScreen).setPositiveLabel("Yes");
-        ((MessageScreen)currentScreen).setNegativeLabel("No");
-        ((MessageScreen)currentScreen).showDialog();
+        ((Alert)currentScreen).setType((byte)1);
+        ((Alert)currentScreen).setMessage("Do you want to resume file backups ?");
+        ((Alert)currentScreen).setPositiveLabel("Yes");
+        ((Alert)currentScreen).setNegativeLabel("No");
+        ((Alert)currentScreen).showDialog();
         MainCanvas2.show(appContext.getDisplay(), currentScreen);
     }
 }

@@ -30,7 +30,7 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 				notInitialized = false;
 			}
 			instances.addElement(this);
-			if (currentBar != null) ((MenuBase)this).setBar(currentBar);
+			if (currentBar != null) ((MenuBase)this).setStyle(currentBar);
 		}
 	}
 
@@ -38,11 +38,11 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 	
 	public static void register()
 	{
-		BackupManager manager = BackupManager.getInstance();
+		TransferManager manager = TransferManager.getInstance();
 		manager.addListener(instance);
 	}
 	
-	public void pressStart()
+	public void onStart()
 	{
 		synchronized (this.getClass())
 		{
@@ -52,7 +52,7 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 		}
 	}
 
-	public void pressEnd()
+	public void onStop()
 	{
 		synchronized (this.getClass())
 		{
@@ -85,10 +85,10 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 		}
 	}
 
-	public void onMessage(FileTransfer value, byte messageCode)
+	public void onTransferChanged(FileTransfer value, byte messageCode)
 	{}
 
-	public void setStyle(byte value)
+	public void onStateChanged(byte value)
 	{
 		synchronized (lock)
 		{
@@ -130,9 +130,9 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 			for (int idx=0;idx<instances.size();idx++)
 			{
 				MenuBarManager instance = (MenuBarManager)instances.elementAt(idx);
-				instance.setBar(currentBar);
-				if (Navigator.isDisplayed((Displayable)instance.getDisplayable()))
-				instance.refreshDisplay();
+				instance.setStyle(currentBar);
+				if (MainCanvas2.isDisplayed((Displayable)instance.getForm()))
+				instance.repaint();
 			}
 		}
 	}

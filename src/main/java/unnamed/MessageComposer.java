@@ -33,7 +33,7 @@ public class MessageComposer extends ItemForm implements CommandListener {
 		clearItems();
 
 		textBox.setText("");
-		messageText = app.getConnection().getOwner().getName();
+		messageText = app.getConnection().getPleexIdStore().getNickname();
 		appendLabel(messageText);
 		textBox.setMaxLength(160-messageText.length());
 		addItem(textBox);
@@ -46,10 +46,10 @@ public class MessageComposer extends ItemForm implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
     	// back
     	if(command == backCommand){
-    		app.screens.back();
+    		app.screens.showPrevious();
     	}
     	if(command == sendCommand){
-    		app.screens.push(this);
+    		app.screens.pushScreen(this);
     		resultScreen = app.screens.getScreen((byte) 10);
 			((SendTextForm)resultScreen).buildForm();
 			((SendTextForm)resultScreen).setNumber(textBox.getText());

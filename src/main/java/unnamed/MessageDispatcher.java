@@ -175,7 +175,7 @@ public class MessageDispatcher extends Thread
 
 				try
 				{
-					connection.send(message.newWriter());
+					connection.handleInput(message.newWriter());
 
 					if ((item.getIndex() & 2) != 0)
 					{

@@ -212,7 +212,7 @@ public class MessageSyncService implements ScreenListener, Runnable {
         Vector removed = null;
         synchronized (this.items) {
             // While discovery is running, every known device is kept alive
-            if (DiscoveryHandler.getInstance().isRunning()) {
+            if (BluetoothScanner.getInstance().isRunning()) {
                 Enumeration enm = this.items.elements();
                 while (enm.hasMoreElements()) {
                     ((RetryPolicy) enm.nextElement()).touch();

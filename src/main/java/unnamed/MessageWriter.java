@@ -110,7 +110,7 @@ public class MessageWriter extends OutputStream {
 	
 	// parses the fixed header fields
 	protected void parseHeader() {
-		int ver = ByteUtil.readInt(headerBuffer, 0);
+		int ver = ByteUtil.readUnsignedShort(headerBuffer, 0);
 		if (ver != 1)  {
 			error = new VersionException("Received a message with version " + ver + " while expecting version=" + 1);
 			headerBuffer = null;
@@ -118,7 +118,7 @@ public class MessageWriter extends OutputStream {
 		}
 		
 		// messageEnd = position of bodyBuffer beginning
-		messageEnd =  ByteUtil.readInt(headerBuffer, 2);
+		messageEnd =  ByteUtil.readUnsignedShort(headerBuffer, 2);
 
 		// increase buffer to messageEnd
 		if (messageEnd>10) {
@@ -128,7 +128,7 @@ public class MessageWriter extends OutputStream {
 			nbuf = null;
 		}
 		
-		bodyLength = ByteUtil.readLong(headerBuffer, 4);
+		bodyLength = ByteUtil.readInt(headerBuffer, 4);
 		bodyBuffer = new byte[(int) bodyLength];
 
 		byte flags = headerBuffer[8];
@@ -176,8 +176,8 @@ public class MessageWriter extends OutputStream {
 			return;
 		}
 
-		if (hasTimestamp) message.setPrimaryId(ByteUtil.readInt(headerBuffer, 10 + classNameLength));
-		if (hasExtra) message.setSecondaryId(ByteUtil.readInt(headerBuffer,10 + classNameLength + (hasTimestamp ? 2 : 0)));
+		if (hasTimestamp) message.setPrimaryId(ByteUtil.readUnsignedShort(headerBuffer, 10 + classNameLength));
+		if (hasExtra) message.setSecondaryId(ByteUtil.readUnsignedShort(headerBuffer,10 + classNameLength + (hasTimestamp ? 2 : 0)));
 		totalEnd = messageEnd + bodyLength;
 		
 		if (hasAttachments) {
@@ -185,7 +185,7 @@ public class MessageWriter extends OutputStream {
 			// each attachment entry: size, name length and name
 			attachmentCount=headerBuffer[headerSize++];
 			for (int i=0; i<attachmentCount; i++) {
-				long size=ByteUtil.readLong(headerBuffer, headerSize);
+				long size=ByteUtil.readInt(headerBuffer, headerSize);
 				headerSize+=4;
 				byte len=headerBuffer[headerSize++];
 				if (len==0) continue;

@@ -62,7 +62,7 @@ public class MultipartUploader implements Runnable {
                     .setRequestProperty("Content-Type",
                             "multipart/form-data; boundary=" + "BoUnDaRy");
             OutputStream out = this.connection.openOutputStream();
-            RowCodeGenerator hasher = new RowCodeGenerator(out);
+            CapturingOutputStream hasher = new CapturingOutputStream(out);
 
             out.write(boundaryHeader);
 
@@ -72,32 +72,32 @@ public class MultipartUploader implements Runnable {
             out
                     .write(binaryPartHeader);
 
-            FormMessage form = new FormMessage();
+            AttributeList form = new AttributeList();
 
-            form.add(new FormField("plxid",
+            form.addAttribute(new FieldEntry("plxid",
                     UploadManager.getAppId()));
 
-            form.add(new FormField("reqid",
+            form.addAttribute(new FieldEntry("reqid",
                     this.owner.getTimerState()));
 
             int i = (int) (new Date().getTime() / 1000L);
-            form.add(new FormField("ts", i));
+            form.addAttribute(new FieldEntry("ts", i));
 
-            form.add(new FormField("svc", this.owner.name));
+            form.addAttribute(new FieldEntry("svc", this.owner.name));
 
             if (this.owner.kind != 0) {
-                form.add(new FormField("dstid",
+                form.addAttribute(new FieldEntry("dstid",
                         this.owner.kind));
             }
 
             if (this.owner.isStarted()) {
-                form.add(new FormField("sid", this.owner.state));
+                form.addAttribute(new FieldEntry("sid", this.owner.state));
             }
 
             form
-                    .add(new FormField("lg", UploadManager.getLanguage()));
+                    .addAttribute(new FieldEntry("lg", UploadManager.getLanguage()));
 
-            form.writeTo(hasher);
+            form.writeAttributes(hasher);
             out.write(crlf);
 
             if (!this.owner.isQueued()) {
@@ -152,13 +152,13 @@ public class MultipartUploader implements Runnable {
         try {
             InputStream in = this.connection.openInputStream();
 
-            FormMessage response = new FormMessage();
-            response.parse(in);
+            AttributeList response = new AttributeList();
+            response.readAttributes(in);
             int code = 0;
             try {
                 code = response.getInt("rc");
                 response.getString("rp");
-            } catch (MissingFieldException e) {
+            } catch (TaskException e) {
             }
 
             try {
@@ -176,16 +176,17 @@ public class MultipartUploader implements Runnable {
                     int i = 0;
                     try {
                         i = response.getInt("sid");
-                    } catch (MissingFieldException e) {
+                    } catch (TaskException e) {
                     }
 
                     if (i <= 0) {
                         this.owner.handleFailure(new IOException("Missing sid"));
+                        return;
                     }
                     String url = null;
                     try {
                         url = response.getString("svcurl");
-                    } catch (MissingFieldException e) {
+                    } catch (TaskException e) {
                     }
                     this.owner.fail(i, url);
                 } else {
@@ -200,7 +201,7 @@ public class MultipartUploader implements Runnable {
 
                 }
 
-            } catch (MissingFieldException e) {
+            } catch (TaskException e) {
             } finally {
                 if ((this.owner != null) && (!this.owner.isStarted())) {
                     UploadManager.removeTask(this.owner);
@@ -243,7 +244,7 @@ public class MultipartUploader implements Runnable {
                     this.connection.close();
             } catch (IOException e) {
             }
-            TaskCallback callback = UploadManager
+            RequestQueue callback = UploadManager
                     .getInstance().getTaskQueue();
             if (callback != null)
                 callback.unregister(this);

@@ -51,16 +51,16 @@ public class NumberEntryScreen extends ItemForm implements CommandListener
 
 	public void commandAction(Command cmd, Displayable disp) 
 	{
-		if (cmd == backCommand) app.screens.goBack();
+		if (cmd == backCommand) app.screens.showPrevious();
 		if (cmd == sendCommand) 
 		{
 			String number = numberField.getText();
 
 			if (number.equals("")) 
 			{
-				app.screens.showScreen(this);
-				nextScreen = app.screens.createScreen((byte) 23);
-				((Alert) nextScreen).setHeading("Number invalid");
+				app.screens.pushScreen(this);
+				nextScreen = app.screens.getScreen((byte) 23);
+				((Alert) nextScreen).setTitle("Number invalid");
 				((Alert) nextScreen).setMessage("Number empty, please specify it");
 				((Alert) nextScreen).show();
 				MainCanvas2.show(app.getDisplay(), nextScreen);

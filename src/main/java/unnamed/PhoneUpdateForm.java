@@ -19,25 +19,25 @@ public class PhoneUpdateForm extends ServerTask
         super("acul", queryInfo, loadingMessage, errorTitle, successMessage);
     }
 
-    public void writeState(OutputStream out) throws IOException
+    public void send(OutputStream out) throws IOException
     {
-        ContactInfo phoneData = ProfileStore.getInstance().getIdStore();
-    	phoneData.writeState(out);
+        ContactInfo phoneData = ProfileStore.getInstance().getPleexIdStore();
+    	phoneData.writeXml(out);
     }
 
-    public void onError(Throwable t)
+    public void handleError(Throwable t)
     {
-        super.onError(t);
+        super.handleError(t);
     }
 
-    public void readState(InputStream in) throws IOException
+    public void receive(InputStream in) throws IOException
     {
-        super.readState(in);
+        super.receive(in);
         PasswordForm passwordForm = (PasswordForm) app.getScreenManager().getScreen((byte) 4);
         MainMenuScreen mainMenuScreen = (MainMenuScreen) app.getScreenManager().getScreen((byte) 0);
 	    if (resultCode == 0)
 	    {
-            ContactInfo phoneData = ProfileStore.getInstance().getIdStore();
+            ContactInfo phoneData = ProfileStore.getInstance().getPleexIdStore();
             PleexosStore pleexos = ProfileStore.getInstance().getPleexos();
 	        phoneData.setHidden(true);
             if (phoneData.getRecordId() == -1 && !updating)
@@ -94,8 +94,8 @@ public class PhoneUpdateForm extends ServerTask
                 phoneData.setPinCode(secret);
                 phoneData.setNotes(app.createUniqueId(appId));
                 pleexos.setBalance(balance);
-                AppContext.setAppId(appId);
-                AppContext.setSecret(secret);
+                UploadManager.setAppId(appId);
+                UploadManager.setSecret(secret);
                 ProfileStore.getInstance().load();
                 step = 0;
                 mainMenuScreen.setActivationPending(false);
@@ -109,7 +109,7 @@ public class PhoneUpdateForm extends ServerTask
                 if (updating && passwordForm.isValid())
 	            {
 	               mainMenuScreen.setQuitPending(true);
-                   navigator.pop();
+                   app.screens.showPrevious();
 	            }
 	            else
 	            {
@@ -122,21 +122,21 @@ public class PhoneUpdateForm extends ServerTask
 	    }
 	    else if (resultCode == 2)
 	    {
-	        errorMessage = "An account already exists for this telephone number, you must enter the corresponding password. If you have forgotten it, do you want to get it by Text ?";
+	        message = "An account already exists for this telephone number, you must enter the corresponding password. If you have forgotten it, do you want to get it by Text ?";
 	        passwordForm.setEditable(true);
-            setPendingLogin(true);
+            showError();
 	        passwordForm.show();
 	        app.screens.push(passwordForm);
 	    }
 	    else
 	    {
 	        if (resultCode == 3)
-	           errorMessage = "Your telephone number must be in international format, ex:33600000000/15555550100";
+	           message = "Your telephone number must be in international format, ex:33600000000/15555550100";
 	        else if (resultCode == 4)
 	        {
-	            errorMessage = "This telephone number belongs to an existing account.";
+	            message = "This telephone number belongs to an existing account.";
 	        }    
-	        showErrorMessage();
+	        showError();
 	    }    
     }    
 

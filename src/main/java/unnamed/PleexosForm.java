@@ -11,7 +11,7 @@ public class PleexosForm extends ItemForm
 	
 	private Command backCommand;
 	private Command sendCommand;
-	private AppContext app;
+	private AppContext2 app;
 	private Displayable nextScreen;
 	private boolean setupMode;
 	protected boolean skipNext;
@@ -20,10 +20,10 @@ public class PleexosForm extends ItemForm
 		
 		super("Pleexos", StyleRegistry.profilesMetFormListItemStyle);
 		
-		app = AppContext.getInstance();
+		app = AppContext2.getInstance();
 		
 		if(!setupMode)
-			backCommand = AppContext.createReturnCommand();
+			backCommand = AppContext2.createReturnCommand();
 		else
 			backCommand = new Command("OK", Command.OK, 0);
 		
@@ -71,7 +71,7 @@ public class PleexosForm extends ItemForm
 				((MainMenuScreen) nextScreen).showExitConfirmation();
 			}
 			else
-				Navigator.show(app.getDisplay(), nextScreen);
+				MainCanvas2.show(app.getDisplay(), nextScreen);
 		}
 		
 		if(command == sendCommand) {
@@ -83,7 +83,7 @@ public class PleexosForm extends ItemForm
 						
 					}
 					catch(IOException e) {
-						app.screens.setListener(this);
+						app.screens.pushScreen(this);
 						
 						nextScreen = app.screens.getScreen((byte) 23);
 						((Alert) nextScreen).setTitle("Pleexos transmission has failed");
@@ -91,11 +91,11 @@ public class PleexosForm extends ItemForm
 						"is correctly set to access the data network (Wap/Internet).\nFurther information on www.rewards.example.");
 						((Alert) nextScreen).show();
 						
-						Navigator.show(app.getDisplay(), nextScreen);
+						MainCanvas2.show(app.getDisplay(), nextScreen);
 					}					
 				}
 				else {
-					app.screens.setListener(this);
+					app.screens.pushScreen(this);
 					
 					nextScreen = app.screens.getScreen((byte) 23);
 					((Alert) nextScreen).setTitle("Pleexos");
@@ -103,7 +103,7 @@ public class PleexosForm extends ItemForm
 							"synchronization, the message has not been sent.");
 					((Alert) nextScreen).show();
 					
-					Navigator.show(app.getDisplay(), nextScreen);
+					MainCanvas2.show(app.getDisplay(), nextScreen);
 				}
 		}
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class PreferencesForm extends ItemForm 
 					implements SelectionCallback, ResultHandler, ActionListener, CommandListener {
 	
-	private AppContext app;
+	private AppContext2 app;
 	private Command backCommand;
 	private Command saveCommand;
 	private ChoiceGroup profileWarning;
@@ -26,9 +26,9 @@ public class PreferencesForm extends ItemForm
 	public PreferencesForm() {
 		
 		super("Preferences", StyleRegistry.preferencesFormListStyle);
-		app = AppContext.getInstance();
+		app = AppContext2.getInstance();
 		settings = app.getConnection().getPreferences();
-		backCommand = AppContext.createReturnCommand();
+		backCommand = AppContext2.createReturnCommand();
 		saveCommand = new Command("OK", Command.ITEM, 1);
 		profileWarning = new ChoiceGroup(null, 2);
 		matchWarning = new ChoiceGroup(null, 2);
@@ -36,7 +36,7 @@ public class PreferencesForm extends ItemForm
 	}
 	
 	public boolean matches(Alert alert) {
-		setItem(9, new TextItem("", app.getUserName()));
+		setItem(8, new TextItem("", app.getUserName()));
 		return true;
 	}
 	
@@ -56,7 +56,7 @@ public class PreferencesForm extends ItemForm
 		this.appendLabel(settings.getDownloadPath());
 		
 		browseField = new TextItem("", "Browse", 2, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
-		browseField.setCommand(browseCommand);
+		browseField.setDefaultCommand(browseCommand);
 		browseField.setListener(this);
 		
 		addItemWithAction(browseField, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
@@ -159,10 +159,11 @@ public class PreferencesForm extends ItemForm
 	public void commandAction(Command command, Displayable d) {
 		if(command == backCommand) {
 			if(browseClicked) {
-				String user_name = AppContext.getInstance().getUserName();
+				String user_name = AppContext2.getInstance().getUserName();
 				settings.setDownloadPath(user_name);
+				Attachment.setDefaultDir(user_name);
 			}
-			app.screens.goBack();
+			app.screens.showPrevious();
 		}
 
 		if(command == saveCommand) {
@@ -227,12 +228,16 @@ public class PreferencesForm extends ItemForm
 				settings.setFriendPopup(false);
 				settings.setFriendBip(false);
 			}
+			if(browseClicked) {
+				settings.setDownloadPath(app.getUserName());
+				Attachment.setDefaultDir(app.getUserName());
+			}
 				
 			app.flushConnection();
 			nextScreen = app.screens.getScreen((byte) 21);
-			((FreeChatScreen) nextScreen).buildMenu();
+			((PreferencesForm) nextScreen).onFinished();
 			
-			Navigator.show(app.getDisplay(), nextScreen);	
+			MainCanvas2.show(app.getDisplay(), nextScreen);	
 		}
 	}
 	
@@ -242,13 +247,13 @@ public class PreferencesForm extends ItemForm
 			browseClicked = true;
 			
 			// Give access to the file browser
-			app.screens.setListener(this);
+			app.screens.pushScreen(this);
 
 			nextScreen = app.screens.getScreen((byte) 7);
 			((BackupFileSelectScreen) nextScreen).setValidateEnabled(true);
 			((BackupFileSelectScreen) nextScreen).onFinished();
 				
-			Navigator.show(app.getDisplay(), nextScreen);
+			MainCanvas2.show(app.getDisplay(), nextScreen);
 		}
 	}
 }

@@ -93,10 +93,10 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         final Vector profiles = connection.getUserProfiles();
         for (int i = 0; i < profiles.size(); ++i) {
             final Callback profile = (Callback)profiles.elementAt(i);
-            final String profileName = profile.getNickname();
-            final long stamp = profile.getTemplateId();
+            final String profileName = profile.getFirstValue();
+            final long stamp = profile.getSchemaId();
             if (name.equals(profileName) && time == stamp) {
-                if (!id.equals(profile.getUniqueId())) {
+                if (!id.equals(profile.buildKey())) {
                     return true;
                 }
                 continue;
@@ -113,15 +113,15 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         if (this.existingProfile != null) {
             this.profile = this.existingProfile;
             i = 1;
-            this.profile.clearValues();
+            this.profile.resetValues();
         }
         if (this.avatarChanged) {
             if (this.pendingAvatarPath != null) {
-                this.profile.setAvatar(this.pendingAvatarPath);
+                this.profile.setTitle(this.pendingAvatarPath);
                 this.pendingAvatarPath = null;
             }
             else {
-                this.profile.setAvatar(null);
+                this.profile.setTitle(null);
             }
             this.avatarChanged = false;
         }
@@ -144,7 +144,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         any = true;
                         if (k != 0) {
                             rf = (RecordField)entry.getOptions().elementAt(k - 1);
-                            this.profile.addValue(Integer.toString(rf.getValue()));
+                            this.profile.addValue(Integer.toString(rf.getType()));
                         }
                         else {
                             this.profile.addValue(this.defaultChoice);
@@ -168,43 +168,43 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 if (entry.getSubtype() == 3) {
                     if (choice.isSelected(0)) {
-                        this.profile.setEmail(this.user.getEmail());
+                        this.profile.setCompany(this.user.getEmail());
                     }
                     else if (i != 0) {
-                        this.profile.setEmail(null);
+                        this.profile.setCompany(null);
                     }
                 }
                 if (entry.getSubtype() != 4) {
                     continue;
                 }
                 if (choice.isSelected(0)) {
-                    this.profile.setBlog(this.user.getBlog());
+                    this.profile.setNotes(this.user.getUrl());
                 }
                 else {
                     if (i == 0) {
                         continue;
                     }
-                    this.profile.setBlog(null);
+                    this.profile.setNotes(null);
                 }
             }
         }
         final ProfileStore store = this.controller.getConnection();
-        if (this.profile.isComplete()) {
-            if (this.isIdTaken(this.profile.getUniqueId(), this.profile.getNickname(), this.profile.getTemplateId())) {
+        if (this.profile.hasFirstValue()) {
+            if (this.isIdTaken(this.profile.buildKey(), this.profile.getFirstValue(), this.profile.getSchemaId())) {
                 this.controller.screens.pushScreen(this);
                 this.warningScreen = this.controller.screens.getScreen((byte)23);
-                ((Alert)this.warningScreen).setHeading("Warning");
+                ((Alert)this.warningScreen).setTitle("Warning");
                 ((Alert)this.warningScreen).setMessage("This ID is already being used.\nPlease use another one.");
-                ((Alert)this.warningScreen).layoutMessage();
+                ((Alert)this.warningScreen).show();
                 this.saved = false;
                 throw sneakyThrow(new SaveAbortedException());
             }
             if (this.joinPending) {
-                this.profile.setAttachment(this.joinTitle, this.joinMessage);
+                this.profile.setCredentials(this.joinTitle, this.joinMessage);
                 this.joinPending = false;
             }
             else if (this.attachmentRemoved) {
-                this.profile.removeAttachment();
+                this.profile.clearCredentials();
                 this.attachmentRemoved = false;
             }
             this.results = store.addProfile(this.profile);
@@ -216,10 +216,10 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.existingProfile = this.profile;
             this.controller.screens.pushScreen(this);
             this.warningScreen = this.controller.screens.getScreen((byte)23);
-            ((Alert)this.warningScreen).setHeading("System error");
+            ((Alert)this.warningScreen).setTitle("System error");
             ((Alert)this.warningScreen).setMessage("You must fill in at least your ID!");
-            ((Alert)this.warningScreen).setYesLabel("Yes");
-            ((Alert)this.warningScreen).layoutMessage();
+            ((Alert)this.warningScreen).setPositiveLabel("Yes");
+            ((Alert)this.warningScreen).show();
             throw sneakyThrow(new SaveAbortedException());
         }
     }
@@ -263,23 +263,23 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 field = new TextField("", (String)values.elementAt(index), 50, this.controller.mapKeyCode(type) | 0x20000);
             }
             this.componentValues.addElement(field.getString());
-            this.appendText(label, Styles.label);
-            this.addItemWithAction(field, Styles.textField);
+            this.appendText(label, StyleRegistry.labelTextStyle);
+            this.addItemWithAction(field, StyleRegistry.textFieldBorderStyle);
             this.components.addElement(field);
         }
         else if (type == 6) {
             if (!this.readOnly) {
-                final ChoiceGroup choice = new ChoiceGroup("", this.controller.mapKeyCode(type), Styles.popup);
+                final ChoiceGroup choice = new ChoiceGroup("", this.controller.mapKeyCode(type), StyleRegistry.choiceOfDetailsContentStyle);
                 final int valueCount = entry.getOptionCount();
                 choice.append("--Select--", (Image)null);
                 final Vector entries = entry.getOptions();
                 for (int k = 0; k < valueCount; ++k) {
-                    choice.append(((RecordField)entries.elementAt(k)).getLabel(), (Image)null);
+                    choice.append(((RecordField)entries.elementAt(k)).getName(), (Image)null);
                 }
-                this.appendText(label, Styles.label);
-                this.addItemWithAction(choice, Styles.label);
+                this.appendText(label, StyleRegistry.labelTextStyle);
+                this.addItemWithAction(choice, StyleRegistry.labelTextStyle);
                 if (existing != null) {
-                    final int selectedValue = existing.getChoiceValue(index);
+                    final int selectedValue = existing.getValue(index);
                     final int selectedIndex = entry.indexOfValue(selectedValue) + 1;
                     int choiceIndex;
                     if (selectedValue != 0) {
@@ -302,63 +302,63 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.components.addElement(choice);
             }
             else {
-                this.appendText(label, Styles.label);
+                this.appendText(label, StyleRegistry.labelTextStyle);
                 int valueIndex = -1;
-                final int selectedValue = existing.getChoiceValue(index);
+                final int selectedValue = existing.getValue(index);
                 if (selectedValue != 0) {
                     valueIndex = entry.indexOfValue(selectedValue);
                 }
                 if (valueIndex != -1) {
-                    this.appendText(((RecordField)entry.getOptions().elementAt(valueIndex)).getLabel(), Styles.label);
+                    this.appendText(((RecordField)entry.getOptions().elementAt(valueIndex)).getName(), StyleRegistry.labelTextStyle);
                 }
                 else {
-                    this.appendText("", Styles.label);
+                    this.appendText("", StyleRegistry.labelTextStyle);
                 }
             }
         }
         else if (type == 9) {
             if (this.includeHeaderPending && !this.readOnly) {
-                this.appendText("Include:", Styles.label);
+                this.appendText("Include:", StyleRegistry.labelTextStyle);
                 this.appendLabel("");
                 this.includeHeaderPending = false;
             }
             if (!this.readOnly) {
-                final ChoiceGroup choice = new ChoiceGroup("", 2, Styles.checkbox);
-                choice.appendStyled(entry.getLabel(), (Image)null, Styles.checkbox);
+                final ChoiceGroup choice = new ChoiceGroup("", 2, StyleRegistry.checkboxStyle);
+                choice.append(entry.getLabel(), (Image)null, StyleRegistry.checkboxStyle);
                 if (existing != null) {
                     if (entry.getSubtype() == 2 && existing.getPhone() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 3 && existing.getEmail() != null) {
+                    if (entry.getSubtype() == 3 && existing.getCompany() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 4 && existing.getBlog() != null) {
+                    if (entry.getSubtype() == 4 && existing.getNotes() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
                 }
                 this.components.addElement(choice);
                 this.componentValues.addElement(new Boolean(hasValue));
-                this.addItemWithAction(choice, Styles.checkbox);
+                this.addItemWithAction(choice, StyleRegistry.checkboxStyle);
             }
             else {
                 if (entry.getSubtype() == 2 && existing.getPhone() != null) {
-                    this.appendText("Cell phone number: " + existing.getPhone(), Styles.checkbox);
+                    this.appendText("Cell phone number: " + existing.getPhone(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 3 && existing.getEmail() != null) {
-                    this.appendText("Email: " + existing.getEmail(), Styles.checkbox);
+                if (entry.getSubtype() == 3 && existing.getCompany() != null) {
+                    this.appendText("Email: " + existing.getCompany(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 4 && existing.getBlog() != null) {
-                    this.appendText("Blog / Site: " + existing.getBlog(), Styles.checkbox);
+                if (entry.getSubtype() == 4 && existing.getNotes() != null) {
+                    this.appendText("Blog / Site: " + existing.getNotes(), StyleRegistry.checkboxStyle);
                 }
             }
         }
     }
     
     public ProfileForm() {
-        super(null, Styles.form);
+        super(null, StyleRegistry.profileDetailsFormStyle);
         this.confirmingSave = false;
         this.confirmingDelete = false;
         this.includeHeaderPending = true;
@@ -369,7 +369,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         this.saved = false;
         this.warningScreen = null;
         this.controller = AppContext2.getInstance();
-        this.user = ProfileStore.getInstance().getOwnerContact();
+        this.user = ProfileStore.getInstance().getPleexIdStore();
         this.components = new Vector();
         this.componentValues = new Vector();
         this.results = new Vector();
@@ -444,34 +444,27 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         if (this.existingProfile == null) {
             this.controller.closeConnection();
             this.template = this.profileStore.getProfile(this.categoryId);
-            Image image;
-            try {
-                image = Image.createImage(this.controller.loadIcon(this.template.getToken(), 0));
-            }
-            catch (IOException e) {
-                throw sneakyThrow(e);
-            }
+            Image image = this.controller.loadIcon(this.template.getToken(), 0);
             this.appendImageOnly(image);
             this.appendLabel("");
             final int count = this.template.getCount();
             this.profile = new Callback(this.template.getToken());
             for (int i = 0; i < count; ++i) {
+                // room for the avatar (item 4, see matches) right after the first field
+                if (i == 1) {
+                    this.appendImageOnly(null);
+                    this.appendLabel("");
+                }
                 final FieldDefinition entry = (FieldDefinition)this.template.getEntries().elementAt(i);
                 this.addComponent(i, this.template, null, entry.getType(), entry.getLabel());
             }
         }
         else {
             this.profile = this.existingProfile;
-            final int componentCount = this.existingProfile.getFieldCount();
-            final long profileId = this.existingProfile.getTemplateId();
+            final int componentCount = this.existingProfile.getSchemaType();
+            final long profileId = this.existingProfile.getSchemaId();
             this.template = this.profileStore.findProfile(profileId);
-            Image image;
-            try {
-                image = Image.createImage(this.controller.loadIcon(profileId, 0));
-            }
-            catch (IOException e2) {
-                throw sneakyThrow(e2);
-            }
+            Image image = this.controller.loadIcon(profileId, 0);
             this.appendImageOnly(image);
             this.appendLabel("");
             for (int i = 0; i < componentCount; ++i) {
@@ -487,9 +480,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         this.appendImageOnly(image);
                         this.appendLabel("");
                     }
-                    else if (this.existingProfile.getAvatar() != null) {
+                    else if (this.existingProfile.getTitle() != null) {
                         try {
-                            this.avatarUrl = this.existingProfile.getAvatar();
+                            this.avatarUrl = this.existingProfile.getTitle();
                             image = Image.createImage(this.avatarUrl);
                         }
                         catch (IOException e2) {
@@ -500,6 +493,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     }
                     else {
                         this.avatarUrl = "";
+                        this.appendImageOnly(null);
+                        this.appendLabel("");
                     }
                 }
                 final FieldDefinition entry = (FieldDefinition)this.template.getEntries().elementAt(i);
@@ -508,10 +503,10 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         boolean hasNote;
         if (this.existingProfile == null) {
-            hasNote = (this.profile.getAttachmentText() != null);
+            hasNote = (this.profile.getUserName() != null);
         }
         else {
-            hasNote = (this.existingProfile.getAttachmentText() != null);
+            hasNote = (this.existingProfile.getUserName() != null);
         }
         if (hasNote && !this.attachmentRemoved) {
             Image image;
@@ -521,19 +516,24 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             catch (IOException e3) {
                 image = null;
             }
-            this.appendImage(image, Styles.attachment);
-            this.appendText(this.existingProfile.getAttachmentText(), Styles.attachment);
+            this.appendImage(image, StyleRegistry.fileSharedStyle);
+            this.appendText(this.existingProfile.getUserName(), StyleRegistry.fileSharedStyle);
+        }
+        else {
+            // room for a joined file (see matches)
+            this.appendImage(null, StyleRegistry.fileSharedStyle);
+            this.appendText("", StyleRegistry.fileSharedStyle);
         }
         if (!this.readOnly) {
             this.appendLabel("");
-            final WrappedText joinItem = new WrappedText("", "Join", 2, Styles.button);
-            joinItem.setCommand(this.joinCommand);
-            joinItem.setActionListener(this);
+            final TextItem joinItem = new TextItem("", "Join", 2, StyleRegistry.addressBookBackupButtonStyle);
+            joinItem.setDefaultCommand(this.joinCommand);
+            joinItem.setListener(this);
             this.addItem(joinItem);
         }
         if (this.readOnly) {
             this.appendLabel("Note :");
-            this.noteField = new TextField("", this.existingProfile.getNote(), 300, 0);
+            this.noteField = new TextField("", this.existingProfile.getLabel(), 300, 0);
             this.addItem(this.noteField);
         }
         this.addCommand(this.backCommand);
@@ -545,7 +545,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         else {
             this.addCommand(this.historyCommand);
             this.addCommand(this.freeChatCommand);
-            if (this.profile.isFriend()) {
+            if (this.profile.isMarked()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -553,7 +553,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
             this.addCommand(this.friendToggleCommand);
             this.addCommand(this.deleteCommand);
-            if (this.profile.isBlocked()) {
+            if (this.profile.isPinned()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {
@@ -592,10 +592,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     if (false) {
                         throw (IOException)null;
                     }
-                    ProfileStore.getInstance().deleteProfile(this.existingProfile);
+                    ProfileStore.getInstance().removeProfile(this.existingProfile);
                 }
                 catch (IOException ex) {}
-                this.controller.screens.goBack();
+                this.controller.screens.showPrevious();
+                return false;
             }
         }
         else {
@@ -604,22 +605,22 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.confirmingSave = false;
                 if (alert.isConfirmed()) {
                     final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
-                    ((WaitScreen)progressScreen).setMessage("Saving profile...");
+                    ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                    ((WaitScreen)progressScreen).runTask(this, 1, (byte)16);
-                    AlertDispatcher.getInstance().trigger();
+                    ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
+                    AlertDispatcher.getInstance().purgeDeleted();
                     return false;
                 }
                 if (this.controller.getConnection().getUserProfiles().size() <= 0) {
                     final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
                     final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
-                    ((WaitScreen)progressScreen).setMessage("List of categories...");
+                    ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                    ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)9);
+                    ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)9);
                 }
                 else {
                     this.nextScreen = this.controller.screens.getScreen((byte)16);
-                    ((ProfilesScreen2)this.nextScreen).onFinished();
+                    ((ContentScreen)this.nextScreen).onFinished();
                     MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
                 }
                 this.avatarChanged = false;
@@ -637,17 +638,17 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            else if (this.profile.getAvatar() != null) {
+            else if (this.profile.getTitle() != null) {
                 Image image;
                 try {
-                    image = Image.createImage(this.profile.getAvatar());
+                    image = Image.createImage(this.profile.getTitle());
                 }
                 catch (IOException e2) {
                     image = null;
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getAttachmentText() != null)) {
+            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getUserName() != null)) {
                 Image image2;
                 try {
                     image2 = Image.createImage("/trombone.png");
@@ -661,9 +662,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     messageText = this.joinMessage;
                 }
                 else {
-                    messageText = this.profile.getAttachmentText();
+                    messageText = this.profile.getUserName();
                 }
-                this.setItem(this.getItemCount() - 3, new WrappedText("", messageText));
+                this.setItem(this.getItemCount() - 3, new TextItem("", messageText));
             }
         }
         return true;
@@ -673,41 +674,41 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         this.confirmingSave = false;
         if (command == this.backCommand) {
             if (this.readOnly) {
-                this.existingProfile.setNote(this.noteField.getString());
-                this.controller.screens.goBack();
+                this.existingProfile.setLabel(this.noteField.getString());
+                this.controller.screens.showPrevious();
             }
             else if (this.hasUnsavedChanges()) {
                 this.confirmingSave = true;
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)23);
                 final Alert alert = (Alert)this.nextScreen;
-                alert.setHeading("Save");
+                alert.setTitle("Save");
                 alert.setMessage("Do you want to save your changes?");
-                alert.setButtonMode((byte)1);
-                alert.setYesLabel("Yes");
-                alert.setNoLabel("No");
+                alert.setType((byte)1);
+                alert.setPositiveLabel("Yes");
+                alert.setNegativeLabel("No");
                 alert.setCancelable(true);
                 alert.setNextScreen((byte)(-1));
-                alert.layoutQuestion();
+                alert.showDialog();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
             }
             else if (this.controller.getConnection().getUserProfiles().size() <= 0) {
                 final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
                 final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
-                ((WaitScreen)progressScreen).setMessage("List of categories...");
+                ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                 MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)9);
+                ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)9);
             }
             else {
                 this.nextScreen = this.controller.screens.getScreen((byte)16);
-                ((ProfilesScreen2)this.nextScreen).onFinished();
+                ((ContentScreen)this.nextScreen).onFinished();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
             }
         }
         if (command == this.friendToggleCommand) {
-            this.profile.setFriend(!this.profile.isFriend());
+            this.profile.setMarked(!this.profile.isMarked());
             this.removeCommand(this.friendToggleCommand);
-            if (this.profile.isFriend()) {
+            if (this.profile.isMarked()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -716,9 +717,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.friendToggleCommand);
         }
         if (command == this.blockToggleCommand) {
-            this.profile.setBlocked(!this.profile.isBlocked());
+            this.profile.setPinned(!this.profile.isPinned());
             this.removeCommand(this.blockToggleCommand);
-            if (this.profile.isBlocked()) {
+            if (this.profile.isPinned()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {
@@ -727,9 +728,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.blockToggleCommand);
         }
         if (command == this.freeChatCommand) {
-            final RetryPolicy persistRecord1 = ContactInfoStore.getInstance().getItem(this.existingProfile.getContactId());
-            if (persistRecord1 != null && persistRecord1.getKey().supports("d3643ad2fe2011db8be00018f3b3887c")) {
-                final DeviceBase category = this.controller.findCategory(this.existingProfile.getContactId());
+            final RetryPolicy persistRecord1 = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
+            if (persistRecord1 != null && persistRecord1.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
+                final DeviceBase category = this.controller.findCategory(this.existingProfile.getUid());
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
                 ((ChatForm)this.nextScreen).setConnection(category);
@@ -741,10 +742,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             else {
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)23);
-                this.confirmingSave = true;
-                ((Alert)this.nextScreen).setHeading("Chat not available");
-                ((Alert)this.nextScreen).setMessage(String.valueOf(this.existingProfile.getNickname()) + "Cannot be reached at this time.");
-                ((Alert)this.nextScreen).layoutMessage();
+                ((Alert)this.nextScreen).setTitle("Chat not available");
+                ((Alert)this.nextScreen).setMessage(String.valueOf(this.existingProfile.getFirstValue()) + "Cannot be reached at this time.");
+                ((Alert)this.nextScreen).show();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
             }
         }
@@ -752,14 +752,14 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)23);
             final Alert alert = (Alert)this.nextScreen;
-            alert.setHeading("Delete");
+            alert.setTitle("Delete");
             alert.setMessage("Are you sure you wish to delete this profile ?");
-            alert.setButtonMode((byte)1);
-            alert.setYesLabel("Yes");
-            alert.setNoLabel("No");
+            alert.setType((byte)1);
+            alert.setPositiveLabel("Yes");
+            alert.setNegativeLabel("No");
             alert.setCancelable(true);
             alert.setNextScreen((byte)22);
-            alert.layoutQuestion();
+            alert.showDialog();
             this.confirmingDelete = true;
             MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
         }
@@ -771,7 +771,18 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.onFinished();
         }
         if (command == this.reportAbuseCommand) {
-            
+            // reports the account that made this profile
+            this.controller.screens.pushScreen(this);
+            try {
+                new AbuseReport(this.existingProfile.getServerId()).execute();
+            }
+            catch (IOException e) {
+                this.nextScreen = this.controller.screens.getScreen((byte)23);
+                ((Alert)this.nextScreen).setTitle("Abuse report failure");
+                ((Alert)this.nextScreen).setMessage("Transmission has failed.\nCheck that your telephone is correctly set to access the data network (Wap/Internet).");
+                ((Alert)this.nextScreen).show();
+                MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
+            }
         }
         if (command == this.avatarCommand) {
             this.controller.screens.pushScreen(this);
@@ -783,8 +794,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.pendingAvatarPath != null) {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar(this.pendingAvatarPath);
             }
-            else if (this.profile.getAvatar() != null) {
-                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getAvatar());
+            else if (this.profile.getTitle() != null) {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getTitle());
             }
             else {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar((String)null);
@@ -796,7 +807,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.existingProfile != null) {
                 this.profile = this.existingProfile;
             }
-            this.existingProfile.setNote(this.noteField.getString());
+            this.existingProfile.setLabel(this.noteField.getString());
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)14);
             ((HistoryScreen)this.nextScreen).setProfile(this.existingProfile);
@@ -805,11 +816,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         if (command == this.saveCommand) {
             final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
-            ((WaitScreen)progressScreen).setMessage("Saving profile...");
+            ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
             MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-            ((WaitScreen)progressScreen).runTask(this, 1, (byte)16);
+            ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
             if (this.saved) {
-                AlertDispatcher.getInstance().trigger();
+                AlertDispatcher.getInstance().purgeDeleted();
                 if (this.results.size() != 0) {
                     this.setReadOnly(true);
                     this.setExistingProfile((Callback)this.results.elementAt(0));
@@ -832,7 +843,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
     }
     
-    public void onCommand(final Command command, final Component2 item) {
+    public void onCommand(final Command command, final FormItem item) {
         if (command == this.joinCommand) {
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)7);
@@ -863,9 +874,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             else {
                 final CategoryScreen categoryScreen = (CategoryScreen)this.controller.screens.getScreen((byte)9);
                 final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
-                ((WaitScreen)progressScreen).setMessage("List of categories...");
+                ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                 MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                ((WaitScreen)progressScreen).runTask(categoryScreen, 1, (byte)11);
+                ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)11);
             }
         }
         else if (action == 2) {

@@ -49,11 +49,11 @@ public class ProfileList extends Vector {
 		modified = true;
 	}
 
-	public boolean isModified() {
+	public boolean isDirty() {
 		return modified;
 	}
 
-	public void clearModified() {
+	public void markClean() {
 		modified = false;
 	}
 }

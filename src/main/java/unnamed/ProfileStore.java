@@ -52,17 +52,23 @@ public class ProfileStore
 		return instance;
 	}
 
+	public void addListener(ProfileListener listener)
+	{
+		if (!listeners.contains(listener))
+			listeners.addElement(listener);
+	}
+
 	private void notifyListeners()
 	{
 		for (int i = 0 ; i < listeners.size() ; i++)
 			((ProfileListener) listeners.elementAt(i)).onProfilesChanged();
 	}
 
-	public synchronized Vector addProfile(Profile profile)
+	public synchronized Vector addProfile(Callback profile)
 	{
 		if (userProfiles.contains(profile))
 			// a profile with this name already exists
-			profile.touch();
+			profile.refreshIfPending();
 		else
 			userProfiles.addElement(profile);
 
@@ -73,9 +79,9 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
+			Callback p = (Callback) transientProfiles.elementAt(i);
 
-			if (profile.matches(p))
+			if (profile.tryMatch(p))
 			{
 				// add to matches
 				matches.addElement(p);
@@ -93,41 +99,42 @@ public class ProfileStore
 	 * it would be ignored. If the profile has a newer version, it
 	 * replaces the one we have.
 	 */
-	public synchronized boolean addTransientProfile(Profile profile)
+	public synchronized boolean addTransientProfile(Callback profile)
 	{
 		// a profile owned by us, ignore
-		if (profile.getOwner() == readPleexId())
+		if (profile.getServerId() == readPleexId())
 			return false;
 
 		boolean add = true;
 		boolean replaced = false;
-		String key = profile.getKey();
+		String key = profile.buildKey();
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
+			Callback p = (Callback) transientProfiles.elementAt(i);
 
-			if (p.getKey().equals(key))
+			if (p.buildKey().equals(key))
 			{
 				if (p.getVersion() < profile.getVersion())
 				{
 					// new version, replace existing profile
 					replaced = true;
 
-					profile.setAccountId(p.getAccountId());
+					profile.setScore(p.getScore());
+					profile.setLastContact(p.getLastContact());
 
 					// set the flags
-					if (p.isFlagged())
-						profile.setFlagged(true);
-					if (!p.getDescription().equals(blank))
-						profile.setDescription(p.getDescription());
+					if (p.isMarked())
+						profile.setMarked(true);
+					if (!p.getLabel().equals(blank))
+						profile.setLabel(p.getLabel());
 
-					Vector subRecords = p.getSubRecords();
+					Vector subRecords = p.getRecentChats();
 					if (subRecords.size() > 0)
 					{
 						// add the subrecords
 						for (int j = 0 ; j < subRecords.size() ; j++)
-							profile.getSubRecords().addElement(subRecords.elementAt(j));
+							profile.getRecentChats().addElement(subRecords.elementAt(j));
 					}
 
 					// remove existing
@@ -135,10 +142,10 @@ public class ProfileStore
 					size--;
 				}
 				else if ((p.getVersion() == profile.getVersion()) &&
-						 (p.getData() == null && profile.getData() != null))
+						 (p.getUserName() == null && profile.getUserName() != null))
 				{
 					// version is same but we need data so copy the data
-					p.setData(profile.getData());
+					p.setUserName(profile.getUserName());
 					add = false;
 				}
 				else
@@ -151,7 +158,7 @@ public class ProfileStore
 		{
 			if (!replaced)
 				// received brand new, update timestamp to current time
-				profile.stamp(new java.util.Date());
+				profile.updateLastContact(new java.util.Date());
 
 			// insert in proper order
 			insertProfile(profile);
@@ -163,17 +170,17 @@ public class ProfileStore
 		return add;
 	}
 
-	public synchronized void removeProfile(Profile profile)
+	public synchronized void removeProfile(Callback profile) throws IOException
 	{
 		if (userProfiles.contains(profile))
 		{
 			int size = transientProfiles.size();
 			for (int i = 0 ; i < size ; i++)
 			{
-				Profile p = (Profile) transientProfiles.elementAt(i);
+				Callback p = (Callback) transientProfiles.elementAt(i);
 
-				if (profile.matches(p))
-					p.setState(0);
+				if (profile.tryMatch(p))
+					p.setScore(0);
 			}
 
 			userProfiles.removeElement(profile);
@@ -201,9 +208,9 @@ public class ProfileStore
 		int size = myUserProfileList.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile profile = (Profile) myUserProfileList.elementAt(i);
+			Callback profile = (Callback) myUserProfileList.elementAt(i);
 
-			if (!profile.isOwnedBy(accountId))
+			if (!profile.hasRecentId(accountId))
 				myUserProfiles.addElement(profile);
 		}
 
@@ -212,11 +219,11 @@ public class ProfileStore
 		size = tp.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile profile = (Profile) tp.elementAt(i);
+			Callback profile = (Callback) tp.elementAt(i);
 
 			// skip profiles from or owned by the account id
-			if ((profile.getOwner() != accountId) &&
-				(!profile.isOwnedBy(accountId)))
+			if ((profile.getServerId() != accountId) &&
+				(!profile.hasRecentId(accountId)))
 				myTransientProfiles.addElement(profile);
 		}
 
@@ -226,15 +233,15 @@ public class ProfileStore
 
 		for (int i = 0 ; i < userProfilesSize ; i++)
 		{
-			Profile p = (Profile) myUserProfiles.elementAt(i);
-			if (p.getExtra() != null)
-				extras.addElement(p.getExtra());
+			Callback p = (Callback) myUserProfiles.elementAt(i);
+			if (p.getSessionToken() != null)
+				extras.addElement(p.getSessionToken());
 
-			p.write(dos);
+			p.writeTo(dos);
 		}
 
 		for (int i = 0 ; i < transientProfilesSize ; i++)
-			((Profile) myTransientProfiles.elementAt(i)).write(dos);
+			((Callback) myTransientProfiles.elementAt(i)).writeTo(dos);
 
 		byte[] arr = baos.toByteArray();
 
@@ -251,11 +258,11 @@ public class ProfileStore
 		int size = profiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) profiles.elementAt(i);
-			if (!p.isOwnedBy(accountId))
+			Callback p = (Callback) profiles.elementAt(i);
+			if (!p.hasRecentId(accountId))
 			{
 				if (accountId != -1)
-					p.setOwner(accountId);
+					p.addRecentId(accountId);
 
 				pleexos.markChanged();
                 userProfilesDirty = true;
@@ -267,11 +274,11 @@ public class ProfileStore
 		size = profiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) profiles.elementAt(i);
-			if (!p.isOwnedBy(accountId))
+			Callback p = (Callback) profiles.elementAt(i);
+			if (!p.hasRecentId(accountId))
 			{
 				if (accountId != -1)
-					p.setOwner(accountId);
+					p.addRecentId(accountId);
 
 				pleexos.markChanged();
                 transientProfilesDirty = true;
@@ -296,15 +303,15 @@ public class ProfileStore
 		Vector matches = null;
 		for (int i = 0 ; i < count ; i++)
 		{
-			Profile p = new Profile();
-			if (p.read(dis))
+			Callback p = new Callback();
+			if (p.readIfSameSchema(dis))
 			{
-				if (hasInactiveProfiles && (accountId == p.getOwner()))
+				if (hasInactiveProfiles && (accountId == p.getServerId()) && p.isLocked())
 					continue;
 				
 				if (addTransientProfile(p))
 				{
-					p.setOwner(accountId);
+					p.addRecentId(accountId);
 					importedProfiles.addElement(p);
 					if (matchesUserProfile(p))
 					{
@@ -598,12 +605,12 @@ public class ProfileStore
 		return pleexIdStore.getRecordId();
 	}
 
-	public boolean matchesUserProfile(Profile transientProfile)
+	public boolean matchesUserProfile(Callback transientProfile)
 	{
 		boolean result = false;
 		int size = userProfiles.size();
 		for (int i = 0 ; i < size ; i++)
-			if (((Profile) userProfiles.elementAt(i)).matches(transientProfile))
+			if (((Callback) userProfiles.elementAt(i)).tryMatch(transientProfile))
 				result = true;
 
 		return result;
@@ -615,12 +622,12 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile profile = (Profile) transientProfiles.elementAt(i);
+			Callback profile = (Callback) transientProfiles.elementAt(i);
 
-			if (NameRegistry.getInstance().getItem(profile.getName()) != null)
+			if (MessageSyncService.getInstance().getItem(profile.getUid()) != null)
 			{
 				needsSort = true;
-				profile.stamp(new Date());
+				profile.updateLastContact(new Date());
 			}
 		}
 
@@ -639,7 +646,7 @@ public class ProfileStore
 				comp = new DateComparator(this, null);
 
 			Vector tp = getTransientProfiles();
-			Profile[] items = new Profile[tp.size()];
+			Callback[] items = new Callback[tp.size()];
 			int l = items.length;
 			tp.copyInto(items);
 			ToStringComparator.sort(items, comp);
@@ -650,7 +657,7 @@ public class ProfileStore
 		}
 	}
 
-	private synchronized void insertProfile(Profile profile)
+	private synchronized void insertProfile(Callback profile)
 	{
 		if (preferences.isKeyOrder())
 		{
@@ -658,8 +665,8 @@ public class ProfileStore
 
 			for (int i = 0 ; i < size ; i++)
 			{
-				Profile p = (Profile) transientProfiles.elementAt(i);
-				if (p.getTimestamp().compareTo(profile.getTimestamp()) > 0)
+				Callback p = (Callback) transientProfiles.elementAt(i);
+				if (p.buildKey().compareTo(profile.buildKey()) > 0)
 				{
 					transientProfiles.insertElementAt(profile, i);
 					return;
@@ -689,9 +696,9 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
+			Callback p = (Callback) transientProfiles.elementAt(i);
 
-			if (p.isActive())
+			if (!p.isLocked())
 				active.addElement(p);
 		}
 		
@@ -703,8 +710,8 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
-			if ((p.getOwner() == accountId) && (p.isActive()))
+			Callback p = (Callback) transientProfiles.elementAt(i);
+			if ((p.getServerId() == accountId) && (!p.isLocked()))
 				// if we have even just one contact
 				// from this account active, don't
 				// add inactive ones
@@ -721,9 +728,9 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
+			Callback p = (Callback) transientProfiles.elementAt(i);
 
-			if (!p.isActive())
+			if (p.isLocked())
 				active.addElement(p);
 		}
 
@@ -754,8 +761,8 @@ public class ProfileStore
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) transientProfiles.elementAt(i);
-			if (p.isPending())
+			Callback p = (Callback) transientProfiles.elementAt(i);
+			if (p.isDirty())
 				return true;
 		}
 
@@ -768,7 +775,7 @@ public class ProfileStore
 
 		int size = transientProfiles.size();
 		for (int i = 0 ; i < size ; i++)
-			((Profile) transientProfiles.elementAt(i)).clearPending();
+			((Callback) transientProfiles.elementAt(i)).clearDirty();
 
 		transientProfiles.markClean();
 	}
@@ -781,8 +788,8 @@ public class ProfileStore
 		int size = userProfiles.size();
 		for (int i = 0 ; i < size ; i++)
 		{
-			Profile p = (Profile) userProfiles.elementAt(i);
-			if (p.isPending())
+			Callback p = (Callback) userProfiles.elementAt(i);
+			if (p.isDirty())
 				return true;
 		}
 
@@ -795,7 +802,7 @@ public class ProfileStore
 
 		int size = userProfiles.size();
 		for (int i = 0 ; i < size ; i++)
-			((Profile) userProfiles.elementAt(i)).clearPending();
+			((Callback) userProfiles.elementAt(i)).clearDirty();
 
 		userProfiles.markClean();
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public class ProfilesMenu extends OptionList implements CommandListener {
+public class ProfilesMenu extends BaseMenu implements CommandListener {
 	
 	private Display display;
 	private AppContext2 app;
@@ -50,10 +50,6 @@ public class ProfilesMenu extends OptionList implements CommandListener {
 		addCommand(okCommand);
 	}
 	
-	public void refresh() {
-		
-	}
-	
 	protected Displayable asDisplayable() {
 		return this;
 	}
@@ -66,18 +62,18 @@ public class ProfilesMenu extends OptionList implements CommandListener {
 				MainCanvas2.show(app.getDisplay(), nextScreen);
 			}
 			
-			if (c == OptionList.SELECT_COMMAND) {
-				app.screens.setActive(this);
-				int selected = size2();
+			if (c == BaseMenu.SELECT_COMMAND) {
+				app.screens.pushScreen(this);
+				int selected = getSelectedIndex();
 				// remember the chosen entry for the next time the menu is built
 				AppContext2.screenHeight = selected;
 				switch (selected) {			
 				case 0:
 					// My Profiles
 					// automatically fetch categories if not yet fetched
-					if (app.getConnection().getItems().size() == 0) {
+					if (app.getConnection().getUserProfiles().size() == 0) {
 						nextScreen = app.screens.getScreen((byte) 16);
-						((ProfilesScreen2) nextScreen).onFinished();
+						((ContentScreen) nextScreen).onFinished();
 						
 						CategoryScreen categories = (CategoryScreen) app.screens.getScreen((byte) 9);						
 						Displayable waitScreen = app.screens.getScreen((byte) 26);
@@ -86,27 +82,26 @@ public class ProfilesMenu extends OptionList implements CommandListener {
 						((WaitScreen) waitScreen).start3(categories, 1, (byte) 11);						
 					} else {
 						nextScreen = app.screens.getScreen((byte) 16);
-						((ProfilesScreen2) nextScreen).onFinished();
+						((ContentScreen) nextScreen).onFinished();
 						MainCanvas2.show(app.getDisplay(), nextScreen);
 					}
 					break;
 				case 1:
 					// Pleexers met
 					nextScreen = app.screens.getScreen((byte) 22);
-					((ProfileEditor) nextScreen).setCreating(false);
 					((ProfileEditor) nextScreen).load();
 					MainCanvas2.show(app.getDisplay(), nextScreen);
 					break;
 				case 2:
 					//  Free chat
 					nextScreen = app.screens.getScreen((byte) 6);
-					((ProfileScreen) nextScreen).prepare();
+					((BluetoothSearchScreen) nextScreen).startSearch();
 					MainCanvas2.show(display, nextScreen);
 					break;
 				case 3:
 					//  preferences
 					nextScreen = app.screens.getScreen((byte) 21);
-					((ProfilesScreen) nextScreen).buildMenu();
+					((PreferencesForm) nextScreen).onFinished();
 					MainCanvas2.show(display, nextScreen);
 					break;
 				default:

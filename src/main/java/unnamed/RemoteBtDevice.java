@@ -65,18 +65,19 @@ public class RemoteBtDevice extends DeviceBase {
     }
 
     public void registerConnection(String serviceName,
-            L2capConnection connection) {
+            BluetoothDeviceConnection connection) {
         this.connections.put(serviceName, connection);
     }
 
-    public BtConnection getConnection(String serviceName) {
-        return (BtConnection) this.connections.get(serviceName);
+    public Channel getConnection(String serviceName) {
+        return (Channel) this.connections.get(serviceName);
     }
 
-    public synchronized BtConnection openConnection(String serviceName) throws IOException,
+    public synchronized Channel openConnection(String serviceName) throws IOException,
             BtException,
             ServiceNotFoundException,
-            UnsupportedUrlException {
+            UnsupportedUrlException,
+            HandshakeException {
         String url = (String) this.serviceUrls.get(serviceName);
         if (url == null) {
             throw new ServiceNotFoundException(new StringBuffer().append("BluetoothDevice: Cannot open connection to ").append(getAddress()).append(" for service ").append(serviceName).append(": service URL not found").toString());
@@ -86,14 +87,14 @@ public class RemoteBtDevice extends DeviceBase {
             throw new IllegalStateException(new StringBuffer().append("BluetoothDevice: Cannot open connectionto ").append(getAddress()).append(" for service ").append(serviceName).append(": Already opened!").toString());
         }
 
-        BtStreamConnection conn = null;
+        BluetoothTarget conn = null;
         if (url.startsWith("btl2cap")) {
-            conn = new L2capConnection(this, serviceName, false);
+            conn = new BluetoothDeviceConnection(this, serviceName, false);
         } else {
             throw new UnsupportedUrlException(new StringBuffer().append("Don't know how to handle url ").append(url).toString());
         }
 
-        if (ConnectionRegistry.register(conn, true)) {
+        if (SessionRegistry.register(conn, true)) {
             throw new ConnectionExistsException(new StringBuffer().append("A connection to ").append(getFriendlyName2()).append(" - ").append(serviceName).append(" already exists ....").toString());
         }
 
@@ -103,7 +104,7 @@ public class RemoteBtDevice extends DeviceBase {
             // Notify listeners that the connection has been established
             notifyServiceOpened(serviceName);
         } catch (IOException e) {
-            ConnectionRegistry.unregister(conn);
+            SessionRegistry.unregister(conn);
             throw e;
         }
 
@@ -111,7 +112,7 @@ public class RemoteBtDevice extends DeviceBase {
     }
 
     public synchronized void closeConnection(String serviceName) {
-        BtStreamConnection conn = (BtStreamConnection) this.connections
+        BluetoothTarget conn = (BluetoothTarget) this.connections
                 .get(serviceName);
         if (conn == null) {
             return;
@@ -119,7 +120,7 @@ public class RemoteBtDevice extends DeviceBase {
 
         IOException e = null;
         try {
-            conn.stop();
+            conn.close();
         } catch (Throwable t) {
             // Any failure while stopping is reported as an IOException
             e = (t instanceof IOException) ? (IOException) t : new IOException(t.getMessage());
@@ -129,7 +130,7 @@ public class RemoteBtDevice extends DeviceBase {
         notifyServiceClosed(serviceName);
 
         this.connections.remove(serviceName);
-        ConnectionRegistry.unregister(conn);
+        SessionRegistry.unregister(conn);
 
         if (e != null) {
             throw rethrow(e);

@@ -52,9 +52,9 @@ public class RestoreAddressBook extends ServerTask
 
 	}
 
-	public void writeRequest(OutputStream out) throws IOException
+	public void send(OutputStream out) throws IOException
 	{
-		writeHeader(ProfileStore.getInstance().getAccountIdStore().getAccountId(), out, currentListName, currentIndex);
+		writeHeader(ProfileStore.getInstance().getPleexIdStore().getNotes(), out, currentListName, currentIndex);
 	}
 	
 	public void handleError(Throwable t)
@@ -62,9 +62,9 @@ public class RestoreAddressBook extends ServerTask
 		super.handleError(t);
 	}
 
-	public void parseResponse(InputStream in) throws IOException
+	public void receive(InputStream in) throws IOException
 	{
-		super.parseResponse(in);
+		super.receive(in);
 		
 		if (resultCode != 0)
 		{
@@ -101,7 +101,7 @@ public class RestoreAddressBook extends ServerTask
 		{
 			if (transactionId == null)
 			{
-				transactionId = httpConnection.getAttribute("tpi");
+				transactionId = parser.getAttribute("tpi");
 				if (transactionId == null)
 				{
 					message = "No address book was found on keepsy.example for this account.\nOperation aborted.";
@@ -111,15 +111,15 @@ public class RestoreAddressBook extends ServerTask
 				}
 			}
 
-			listValue = httpConnection.getAttribute("cpl");
-			String indexValue = httpConnection.getAttribute("cpi");
+			listValue = parser.getAttribute("cpl");
+			String indexValue = parser.getAttribute("cpi");
 			if (listValue != null)
 			{
 				currentListName = new String(listValue.getBytes());
 				currentIndex = Integer.parseInt(indexValue);
 			}
 			String nextListName = null;
-			listValue = httpConnection.getAttribute("npl");
+			listValue = parser.getAttribute("npl");
 			if (listValue != null)
 			{
 				nextListName = new String(listValue.getBytes());
@@ -137,16 +137,16 @@ public class RestoreAddressBook extends ServerTask
 			
 			do
 			{
-				eventType = httpConnection.nextEvent();
+				eventType = parser.next();
 				// 2: start tag
 				if (eventType == 2)
 				{
-					String tagName = httpConnection.getTagName();
+					String tagName = parser.getName();
 					if (tagName.equals("PL"))
 					{
 						if (skipping)
 						{
-							listName = new String(httpConnection.getAttribute("nm").getBytes());
+							listName = new String(parser.getAttribute("nm").getBytes());
 							String newListName = listName;
 							hasRestoredList = true;
 							boolean found = false;
@@ -161,16 +161,16 @@ public class RestoreAddressBook extends ServerTask
 							contactList = null;
 							if (!found)
 							{
-								display.setCurrent(Navigator.getCurrent(app.getDisplay()));
+								display.setCurrent(MainCanvas2.getCurrent(app.getDisplay()));
 								// 30: address book chooser screen
-								AddressBookChooser abc = (AddressBookChooser)app.screens.create((byte) 30);
+								AddressBookChooser abc = (AddressBookChooser)app.screens.getScreen((byte) 30);
 								abc.setBooks(addressBookNames);
 								abc.setBookName(listName);
 
 								abc.buildForm();
 								synchronized(abc)
 								{
-									Navigator.show(app.getDisplay(), abc);
+									MainCanvas2.show(app.getDisplay(), abc);
 									try
 									{
 										abc.wait();
@@ -235,9 +235,9 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("CL"))
 					{
-						String id = httpConnection.getAttribute("id");
-						httpConnection.nextEvent();
-						String categoryName = new String(httpConnection.getText().getBytes());
+						String id = parser.getAttribute("id");
+						parser.next();
+						String categoryName = new String(parser.getValue().getBytes());
 						clCategories.put(id, categoryName);
 						try
 						{
@@ -248,7 +248,7 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("PI"))
 					{
-						String id = httpConnection.getAttribute("id");
+						String id = parser.getAttribute("id");
 						contact = null;
 						hasFormattedName = false;
 						cpiSImplied = false;
@@ -294,7 +294,7 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("C"))
 					{
-						String Ci = httpConnection.getAttribute("id");
+						String Ci = parser.getAttribute("id");
 						String category = (String)clCategories.get(Ci);
 						if (category != null)
 						{
@@ -303,7 +303,7 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("F"))
 					{
-						cpiType = Integer.parseInt(httpConnection.getAttribute("id"));
+						cpiType = Integer.parseInt(parser.getAttribute("id"));
 
 						if (!contactList.isSupportedField(cpiType))
 						{
@@ -323,9 +323,9 @@ public class RestoreAddressBook extends ServerTask
 					{
 						cpiAttributes = Contact.ATTR_NONE;
 						
-						if (httpConnection.getAttributeCount() > 0)
+						if (parser.getAttributeCount() > 0)
 						{
-							int v = Integer.parseInt(httpConnection.getAttribute("at"));
+							int v = Integer.parseInt(parser.getAttribute("at"));
 							if (v > 0)
 							{
 								int last = 0;
@@ -354,8 +354,8 @@ public class RestoreAddressBook extends ServerTask
 						}
 						else
 						{
-							httpConnection.nextEvent();
-							String V = httpConnection.getText();
+							parser.next();
+							String V = parser.getValue();
 							if (V == null || V.length() == 0) abort();
 							else try
 							{
@@ -363,10 +363,10 @@ public class RestoreAddressBook extends ServerTask
 								{
 									case Contact.BINARY:
 										byte[] valueBuff = V.getBytes();
-										contact.addBinary(cpiType, cpiAttributes, valueBuff, 0, V.length());
+										contact.addBinary(cpiType, cpiAttributes, valueBuff, 0, valueBuff.length);
 									break;
 									case Contact.BOOLEAN:
-										boolean value = V.equalsIgnoreCase("true");
+										boolean value = V.equals("T");
 										contact.addBoolean(cpiType, cpiAttributes, value);
 									break;
 									case Contact.DATE:
@@ -389,7 +389,7 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("S"))
 					{
-						cpiI = Integer.parseInt(httpConnection.getAttribute("i"));
+						cpiI = Integer.parseInt(parser.getAttribute("i"));
 						if (cpiSArray == null)
 						{
 							if (cpiType == Contact.NAME && !cpiSImplied)
@@ -403,7 +403,7 @@ public class RestoreAddressBook extends ServerTask
 								cpiSArray = new String[arraySize100];
 							}
 						}
-						httpConnection.nextEvent();
+						parser.next();
 						if (cpiSImplied)
 						{
 							// only the family and given name parts are joined
@@ -411,12 +411,12 @@ public class RestoreAddressBook extends ServerTask
 							{
 								if (cpiSStr == null)
 								{
-									cpiSStr = new StringBuffer(new String(httpConnection.getText().getBytes()));
+									cpiSStr = new StringBuffer(new String(parser.getValue().getBytes()));
 								}
 								else
 								{
 									cpiSStr.append(" ");
-									cpiSStr.append(new String(httpConnection.getText().getBytes()));
+									cpiSStr.append(new String(parser.getValue().getBytes()));
 								}
 							}
 							continue;
@@ -425,14 +425,14 @@ public class RestoreAddressBook extends ServerTask
 						{
 							continue;
 						}
-						cpiSArray[cpiI] = new String(httpConnection.getText().getBytes());
+						cpiSArray[cpiI] = new String(parser.getValue().getBytes());
 					}
 					else abort();
 				}
 				// 3: end tag
 				else if (eventType == 3)
 				{
-					String tagName = httpConnection.getTagName();
+					String tagName = parser.getName();
 					if (tagName.equals("PI"))
 					{
 						if (contact != null)
@@ -443,7 +443,7 @@ public class RestoreAddressBook extends ServerTask
 								restoredCount++;
 								String cpCountStr = Integer.toString(restoredCount);
 								String[] textParams = new String[] {cpCountStr, transactionId};
-								notifier.show(BackupMessages.format(0, textParams));
+								progressDisplay.addLabelCommand(BackupMessages.format(0, textParams));
 							}
 							catch (PIMException ex)
 							{
@@ -545,7 +545,7 @@ public class RestoreAddressBook extends ServerTask
 			successMessage = "Your address book has been restored.\nYou have restored " +
 			cpCountStr + " contacts.";
 			
-			int awardValue = ProfileStore.getInstance().getRewards().award(restoredCount, listsRestored);
+			int awardValue = ProfileStore.getInstance().getPleexos().award(restoredCount, listsRestored);
 			
 			if (awardValue > 0)
 			{

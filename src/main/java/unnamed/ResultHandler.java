@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ResultHandler {
 	
-	public void handle(Component2 in);
+	public void handle(FormItem in);
 }

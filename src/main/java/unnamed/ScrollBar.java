@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ScrollBar extends Component2 {
+public class ScrollBar extends FormItem {
 
 	// default values of scroll bar width and color
 	protected int barColor;
@@ -16,12 +16,13 @@ public class ScrollBar extends Component2 {
 	protected boolean dirty;
 	private int visibleAmount;
 	private int totalAmount;
+	private int lastTrackLength;
 
 	public ScrollBar() {
 	}
 
 	public ScrollBar(PropertyBag properties) {
-		super(properties);
+		setStyle(properties);
 	}
 
 	public int computeScroll(int maxWidth, int visibleAmount, int totalAmount,
@@ -58,7 +59,7 @@ public class ScrollBar extends Component2 {
 				- (paddingTop + paddingBottom + paddingLeft + paddingRight + ((borderWidth) << 1));
 	}
 
-	protected void paintBar(int x, int y, int width, int height, Graphics g) {
+	protected void paintContent(int x, int y, int width, int height, Graphics g) {
 		g.setColor(barColor);
 		g.fillRect(x, y + barOffset, this.barWidth, barHeight);
 	}
@@ -67,8 +68,8 @@ public class ScrollBar extends Component2 {
 		return "scrollbar";
 	}
 
-	public void loadAttributes(PropertyBag properties) {
-		super.loadAttributes(properties);
+	public void setStyle(PropertyBag properties) {
+		super.setStyle(properties);
 		Integer integer = properties.getInteger(119);
 		if(integer != null)
 			barWidth = integer.intValue();

@@ -20,18 +20,18 @@ public class ScrollableItem extends FormItem {
     }
 
     public ScrollableItem(String label, Image icon, int flags, String text,
-                          Style style) {
+                          PropertyBag style) {
         this(label, icon, flags, text, 0, style);
     }
 
     public ScrollableItem(String label, Image icon, int flags, String text,
-                          int weight, Style style) {
+                          int weight, PropertyBag style) {
         super(label, flags, weight, style);
         this.icon = icon;
         this.text = text;
     }
 
-    public void paint(int x, int y, int w, int h, Graphics g) {
+    protected void paintContent(int x, int y, int w, int h, Graphics g) {
         if (icon != null) {
             int savedClipX = 0;
             int savedClipY = 0;
@@ -72,7 +72,7 @@ public class ScrollableItem extends FormItem {
         }
     }
 
-    protected void computeSize(int availableHeight, int maxWidth) {
+    protected void layoutContent(int availableHeight, int maxWidth) {
         overflow = 0;
 
         if (icon != null) {
@@ -101,12 +101,12 @@ public class ScrollableItem extends FormItem {
         }
     }
 
-    protected String getType() {
+    protected String getTypeName() {
         return "img";
     }
 
-    public void applyStyle(Style style) {
-        super.applyStyle(style);
+    public void setStyle(PropertyBag style) {
+        super.setStyle(style);
         color = style.getDefaultValue();
         font = style.font;
     }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public class SendTextForm extends OptionList 
+public class SendTextForm extends BaseMenu 
 						  implements CommandListener {
 	
 	private Command okCommand;
-	private AppContext app = AppContext.getInstance();
+	private AppContext2 app = AppContext2.getInstance();
 	private Image icon;
 	private String number;
 
@@ -20,7 +20,7 @@ public class SendTextForm extends OptionList
 	
 	public SendTextForm() {
 		super("Send Text message to", Choice.IMPLICIT);
-		okCommand = AppContext.createReturnCommand();
+		okCommand = AppContext2.createReturnCommand();
 		try {
 			icon = Image.createImage("/icon3.png");
 		}
@@ -48,14 +48,14 @@ public class SendTextForm extends OptionList
 	public void commandAction(Command command, Displayable d) {
 		
 		if(command == okCommand) {
-			app.screens.goBack();
+			app.screens.showPrevious();
 		}
 		
 		if(command == SELECT_COMMAND) {
 			
-			app.screens.setListener(this);
+			app.screens.pushScreen(this);
 			
-			switch(size2())	{
+			switch(getSelectedIndex())	{
 				case 0 : 
 					LabeledItem labeledItem = new LabeledItem(number);
 					
@@ -64,7 +64,7 @@ public class SendTextForm extends OptionList
 					((NumberEntryScreen) nextScreen).setResultListener(labeledItem);
 					((NumberEntryScreen) nextScreen).init();
 					
-					Navigator.show(app.getDisplay(), nextScreen);
+					MainCanvas2.show(app.getDisplay(), nextScreen);
 					break;
 				
 				case 1 :
@@ -78,7 +78,7 @@ public class SendTextForm extends OptionList
 					Displayable labelScreen = app.screens.getScreen((byte) 26);
 					((WaitScreen) labelScreen).addLabelCommand("Opening address book...");
 					
-					Navigator.show(app.getDisplay(), labelScreen);
+					MainCanvas2.show(app.getDisplay(), labelScreen);
 					((WaitScreen) labelScreen).start3(addressBook, 1, (byte) 25);
 					
 					break;

@@ -4,9 +4,9 @@ import javax.bluetooth.BluetoothStateException;
 
 class ServiceSearchThread extends Thread {
     private final RemoteBtDevice device;
-    private final DiscoveryHandler handler;
+    private final BluetoothScanner handler;
 
-    ServiceSearchThread(DiscoveryHandler handler, RemoteBtDevice device) {
+    ServiceSearchThread(BluetoothScanner handler, RemoteBtDevice device) {
         this.handler = handler;
         this.device = device;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -14,7 +15,7 @@ public final class SessionRegistry {
 		boolean duplicate = false;
 		
 		// get channels for given session
-		Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getSession().getSessionId());
+		Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getRemoteDevice().getAddress());
 		if (byKey != null) {
 
 			Channel existing = (Channel) byKey.get(connection.getKey());
@@ -25,9 +26,13 @@ public final class SessionRegistry {
 
 			} else {
 
-				boolean entriesChannel = existing.getSession().getEntries();
+				boolean entriesChannel = existing.getRemoteDevice().isLocalAddressGreater();
 				if (entriesChannel && entriesFilter || !entriesFilter && !entriesChannel) {
-					existing.close();
+					try {
+						existing.close();
+					} catch (IOException e) {
+					}
+					byKey.put(connection.getKey(), connection);
 				} else {
 					duplicate = true;
 				}
@@ -36,7 +41,7 @@ public final class SessionRegistry {
 			if (count == DeviceBase.getMaxConnections())
 				throw new HandshakeException();
 			byKey = new Hashtable();
-			connectionsByKey.put(connection.getSession().getSessionId(), byKey);
+			connectionsByKey.put(connection.getRemoteDevice().getAddress(), byKey);
 			byKey.put(connection.getKey(), connection);
 		}
 
@@ -45,8 +50,8 @@ public final class SessionRegistry {
     }
 
     public static synchronized void unregister(Channel connection) {
-        Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getSession().getSessionId());
-        if (byKey != null) {
+        Hashtable byKey = (Hashtable) connectionsByKey.get(connection.getRemoteDevice().getAddress());
+        if (byKey != null && byKey.get(connection.getKey()) == connection) {
             if (byKey.remove(connection.getKey()) != null)
             	count--;
         }
@@ -56,7 +61,10 @@ public final class SessionRegistry {
 		for (Enumeration e1 = connectionsByKey.elements(); e1.hasMoreElements();) {
 			Hashtable byKey = (Hashtable) e1.nextElement();
 			for (Enumeration e2 = byKey.elements(); e2.hasMoreElements();) {
-				((Channel) e2.nextElement()).close();
+				try {
+					((Channel) e2.nextElement()).close();
+				} catch (IOException e) {
+				}
 				count--;
             }
         }

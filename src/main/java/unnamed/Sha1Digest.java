@@ -19,14 +19,14 @@ public class Sha1Digest extends BlockDigest {
         return 20;
     }
 
-    protected void processWord(byte[] message, int index) {
+    protected void processBlock(byte[] message, int index) {
         this.words[(this.wordIndex++)] = ((message[index] & 0xFF) << 24
                 | (message[(index + 1)] & 0xFF) << 16
                 | (message[(index + 2)] & 0xFF) << 8 | message[(index + 3)]
                 & 0xFF);
 
         if (this.wordIndex == 16) {
-            compress();
+            computeDigest();
         }
     }
 
@@ -37,16 +37,16 @@ public class Sha1Digest extends BlockDigest {
         buffer[(offset++)] = (byte) value;
     }
 
-    protected void appendBitLength(long bitLength) {
+    protected void processLength(long bitLength) {
         if (this.wordIndex > 14) {
-            compress();
+            computeDigest();
         }
         this.words[14] = (int) (bitLength >>> 32);
         this.words[15] = (int) (bitLength & 0xFFFFFFFF);
     }
 
     public int finish(byte[] buffer, int offset) {
-        padMessage();
+        finish();
 
         writeIntBigEndian(this.h0, buffer, offset);
         writeIntBigEndian(this.h1, buffer, offset + 4);
@@ -86,7 +86,7 @@ public class Sha1Digest extends BlockDigest {
         return a & b | a & c | b & c;
     }
 
-    protected void compress() {
+    protected void computeDigest() {
         for (int i = 16; i < 80; ++i) {
             int t = this.words[(i - 3)] ^ this.words[(i - 8)] ^ this.words
                     [(i - 14)] ^ this.words[(i - 16)];

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SignatureVerifier2 {
 	
-	public static String verifySignedString(PublicKey pub, String signed)throws VerificationException{
+	public static String verifySignedString(ProfileTask pub, String signed)throws VerificationException{
 		if(signed == null || signed.length() < (1 + 2))throw new VerificationException("Corrupted buffer, cannot process signature");
 		
 		int index = 0;
@@ -15,14 +15,14 @@ public final class SignatureVerifier2 {
 		
 		final String request = signed.substring(0, index);
 		
-		if(!verifySignature(pub, request.getBytes(), ByteUtils.decode(signed.substring(index, signed.length() - 2))))
+		if(!verifySignature(pub, request.getBytes(), ByteUtil.hexToBytes(signed.substring(index, signed.length() - 2))))
 			throw new VerificationException();	
 		
 		return request;
 		
 	}
 	
-	public static boolean verifySignature(PublicKey pub, byte[] aDataToVerify,
+	public static boolean verifySignature(ProfileTask pub, byte[] aDataToVerify,
 			byte[] signatureSegment)throws VerificationException
 	{
 		if (signatureSegment == null || signatureSegment.length == 0
@@ -46,13 +46,13 @@ public final class SignatureVerifier2 {
 		System.arraycopy(signatureSegment, offset, sArray, 0, sArray.length);
 
 		Sha1Digest dig = new Sha1Digest();
-		dig.update(aDataToVerify, 0, aDataToVerify.length);
+		dig.updateBytes(aDataToVerify, 0, aDataToVerify.length);
 		byte[] digest = new byte[dig.getDigestLength()];
 		dig.finish(digest, 0);
 		SignatureVerifier ver = new SignatureVerifier();
 
 		ver.init(false, pub);
-		if (!ver.verify(digest, new BigNumber(rArray), new BigNumber(sArray))) {
+		if (!ver.verify(digest, new DataBlock(rArray), new DataBlock(sArray))) {
 			return false;
 		}
 		return true;

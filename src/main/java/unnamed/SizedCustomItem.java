@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class SizedCustomItem extends Component2 {
+public abstract class SizedCustomItem extends FormItem {
 	private static final Font defaultFont = Font.getDefaultFont();
 	private int[] bounds = new int[4];
 	private int clipHeight;
@@ -40,7 +40,7 @@ public abstract class SizedCustomItem extends Component2 {
 		return "customitem";
 	}
 
-	protected void layoutItem(int hint, int maxWidth) {
+	protected void layoutContent(int hint, int maxWidth) {
 		int itemWidth = computeWidth(-1);
 		preferredWidth = itemWidth;
 		boolean clipped = false;
@@ -51,13 +51,13 @@ public abstract class SizedCustomItem extends Component2 {
 		int newHeight = preferredHeight = computeHeight(itemWidth);
 		if (clipped) onSizeClipped(itemWidth, newHeight);
 		if (height > newHeight && parent instanceof Container) {
-			((Container) parent).layout(0, 0, y, itemWidth, newHeight);
+			parent.invalidate();
 		}
 		width = itemWidth;
 		height = newHeight;
 	}
 
-	protected void paintClipped(int x, int y, int w, int h, Graphics g) {
+	protected void paintContent(int x, int y, int w, int h, Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		clipWidth = g.getClipWidth();
@@ -72,17 +72,17 @@ public abstract class SizedCustomItem extends Component2 {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	protected void onAttach(PropertyBag style) {
-		super.onAttach(style);
+	protected void defocus(PropertyBag style) {
+		super.defocus(style);
 		resetState();
 	}
 
-	protected PropertyBag prepare(PropertyBag style, int op) {
+	protected PropertyBag focus(PropertyBag style, int op) {
 		traversalActive = handleTraversal(op, clipWidth, clipHeight, bounds);
-		return super.prepare(style, op);
+		return super.focus(style, op);
 	}
 
-	protected boolean traverseKey(int code, int type) {
+	protected boolean handleKey(int code, int type) {
 		if (traversalActive) {
 			// directional game actions, unless they come from the number keys 2, 4, 8 and 6
 			if (type == 1 && code != 50 || type == 2 &&
@@ -94,17 +94,17 @@ public abstract class SizedCustomItem extends Component2 {
 				bounds[2] = width;
 				bounds[3] = height;
 				if (handleTraversal(type, clipWidth, clipHeight, bounds)) {
-					boundX = bounds[0];
-					boundY = bounds[1];
-					boundWidth = bounds[2];
-					boundHeight = bounds[3];
+					viewX = bounds[0];
+					viewY = bounds[1];
+					viewWidth = bounds[2];
+					viewHeight = bounds[3];
 					return true;
 				}
 			}
 		}
 		handled = false;
 		onKeyPressed(code);
-		if (!handled && forwardEvents) return super.traverseKey(code, type);
+		if (!handled && forwardEvents) return super.handleKey(code, type);
 		return true;
 	}
 

@@ -98,7 +98,7 @@ public final class StyleRegistry {
     public static FormBase currentForm;
     public static Display display;
     public static MIDlet midlet;
-    public static MainCanvas mainCanvas;
+    public static MainCanvas2 mainCanvas;
     public static final Command okCommand;
     public static final Command cancelCommand;
     
@@ -130,7 +130,7 @@ public final class StyleRegistry {
         labelTextStyle = new PropertyBag(3, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1024, 0, new ColorValue(0, false), Font.getFont(0, 0, 8), null, null, null, null);
         browserStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, null, defaultFont, null, null, new short[] {(short)209}, new Object[] {PropertyBag.FALSE_VALUE});
         myStatsFormTextStyle = new PropertyBag(3, 3, 3, 3, 1, 1, 1, 1, 1, 1, 1024, 0, new ColorValue(0, false), Font.getFont(0, 0, 8), null, new LineSpec(8421504, 2), null, null);
-        smallLeftStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2049, 0, Font.getFont(0, 0, 8), null, null, null, null);
+        smallLeftStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2049, 0, null, Font.getFont(0, 0, 8), null, null, null, null);
         profilesMetFormListItemStyle = new PropertyBag(1, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2049, 0, new ColorValue(0, false), Font.getFont(0, 1, 8), null, null, null, null);
         rssDescriptionAlertStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, null, defaultFont, null, null, new short[] {(short)209}, new Object[] {PropertyBag.FALSE_VALUE});
         chatFormStyle = new PropertyBag(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 17, 0, null, defaultFont, new BorderSpec(new ColorValue(7581423, false)), null, new short[] {85}, new Object[] {new Integer(0)});
@@ -389,7 +389,7 @@ public final class StyleRegistry {
     }
     
     // Tries increasingly generic keys; the result is cached under the most specific ('>') key.
-    public static PropertyBag getStyleForItem(Component2 item) {
+    public static PropertyBag getStyleForItem(FormItem item) {
         if(item.form == null) return defaultStyle;
         String itemName = item.name;
         String formKey = item.form.key;
@@ -404,7 +404,7 @@ public final class StyleRegistry {
             if(existingStyle != null) return existingStyle;
             resultStyle = (PropertyBag)styleTable.get(formKey + " " + itemName);
         } else if(item.parent.parent == null) {
-            Component2 parent = item.parent;
+            FormItem parent = item.parent;
             String parentName = parent.name;
             if(parentName == null) {
                 parentName = parent.getTypeName();

@@ -46,7 +46,7 @@ public class SyncScreen extends ItemForm
     appendText(paramString1, StyleRegistry.aboutFormTextStyle);
     this.actionItem = new TextItem("", paramString2, 2);
     this.actionItem.setDefaultCommand(paramCommand);
-    this.actionItem.setActionListener(this);
+    this.actionItem.setListener(this);
     addItemWithAction(this.actionItem, StyleRegistry.addressBookBackupButtonStyle);
   }
 
@@ -71,7 +71,7 @@ public class SyncScreen extends ItemForm
       }
       else
       {
-        this.context.screens.goBack();
+        this.context.screens.showPrevious();
       }
     }
     else if (paramCommand == backupCommand)
@@ -113,11 +113,11 @@ public class SyncScreen extends ItemForm
   private void showAlert(String paramString1, String paramString2)
   {
     Alert localAlert = (Alert)AppContext2.getInstance().getScreenManager().getScreen((byte)23);
-    localAlert.setDismissable(false);
-    localAlert.setTitleText(paramString1);
+    localAlert.setCancelable(false);
+    localAlert.setTitle(paramString1);
     localAlert.setMessage(paramString2);
-    localAlert.buildScreen();
-    AppContext2.getInstance().screens.push(this);
+    localAlert.show();
+    AppContext2.getInstance().screens.pushScreen(this);
     MainCanvas2.show(AppContext2.getInstance().getDisplay(), localAlert);
   }
 }

@@ -26,10 +26,10 @@ class SyncWorker2 extends Thread
       try
       {
         ChatForm.assignSession(this.client, this.connector.openConnection(this.address));
-        ChatForm.getSession(this.client).setListener(this.client);
+        ChatForm.getSession(this.client).addListener(this.client);
         try
         {
-          ChatForm.getSession(this.client).send(new ChatRequestMessage(RemoteBtDevice.getLocalName(), RemoteBtDevice.getLocalName(), ProfileStore.getInstance().readUserId()));
+          ChatForm.getSession(this.client).send(new ChatRequestMessage(RemoteBtDevice.getLocalName(), RemoteBtDevice.getLocalName(), ProfileStore.getInstance().readPleexId()));
           ChatForm.setChatState(this.client, (short)1);
           bool1 = true;
         }
@@ -45,7 +45,7 @@ class SyncWorker2 extends Thread
         ChatForm.assignSession(this.client, null);
         i++;
       }
-      catch (ProtocolException2 localProtocolException)
+      catch (BtException localProtocolException)
       {
         ChatForm.assignSession(this.client, null);
         i++;

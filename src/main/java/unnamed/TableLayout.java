@@ -37,7 +37,7 @@ public class TableLayout extends LayoutBase {
 	 */
 	protected void layoutItems(final FormItem item, final int firstLineWidth, final int maxWidth) {
 		final Container container = (Container) item;
-		focusIndex = container.getFocusIndex();
+		focusIndex = container.focusIndex;
 		focusItem = container.getFocusedItem();
 		wrapAround = container.cyclic;
 		//Nested containers with more than one child disable wrap-around
@@ -45,7 +45,7 @@ public class TableLayout extends LayoutBase {
 		while (wrapAround && litem != null) {
 			final boolean isContainer = litem instanceof Container;
 			if (isContainer) {
-				if (((Container) litem).getChildCount() > 1) {
+				if (((Container) litem).size() > 1) {
 					wrapAround = false;
 					break;
 				}
@@ -64,11 +64,10 @@ public class TableLayout extends LayoutBase {
 				if (starIndex != -1) {
 					int offset = 0;
 					for (int i = 0; i < columns; i++) {
-						final int colWidth = columnWidths[i];
+						final int colWidth = (i == starIndex) ? 0 : columnWidths[i];
 						offset += colWidth;
 					}
 					columnWidths[starIndex] = maxWidth - offset;
-					starIndex = -1;
 				}
 			} else {
 				int defaultWidth;
@@ -97,8 +96,8 @@ public class TableLayout extends LayoutBase {
 				final int cWidth = columnWidths[ci];
 				// compute spanning columns
 				int span = fitem.span;
-				if (!fitem.dirty && fitem.attributes != null) {
-					Integer num = fitem.attributes.getInteger(106);
+				if (!fitem.dirty && fitem.style != null) {
+					Integer num = fitem.style.getInteger(106);
 					if (num != null) span = num.intValue();
 				}
 				int availableWidth = cWidth;
@@ -123,7 +122,7 @@ public class TableLayout extends LayoutBase {
 				}
 				int w = fitem.measureWidth(availableWidth, availableWidth);
 				int h = fitem.measureHeight(availableWidth, availableWidth);
-				if (fitem.focusable != 0) {
+				if (fitem.appearanceMode != 0) {
 					deny = true;
 				}
 				if (h > rowHeight) {
@@ -290,7 +289,7 @@ public class TableLayout extends LayoutBase {
 
 				final int w = fitem.measureWidth(firstLineWidth, maxWidth);
 				final int ih = fitem.measureHeight(firstLineWidth, maxWidth);
-				if (fitem.focusable != 0) {
+				if (fitem.appearanceMode != 0) {
 					deny = true;
 				}
 				final int tw = ignoreFocusItem && i == focusIndex ? 0 : w;
@@ -394,7 +393,7 @@ public class TableLayout extends LayoutBase {
 	protected void paintItem(final FormItem fitem, final int i, final int x, final int y, final int fleftX, final int frightX, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Graphics g) {
 		//Just paint the item when it overlaps the clip rectangle
 		if (
-				((y < clipY + clipHeight && (y + fitem.height) > clipY || (fitem.overlayMode != -9999 && (y + fitem.overlayY) < clipY + clipHeight && (y + fitem.overlayY + fitem.overlayHeight) > clipY))
+				((y < clipY + clipHeight && (y + fitem.height) > clipY || (fitem.viewX != -9999 && (y + fitem.viewY) < clipY + clipHeight && (y + fitem.viewY + fitem.viewHeight) > clipY))
 						&& (x < clipX + clipWidth && (x + fitem.width) > clipX))) {
 			fitem.paint(x, y, fleftX, frightX, g);
 		}
@@ -513,15 +512,15 @@ public class TableLayout extends LayoutBase {
 				}
 			}
 			item = items[index];
-		} while (item.focusable == 0);
+		} while (item.appearanceMode == 0);
 
-		if (item != null && item.focusable != 0 && item != focusItem) {
-			final UIStyle style = getStyle();
+		if (item != null && item.appearanceMode != 0 && item != focusItem) {
+			final PropertyBag style = getStyle();
 			final FormItem fitem = focusItem;
 			//check overscroll
 			if (style != null && fitem != null && index > focusIndex) {
 				final int y = item.posY - fitem.posY + (fitem.posY + container.getHeight());
-				if (y > style.viewHeight) {
+				if (y > MainCanvas2.getScreenHeight()) {
 					return null;
 				}
 			}
@@ -532,7 +531,7 @@ public class TableLayout extends LayoutBase {
 	}
 
 	protected boolean isInLastRow(int col) {
-		if (sizeMode != 0 && container.getItemCount() > 1) {
+		if (sizeMode != 0 && container.size() > 1) {
 			int sum = 0;
 			for (int i = 0; i < col; i++) {
 				sum += container.getItem(i).span;
@@ -541,7 +540,7 @@ public class TableLayout extends LayoutBase {
 			final int lastRow = rowCount - 1;
 			return rowIndex == lastRow;
 		} else {
-			return col == container.getItemCount() - 1;
+			return col == container.size() - 1;
 		}
 	}
 
@@ -607,7 +606,7 @@ public class TableLayout extends LayoutBase {
 		super.invalidate();
 	}
 
-	protected UIStyle getStyle() {
+	protected PropertyBag getStyle() {
 		return container.getStyle();
 	}
 
@@ -621,7 +620,7 @@ public class TableLayout extends LayoutBase {
 	public PropertyBag bindItem(int parentFocusIndex, FormItem parentItem, final int cControllerAndFlags, final PropertyBag attr) {
 		focusIndex = parentFocusIndex;
 		focusItem = parentItem;
-		return parentItem.attach(attr, cControllerAndFlags);
+		return parentItem.focus(attr, cControllerAndFlags);
 	}
 
 	public void read(DataInputStream in) throws IOException {

@@ -14,7 +14,7 @@ public class TextItem extends FormItem
     {
         this(label, text, 0);
     }
-    public TextItem(String label, String text, ItemAction style)
+    public TextItem(String label, String text, PropertyBag style)
     {
         this(label, text, 0, style);
     }
@@ -22,7 +22,7 @@ public class TextItem extends FormItem
     {
         this(label, text, kind, null);
     }
-    public TextItem(String label, String text, int kind, ItemAction style)
+    public TextItem(String label, String text, int kind, PropertyBag style)
     {
         super(label, 0, kind, style);
         this.text = text;
@@ -35,13 +35,13 @@ public class TextItem extends FormItem
     {
         this.setText(text, null);
     }
-    public void setText(String text, ItemAction style)
+    public void setText(String text, PropertyBag style)
     {
         if (style != null)
-            this.applyStyle(style);
+            this.setStyle(style);
         this.text = text;
         if (text == null) this.lines = null;
-        this.invalidateLayout();
+        this.invalidate();
     }
     public Font getFont()
     {
@@ -54,7 +54,7 @@ public class TextItem extends FormItem
         }
         return this.font;
     }
-    public void paintText(int x, int y, int left, int right, Graphics renderer)
+    public void paintContent(int x, int y, int left, int right, Graphics renderer)
     {
         if (this.text != null)
         {
@@ -97,7 +97,7 @@ public class TextItem extends FormItem
     {
         return getFont().getHeight();
     }
-    protected void layoutText(int maxWidth, int maxHeight)
+    protected void layoutContent(int maxWidth, int maxHeight)
     {
         if ((this.text != null) && (this.font == null))
             this.font = Font.getDefaultFont();
@@ -120,17 +120,17 @@ public class TextItem extends FormItem
         this.width = max;
         this.lines = split;
     }
-    public void applyStyle(ItemAction style)
+    public void setStyle(PropertyBag style)
     {
-        super.applyStyle(style);
+        super.setStyle(style);
         this.color = style.getDefaultValue();
         this.font = style.font;
     }
-    protected String getTagName()
+    protected String getTypeName()
     {
-        if (this.kind == 2)
+        if (this.appearanceMode == 2)
             return "button";
-        if (this.kind == 1)
+        if (this.appearanceMode == 1)
             return "a";
         return "p";
     }

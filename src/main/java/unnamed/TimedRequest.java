@@ -59,7 +59,7 @@ public class TimedRequest
 			// this was handled before being started
 			return;
 
-		AppContext.removeTask(this);
+		UploadManager.removeTask(this);
 	}
 
 	protected boolean isStarted()
@@ -77,8 +77,8 @@ public class TimedRequest
 		timerFlag = 0;
 		listener = newListener;
 
-        ConcurrentList taskQueue = AppContext.getInstance().getTaskQueue();
-        taskQueue.add(this);
+        RequestQueue taskQueue = UploadManager.getInstance().getTaskQueue();
+        taskQueue.register(this);
 	}
 
 	public void send(OutputStream os) throws IOException
@@ -91,7 +91,7 @@ public class TimedRequest
 		if (!complete)
 		{
 			timeoutTask = new CancellableTask(this);
-			AppContext.getInstance().getTimer().schedule(timeoutTask, 180000L);
+			UploadManager.getInstance().getTimer().schedule(timeoutTask, 180000L);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class TimedRequest
 
 		if (!isStarted())
 		{
-			AppContext.removeTask(this);
+			UploadManager.removeTask(this);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class TimedRequest
 
 		// start a timer (timer delayed until content is finished sending)
 		timeoutTask = new CancellableTask(this);
-		AppContext.getInstance().getTimer().schedule(timeoutTask, 180000L);
+		UploadManager.getInstance().getTimer().schedule(timeoutTask, 180000L);
 	}
 
 	protected synchronized void setTimerState(int value)
@@ -175,7 +175,7 @@ public class TimedRequest
 
 		if (!isStarted())
 		{
-			AppContext.removeTask(this);
+			UploadManager.removeTask(this);
 		}
 	}
 

@@ -149,7 +149,7 @@ public class TransferManager implements Persistable
 			int j = transfers.size();
 			for (int i = 0; i < j; i++) {
 				FileTransfer t = (FileTransfer)transfers.elementAt(i);
-				if (name == null ? t.file == null : name.equals(t.file)) {
+				if (name == null ? t.name == null : name.equals(t.name)) {
 					return t;
 				}
 			}

@@ -13,7 +13,7 @@ public class UploadManager {
 	private final String language = "fr";
 	private TransferManager backupManager;
 
-	private TaskCallback taskQueue = new TaskCallback();
+	private RequestQueue taskQueue = new RequestQueue();
 	private final Vector tasks = new Vector();
 
 	private final Timer timer = new Timer();
@@ -58,7 +58,7 @@ public class UploadManager {
 		return UploadManager.getInstance().backupManager;
 	}
 
-	protected TaskCallback getTaskQueue() {
+	protected RequestQueue getTaskQueue() {
 		return taskQueue;
 	}
 
@@ -84,9 +84,9 @@ public class UploadManager {
 		instance = null;
 	}
 
-	public static synchronized UploadJob addTask(String filePath, int filter, Connection conn) {
+	public static synchronized TimedRequest addTask(String filePath, int filter, Connection conn) {
 		UploadManager instance = UploadManager.getInstance();
-		UploadJob task = new UploadJob(filePath, filter);
+		TimedRequest task = new TimedRequest(filePath, filter);
 		instance.tasks.addElement(task);
 		task.begin(conn);
 		return task;
@@ -94,17 +94,17 @@ public class UploadManager {
 
 	public static synchronized void addTaskWithCallback(String filePath, int filter, Connection conn) {
 		UploadManager instance = UploadManager.getInstance();
-		UploadJob task = new UploadJob(filePath, filter);
+		TimedRequest task = new TimedRequest(filePath, filter);
 		instance.tasks.addElement(task);
 		task.attach(conn);
 	}
 
-	protected static synchronized UploadJob findTaskById(int timerState) {
+	protected static synchronized TimedRequest findTaskById(int timerState) {
 		if (timerState > 0) {
 			UploadManager instance = UploadManager.getInstance();
 			int count = instance.tasks.size();
 			for (int i = 0; i < count; ++i) {
-				UploadJob task = (UploadJob) instance.tasks.elementAt(i);
+				TimedRequest task = (TimedRequest) instance.tasks.elementAt(i);
 				if (task.getTimerState() == timerState)
 					return task;
 			}
@@ -112,7 +112,7 @@ public class UploadManager {
 		return null;
 	}
 
-	protected static synchronized void removeTask(UploadJob task) {
+	protected static synchronized void removeTask(TimedRequest task) {
 		UploadManager instance = UploadManager.getInstance();
 		instance.tasks.removeElement(task);
 	}

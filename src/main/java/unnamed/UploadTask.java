@@ -116,12 +116,12 @@ public class UploadTask extends FileTransfer {
 		}
 		retries = 0;
 		retryPending = false;
-		screens = AppContext.addTask("fupl", 0, this);
+		screens = UploadManager.addTask("fupl", 0, this);
 	}
 
 	protected synchronized void onDone() {
 		if (screens != null) {
-			screens.cancel();
+			screens.release();
 			screens = null;
 		}
 		closeStreams();
@@ -138,7 +138,7 @@ public class UploadTask extends FileTransfer {
 	}
 
 	public void start() {
-		screens.schedule(this);
+		screens.attach(this);
 	}
 
 	public void send(OutputStream out) throws IOException {
@@ -204,8 +204,8 @@ public class UploadTask extends FileTransfer {
 		boolean error = false;
 		long value = -1L;
 		try {
-			for (int event = parser.nextToken();
-				 event != 1; event = parser.nextToken()) {
+			for (int event = parser.next();
+				 event != 1; event = parser.next()) {
 				if (event == 2)
 					tag = parser.getName();
 				else if (event == 4) {
@@ -235,20 +235,20 @@ public class UploadTask extends FileTransfer {
 
 	public void stop() {
 		if (state2 == 3) {
-			scheduler.remove(this);
+			scheduler.onTransferCancelled(this);
 			return;
 		}
 		if (state2 != 0) {
 			if (state2 == 2) {
-				scheduler.update(this, (byte) 10);
+				scheduler.notifyTransfer(this, (byte) 10);
 				retryCount = 0;
 			}
 			if (bytesDone == totalSize) {
 				setState((byte) 4);
 				return;
 			}
-			if (scheduler.isFull() || state == 1) {
-				scheduler.schedule(this);
+			if (scheduler.isPaused() || state == 1) {
+				scheduler.onTransferDone(this);
 				return;
 			}
 			if (state == 3) {
@@ -276,7 +276,7 @@ public class UploadTask extends FileTransfer {
 				state2 = 0;
 				errorCode = -1;
 			}
-			if (state2 != 0) screens.schedule(this);
+			if (state2 != 0) screens.attach(this);
 		}
 		if (state2 == 0) {
 			if (errorCode == 0) errorCode = -3;

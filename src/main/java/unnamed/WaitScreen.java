@@ -19,6 +19,7 @@ public class WaitScreen extends ItemForm implements Runnable {
     {
         super(null, StyleRegistry.longOperationFormStyle);
 		Image image = null;
+        app = AppContext2.getInstance();
 		try {
 			image = Image.createImage("/hourglass.png");
 
@@ -28,7 +29,6 @@ public class WaitScreen extends ItemForm implements Runnable {
 			hourglass.defineReferencePixel(frameWidth / 2, frameHeight / 2);
 			hourglassAnimation =
 				new SpriteAnimation(null, hourglass, 700L, 6, true);
-            app = AppContext2.getInstance();
 			addItemWithAction(hourglassAnimation, StyleRegistry.longFocusedStyle);
             isAnimating();
 		} catch (IOException ex) {

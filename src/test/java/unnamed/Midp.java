@@ -33,7 +33,11 @@ public final class Midp {
 			System.setProperty("user.home", home.getPath());
 			System.setProperty("pim.contacts.file", new File(home, "contacts.txt").getPath());
 			System.setProperty("sms.outbox.file", new File(home, "outbox.txt").getPath());
-			org.microemu.app.Main.main(new String[] { "--usesystemclassloader", TestMidlet.class.getName() });
+			startBluetoothAir();
+			// the phone's file system (JSR-75 FileConnection) has one root, e/
+			new File(home, ".microemulator/filesystem/e").mkdirs();
+			org.microemu.app.Main.main(new String[] { "--usesystemclassloader", "--impl",
+					"org.microemu.cldc.file.FileSystem", TestMidlet.class.getName() });
 			long end = System.currentTimeMillis() + 60000;
 			while (midlet == null && System.currentTimeMillis() < end) {
 				Midp.class.wait(200);
@@ -43,6 +47,37 @@ public final class Midp {
 		}
 		if (midlet == null) {
 			throw new IllegalStateException("MicroEmulator did not start the MIDlet");
+		}
+	}
+
+	/** BlueCove's emulated air (EmuServer, RMI on localhost:8090), started here unless it is already up. */
+	private static void startBluetoothAir() throws Exception {
+		System.setProperty("bluecove.stack", "emulator");
+		if (listening(8090)) {
+			return;
+		}
+		Thread server = new Thread() {
+			public void run() {
+				try {
+					com.intel.bluetooth.emu.EmuServer.main(new String[0]);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+		for (int i = 0; i < 100 && !listening(8090); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening(int port) {
+		try {
+			new java.net.Socket("localhost", port).close();
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
 		}
 	}
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class UnsupportedUrlException extends BtException {
+	public UnsupportedUrlException(String message) {
+		super(message);
+	}
+}
