@@ -189,7 +189,7 @@ public class BluetoothTest {
 	/**
 	 * This JVM is the phone that is asked (Controller opens the ChatForm and answers OK); a
 	 * second JVM (Initiator) finds it, asks for a chat, says a line and leaves, as
-	 * SyncWorker2 does for ChatForm. Both use the emulated air of the other tests (port 8090).
+	 * SyncWorker2 does for ChatForm. Both use the emulated air of this test JVM (Midp.init()).
 	 */
 	@Test(timeout = 180000)
 	public void twoPhonesChat() throws Exception {
@@ -246,6 +246,7 @@ public class BluetoothTest {
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add("-Dbluecove.stack=emulator");
+		command.add("-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort", "8090"));
 		int i = 0;
 		for (; i < args.length && args[i].startsWith("-D"); i++)
 			command.add(args[i]);

@@ -50,16 +50,23 @@ public final class Midp {
 		}
 	}
 
-	/** BlueCove's emulated air (EmuServer, RMI on localhost:8090), started here unless it is already up. */
+	/**
+	 * BlueCove's emulated air (EmuServer, RMI) of this test JVM, on a free port of its own, unless the JVM was given
+	 * one (bluecove.emu.rmiRegistryPort).
+	 */
 	private static void startBluetoothAir() throws Exception {
 		System.setProperty("bluecove.stack", "emulator");
-		if (listening(8090)) {
+		if (System.getProperty("bluecove.emu.rmiRegistryPort") != null) {
 			return;
 		}
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		final int port = free.getLocalPort();
+		free.close();
+		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
 		Thread server = new Thread() {
 			public void run() {
 				try {
-					com.intel.bluetooth.emu.EmuServer.main(new String[0]);
+					com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", String.valueOf(port) });
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -67,7 +74,7 @@ public final class Midp {
 		};
 		server.setDaemon(true);
 		server.start();
-		for (int i = 0; i < 100 && !listening(8090); i++) {
+		for (int i = 0; i < 100 && !listening(port); i++) {
 			Thread.sleep(100);
 		}
 	}
