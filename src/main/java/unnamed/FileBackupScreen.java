@@ -186,6 +186,9 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 				}
 			}
 			break;
+		case 10: // progress of a chunk: the commands stay as they are (rebuilding them closes the Options menu)
+			showBackup(backup, idx, true);
+			break;
 		default:
 			showBackup(backup, idx, true);
 			updateCommands(event, mode);
@@ -200,11 +203,11 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 
 		final int numTransfers = backupManager.countVisible();
 
+		updateCommands(-1, mode);
+
 		if (mode == 0x00 && numTransfers == 0) {
 			onFinished();
 		}
-
-		updateCommands(-1, mode);
 	}
 
 	private void updateCommands(int state, byte mode) {
@@ -324,6 +327,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 
 		if (list.size() > 0) {
 			addItem(list);
+			list.setSelected(0, true); // the commands below are those of the first row: it is the one they act on
 			backups = backupManager.getVisibleTransfers();
 
 			backups.size();

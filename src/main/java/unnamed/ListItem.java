@@ -30,10 +30,10 @@ public class ListItem extends PopupScreen {
 	}
 
 	/**
-	 * True when the entry shows a radio button or check box.
+	 * True when the entry shows a radio button or check box (a check box even beside an icon).
 	 */
 	private boolean hasBox() {
-		return icon == null && (appearanceMode == 1 || appearanceMode == 2);
+		return (icon == null && appearanceMode == 1) || appearanceMode == 2;
 	}
 
 	protected void layoutContent(int firstLineWidth, int availWidth) {

@@ -35,7 +35,8 @@ public class MessageComposer extends ItemForm implements CommandListener {
 		textBox.setText("");
 		messageText = app.getConnection().getPleexIdStore().getNickname();
 		appendLabel(messageText);
-		textBox.setMaxLength(160-messageText.length());
+		// the owner's name heads the text message: the rest of the 160 characters, less its line break
+		textBox.setMaxLength(160-messageText.length()-1);
 		addItem(textBox);
 
 		addCommand(backCommand);
@@ -52,7 +53,7 @@ public class MessageComposer extends ItemForm implements CommandListener {
     		app.screens.pushScreen(this);
     		resultScreen = app.screens.getScreen((byte) 10);
 			((SendTextForm)resultScreen).buildForm();
-			((SendTextForm)resultScreen).setNumber(textBox.getText());
+			((SendTextForm)resultScreen).setNumber(messageText + "\n" + textBox.getText());
 			MainCanvas2.show(app.getDisplay(), resultScreen);
     	}
     }

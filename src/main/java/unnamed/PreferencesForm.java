@@ -54,6 +54,8 @@ public class PreferencesForm extends ItemForm
 		this.appendLabel("");
 		this.appendLabel("Files downloaded into");
 		this.appendLabel(settings.getDownloadPath());
+		// the file browser's Validate replaces it; Back keeps it
+		app.setUserName(settings.getDownloadPath());
 		
 		browseField = new TextItem("", "Browse", 2, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
 		browseField.setDefaultCommand(browseCommand);

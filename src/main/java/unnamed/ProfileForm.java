@@ -377,6 +377,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
     
     public void onFinished() {
         this.clearItems();
+        this.includeHeaderPending = true;
         this.pendingAvatarPath = null;
         this.components.removeAllElements();
         this.componentValues.removeAllElements();
@@ -743,7 +744,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)23);
                 ((Alert)this.nextScreen).setTitle("Chat not available");
-                ((Alert)this.nextScreen).setMessage(String.valueOf(this.existingProfile.getFirstValue()) + "Cannot be reached at this time.");
+                ((Alert)this.nextScreen).setMessage(String.valueOf(this.existingProfile.getFirstValue()) + " Cannot be reached at this time.");
                 ((Alert)this.nextScreen).show();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
             }

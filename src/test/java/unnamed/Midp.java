@@ -35,7 +35,8 @@ public final class Midp {
 			System.setProperty("sms.outbox.file", new File(home, "outbox.txt").getPath());
 			startBluetoothAir();
 			// the phone's file system (JSR-75 FileConnection) has one root, e/
-			new File(home, ".microemulator/filesystem/e").mkdirs();
+			new File(home, ".microemulator/filesystem/e/photos").mkdirs();
+			System.setProperty("fileconn.dir.photos", "file:///e/photos/");
 			org.microemu.app.Main.main(new String[] { "--usesystemclassloader", "--impl",
 					"org.microemu.cldc.file.FileSystem", TestMidlet.class.getName() });
 			long end = System.currentTimeMillis() + 60000;

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,16 +17,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The address book and text message jobs: contacts of the phone (the PIM stand-in's file) going into a
- * backup request, texts sent as SMS (the outbox file of the "sms" connection stand-in), the number and
- * address book screens.
+ * The address book and text message rules: contacts of the phone (the PIM stand-in's file) going into a
+ * backup request, the error paths of sending texts as SMS (the outbox file of the "sms" connection stand-in),
+ * the number and address book screens. The text and invitation jobs themselves: MessagesJobsTest.
  */
 public class PimSmsTest {
 
@@ -72,12 +69,6 @@ public class PimSmsTest {
 
 	private List<String> outbox() throws IOException {
 		return outbox.exists() ? Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
-	}
-
-	private static Command command(Object screen, String name) throws Exception {
-		Field f = screen.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (Command) f.get(screen);
 	}
 
 	private static String alertTitle() {
@@ -153,24 +144,6 @@ public class PimSmsTest {
 	}
 
 	@Test
-	public void aTextGoesToEachNumberAsAnSms() throws Exception {
-		SendTask task = new SendTask(false);
-		task.setListener(new LabeledItem("See you at 8\nBob"));
-		Vector numbers = new Vector();
-		numbers.addElement("+33611111111");
-		numbers.addElement("0622222222");
-		task.setAddresses(numbers);
-
-		task.run();
-
-		List<String> sent = outbox();
-		assertEquals(2, sent.size());
-		assertTrue(sent.get(0), sent.get(0).endsWith("\t+33611111111\tSee you at 8\\nBob"));
-		assertTrue(sent.get(1), sent.get(1).endsWith("\t0622222222\tSee you at 8\\nBob"));
-		assertEquals("Message sent", alertTitle());
-	}
-
-	@Test
 	public void aNumberThePhoneRefusesIsReported() throws Exception {
 		SendTask task = new SendTask(false);
 		task.setListener(new LabeledItem("Hello"));
@@ -186,40 +159,27 @@ public class PimSmsTest {
 	}
 
 	@Test
+	public void sendingWithNoContactChosenShowsNoRecipient() throws Exception {
+		SendTask task = new SendTask(false);
+		task.setListener(new LabeledItem("Hello"));
+		task.setAddresses(new Vector());
+
+		task.run();
+
+		assertEquals("No recipient", alertTitle());
+		assertFalse(outbox.exists());
+	}
+
+	@Test
 	public void anEmptyNumberShowsNumberInvalid() throws Exception {
 		NumberEntryScreen screen = (NumberEntryScreen) AppContext2.getInstance().screens.getScreen((byte) 12);
 		screen.setResultListener(new LabeledItem("Hello"));
 		screen.init();
 
-		screen.commandAction(command(screen, "sendCommand"), screen);
+		StartTest.press(screen, "sendCommand");
 
 		assertEquals("Number invalid", alertTitle());
 		assertFalse(outbox.exists());
-	}
-
-	@Test
-	public void aContactChosenInTheAddressBookGetsTheTextOnItsMobile() throws Exception {
-		contacts("BEGIN:CONTACT", "FORMATTED_NAME:Bob", "TEL;HOME:0140000000", "TEL;MOBILE:06 55 55-55.55",
-				"END:CONTACT", "BEGIN:CONTACT", "NAME:Adams;Ann;;;", "TEL:0644444444", "END:CONTACT",
-				"BEGIN:CONTACT", "FORMATTED_NAME:No phone", "END:CONTACT");
-		AddressBookScreen screen = (AddressBookScreen) AppContext2.getInstance().screens.getScreen((byte) 18);
-		screen.setResultHandler(new LabeledItem("Hi"));
-		screen.setFilter("");
-		screen.refresh(1);
-		assertEquals(2, screen.contactList.size());
-		assertEquals("Adams Ann", screen.contactList.getItem(0).getText());
-		screen.contactList.setSelected(1, true);
-		MainCanvas2.show(Midp.display, screen);
-
-		screen.commandAction(command(screen, "sendCommand"), screen);
-
-		for (int i = 0; i < 100 && !(MainCanvas2.getCurrent(Midp.display) instanceof Alert); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals("Message sent", alertTitle());
-		List<String> sent = outbox();
-		assertEquals(1, sent.size());
-		assertTrue(sent.get(0), sent.get(0).endsWith("\t0655555555\tHi"));
 	}
 
 	@Test

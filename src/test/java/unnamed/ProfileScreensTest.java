@@ -3,14 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -19,52 +19,87 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The profile screens: "My Profiles" (ContentScreen, CategoryScreen, ProfileForm), the Pleexers met list
- * (ProfileEditor), History and Preferences, driven the way their commands drive each other.
+ * The profile screens, driven through the commands a person uses: "Profiles and free chat" (ProfilesMenu),
+ * "My Profiles" (ContentScreen, CategoryScreen, ProfileForm, AvatarForm, the file browser), a profile met
+ * ("Pleexers met": ProfileEditor, ProfileForm read-only, HistoryScreen, AbuseReport) and Preferences.
  */
 public class ProfileScreensTest {
 
 	private AppContext2 app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Midp.init();
 		ProfileStore.deleteAllStores();
 		restart();
+		AlertDispatcher.getInstance().init(); // the phone's Bluetooth services, as the MIDlet starts them
 		MainCanvas2.show(Midp.display, app.screens.getScreen((byte) 28));
 	}
 
 	/** A fresh application over what RMS holds, as after a restart of the phone. */
-	private void restart() {
+	private void restart() throws Exception {
 		ProfileStore.reset();
+		Field folder = AppContext2.class.getDeclaredField("userName"); // the folder last chosen in the browser
+		folder.setAccessible(true);
+		folder.set(null, "");
 		AppContext2.instance = null;
 		app = AppContext2.getInstance();
 		app.setDisplay(Midp.display);
 		app.screens = new DisplayStack(Midp.display);
 		app.initConnection();
 		app.closeConnection();
+		app.getConnection().getPleexIdStore().setRecordId(1);
+		app.getConnection().getPleexIdStore().setEmail("me@example.org");
 		UploadManager.destroy();
 		UploadManager.init(-1, "", AppContext2.getServerUrl());
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		Class c = o.getClass();
-		while (true) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
 				return f.get(o);
 			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-				if (c == null)
-					throw e;
 			}
 		}
+		throw new NoSuchFieldException(name);
 	}
 
 	/** presses the screen's command kept in the given private field */
 	private static void press(Object screen, String commandField) throws Exception {
 		((CommandListener) screen).commandAction((Command) field(screen, commandField), (Displayable) screen);
+	}
+
+	/** selects the row of the list showing the given label, on the phone's event thread as a key press does */
+	private static void choose(BaseMenu list, String label) throws Exception {
+		Field select = BaseMenu.class.getDeclaredField("selectCommand");
+		select.setAccessible(true);
+		choose(list, label, (Command) select.get(list));
+	}
+
+	/** selects the row of the list showing the given label, then gives the list the command */
+	private static void choose(final BaseMenu list, String label, final Command select) throws Exception {
+		for (int i = 0; i < list.commandGroup.size(); i++) {
+			if (label.equals(list.getLabel(i).trim())) {
+				final int row = i;
+				final Throwable[] failed = new Throwable[1];
+				Midp.callSerially(new Runnable() {
+					public void run() {
+						try {
+							list.setSelected(row, true);
+							((CommandListener) list).commandAction(select, list);
+						} catch (Throwable e) {
+							failed[0] = e;
+						}
+					}
+				});
+				if (failed[0] != null)
+					throw new AssertionError(failed[0]);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
 	}
 
 	private Displayable current() {
@@ -80,24 +115,65 @@ public class ProfileScreensTest {
 		return current();
 	}
 
-	/** the form's text fields, in order (the first is the profile's ID) */
-	private static Vector textFields(ItemForm form) {
+	/** the form's items of the given class, in order */
+	private static Vector items(ItemForm form, Class type) {
 		Vector v = new Vector();
-		for (int i = 0; i < form.getItemCount(); i++) {
-			Object item = form.items.get(i);
-			if (item instanceof TextField)
-				v.addElement(item);
-		}
+		for (int i = 0; i < form.getItemCount(); i++)
+			if (type.isInstance(form.items.get(i)))
+				v.addElement(form.items.get(i));
 		return v;
 	}
 
-	private static Alert currentAlert(Displayable d, String title) {
-		assertTrue("shown: " + d, d instanceof Alert);
-		assertEquals(title, ((Alert) d).getTitle());
-		return (Alert) d;
+	private static boolean shows(ItemForm form, String text) {
+		Vector texts = items(form, TextItem.class);
+		for (int i = 0; i < texts.size(); i++)
+			if (text.equals(((TextItem) texts.elementAt(i)).getText()))
+				return true;
+		return false;
 	}
 
-	/** a profile of the first category with the given ID, as ProfileForm fills it */
+	private static TextField idField(ProfileForm form) {
+		return (TextField) items(form, TextField.class).elementAt(0);
+	}
+
+	private static ChoiceGroup component(ProfileForm form, int field) throws Exception {
+		return (ChoiceGroup) ((Vector) field(form, "components")).elementAt(field);
+	}
+
+	/** answers the alert on screen, which must have the given title */
+	private Displayable answer(String title, boolean yes) throws Exception {
+		Alert alert = (Alert) waitForScreen(Alert.class);
+		assertEquals(title, alert.getTitle());
+		press(alert, yes ? "positiveCommand" : "negativeCommand");
+		return current();
+	}
+
+	/** "Profiles and free chat" -> "My Profiles" */
+	private Displayable myProfiles() throws Exception {
+		ProfilesMenu menu = (ProfilesMenu) app.screens.getScreen((byte) 28);
+		MainCanvas2.show(Midp.display, menu);
+		choose(menu, "My Profiles");
+		return current();
+	}
+
+	/** My Profiles, shown, with the focus on the given row */
+	private ContentScreen myProfilesAt(int row) throws Exception {
+		final ContentScreen mine = (ContentScreen) myProfiles();
+		final ChoiceGroup list = (ChoiceGroup) field(mine, "list");
+		long end = System.currentTimeMillis() + 10000;
+		while (list.focusIndex == -1 && System.currentTimeMillis() < end)
+			Thread.sleep(50); // painted: the list has the focus on its first profile
+		for (int i = 0; i < row; i++)
+			Midp.callSerially(new Runnable() {
+				public void run() {
+					mine.keyPressed(mine.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+				}
+			});
+		assertEquals(row, list.focusIndex);
+		return mine;
+	}
+
+	/** a profile of the first category ("Meet") with the given ID */
 	private Callback profile(String id) {
 		SessionInfo category = ProfileRegistry.getInstance().getProfile(0);
 		Callback p = new Callback(category.getToken());
@@ -107,103 +183,110 @@ public class ProfileScreensTest {
 		return p;
 	}
 
-	/** a profile received from a phone whose account is author */
-	private Callback metProfile(String id, int author) {
-		ContactInfo account = app.getConnection().getPleexIdStore();
-		account.setRecordId(author);
-		Callback met = profile(id);
-		account.setRecordId(1);
-		assertTrue(app.getConnection().addTransientProfile(met));
-		return met;
+	/** a profile made on the phone of account author, received over Bluetooth as the app receives one */
+	private Callback metProfile(String id, int author) throws Exception {
+		ProfileStore store = app.getConnection();
+		store.getPleexIdStore().setRecordId(author);
+		Callback theirs = profile(id);
+		store.addProfile(theirs);
+		byte[] sent = store.serialize(1, new Vector());
+		store.removeProfile(theirs);
+		store.getPleexIdStore().setRecordId(1);
+		store.stampOwner(author);
+		Vector got = store.deserialize(sent, author)[0];
+		assertEquals(1, got.size());
+		return (Callback) got.elementAt(0);
 	}
 
-	/** opens a profile met as AlertDispatcher does when one arrives */
-	private ProfileForm openMet(Callback met) {
-		ProfileForm form = (ProfileForm) app.screens.getScreen((byte) 11);
-		form.setReadOnly(true);
-		form.setExistingProfile(met);
-		form.setCategoryId(0);
-		form.onFinished();
-		MainCanvas2.show(Midp.display, form);
+	/** "Pleexers met" -> the profile met */
+	private ProfileForm openMet(String id) throws Exception {
+		ProfilesMenu menu = (ProfilesMenu) app.screens.getScreen((byte) 28);
+		MainCanvas2.show(Midp.display, menu);
+		choose(menu, "Pleexers met");
+		choose((ProfileEditor) current(), id);
+		ProfileForm form = (ProfileForm) current();
+		assertEquals("Profile met", form.getTitle());
 		return form;
 	}
 
-	// the job: My Profiles -> Add -> a category -> fill in -> Save; after a restart it opens with its values
+	// the job: My Profiles -> a category -> fill in, avatar, a file joined -> Save; after a restart Open shows it
 	@Test
 	public void myProfileIsAddedInACategorySavedAndReopened() throws Exception {
-		ContentScreen mine = (ContentScreen) app.screens.getScreen((byte) 16);
-		mine.onFinished();
-		MainCanvas2.show(Midp.display, mine);
-		press(mine, "addCommand");
+		File song = new File(Midp.home, ".microemulator/filesystem/e/song.mp3");
+		song.createNewFile();
+		assertTrue(myProfiles() instanceof WaitScreen); // no profile yet: the categories come first
 		CategoryScreen categories = (CategoryScreen) waitForScreen(CategoryScreen.class);
 		assertEquals(ProfileRegistry.getInstance().getProfileCount(), categories.commandGroup.size());
-
-		categories.setSelected(0, true);
-		categories.commandAction(BaseMenu.SELECT_COMMAND, categories);
+		choose(categories, "Meet");
 		ProfileForm form = (ProfileForm) waitForScreen(ProfileForm.class);
 		assertEquals("Create a new profile", form.getTitle());
-		((TextField) textFields(form).elementAt(0)).setText("Zed");
+		idField(form).setText("Zed");
+		component(form, 1).setSelected(2, true); // I am: a woman
+		component(form, 5).setSelected(0, true); // include my email
 		press(form, "avatarCommand");
-		AvatarForm avatars = (AvatarForm) current();
-		avatars.setSelected(0, true);
-		avatars.commandAction(BaseMenu.SELECT_COMMAND, avatars);
+		choose((AvatarForm) current(), "");
 		assertSame(form, current());
 		assertNotNull(field(form.items.get(4), "icon")); // the avatar, after the ID
-		app.screens.pushScreen(form); // Join: the file browser answers so
-		form.setJoinText("file:///root1/song.mp3", "song.mp3");
-		app.screens.showPrevious();
-		assertEquals("song.mp3", ((TextItem) form.items.get(form.getItemCount() - 3)).getText());
-
-		form.refresh(1); // Save, as the wait screen runs it
-		assertEquals(1, app.getConnection().getUserProfiles().size());
+		press(form, "joinCommand");
+		BackupFileSelectScreen browser = (BackupFileSelectScreen) current();
+		choose(browser, "e/");
+		choose(browser, "song.mp3");
+		assertSame(form, current());
+		assertTrue(shows(form, "song.mp3"));
+		press(form, "saveCommand");
+		ContentScreen mine = (ContentScreen) waitForScreen(ContentScreen.class);
+		assertEquals(1, ((ChoiceGroup) field(mine, "list")).size());
 
 		restart();
-		Vector saved = app.getConnection().getUserProfiles();
-		assertEquals(1, saved.size());
-		Callback p = (Callback) saved.elementAt(0);
-		assertEquals("Zed", p.getFirstValue());
-		assertEquals("/avatar_0.png", p.getTitle());
-		assertEquals("file:///root1/song.mp3", p.getSessionToken());
-		assertEquals("song.mp3", p.getUserName());
-		ProfileForm reopened = (ProfileForm) app.screens.getScreen((byte) 11);
-		reopened.setExistingProfile(p);
-		reopened.setCategoryId(0);
-		reopened.setReadOnly(false);
-		reopened.refresh(2); // Open, as the wait screen runs it
+		press(myProfilesAt(0), "openCommand");
+		ProfileForm reopened = (ProfileForm) waitForScreen(ProfileForm.class);
 		assertEquals("Modify Profile", reopened.getTitle());
-		assertEquals("Zed", ((TextField) textFields(reopened).elementAt(0)).getString());
+		assertEquals("Zed", idField(reopened).getString());
+		assertTrue(component(reopened, 1).isSelected(2));
+		assertTrue(component(reopened, 5).isSelected(0));
+		assertNotNull(field(reopened.items.get(4), "icon"));
+		assertTrue(shows(reopened, "song.mp3"));
+		assertEquals("e/song.mp3", ((Callback) app.getConnection().getUserProfiles().elementAt(0)).getSessionToken());
 	}
 
 	@Test
-	public void aProfileWithoutItsIdIsNotSaved() throws Exception {
-		ProfileForm form = (ProfileForm) app.screens.getScreen((byte) 11);
-		form.setExistingProfile(null);
-		form.setCategoryId(0);
-		form.setReadOnly(false);
-		form.refresh(2);
-		((TextField) textFields(form).elementAt(0)).setText("");
-		try {
-			form.refresh(1);
-			fail("saved without an ID");
-		} catch (ScreenException e) {
-			// the wait screen then shows the form's warning
-		}
-		currentAlert(form.getDisplayable(), "System error");
-		assertEquals(0, app.getConnection().getUserProfiles().size());
+	public void profilesNeedBluetooth() throws Exception {
+		MainMenuScreen menu = (MainMenuScreen) app.screens.getScreen((byte) 0);
+		MainCanvas2.show(Midp.display, menu);
+		app.setReady(false);
+		choose(menu, "Profiles and free chat");
+		assertSame(menu, answer("Bluetooth not activated", true));
+		app.setReady(true);
+		choose(menu, "Profiles and free chat");
+		assertTrue(current() instanceof ProfilesMenu);
+	}
+
+	// the ID is the one field a profile cannot do without, and two profiles of a category cannot share it
+	@Test
+	public void aProfileWithoutItsIdOrWithATakenIdIsNotSaved() throws Exception {
+		Callback zed = profile("Zed");
+		Field created = Callback.class.getDeclaredField("createdDate");
+		created.setAccessible(true);
+		created.set(zed, new java.util.Date(0)); // made long ago
+		app.getConnection().addProfile(zed);
+		press(myProfilesAt(0), "addCommand");
+		choose((CategoryScreen) waitForScreen(CategoryScreen.class), "Meet");
+		ProfileForm form = (ProfileForm) waitForScreen(ProfileForm.class);
+		press(form, "saveCommand");
+		assertSame(form, answer("System error", true));
+		idField(form).setText("Zed");
+		press(form, "saveCommand");
+		assertSame(form, answer("Warning", true));
+		assertEquals(1, app.getConnection().getUserProfiles().size());
 	}
 
 	@Test
 	public void aSeventhProfileIsRefused() throws Exception {
 		for (int i = 0; i < 6; i++)
 			app.getConnection().addProfile(profile("p" + i));
-		ContentScreen mine = (ContentScreen) app.screens.getScreen((byte) 16);
-		mine.onFinished();
-		MainCanvas2.show(Midp.display, mine);
+		ContentScreen mine = (ContentScreen) myProfiles();
 		press(mine, "addCommand");
-		Alert alert = currentAlert(current(), "Too many profiles");
-
-		alert.commandAction((Command) field(alert, "positiveCommand"), alert);
-		assertSame(mine, current());
+		assertSame(mine, answer("Too many profiles", true));
 		assertEquals(6, app.getConnection().getUserProfiles().size());
 	}
 
@@ -211,87 +294,93 @@ public class ProfileScreensTest {
 	public void aDeletedProfileIsGoneFromTheListAndTheStore() throws Exception {
 		app.getConnection().addProfile(profile("first"));
 		app.getConnection().addProfile(profile("second"));
-		ContentScreen mine = (ContentScreen) app.screens.getScreen((byte) 16);
-		mine.onFinished();
-		MainCanvas2.show(Midp.display, mine);
-		final ChoiceGroup list = (ChoiceGroup) field(mine, "list");
-		assertEquals(2, list.size());
-		long end = System.currentTimeMillis() + 10000;
-		while (list.focusIndex == -1 && System.currentTimeMillis() < end)
-			Thread.sleep(50); // shown: the list has the focus on its first profile
-		final FormBase screen = mine;
-		Midp.callSerially(new Runnable() {
-			public void run() {
-				screen.keyPressed(screen.getKeyCode(Canvas.DOWN));
-			}
-		});
-		assertEquals(1, list.focusIndex);
-
+		ContentScreen mine = myProfilesAt(1);
+		((ChoiceGroup) field(mine, "list")).setSelected(0, true); // "first" checked off: private
 		press(mine, "deleteCommand");
-		Alert alert = currentAlert(current(), "Delete");
-		alert.commandAction((Command) field(alert, "positiveCommand"), alert);
-
-		assertSame(mine, current());
-		assertEquals(1, list.size());
+		assertSame(mine, answer("Delete", true));
+		assertEquals(1, ((ChoiceGroup) field(mine, "list")).size());
 		restart();
 		Vector left = app.getConnection().getUserProfiles();
 		assertEquals(1, left.size());
 		assertEquals("first", ((Callback) left.elementAt(0)).getFirstValue());
+		assertTrue(((Callback) left.elementAt(0)).isLocked());
 	}
 
-	// a profile met: its history, then Delete goes back to the (shorter) Pleexers met list
+	// Delete the attachment, then Return: the form asks whether to save the change
 	@Test
-	public void aMetProfileShowsItsHistoryAndIsDeletedFromTheMetList() throws Exception {
-		Callback met = metProfile("Stranger", 7);
-		met.addChat("Met");
+	public void returnAsksToSaveTheChanges() throws Exception {
+		Callback p = profile("Zed");
+		p.setCredentials("e/song.mp3", "song.mp3");
+		app.getConnection().addProfile(p);
+		press(myProfilesAt(0), "openCommand");
+		ProfileForm form = (ProfileForm) waitForScreen(ProfileForm.class);
+		assertTrue(shows(form, "song.mp3"));
+		press(form, "deleteAttachmentCommand");
+		assertFalse(shows(form, "song.mp3"));
+		assertTrue(shows(form, "Include:"));
+		press(form, "backCommand");
+		assertTrue(answer("Save", true) instanceof WaitScreen);
+		waitForScreen(ContentScreen.class);
+		restart();
+		assertNull(((Callback) app.getConnection().getUserProfiles().elementAt(0)).getUserName());
+	}
 
-		ProfileEditor list = (ProfileEditor) app.screens.getScreen((byte) 22);
-		list.load();
-		MainCanvas2.show(Midp.display, list);
-		assertEquals(1, list.commandGroup.size());
-		assertEquals("Stranger", list.getLabel(0));
-		list.setSelected(0, true);
-		list.commandAction(BaseMenu.SELECT_COMMAND, list);
-		ProfileForm form = (ProfileForm) current();
-		assertEquals("Profile met", form.getTitle());
+	// a profile met: note, friend, block, history, free chat out of range; kept after a restart, then deleted
+	@Test
+	public void aMetProfileIsAnnotatedAndDeleted() throws Exception {
+		Callback met = metProfile("Stranger", 7);
+		ProfileForm form = openMet("Stranger");
+		((TextField) items(form, TextField.class).lastElement()).setText("met at the station");
+		press(form, "friendToggleCommand");
+		press(form, "blockToggleCommand");
+		assertEquals("Remove from my friends' list", ((Command) field(form, "friendToggleCommand")).getLabel());
+		assertEquals("Unblock", ((Command) field(form, "blockToggleCommand")).getLabel());
 
 		press(form, "historyCommand");
 		HistoryScreen history = (HistoryScreen) current();
 		assertEquals(1, history.getItemCount());
 		String line = ((TextItem) history.items.get(0)).getText();
-		assertTrue(line, line.endsWith(" Met"));
-		assertTrue(line, line.startsWith(app.formatDate(((DatedName) met.getRecentChats().elementAt(0)).getCreated())));
+		assertEquals(app.formatDate(((DatedName) met.getRecentChats().elementAt(0)).getCreated()) + " Met", line);
 		press(history, "backCommand");
 		assertSame(form, current());
+		press(form, "freeChatCommand"); // the phone is not in range
+		assertSame(form, answer("Chat not available", true));
+		press(form, "backCommand");
+		assertTrue(current() instanceof ProfileEditor);
+		app.flushConnection(); // as when the application ends
 
+		restart();
+		Callback kept = (Callback) app.getConnection().getTransientProfiles().elementAt(0);
+		assertTrue(kept.isMarked() && kept.isPinned());
+		assertEquals("met at the station", kept.getLabel());
+		form = openMet("Stranger");
 		press(form, "deleteCommand");
-		Alert alert = currentAlert(current(), "Delete");
-		alert.commandAction((Command) field(alert, "positiveCommand"), alert);
-		assertSame(list, current());
+		ProfileEditor list = (ProfileEditor) answer("Delete", true);
 		assertEquals(0, list.commandGroup.size());
 		assertEquals(0, app.getConnection().getTransientProfiles().size());
 	}
 
 	@Test
 	public void preferencesAreKeptAfterARestart() throws Exception {
-		PreferencesForm prefs = (PreferencesForm) app.screens.getScreen((byte) 21);
-		prefs.onFinished();
+		new File(Midp.home, ".microemulator/filesystem/e/music").mkdirs();
+		ProfilesMenu menu = (ProfilesMenu) app.screens.getScreen((byte) 28);
+		choose(menu, "Preferences");
+		PreferencesForm prefs = (PreferencesForm) current();
 		ChoiceGroup onProfile = (ChoiceGroup) field(prefs, "profileWarning");
 		ChoiceGroup onMatch = (ChoiceGroup) field(prefs, "matchWarning");
 		onProfile.setSelected(0, false);
 		onProfile.setSelected(1, true); // popup
 		onProfile.setSelected(2, false);
-		onProfile.setSelected(3, false);
-		onMatch.setSelected(3, true); // no warning
+		onMatch.setSelected(3, true); // no warning: the others go
 		prefs.handle(onMatch);
+		assertFalse(onMatch.isSelected(0) || onMatch.isSelected(1) || onMatch.isSelected(2));
 		TextItem browse = (TextItem) field(prefs, "browseField");
 		prefs.onCommand((Command) field(prefs, "browseCommand"), browse);
-		assertTrue(current() instanceof BackupFileSelectScreen);
-		app.setUserName("file:///root1/music/"); // the browser's Validate
-		app.screens.showPrevious();
+		BackupFileSelectScreen browser = (BackupFileSelectScreen) current();
+		choose(browser, "e/");
+		choose(browser, "music/", (Command) field(browser, "validateCommand"));
 		assertSame(prefs, current());
-		assertEquals("file:///root1/music/", ((TextItem) prefs.items.get(8)).getText());
-		assertSame(browse, prefs.items.get(9));
+		assertTrue(shows(prefs, "e/music/"));
 		press(prefs, "saveCommand");
 
 		restart();
@@ -299,11 +388,17 @@ public class ProfileScreensTest {
 		assertTrue(settings.isProfilePopup());
 		assertFalse(settings.isProfileVibrate() || settings.isProfileBip());
 		assertFalse(settings.isMatchVibrate() || settings.isMatchPopup() || settings.isMatchBip());
-		PreferencesForm again = (PreferencesForm) app.screens.getScreen((byte) 21);
-		again.onFinished();
+		assertEquals("e/music/", settings.getDownloadPath());
+		choose((ProfilesMenu) app.screens.getScreen((byte) 28), "Preferences");
+		PreferencesForm again = (PreferencesForm) current();
 		assertTrue(((ChoiceGroup) field(again, "profileWarning")).isSelected(1));
 		assertTrue(((ChoiceGroup) field(again, "matchWarning")).isSelected(3));
-		assertEquals("file:///root1/music/", settings.getDownloadPath());
+		// Browse, then Back: the folder stays
+		again.onCommand((Command) field(again, "browseCommand"), (TextItem) field(again, "browseField"));
+		press(current(), "backCommand");
+		assertTrue(shows(again, "e/music/"));
+		press(again, "saveCommand");
+		assertEquals("e/music/", settings.getDownloadPath());
 	}
 
 	@Test
@@ -311,7 +406,8 @@ public class ProfileScreensTest {
 		ServerTest.start();
 		new ServerTest().useAccount();
 		int before = ServerTest.server.getAbuseReports(ServerTest.account).size();
-		ProfileForm form = openMet(metProfile("Troll", 42));
+		metProfile("Troll", 42);
+		ProfileForm form = openMet("Troll");
 
 		press(form, "reportAbuseCommand");
 		Alert done = (Alert) waitForScreen(Alert.class);
@@ -319,7 +415,7 @@ public class ProfileScreensTest {
 		java.util.List<Integer> reports = ServerTest.server.getAbuseReports(ServerTest.account);
 		assertEquals(before + 1, reports.size());
 		assertEquals(Integer.valueOf(42), reports.get(before));
-		done.commandAction((Command) field(done, "positiveCommand"), done);
+		press(done, "positiveCommand");
 		assertSame(form, current());
 	}
 }

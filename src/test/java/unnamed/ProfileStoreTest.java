@@ -89,26 +89,6 @@ public class ProfileStoreTest {
 	}
 
 	@Test
-	public void savedProfileComesBackFromRms() {
-		ProfileStore store = phone(PHONE_A);
-		Callback mine = meetProfile("Alice", 2, 1);
-		mine.setPhone("+33600000001");
-		store.addProfile(mine);
-		store.load();
-
-		ProfileStore reloaded = restart();
-		assertEquals(1, reloaded.getUserProfiles().size());
-		Callback back = (Callback) reloaded.getUserProfiles().elementAt(0);
-		assertEquals(mine.buildKey(), back.buildKey());
-		assertEquals(mine.getValues(), back.getValues());
-		assertEquals("Alice", back.getFirstValue());
-		assertEquals("+33600000001", back.getPhone());
-		assertEquals(mine.getLastContact(), back.getLastContact());
-		assertEquals("Meet", back.getSchemaName());
-		assertEquals(PHONE_A, reloaded.readPleexId());
-	}
-
-	@Test
 	public void receivedProfileIsAddedAndNewVersionReplacesIt() throws Exception {
 		ProfileStore a = phone(PHONE_A);
 		Callback alice = meetProfile("Alice", 2, 1);

@@ -37,11 +37,17 @@ public class StartTest {
 		}
 	}
 
-	private StartedMedia media;
+	static StartedMedia media;
 
 	@Before
 	public void setUp() throws Exception {
+		newPhone();
+	}
+
+	/** A phone without stores, account or transfers. */
+	static void newPhone() throws Exception {
 		Midp.init();
+		media = null;
 		UploadManager.destroy();
 		ProfileStore.deleteAllStores();
 		ProfileStore.reset();
@@ -60,6 +66,10 @@ public class StartTest {
 
 	@After
 	public void tearDown() throws Exception {
+		endPhone();
+	}
+
+	static void endPhone() throws Exception {
 		if (media != null && !media.exited)
 			media.destroyApp(true);
 		UploadManager.destroy();
@@ -69,7 +79,7 @@ public class StartTest {
 	}
 
 	/** Starts the MIDlet as the phone does, on the test phone's display. */
-	private void start() throws Exception {
+	static void start() throws Exception {
 		final StartedMedia[] made = new StartedMedia[1];
 		// a MIDlet made on a thread of its own gets a MIDlet context of its own (the test MIDlet's stays as it is)
 		Thread t = new Thread() {
@@ -87,12 +97,16 @@ public class StartTest {
 	}
 
 	/** Saves an account for the phone, its last back-up made the given number of days ago. */
-	private void register(int daysSinceBackup) throws Exception {
+	static void register(int daysSinceBackup) throws Exception {
+		register(42, "secret", daysSinceBackup);
+	}
+
+	static void register(int account, String secret, int daysSinceBackup) throws Exception {
 		ProfileStore store = ProfileStore.getInstance();
 		store.open();
 		ContactInfo id = store.getPleexIdStore();
-		id.setRecordId(42);
-		id.setPinCode("secret");
+		id.setRecordId(account);
+		id.setPinCode(secret);
 		id.setNickname("Tester");
 		Calendar when = Calendar.getInstance();
 		when.setTime(new Date(System.currentTimeMillis() - daysSinceBackup * 86400000L));
@@ -101,7 +115,7 @@ public class StartTest {
 		ProfileStore.reset();
 	}
 
-	private static Field field(Object o, String name) throws Exception {
+	static Field field(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
@@ -114,23 +128,15 @@ public class StartTest {
 	}
 
 	/** presses the screen's command kept in the given private field */
-	private static void press(Object screen, String commandField) throws Exception {
+	static void press(Object screen, String commandField) throws Exception {
 		((CommandListener) screen).commandAction((Command) field(screen, commandField).get(screen), (Displayable) screen);
 	}
 
-	/** the row of the list showing the given label */
-	private static int row(BaseMenu list, String label) {
-		for (int i = 0; i < list.commandGroup.size(); i++)
-			if (label.equals(list.getLabel(i)))
-				return i;
-		throw new AssertionError("no row " + label);
-	}
-
-	private static Displayable current() {
+	static Displayable current() {
 		return MainCanvas2.getCurrent(Midp.display);
 	}
 
-	private static Alert currentAlert() {
+	static Alert currentAlert() {
 		assertTrue("shown: " + current(), current() instanceof Alert);
 		return (Alert) current();
 	}
@@ -240,7 +246,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void filesChosenForBackupAreQueuedAndOfferedAgainAtTheNextStart() throws Exception {
+	public void filesQueuedForBackupAreOfferedAgainAtTheNextStart() throws Exception {
 		File photos = new File(Midp.home, ".microemulator/filesystem/e/photos");
 		photos.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(photos, "beach.jpg"));
@@ -248,27 +254,9 @@ public class StartTest {
 		out.close();
 		register(1);
 		start();
-		MainMenuScreen menu = (MainMenuScreen) current();
-		menu.setSelected(1, true);
-		menu.commandAction(BaseMenu.SELECT_COMMAND, menu);
-		FileBackupScreen files = (FileBackupScreen) current();
+		// a file queued for back-up, waiting (the choosing itself: BackupJobsTest)
 		UploadManager.getBackupManager().pause();
-
-		press(files, "filesCommand");
-		BackupFileSelectScreen browser = (BackupFileSelectScreen) current();
-		browser.setSelected(row(browser, "e/"), true);
-		press(browser, "chooseCommand");
-		browser.setSelected(row(browser, "photos/"), true);
-		press(browser, "chooseCommand");
-		browser.setSelected(row(browser, "beach.jpg"), true);
-		press(browser, "chooseCommand");
-		assertNotNull("checked", browser.getImage(row(browser, "beach.jpg")));
-		press(browser, "backupCommand");
-		press(currentAlert(), "positiveCommand");
-
-		assertSame(files, current());
-		assertEquals(1, UploadManager.getBackupManager().countVisible());
-		assertNotNull(UploadManager.getBackupManager().findTransfer("e/photos/beach.jpg"));
+		assertEquals(0, UploadManager.getBackupManager().addTransfer("e/photos/beach.jpg"));
 
 		// next start: the waiting transfer is offered; "No" leaves it waiting
 		media.destroyApp(true);
@@ -277,7 +265,7 @@ public class StartTest {
 		Alert resume = currentAlert();
 		assertEquals("Do you want to resume file backups ?", field(resume, "message").get(resume));
 		press(resume, "negativeCommand");
-		menu = (MainMenuScreen) current();
+		MainMenuScreen menu = (MainMenuScreen) current();
 		assertEquals(1, UploadManager.getBackupManager().getState());
 		// coming back to the menu later does not resume them either
 		press(menu, "aboutCommand");

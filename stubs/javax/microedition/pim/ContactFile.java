@@ -26,9 +26,10 @@
  *   END:CONTACT
  *
  * Fields: ADDR, BIRTHDAY, CLASS (int), EMAIL, FORMATTED_ADDR, FORMATTED_NAME, NAME, NICKNAME, NOTE, ORG,
- * PHOTO (base64), PHOTO_URL, REVISION, TEL, TITLE, UID, URL. Attributes (TEL: all; EMAIL and ADDR: HOME, WORK,
- * OTHER, PREFERRED): ASST, AUTO, FAX, HOME, MOBILE, OTHER, PAGER, PREFERRED, SMS, WORK. In values, \n is a
- * line break, \\ a backslash, \; a semicolon (in NAME and ADDR) and \, a comma (in CATEGORIES).
+ * PHOTO (base64; getBinary and addBinary carry the base64 text, as JSR-75 asks), PHOTO_URL, REVISION, TEL, TITLE,
+ * UID, URL. Attributes (TEL: all; EMAIL and ADDR: HOME, WORK, OTHER, PREFERRED): ASST, AUTO, FAX, HOME, MOBILE,
+ * OTHER, PAGER, PREFERRED, SMS, WORK. In values, \n is a line break, \\ a backslash, \; a semicolon (in NAME and
+ * ADDR) and \, a comma (in CATEGORIES).
  */
 package javax.microedition.pim;
 
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -378,7 +380,9 @@ class ContactFile extends PIM {
 			value = array;
 			break;
 		case PIMItem.BINARY:
-			value = Base64.getDecoder().decode(text.trim());
+			// JSR-75 hands binary values (PHOTO) over base64-encoded: kept as the base64 text's bytes
+			Base64.getDecoder().decode(text.trim());
+			value = text.trim().getBytes(StandardCharsets.US_ASCII);
 			break;
 		case PIMItem.BOOLEAN:
 			if (!text.trim().equalsIgnoreCase("true") && !text.trim().equalsIgnoreCase("false")) {
@@ -474,7 +478,7 @@ class ContactFile extends PIM {
 			}
 			return buf.toString();
 		case PIMItem.BINARY:
-			return Base64.getEncoder().encodeToString((byte[]) data);
+			return new String((byte[]) data, StandardCharsets.US_ASCII);
 		case PIMItem.DATE:
 			long time = ((Long) data).longValue();
 			return (time % 86400000L == 0 ? dateFormat("yyyy-MM-dd") : dateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"))
