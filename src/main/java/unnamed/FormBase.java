@@ -41,6 +41,8 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	Command rightCommand;
 	boolean menuOpen;
 	private int menuIndex;
+	/** the key pressed on this screen and not yet released: a release only counts after its press */
+	private int pressedKey;
 	private CommandListener commandListener;
 	ResultHandler selectionCallback;
 
@@ -192,6 +194,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 
 	public void hideNotify() {
 		menuOpen = false;
+		pressedKey = 0;
 		if (content != null) {
 			content.onHide();
 		}
@@ -385,6 +388,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	}
 
 	public void keyPressed(int keyCode) {
+		pressedKey = keyCode;
 		int gameAction = gameActionOf(keyCode);
 		if (menuOpen) {
 			handleMenuKey(keyCode, gameAction);
@@ -439,6 +443,11 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	}
 
 	public void keyReleased(int keyCode) {
+		if (keyCode != pressedKey) {
+			// pressed on the screen before this one
+			return;
+		}
+		pressedKey = 0;
 		if (menuOpen || content == null) {
 			return;
 		}

@@ -150,7 +150,12 @@ public class MainCanvas2 extends Canvas {
             canvas.repaint();
         } else {
             if (instance != null) {
-                instance.repaint();
+                try {
+                    instance.repaint();
+                } catch (NullPointerException e) {
+                    // MicroEmulator 2.0.4's EventDispatcher.put races with its own thread when repaint() comes from
+                    // another one (a server task's progress): that thread has just taken the paint, which shows it
+                }
             } else {
                 canvas.repaint();
             }

@@ -210,6 +210,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.results = store.addProfile(this.profile);
             this.saved = true;
             this.controller.flushConnection();
+            // the phones in range get the saved profile (the save runs on the wait screen's thread)
+            AlertDispatcher.getInstance().purgeDeleted();
         }
         else {
             this.saved = false;

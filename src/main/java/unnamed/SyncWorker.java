@@ -8,8 +8,9 @@ import java.util.Vector;
  * Swaps profiles with the devices in range, one device at a time, on its own thread.
  * Outgoing (enqueue): open the profile service, send our ProfileMessage, receive the
  * peer's, close. Incoming (submit, a link the peer opened): receive the peer's message,
- * reply with ours, and leave the closing to the peer. Only the device with the higher
- * address starts an exchange, so that two devices do not open crossing links.
+ * reply with ours, and leave the closing to the peer. Either device may start (the one
+ * whose profiles changed must be able to send them); when both open links at once,
+ * SessionRegistry keeps the one started by the higher address.
  */
 public class SyncWorker extends Thread implements ChannelListener {
 	private static final String SERVICE = "dece1949f9ee416faca857345dd6ab0e";
@@ -20,8 +21,9 @@ public class SyncWorker extends Thread implements ChannelListener {
 	// longest wait for our message (and its files) to go out
 	private static final long SEND_TIMEOUT = 120000L;
 
-	// longest wait for the peer to close the link after our reply
-	private static final long CLOSE_TIMEOUT = 10000L;
+	// longest wait for the peer to close the link after our reply (it has the whole reply
+	// by then; the wait only lets it read the last packet before we close)
+	private static final long CLOSE_TIMEOUT = 3000L;
 
 	private static final Vector listeners = new Vector();
 
@@ -50,11 +52,10 @@ public class SyncWorker extends Thread implements ChannelListener {
 	}
 
 	/**
-	 * Queues an exchange with the device, unless it is blocked or failed too often, or
-	 * it is the peer's turn to start.
+	 * Queues an exchange with the device, unless it is blocked or failed too often.
 	 */
 	public static void enqueue(RetryPolicy policy) {
-		if (!policy.isAvailable() || !policy.getKey().isLocalAddressGreater())
+		if (!policy.isAvailable())
 			return;
 		synchronized (jobs) {
 			for (int i = 0; i < jobs.size(); i++) {

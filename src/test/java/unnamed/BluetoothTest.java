@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -23,11 +21,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.Displayable;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The Bluetooth message layer, and a chat between two phones on BlueCove's emulated stack.
+ * The Bluetooth message layer, and two phones meeting on BlueCove's emulated air: profiles swapped, a chat.
  */
 public class BluetoothTest {
 	static final String CHAT = "d3643ad2fe2011db8be00018f3b3887c";
@@ -186,67 +186,153 @@ public class BluetoothTest {
 		SessionRegistry.unregister(mine);
 	}
 
+	// two phones, open as a person opens them: this JVM is Bob's, another JVM (MeetPhone) Ann's
+	static final int BOB = 7001, ANN = 7002;
+	private static Process ann;
+	private static final BlockingQueue<String> annSays = new LinkedBlockingQueue<String>();
+	private static String annName, bobName, annMet;
+	// what Bob's phone showed once Ann's profile was in
+	private static Displayable poppedUp;
+	private static final MeetPhone bob = new MeetPhone();
+
+	/** A "Meet" profile of src/main/resources/profiles.bin: ID, I am, Looking for, Age, phone and email boxes. */
+	static Callback meetProfile(String id, int iAm, int lookingFor) {
+		Callback p = new Callback(101);
+		String[] values = { id, String.valueOf(iAm), String.valueOf(lookingFor), "2", "0", "0" };
+		for (int i = 0; i < values.length; i++)
+			p.addValue(values[i]);
+		return p;
+	}
+
+	/** A registered phone with one profile, started as the MIDlet starts (Bluetooth services, discovery). */
+	static void openPhone(int account, String profile, int iAm, int lookingFor) throws Exception {
+		StartTest.newPhone();
+		StartTest.register(account, "secret", 1);
+		ProfileStore store = ProfileStore.getInstance();
+		store.open();
+		store.addProfile(meetProfile(profile, iAm, lookingFor));
+		store.load();
+		ProfileStore.reset();
+		StartTest.start();
+	}
+
+	/** Bob's phone here and Ann's in another JVM, in range of each other; waits until they have met. */
+	private static synchronized void twoPhonesMet() throws Exception {
+		if (ann == null) {
+			SyncWorker.addListener(bob);
+			openPhone(BOB, "Bob", 1, 2);
+			bobName = LocalDevice.getLocalDevice().getFriendlyName();
+			ann = startJvm(annSays, MeetPhone.class, "-Dbluecove.emu.rmiRegistryPort="
+					+ System.getProperty("bluecove.emu.rmiRegistryPort"), bobName);
+			annName = awaitLine(annSays, "READY", 60).substring(6);
+		}
+		if (annMet == null) {
+			annMet = awaitLine(annSays, "MET", 90);
+			for (int i = 0; i < 200 && !bob.met(1); i++)
+				Thread.sleep(100);
+			poppedUp = StartTest.current();
+			assertEquals(1, ProfileStore.getInstance().getTransientProfiles().size());
+		}
+	}
+
+	@AfterClass
+	public static void closePhones() throws Exception {
+		if (ann != null) {
+			ann.destroy();
+			StartTest.endPhone();
+		}
+	}
+
 	/**
-	 * This JVM is the phone that is asked (Controller opens the ChatForm and answers OK); a
-	 * second JVM (Initiator) finds it, asks for a chat, says a line and leaves, as
-	 * SyncWorker2 does for ChatForm. Both use the emulated air of this test JVM (Midp.init()).
+	 * Two phones in range swap their profiles by themselves (SyncWorker, AlertDispatcher, ProfileStore): Bob's
+	 * matches Ann's, so his phone pops Ann's up read-only, lists her in "Pleexers met" and earns the points; Ann's
+	 * phone gets Bob's.
+	 */
+	@Test(timeout = 180000)
+	public void twoPhonesSwapProfiles() throws Exception {
+		twoPhonesMet();
+		assertEquals("MET Ann,Bob", annMet);
+		assertTrue(poppedUp instanceof ProfileForm);
+		assertEquals("Ann", ((Callback) StartTest.field(poppedUp, "existingProfile").get(poppedUp)).getFirstValue());
+		assertEquals(Boolean.TRUE, StartTest.field(poppedUp, "readOnly").get(poppedUp));
+		// 1 for his profile given to Ann, 2 for hers received, 10 for the match
+		assertEquals(13, ProfileStore.getInstance().getPleexos().getPendingPleexos());
+
+		final AppContext2 app = AppContext2.getInstance();
+		Midp.callSerially(() -> {
+			ProfilesMenu menu = (ProfilesMenu) app.screens.getScreen((byte) 28);
+			menu.setSelected(1, true);
+			menu.commandAction(BaseMenu.SELECT_COMMAND, menu);
+		});
+		ProfileEditor met = (ProfileEditor) StartTest.current();
+		assertEquals("Pleexers met", met.getTitle());
+		assertEquals("Ann", met.getLabel(0));
+
+		// a profile saved while in range goes out at once, though Bob's phone (the lower address) did not start
+		// the meeting's exchange
+		ProfileStore.getInstance().addProfile(meetProfile("Carl", 1, 2)); // saved as ProfileForm saves it
+		app.flushConnection();
+		AlertDispatcher.getInstance().purgeDeleted();
+		say(ann, "MEET 2");
+		assertEquals("MET Ann,Bob,Carl", awaitLine(annSays, "MET", 40));
+	}
+
+	/**
+	 * Ann picks Bob in "Free chat"; Bob's phone (Controller) opens the chat; a line each way; Ann quits and
+	 * Bob's phone tells she has left.
 	 */
 	@Test(timeout = 180000)
 	public void twoPhonesChat() throws Exception {
-		Midp.init();
-		AppContext2.instance = null;
-		AppContext2 app = AppContext2.getInstance();
-		app.setDisplay(Midp.display);
-		app.screens = new DisplayStack(Midp.display);
-		// a Controller left by an earlier test may listen on a chat service that test stopped
-		ChatManager.getInstance().sendMessage(Controller.getInstance());
+		twoPhonesMet();
+		final AppContext2 app = AppContext2.getInstance();
+		final ChatForm form = (ChatForm) app.screens.getScreen((byte) 8);
+		say(ann, "CHAT");
+		awaitLine(annSays, "CHATTING", 100);
+		for (int i = 0; i < 50 && StartTest.current() != form; i++)
+			Thread.sleep(100);
+		assertSame(form, StartTest.current());
+		assertEquals("Chat with " + annName, form.getTitle());
 
-		BlockingQueue<String> peerLines = new LinkedBlockingQueue<String>();
-		Process peer = startJvm(peerLines, Initiator.class, LocalDevice.getLocalDevice().getBluetoothAddress());
-		try {
-			awaitLine(peerLines, "OK", 90);
-			ChatForm form = (ChatForm) app.screens.getScreen((byte) 8);
-			assertSame(form, MainCanvas2.getCurrent(Midp.display));
-			assertEquals("Chat with Ann", form.getTitle());
-			assertTrue(form.isChatActive());
+		type(form, "hi ann");
+		assertEquals("GOT " + bobName + ":hi ann", awaitLine(annSays, "GOT", 20));
+		awaitLine(annSays, "SENT", 20);
+		TextItem lastLine = (TextItem) form.content.getItem(1);
+		for (int i = 0; i < 100 && !lastLine.getText().equals(annName + ":hello bob"); i++)
+			Thread.sleep(100);
+		assertEquals(annName + ":hello bob", lastLine.getText());
 
-			awaitLine(peerLines, "SENT", 20);
-			TextItem lastLine = (TextItem) form.content.getItem(1);
-			for (int i = 0; i < 50 && !"Ann:hello".equals(lastLine.getText()); i++)
-				Thread.sleep(100);
-			assertEquals("Ann:hello", lastLine.getText());
-
-			peer.getOutputStream().write("CLOSE\n".getBytes());
-			peer.getOutputStream().flush();
-			awaitLine(peerLines, "CLOSED", 30);
-			Object shown = null;
-			for (int i = 0; i < 50 && !((shown = MainCanvas2.getCurrent(Midp.display)) instanceof Alert); i++)
-				Thread.sleep(100);
-			assertEquals("Chat ended.", ((Alert) shown).getTitle());
-			assertTrue(peer.waitFor(20, TimeUnit.SECONDS));
-			assertEquals(0, peer.exitValue());
-		} finally {
-			peer.destroy();
-		}
+		say(ann, "QUIT");
+		awaitLine(annSays, "LEFT", 30);
+		for (int i = 0; i < 100 && !(StartTest.current() instanceof Alert); i++)
+			Thread.sleep(100);
+		Alert shown = StartTest.currentAlert();
+		assertEquals("Chat ended.", shown.getTitle());
+		assertEquals(annName + " has left the chat.", StartTest.field(shown, "message").get(shown));
 	}
 
-	private static boolean listening(int port) {
-		try {
-			new Socket("localhost", port).close();
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
+	private static void say(Process phone, String line) throws IOException {
+		phone.getOutputStream().write((line + "\n").getBytes());
+		phone.getOutputStream().flush();
 	}
 
-	// another phone (or the air): a JVM running the given main class (JVM options first in args)
+	/** Types the line in the chat's input field and sends it. */
+	static void type(final ChatForm form, final String line) {
+		Midp.callSerially(() -> {
+			try {
+				((TextField) form.content.getItem(0)).setText(line);
+				StartTest.press(form, "sendCommand");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	// another phone: a JVM running the given main class (JVM options first in args)
 	private static Process startJvm(final BlockingQueue<String> lines, Class<?> main, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add("-Dbluecove.stack=emulator");
-		command.add("-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort", "8090"));
 		int i = 0;
 		for (; i < args.length && args[i].startsWith("-D"); i++)
 			command.add(args[i]);
@@ -283,213 +369,111 @@ public class BluetoothTest {
 	}
 
 	/**
-	 * Two phones met (one more JVM each, with its own record stores, on an air of their own):
-	 * the one with the higher address opens the profile service and each gets the other's
-	 * profile (SyncWorker).
+	 * Ann's phone (args[0]: Bob's phone's name), opened with her profile: says READY with its name, MET with the
+	 * profiles (its own and those received; again on MEET n, once n are received); on CHAT from stdin picks Bob in "Free chat" (main menu, "Profiles and free chat") and says
+	 * CHATTING once Bob's phone accepts, GOT with his line, SENT once it answered; on QUIT leaves (LEFT).
 	 */
-	@Test(timeout = 180000)
-	public void twoPhonesSwapProfiles() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int airPort = free.getLocalPort();
-		free.close();
-		String port = "-Dbluecove.emu.rmiRegistryPort=" + airPort;
-		BlockingQueue<String> air = new LinkedBlockingQueue<String>();
-		Process emuServer = startJvm(air, com.intel.bluetooth.emu.EmuServer.class, "--port", String.valueOf(airPort));
-		BlockingQueue<String> bea = new LinkedBlockingQueue<String>();
-		BlockingQueue<String> ann = new LinkedBlockingQueue<String>();
-		Process answering = null;
-		Process asking = null;
-		try {
-			for (int i = 0; i < 100 && !listening(airPort); i++)
-				Thread.sleep(100);
-			answering = startJvm(bea, ProfilePhone.class, port, "7", "Bea", "9");
-			String address = awaitLine(bea, "READY", 60).substring(6);
-			asking = startJvm(ann, ProfilePhone.class, port, "9", "Ann", "7", address);
-			assertEquals("RECEIVED 2 from 7: Bea", awaitLine(ann, "RECEIVED", 120));
-			assertEquals("RECEIVED 1 from 9: Ann", awaitLine(bea, "RECEIVED", 20));
-			awaitLine(ann, "DONE", 20);
-			awaitLine(bea, "DONE", 30);
-		} finally {
-			if (answering != null)
-				answering.destroy();
-			if (asking != null)
-				asking.destroy();
-			emuServer.destroy();
+	public static class MeetPhone implements SyncListener {
+		private int exchanges;
+		private long lastExchange;
+
+		public synchronized void onItemAdded(RetryPolicy policy) {
+			exchanges++;
 		}
-	}
 
-	/**
-	 * A phone for the profile test (args: account id, profile name, the other phone's account
-	 * id[, address to visit]): answers on the profile service as AlertDispatcher does, or
-	 * visits the given phone. It prints what the other phone sends, read back as
-	 * AlertDispatcher does (phones of other tests on the same air are left out).
-	 */
-	public static class ProfilePhone implements SyncListener, ConnectionListener, ScreenListener {
-		private final String target;
-		private final int peer;
-		private final ProfileStore store;
-		private boolean received;
+		public synchronized void onItemRemoved(RetryPolicy policy) {
+			exchanges--;
+			lastExchange = System.currentTimeMillis();
+		}
 
-		ProfilePhone(String[] args) {
-			peer = Integer.parseInt(args[2]);
-			target = args.length > 3 ? args[3] : null;
-			store = ProfileStore.getInstance();
-			store.open();
-			store.getPleexIdStore().setRecordId(Integer.parseInt(args[0]));
-			Callback mine = new Callback(101); // a "Meet" profile of src/main/resources/profiles.bin
-			mine.addValue(args[1]);
-			mine.addValue("2");
-			mine.addValue("1");
-			mine.addValue("2");
-			mine.addValue("0");
-			mine.addValue("0");
-			store.addProfile(mine);
+		public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int folder) {
+		}
+
+		// n profiles received, and no exchange for a while (each phone may start one)
+		synchronized boolean met(int n) {
+			return ProfileStore.getInstance().getTransientProfiles().size() >= n && exchanges == 0
+					&& System.currentTimeMillis() - lastExchange > 2000;
 		}
 
 		public static void main(String[] args) throws Exception {
 			Midp.init();
-			ProfilePhone me = new ProfilePhone(args);
+			MeetPhone me = new MeetPhone();
 			SyncWorker.addListener(me);
-			if (me.target == null) {
-				ConnectionManager.getInstance().sendMessage(me);
-				System.out.println("READY " + LocalDevice.getLocalDevice().getBluetoothAddress());
-			} else {
-				MessageSender.getInstance().send(me, PROFILES);
-			}
-			Thread.sleep(150000);
-			System.exit(1);
-		}
-
-		// the peer opened the profile service
-		public void onRefused(DeviceBase device, String serviceId) {
-			if (!SyncWorker.submit(new RetryPolicy(device), device.getConnection(serviceId)))
-				System.out.println("REFUSED");
-		}
-
-		public void onConnected(DeviceBase device, String serviceId) {
-		}
-
-		public void onSelect(DeviceBase device, String uuid) {
-			if (device.getAddress().equals(target))
-				SyncWorker.enqueue(new RetryPolicy(device));
-		}
-
-		public void onStart() {
-		}
-
-		public void onStop() {
-		}
-
-		public void onItemAdded(RetryPolicy policy) {
-		}
-
-		public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int folder) {
-			if (folder != peer)
-				return;
-			received = true;
-			StringBuilder names = new StringBuilder();
-			try {
-				store.stampOwner(folder);
-				Vector<?> got = store.deserialize(message.encodeBody(), folder)[0];
-				for (int i = 0; i < got.size(); i++)
-					names.append(i > 0 ? "," : "").append(((Callback) got.elementAt(i)).getFirstValue());
-			} catch (IOException e) {
-				names.append(e);
-			}
-			System.out.println("RECEIVED " + messageType + " from " + folder + ": " + names);
-		}
-
-		public void onItemRemoved(RetryPolicy policy) {
-			if (!received)
-				return;
-			System.out.println("DONE");
-			System.exit(0);
-		}
-	}
-
-	/**
-	 * The asking phone (args[0]: the address of the phone to chat with): discovers it with
-	 * both app services registered, opens the chat service, sends the request, then a line
-	 * once the OK is in, and on "CLOSE" from stdin leaves with a ChatCloseMessage.
-	 */
-	public static class Initiator implements ScreenListener, ChannelListener {
-		private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-		private final String target;
-
-		Initiator(String target) {
-			this.target = target;
-		}
-
-		public static void main(String[] args) throws Exception {
-			Initiator me = new Initiator(args[0]);
-			try {
-				me.chat();
-				System.exit(0);
-			} catch (Throwable e) {
-				System.out.println("FAILED " + e);
-				System.exit(1);
+			openPhone(ANN, "Ann", 2, 1);
+			System.out.println("READY " + LocalDevice.getLocalDevice().getFriendlyName());
+			me.await(1);
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			for (String command; (command = in.readLine()) != null;) {
+				if (command.startsWith("MEET "))
+					me.await(Integer.parseInt(command.substring(5)));
+				else if (command.equals("CHAT"))
+					try {
+						chat(args[0], in);
+					} catch (Exception e) {
+						System.out.println("FAILED " + e);
+					}
 			}
 		}
 
-		private void chat() throws Exception {
-			MessageSender.getInstance().send(this, PROFILES);
-			MessageSender.getInstance().send(this, CHAT);
-			Object found = events.poll(80, TimeUnit.SECONDS);
-			if (!(found instanceof DeviceBase))
-				throw new IllegalStateException("not found: " + found);
-			BluetoothScanner.getInstance().suspend();
-			Channel chat = ((DeviceBase) found).openConnection(CHAT);
-			chat.addListener(this);
-			chat.send(new ChatRequestMessage("Ann", "Ann's phone", 70001));
-			expect(OKMessage.class, "OK");
-			chat.send(new ChatMessage("hello"));
-			expect(ChatMessage.class, "SENT");
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
-			chat.send(new ChatCloseMessage());
-			expect(ChatCloseMessage.class, null);
-			chat.close();
-			System.out.println("CLOSED");
+		// says MET and the phone's profiles and those received once n are in
+		void await(int n) throws InterruptedException {
+			for (int i = 0; i < 900 && !met(n); i++)
+				Thread.sleep(100);
+			Vector<String> names = new Vector<String>();
+			Vector<?>[] all = { ProfileStore.getInstance().getUserProfiles(), ProfileStore.getInstance().getTransientProfiles() };
+			for (int i = 0; i < all.length; i++)
+				for (int j = 0; j < all[i].size(); j++)
+					names.add(((Callback) all[i].elementAt(j)).getFirstValue());
+			java.util.Collections.sort(names);
+			System.out.println("MET " + String.join(",", names));
 		}
 
-		// waits for a message of that kind (received, or sent: the sent ones come back too)
-		private void expect(Class<?> kind, String say) throws InterruptedException {
-			Object event;
-			do {
-				event = events.poll(30, TimeUnit.SECONDS);
-				if (event == null || event instanceof Throwable)
-					throw new IllegalStateException("expected " + kind.getName() + ", got " + event);
-			} while (!kind.isInstance(event));
-			if (say != null)
-				System.out.println(say);
-		}
+		private static void chat(final String bob, BufferedReader in) throws Exception {
+			final AppContext2 app = AppContext2.getInstance();
+			Midp.callSerially(() -> {
+				MainMenuScreen menu = (MainMenuScreen) app.screens.getScreen((byte) 0);
+				menu.setSelected(2, true);
+				menu.commandAction(BaseMenu.SELECT_COMMAND, menu);
+				ProfilesMenu profiles = (ProfilesMenu) StartTest.current();
+				profiles.setSelected(2, true);
+				profiles.commandAction(BaseMenu.SELECT_COMMAND, profiles);
+			});
+			final BluetoothSearchScreen search = (BluetoothSearchScreen) StartTest.current();
+			// listed once the phone's own search has found Bob's chat service (it searches every 30 s or so)
+			for (int i = 0; i < 600 && search.indexOfDevice(bob) == -1; i++)
+				Thread.sleep(100);
+			Midp.callSerially(() -> {
+				try {
+					((ChoiceGroup) StartTest.field(search, "deviceList").get(search)).setSelected(search.indexOfDevice(bob), true);
+					StartTest.press(search, "selectCommand");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			final ChatForm form = (ChatForm) StartTest.current();
+			for (int i = 0; i < 300 && !form.getTitle().equals("Chat with " + bob); i++)
+				Thread.sleep(100);
+			System.out.println("CHATTING " + form.getTitle());
 
-		public void onStart() {
-		}
+			TextItem lastLine = (TextItem) form.content.getItem(1);
+			for (int i = 0; i < 300 && !lastLine.getText().startsWith(bob + ":"); i++)
+				Thread.sleep(100);
+			System.out.println("GOT " + lastLine.getText());
+			type(form, "hello bob");
+			System.out.println("SENT");
 
-		public void onSelect(DeviceBase device, String uuid) {
-			if (device.getAddress().equals(target) && CHAT.equals(uuid))
-				events.add(device);
-		}
-
-		public void onStop() {
-		}
-
-		public boolean handleMessage(Channel channel, DataRecord message) {
-			events.add(message);
-			return true;
-		}
-
-		// sent
-		public void onCloseMessage(Channel channel, DataRecord message) {
-			events.add(message);
-		}
-
-		public void onSendFailed(Channel channel, DataRecord message, Exception error) {
-			events.add(error);
-		}
-
-		public void onReceiveFailed(Channel channel, Throwable error) {
-			events.add(error);
+			in.readLine(); // QUIT
+			Midp.callSerially(() -> {
+				try {
+					StartTest.press(form, "quitCommand");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			// the phone hangs up once its ChatCloseMessage is out
+			for (int i = 0; i < 300 && ChatForm.getSession(form) != null; i++)
+				Thread.sleep(100);
+			System.out.println(ChatForm.getSession(form) == null ? "LEFT" : "STILL CHATTING");
 		}
 	}
 }

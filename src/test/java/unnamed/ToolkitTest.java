@@ -250,6 +250,39 @@ public class ToolkitTest {
 	}
 
 	@Test
+	public void aKeyReleasedOnTheNextScreenIsNotASelectionThere() {
+		final BaseMenu phones = new BaseMenu("Free chat", 3, StyleRegistry.menuStyle);
+		phones.appendItem("EmuDevice0B1000000001", null);
+		phones.setCommandListener(recorder);
+		ItemForm form = new ItemForm("Profiles");
+		final Command chat = new Command("Free chat", Command.SCREEN, 1);
+		form.addCommand(chat);
+		form.addCommand(new Command("Help", Command.SCREEN, 2));
+		form.setCommandListener(new CommandListener() {
+			public void commandAction(Command c, Displayable d) {
+				if (c == chat) {
+					MainCanvas2.show(Midp.display, phones);
+				}
+			}
+		});
+		show(form);
+		paint();
+		press(FormBase.KEY_LEFT_SOFT); // Options
+		Midp.callSerially(new Runnable() {
+			public void run() {
+				MainCanvas2.instance.keyPressed(KEY_FIRE); // Free chat, chosen on the press
+			}
+		});
+		Midp.callSerially(new Runnable() {
+			public void run() {
+				MainCanvas2.instance.keyReleased(KEY_FIRE);
+			}
+		});
+		assertSame(phones, MainCanvas2.getCurrent(Midp.display));
+		assertEquals("FIRE's release reached the list shown", 0, fired.size());
+	}
+
+	@Test
 	public void severalCommandsOpenAMenuOnTheLeftSoftKey() {
 		ItemForm form = new ItemForm("Profile");
 		Command back = new Command("Return", Command.BACK, 1);
