@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -45,34 +43,13 @@ public class BackupJobsTest {
 		new ServerTaskTest().setUp();
 	}
 
-	private static Field field(Object o, String name) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	/** presses the screen's command kept in the given private field */
-	private static void press(Object screen, String commandField) throws Exception {
-		((CommandListener) screen).commandAction((Command) field(screen, commandField).get(screen), (Displayable) screen);
-	}
-
-	private static Displayable current() {
-		return MainCanvas2.getCurrent(Midp.display);
-	}
-
 	/** Waits for the alert that ends a server task; returns its text. */
 	private static String alertText(String title) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (!(current() instanceof Alert) && System.currentTimeMillis() < end)
+		while (!(StartTest.current() instanceof Alert) && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		Alert alert = (Alert) current();
-		String text = (String) field(alert, "message").get(alert);
+		Alert alert = (Alert) StartTest.current();
+		String text = (String) StartTest.field(alert, "message").get(alert);
 		assertEquals(text, title, alert.getTitle());
 		return text;
 	}
@@ -96,7 +73,7 @@ public class BackupJobsTest {
 				menu.commandAction(BaseMenu.SELECT_COMMAND, menu);
 			}
 		});
-		return current();
+		return StartTest.current();
 	}
 
 	private static File contacts() {
@@ -148,15 +125,15 @@ public class BackupJobsTest {
 		List<String> before = values();
 
 		SyncScreen sync = (SyncScreen) open(0);
-		press(sync, "backupCommand");
+		StartTest.press(sync, "backupCommand");
 		String done = alertText("Successful Back-up ");
 		assertTrue(done, done.endsWith("Processed 3 contacts."));
-		press(current(), "positiveCommand");
+		StartTest.press(StartTest.current(), "positiveCommand");
 
 		writeAddressBook("LIST:Contacts\nFIELD:16777216;BOOLEAN;VIP\n");
 		ServerTest.server.setPaid(ServerTest.account, true);
 		sync = (SyncScreen) open(0);
-		press(sync, "restoreCommand");
+		StartTest.press(sync, "restoreCommand");
 		done = alertText("Restore completed.");
 		assertTrue(done, done.contains("You have restored 3 contacts."));
 		assertEquals(before, values());
@@ -254,17 +231,17 @@ public class BackupJobsTest {
 		File notes = phoneFile("e/notes.txt", 5000);
 		File beach = phoneFile("e/photos/beach.jpg", 200000);
 		FileBackupScreen files = (FileBackupScreen) open(1);
-		press(files, "filesCommand");
-		BackupFileSelectScreen browser = (BackupFileSelectScreen) current();
+		StartTest.press(files, "filesCommand");
+		BackupFileSelectScreen browser = (BackupFileSelectScreen) StartTest.current();
 		String[] rows = { "e/", "notes.txt", "photos/", "beach.jpg" };
 		for (int i = 0; i < rows.length; i++) {
 			settle();
 			browser.setSelected(row(browser, rows[i]), true);
-			press(browser, "chooseCommand");
+			StartTest.press(browser, "chooseCommand");
 		}
-		press(browser, "backupCommand");
-		press(current(), "positiveCommand"); // "Do you want to backup the selected file(s) ?"
-		assertSame(files, current());
+		StartTest.press(browser, "backupCommand");
+		StartTest.press(StartTest.current(), "positiveCommand"); // "Do you want to backup the selected file(s) ?"
+		assertSame(files, StartTest.current());
 
 		waitForEmptyQueue();
 		assertArrayEquals(Files.readAllBytes(notes.toPath()), ServerTest.server.getUpload(ServerTest.account, "e/notes.txt"));
@@ -283,7 +260,7 @@ public class BackupJobsTest {
 		phoneFile("e/film.3gp", 400000); // five chunks
 		final TransferManager manager = UploadManager.getBackupManager();
 		final FileBackupScreen files = (FileBackupScreen) open(1);
-		final Command cancel = (Command) field(files, "cancelCommand").get(files);
+		final Command cancel = (Command) StartTest.field(files, "cancelCommand").get(files);
 		manager.pause();
 		assertEquals(0, manager.addTransfer("e/film.3gp"));
 		Midp.callSerially(new Runnable() {
