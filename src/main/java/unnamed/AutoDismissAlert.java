@@ -27,10 +27,6 @@ public class AutoDismissAlert extends ItemForm {
 		this.timeout = timeout;
 	}
 
-	public int getTimeout() {
-		return timeout;
-	}
-
 	/**
 	 * Goes back to the screen shown before the dialog.
 	 */

@@ -82,9 +82,9 @@ public class PasswordForm extends ItemForm implements CommandListener {
 
 	/** @return the error in the fields, or null when they can be sent */
 	private String checkFields() {
-		if (nicknameField.getString().trim().length() == 0)
+		if (nicknameField.getText().trim().length() == 0)
 			return "Please enter your nickname.";
-		String phone = phoneField.getString().trim();
+		String phone = phoneField.getText().trim();
 		if (phone.length() == 0)
 			return "Please enter your telephone number.";
 		for (int i = 0; i < phone.length(); i++) {
@@ -92,19 +92,19 @@ public class PasswordForm extends ItemForm implements CommandListener {
 			if ((c < '0' || c > '9') && !(i == 0 && c == '+'))
 				return "Your telephone number must be in international format, ex:33600000000/15555550100";
 		}
-		String email = emailField.getString().trim();
+		String email = emailField.getText().trim();
 		if (email.length() > 0 && !app.isValidEmail(email))
 			return "Your e-mail address is not valid.";
-		if (birthDateField.getString().trim().length() > 0 && parseBirthDate() == null)
+		if (birthDateField.getText().trim().length() > 0 && parseBirthDate() == null)
 			return "Your birth date must be written dd/mm/yyyy.";
-		if (passwordField != null && passwordField.getString().length() == 0)
+		if (passwordField != null && passwordField.getText().length() == 0)
 			return "Please enter your password.";
 		return null;
 	}
 
 	/** @return {day, month, year} or null */
 	private int[] parseBirthDate() {
-		String s = birthDateField.getString().trim();
+		String s = birthDateField.getText().trim();
 		int first = s.indexOf('/');
 		int second = s.indexOf('/', first + 1);
 		if (first <= 0 || second <= first + 1 || second == s.length() - 1)
@@ -142,15 +142,15 @@ public class PasswordForm extends ItemForm implements CommandListener {
 				return;
 			}
 			ContactInfo id = app.getConnection().getPleexIdStore();
-			id.setNickname(nicknameField.getString().trim());
-			id.setPhone(phoneField.getString().trim());
-			id.setEmail(emailField.getString().trim());
+			id.setNickname(nicknameField.getText().trim());
+			id.setPhone(phoneField.getText().trim());
+			id.setEmail(emailField.getText().trim());
 			int[] birthDate = parseBirthDate();
 			if (birthDate != null)
 				id.setBirthDate((byte) birthDate[0], (byte) birthDate[1], (short) birthDate[2]);
-			id.setUrl(urlField.getString().trim());
+			id.setUrl(urlField.getText().trim());
 			if (passwordField != null)
-				id.setPassword(passwordField.getString());
+				id.setPassword(passwordField.getText());
 			// where the result leads: the registration gate while there is no account,
 			// else back to this form (popped again once the update is done)
 			if (required)

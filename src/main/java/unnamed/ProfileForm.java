@@ -60,7 +60,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 final int type = ((FieldDefinition)template.getEntries().elementAt(i)).getType();
                 if (type == 0) {
                     final TextField field = (TextField)components.elementAt(i);
-                    if (!((String)componentValues.elementAt(i)).equals(field.getString())) {
+                    if (!((String)componentValues.elementAt(i)).equals(field.getText())) {
                         return true;
                     }
                 }
@@ -130,7 +130,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             final int type = entry.getType();
             if (type == 0) {
                 final TextField field = (TextField)this.components.elementAt(row);
-                this.profile.addValue(field.getString().trim());
+                this.profile.addValue(field.getText().trim());
             }
             if (type == 6) {
                 final ChoiceGroup choice = (ChoiceGroup)this.components.elementAt(row);
@@ -264,7 +264,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             else {
                 field = new TextField("", (String)values.elementAt(index), 50, this.controller.mapKeyCode(type) | 0x20000);
             }
-            this.componentValues.addElement(field.getString());
+            this.componentValues.addElement(field.getText());
             this.appendText(label, StyleRegistry.labelTextStyle);
             this.addItemWithAction(field, StyleRegistry.textFieldBorderStyle);
             this.components.addElement(field);
@@ -677,7 +677,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         this.confirmingSave = false;
         if (command == this.backCommand) {
             if (this.readOnly) {
-                this.existingProfile.setLabel(this.noteField.getString());
+                this.existingProfile.setLabel(this.noteField.getText());
                 this.controller.screens.showPrevious();
             }
             else if (this.hasUnsavedChanges()) {
@@ -810,7 +810,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.existingProfile != null) {
                 this.profile = this.existingProfile;
             }
-            this.existingProfile.setLabel(this.noteField.getString());
+            this.existingProfile.setLabel(this.noteField.getText());
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)14);
             ((HistoryScreen)this.nextScreen).setProfile(this.existingProfile);

@@ -46,10 +46,6 @@ public class TextField extends TextItem {
 		return value.toString();
 	}
 
-	public String getString() {
-		return getText();
-	}
-
 	public void setText(String text) {
 		value.setLength(0);
 		if (text != null) {

@@ -241,7 +241,7 @@ public class ProfileScreensTest {
 		press(myProfilesAt(0), "openCommand");
 		ProfileForm reopened = (ProfileForm) waitForScreen(ProfileForm.class);
 		assertEquals("Modify Profile", reopened.getTitle());
-		assertEquals("Zed", idField(reopened).getString());
+		assertEquals("Zed", idField(reopened).getText());
 		assertTrue(component(reopened, 1).isSelected(2));
 		assertTrue(component(reopened, 5).isSelected(0));
 		assertNotNull(field(reopened.items.get(4), "icon"));

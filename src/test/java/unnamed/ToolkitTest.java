@@ -186,17 +186,17 @@ public class ToolkitTest {
 		press('4');
 		press('4');
 		press('2');
-		assertEquals("key 4 twice gives h, then 2 gives a", "ha", message.getString());
+		assertEquals("key 4 twice gives h, then 2 gives a", "ha", message.getText());
 		press('#');
 		press('2');
 		press('2');
 		press('2');
-		assertEquals("haC", message.getString());
+		assertEquals("haC", message.getText());
 		press(TextField.KEY_CLEAR);
-		assertEquals("ha", message.getString());
+		assertEquals("ha", message.getText());
 		press('0');
 		press('0');
-		assertEquals("ha0", message.getString());
+		assertEquals("ha0", message.getText());
 		paint();
 		assertTrue("the field shows what was typed", message.lines[0].startsWith("ha0"));
 
@@ -212,7 +212,7 @@ public class ToolkitTest {
 		}
 		assertEquals(20, number.getText().length());
 		number.setMaxLength(4);
-		assertEquals("+331", number.getString());
+		assertEquals("+331", number.getText());
 	}
 
 	@Test
