@@ -165,7 +165,8 @@ public abstract class FormItem {
 		paddingRight = style.paddingRight;
 		paddingBottom = style.paddingBottom;
 		spacing = style.bottomMargin;
-		borderWidth = (style.border != null) ? style.border.weight : 0;
+		// a background that draws its own border (RoundedRectangle) keeps the content off it too
+		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.style : 0;
 		layout = style.style;
 		int align = layout & 3;
 		alignSet = align != 0;
