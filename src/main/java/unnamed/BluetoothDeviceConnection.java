@@ -364,6 +364,8 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 						// we haven't started to receive ANY packet yet, some other input stream could do this job
 						return false;
 					}
+					// a packet for another port: not ours
+					continue;
 				}else if(checkResult == 3) {
 					throw new IOException("Packet received from " + remoteDevice.getAddress()
 							+ " has an unsupported protocol version :" + receiveBuffer[4] + " we require " + 0);

@@ -149,6 +149,8 @@ public class ByteUtil {
 	public static final byte hexDigitValue(char digit) {
 		if (digit >= 'A' && digit <= 'F')
 			return (byte)((byte)digit - 55);
+		if (digit >= 'a' && digit <= 'f')
+			return (byte)((byte)digit - 87);
 		if (digit >= '0' && digit <= '9')
 			return (byte)((byte)digit - 48);
 		else

@@ -96,8 +96,12 @@ public final class ChainedInputStream extends InputStream {
         currentEntry = source.getAttachment(nextIndex);
         currentStream = currentEntry.openInput();
         ++nextIndex;
+        int nextByte = currentStream.read();
+        // an empty attachment: go on with the next one
+        if (nextByte == -1)
+            return openNextEntry();
         ++position;
-        return currentStream.read();
+        return nextByte;
     }
 
     public void close() throws IOException {

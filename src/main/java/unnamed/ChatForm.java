@@ -249,6 +249,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
                 session.send(new ChatMessage(inputField.getText()));
             } catch (IOException ex) {
                 KeyRelay.dispatchKey((short) 16);
+                return;
             }
 
             pushHistory(new StringBuffer().append("Me: ").append(inputField.getText()).toString());

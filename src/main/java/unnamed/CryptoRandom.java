@@ -57,7 +57,7 @@ public class CryptoRandom extends Random {
           for (int i=0; i < cnt; ++i) {
               result = (result << 8) + (b[i] & 255);
           }
-          int mask = (1 << bits) - 1;
+          int mask = (int) ((1L << bits) - 1);
           return result & mask;
     }
 }

@@ -11,6 +11,8 @@ public class MessageDispatcher extends Thread
 	protected boolean running;
 	protected volatile boolean receiverWaiting;
 	protected IOException sendError;
+	// the message being sent
+	private ItemRef sending;
 	private final Channel connection;
 
 	public MessageDispatcher(Channel connection)
@@ -30,7 +32,7 @@ public class MessageDispatcher extends Thread
 
 		synchronized (sendQueue)
 		{
-			sendQueue.notify();
+			sendQueue.notifyAll();
 		}
 	}
 
@@ -40,15 +42,15 @@ public class MessageDispatcher extends Thread
 		synchronized (sendQueue)
 		{
 			sendQueue.addElement(item);
-			sendQueue.notify();
+			sendQueue.notifyAll();
 
 			if ((flags & 2) != 0)
 			{
 				// we're waiting for the send to complete
-				sendError = null;
 				try
 				{
-					sendQueue.wait();
+					while (running && (sendQueue.contains(item) || sending == item))
+						sendQueue.wait();
 
 					if (sendError != null)
 						throw sendError;
@@ -169,6 +171,7 @@ public class MessageDispatcher extends Thread
 					
 					item = (ItemRef) sendQueue.elementAt(0);
 					sendQueue.removeElementAt(0);
+					sending = item;
 				}
 
 				message = item.getItem();
@@ -182,7 +185,8 @@ public class MessageDispatcher extends Thread
 						synchronized (sendQueue)
 						{
 							sendError = null;
-							sendQueue.notify();
+							sending = null;
+							sendQueue.notifyAll();
 						}
 					}
 					else
@@ -226,7 +230,8 @@ public class MessageDispatcher extends Thread
 						synchronized (sendQueue)
 						{
 							sendError = connection.failure;
-							sendQueue.notify();
+							sending = null;
+							sendQueue.notifyAll();
 						}
 					}
 					else

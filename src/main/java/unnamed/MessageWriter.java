@@ -74,9 +74,11 @@ public class MessageWriter extends OutputStream {
 			// finish message treatment
 			message.decodeBody(bodyBuffer);
 			
-			// we are done if there are no attachments
+			// we are done if there are no attachments, or only empty ones
 			if (!hasAttachments) {
 				complete=true;
+			} else {
+				skipEmptyAttachments();
 			}
 		}
 	}
@@ -153,7 +155,9 @@ public class MessageWriter extends OutputStream {
 		Object o = null;
 		String name = new String(headerBuffer,10,classNameLength);
 		try {
-			o = Class.forName(name).newInstance();
+			Class c = Class.forName(name);
+			// only a message class is made
+			if (DataRecord.class.isAssignableFrom(c)) o = c.newInstance();
 		} catch (InstantiationException e) {
 			error = new RecoverableIOException("Failed to instantiate Message class " + name);
 		} catch (IllegalAccessException e) {
@@ -188,7 +192,6 @@ public class MessageWriter extends OutputStream {
 				long size=ByteUtil.readInt(headerBuffer, headerSize);
 				headerSize+=4;
 				byte len=headerBuffer[headerSize++];
-				if (len==0) continue;
 				String filename=new String(headerBuffer,headerSize, len);
 				message.addAttachment(new Attachment(filename,size));
 				headerSize+=len;
@@ -208,7 +211,8 @@ public class MessageWriter extends OutputStream {
 			currentAttachment = message.getAttachment(attachmentIndex);
 			// initiate an attachment writer
 			try {
-				attachmentStream = currentAttachment.openOutput();
+				// an entry without a name has no file to write to
+				if (currentAttachment.getName().length()>0) attachmentStream = currentAttachment.openOutput();
 			} catch (IOException e) {
 				attachmentStream=null;
 			}
@@ -244,8 +248,15 @@ public class MessageWriter extends OutputStream {
 			}
 			
 			currentAttachment = null;
-			if (++attachmentIndex==attachmentCount) complete=true;
+			attachmentIndex++;
+			skipEmptyAttachments();
 		}
+	}
+
+	// empty attachments get no bytes: they are done at once
+	private void skipEmptyAttachments() {
+		while (attachmentIndex<attachmentCount && message.getAttachment(attachmentIndex).getSize()==0) attachmentIndex++;
+		if (attachmentIndex==attachmentCount) complete=true;
 	}
 	
 }

@@ -32,6 +32,8 @@ public final class SessionRegistry {
 						existing.close();
 					} catch (IOException e) {
 					}
+					// a link not yet connected does not unregister itself when closed
+					if (byKey.get(connection.getKey()) == existing) count--;
 					byKey.put(connection.getKey(), connection);
 				} else {
 					duplicate = true;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,17 +10,21 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Displayable;
 
@@ -81,6 +86,148 @@ public class BluetoothTest {
 		byte[] bytes = wire(new OKMessage(), 0);
 		bytes[1] = 2;
 		rebuild(bytes);
+	}
+
+	public static class Made {
+		static int made;
+
+		public Made() {
+			made++;
+		}
+	}
+
+	@Test
+	public void aClassThatIsNoMessageIsNotMade() throws Exception {
+		byte[] name = Made.class.getName().getBytes();
+		byte[] bytes = new byte[10 + name.length];
+		bytes[1] = 1;
+		bytes[3] = (byte) bytes.length;
+		bytes[9] = (byte) name.length;
+		System.arraycopy(name, 0, bytes, 10, name.length);
+		try {
+			rebuild(bytes);
+			fail();
+		} catch (RecoverableIOException e) {
+		}
+		assertEquals(0, Made.made);
+	}
+
+	/** Empty files among a message's attachments, and an entry without a name, leave the others in step. */
+	@Test
+	public void emptyAndUnnamedAttachments() throws Exception {
+		Midp.init();
+		File photos = new File(Midp.home, ".microemulator/filesystem/e/photos");
+		new FileOutputStream(new File(photos, "empty.txt")).close();
+		FileOutputStream file = new FileOutputStream(new File(photos, "abc.txt"));
+		file.write("abc".getBytes());
+		file.close();
+		ProfileMessage sent = new ProfileMessage(new byte[] { 0 }, 1);
+		sent.addAttachment(new Attachment("e/photos/empty.txt", 0));
+		sent.addAttachment(new Attachment("e/photos/abc.txt", 3));
+		sent.addAttachment(new Attachment("e/photos/empty.txt", 0));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = sent.newWriter();
+		for (int b; (b = in.read()) != -1;)
+			out.write(b);
+		assertEquals(sent.getVersion(), out.size());
+		assertEquals("abc", new String(out.toByteArray(), out.size() - 3, 3));
+		assertEquals(3, rebuild(out.toByteArray()).getAttachmentCount());
+
+		ProfileMessage unnamed = new ProfileMessage(new byte[] { 0 }, 1);
+		unnamed.addAttachment(new Attachment("", 2));
+		unnamed.addAttachment(new Attachment("b.txt", 1));
+		DataRecord got = rebuild(wire(unnamed, 3));
+		assertEquals(2, got.getAttachmentCount());
+		assertEquals("b.txt", got.getAttachment(1).getName());
+	}
+
+	@Test
+	public void lowercaseHexAndFullRandomNumbers() {
+		assertArrayEquals(new byte[] { 0x0a, (byte) 0xbf }, ByteUtil.hexToBytes("0abf"));
+		assertArrayEquals(new byte[] { 0x0a, (byte) 0xbf }, ByteUtil.hexToBytes("0ABF"));
+		assertTrue(new CryptoRandom().nextLong() != 0);
+	}
+
+	private static byte[] packet(int port, int number, int control, String data) {
+		byte[] packet = new byte[13 + data.length()];
+		byte[] head = { -70, -83, -2, -19, 0, (byte) port, 0, (byte) data.length(), 0, 0, 0, (byte) number, (byte) control };
+		System.arraycopy(head, 0, packet, 0, 13);
+		System.arraycopy(data.getBytes(), 0, packet, 13, data.length());
+		return packet;
+	}
+
+	@Test
+	public void aPacketForAnotherPortIsSkipped() throws Exception {
+		Midp.init(); // BlueCove's emulated stack
+		final Vector<byte[]> air = new Vector<byte[]>();
+		air.add(packet(0, 0, 1, "ab"));
+		air.add(packet(5, 1, 0, "XX"));
+		air.add(packet(0, 1, 0, "cd"));
+		air.add(packet(0, 2, 4, ""));
+		BluetoothDeviceConnection link = new BluetoothDeviceConnection(null, CHAT, true) {
+			protected void onAttach() {
+			}
+		};
+		link.attachChannel(new L2CAPConnection() {
+			public int getTransmitMTU() {
+				return 672;
+			}
+
+			public int getReceiveMTU() {
+				return 672;
+			}
+
+			public void send(byte[] data) {
+			}
+
+			public int receive(byte[] buffer) {
+				byte[] packet = air.remove(0);
+				System.arraycopy(packet, 0, buffer, 0, packet.length);
+				return packet.length;
+			}
+
+			public boolean ready() {
+				return !air.isEmpty();
+			}
+
+			public void close() {
+			}
+		});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(link.handleOutput(out));
+		assertEquals("abcd", out.toString());
+	}
+
+	@Test(timeout = 20000)
+	public void aSenderThatWaitsReturnsOnceItsMessageIsOut() throws Exception {
+		final CountDownLatch writing = new CountDownLatch(1), written = new CountDownLatch(1);
+		final MessageDispatcher dispatcher = new MessageDispatcher(new Link(new Peer2("0B10000000F4", false)) {
+			public void handleInput(InputStream input) {
+				writing.countDown();
+				try {
+					written.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		dispatcher.start();
+		Thread sender = new Thread() {
+			public void run() {
+				try {
+					dispatcher.send(new OKMessage(), (short) 2);
+				} catch (IOException e) {
+				}
+			}
+		};
+		sender.start();
+		writing.await();
+		dispatcher.send(new ChatMessage("next"), (short) 0);
+		sender.join(500);
+		assertTrue(sender.isAlive());
+		written.countDown();
+		sender.join(5000);
+		assertFalse(sender.isAlive());
+		dispatcher.shutdown();
 	}
 
 	// a link of the registry test: closing it unregisters it, as BluetoothDeviceConnection does
@@ -184,6 +331,23 @@ public class BluetoothTest {
 
 		SessionRegistry.unregister(theirs);
 		SessionRegistry.unregister(mine);
+
+		// a link still connecting, replaced by the peer's: it is no longer counted
+		Field count = SessionRegistry.class.getDeclaredField("count");
+		count.setAccessible(true);
+		int before = count.getInt(null);
+		Peer2 peer = new Peer2("0B10000000F5", false);
+		Link connecting = new Link(peer) {
+			protected void doClose() {
+				closed = true;
+			}
+		};
+		assertFalse(SessionRegistry.register(connecting, true));
+		Link incoming = new Link(peer);
+		assertFalse(SessionRegistry.register(incoming, false));
+		assertTrue(connecting.closed);
+		SessionRegistry.unregister(incoming);
+		assertEquals(before, count.getInt(null));
 	}
 
 	// two phones, open as a person opens them: this JVM is Bob's, another JVM (MeetPhone) Ann's
