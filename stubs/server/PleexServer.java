@@ -338,9 +338,9 @@ public class PleexServer {
 	// ---- acul: accounts ----
 
 	private String account(Account account, String ci) {
-		String phone = element(ci, "P");
-		String password = element(ci, "PW");
-		String nickname = element(ci, "N");
+		String phone = unescape(element(ci, "P"));
+		String password = unescape(element(ci, "PW"));
+		String nickname = unescape(element(ci, "N"));
 		boolean minimal = ci.contains("<MPW/>");
 		if (phone != null && phone.startsWith("+")) {
 			phone = phone.substring(1);
@@ -390,7 +390,7 @@ public class PleexServer {
 			a.password = password;
 		}
 		a.nickname = nickname;
-		a.email = element(ci, "E");
+		a.email = unescape(element(ci, "E"));
 	}
 
 	private static String created(Account a) {

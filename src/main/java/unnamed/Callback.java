@@ -291,6 +291,8 @@ public class Callback
       this.userName = paramDataInputStream.readUTF();
       if (this.serverId == ProfileStore.getInstance().readPleexId())
         this.sessionToken = paramDataInputStream.readUTF();
+      if ((this.sessionToken != null) && (this.sessionToken.length() == 0))
+        this.sessionToken = null;
     }
     if ((b & 0x2) == 2)
       this.phone = paramDataInputStream.readUTF();
@@ -335,8 +337,8 @@ public class Callback
     if (this.userName != null)
     {
       paramDataOutputStream.writeUTF(this.userName);
-      if ((this.sessionToken != null) && (this.serverId == ProfileStore.getInstance().readPleexId()))
-        paramDataOutputStream.writeUTF(this.sessionToken);
+      if (this.serverId == ProfileStore.getInstance().readPleexId())
+        paramDataOutputStream.writeUTF(this.sessionToken != null ? this.sessionToken : "");
     }
     if (this.phone != null)
       paramDataOutputStream.writeUTF(this.phone);

@@ -100,7 +100,7 @@ public class ContactInfo implements Persistable {
 	        	birthDay = (byte) (0xff & Integer.parseInt(p[0]));
 	        	for (int i=0; i<months.length; i++) 
 	        		if (months[i].equals(p[1])) birthMonth = (byte) (i + 1);
-	        	birthYear = (byte) (0xff & Integer.parseInt(p[2].substring(2,3)));
+	        	birthYear = (byte) (Integer.parseInt(p[2]) - 1920);
 	        }
 			if (ver >= 2) {
 	        	password = input.readUTF();
@@ -363,16 +363,16 @@ public class ContactInfo implements Persistable {
 		    
 		    output.write(head.getBytes(encoding));
 		    output.write(pwHead.getBytes(encoding));
-		    output.write(password.getBytes(encoding));
+		    output.write(escape(password).getBytes(encoding));
 		    output.write(pwTail.getBytes(encoding));
 		    output.write(emHead.getBytes(encoding));
-		    output.write(email.getBytes(encoding));
+		    output.write(escape(email).getBytes(encoding));
 		    output.write(emTail.getBytes(encoding));
 		  	output.write(nHead.getBytes(encoding));
-		    output.write(nickname.getBytes(encoding));
+		    output.write(escape(nickname).getBytes(encoding));
 		  	output.write(nTail.getBytes(encoding));
 		  	output.write(phHead.getBytes(encoding));
-		    output.write(phone.getBytes(encoding));
+		    output.write(escape(phone).getBytes(encoding));
 		    output.write(phTail.getBytes(encoding));  
 		  	output.write(cHead.getBytes(encoding));
 		  	output.write(Integer.toString(countryCode).getBytes(encoding));
@@ -393,10 +393,10 @@ public class ContactInfo implements Persistable {
 		    output.write(Float.toString(profileVersion).getBytes(encoding));
 		    output.write(pvTail.getBytes(encoding));
 		    output.write(bioHead.getBytes(encoding));
-		    output.write(publicBio.getBytes(encoding));
+		    output.write(escape(publicBio).getBytes(encoding));
 		    output.write(bioTail.getBytes(encoding));
 		    output.write(pmHead.getBytes(encoding));
-		    output.write(personalMessage.getBytes(encoding));
+		    output.write(escape(personalMessage).getBytes(encoding));
 			output.write(pmTail.getBytes(encoding));
 		    if (autoMessage) {
 		    	output.write(autoMessageHead.getBytes(encoding));
@@ -411,7 +411,7 @@ public class ContactInfo implements Persistable {
 	  	    output.write(Integer.toString(callAlarm).getBytes(encoding));
 		    output.write(caTail.getBytes(encoding));
 			output.write(bdHead.getBytes(encoding));
-			output.write(url.getBytes(encoding));
+			output.write(escape(url).getBytes(encoding));
 			output.write(bdTail.getBytes(encoding));
 			output.write(tail.getBytes(encoding));
 
@@ -419,13 +419,19 @@ public class ContactInfo implements Persistable {
 	    
 		    output.write(head.getBytes(encoding));
 		  	output.write(nHead.getBytes(encoding));
-		    output.write(nickname.getBytes(encoding));
+		    output.write(escape(nickname).getBytes(encoding));
 		  	output.write(nTail.getBytes(encoding));
 		    output.write(minimalHead.getBytes(encoding));
 		    output.write(tail.getBytes(encoding)); 
 		    
 		    minimalMode = false;
 	    }
+    }
+
+    // a value as element text: the markup characters as entities
+    private static String escape(String value) {
+    	return StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(value,
+    			"&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
     }
 
     public boolean isLoaded() {

@@ -48,13 +48,12 @@ public class ContentScreen
 		
 		addCommand(backCommand);
 		
-		addCommand(openCommand);
-			
 		if (size > 0)
-		{
-			addCommand(addCommand);
+			addCommand(openCommand);
+			
+		addCommand(addCommand);
+		if (size > 0)
 			addCommand(deleteCommand);
-		}
 		
 	
 		addCommand(meetCommand);

@@ -275,7 +275,7 @@ public class PlayerStats implements Persistable
 
 	public void addCcCount(int duration)
 	{
-		ccCount = duration;
+		ccCount++;
 		total += duration;
 	}
 	public void addPmCount(int duration)

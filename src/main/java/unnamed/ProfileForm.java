@@ -47,6 +47,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
     private boolean avatarChanged;
     private static String defaultChoice;
     private boolean saved;
+    private boolean matchPending;
     private Displayable warningScreen;
     
     private boolean hasUnsavedChanges() {
@@ -197,6 +198,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 ((Alert)this.warningScreen).setMessage("This ID is already being used.\nPlease use another one.");
                 ((Alert)this.warningScreen).show();
                 this.saved = false;
+                this.existingProfile = this.profile;
                 throw sneakyThrow(new SaveAbortedException());
             }
             if (this.joinPending) {
@@ -675,6 +677,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
     
     public void commandAction(final Command command, final Displayable displayable) {
         this.confirmingSave = false;
+        this.matchPending = false;
         if (command == this.backCommand) {
             if (this.readOnly) {
                 this.existingProfile.setLabel(this.noteField.getText());
@@ -821,17 +824,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
             ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
             MainCanvas2.show(this.controller.getDisplay(), progressScreen);
+            this.matchPending = true;
             ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
-            if (this.saved) {
-                AlertDispatcher.getInstance().purgeDeleted();
-                if (this.results.size() != 0) {
-                    this.setReadOnly(true);
-                    this.setExistingProfile((Callback)this.results.elementAt(0));
-                    this.setCategoryId(0);
-                    this.onFinished();
-                    MainCanvas2.show(this.controller.getDisplay(), this.controller.screens.getScreen((byte)11));
-                }
-            }
         }
         if (command == this.joinCommand) {
             this.controller.screens.pushScreen(this);
@@ -864,7 +858,19 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         return this.warningScreen;
     }
     
+    // after Save, the wait screen's thread asks for the next screen once the profile is saved:
+    // a profile met that the saved one matches opens
     public Displayable getScreen(final byte id) {
+        if (id == 16 && this.matchPending) {
+            this.matchPending = false;
+            if (this.saved && this.results.size() != 0) {
+                this.setReadOnly(true);
+                this.setExistingProfile((Callback)this.results.elementAt(0));
+                this.setCategoryId(0);
+                this.onFinished();
+                return this;
+            }
+        }
         return this.controller.screens.getScreen(id);
     }
     

@@ -120,7 +120,7 @@ public final class Serializer
 				p.write(out);
 			}
 		}
-		else if (object instanceof Object[]) {
+		else if (object instanceof Object[] && !(object instanceof String[])) {
 			out.writeByte(0x02);
 			Object[] array = (Object[])object;
 			out.writeInt(array.length);

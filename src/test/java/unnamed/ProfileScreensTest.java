@@ -280,6 +280,46 @@ public class ProfileScreensTest {
 		assertEquals(1, app.getConnection().getUserProfiles().size());
 	}
 
+	// a taken ID, then another: saved once, and the profile met that it matches opens
+	@Test
+	public void aProfileSavedAfterTheTakenIdWarningOpensTheProfileMetItMatches() throws Exception {
+		Callback stranger = metProfile("Stranger", 7);
+		stranger.getValues().setElementAt("2", 1); // a woman
+		stranger.getValues().setElementAt("1", 2); // looking for a man
+		Callback zed = profile("Zed");
+		Field created = Callback.class.getDeclaredField("createdDate");
+		created.setAccessible(true);
+		created.set(zed, new java.util.Date(0));
+		app.getConnection().addProfile(zed);
+		press(myProfilesAt(0), "addCommand");
+		choose((CategoryScreen) waitForScreen(CategoryScreen.class), "Meet");
+		ProfileForm form = (ProfileForm) waitForScreen(ProfileForm.class);
+		idField(form).setText("Zed");
+		component(form, 1).setSelected(1, true); // I am: a man
+		component(form, 2).setSelected(2, true); // looking for: a woman
+		press(form, "saveCommand");
+		assertSame(form, answer("Warning", true));
+		idField(form).setText("Bob");
+		press(form, "saveCommand");
+		assertSame(form, waitForScreen(ProfileForm.class));
+		assertEquals("Profile met", form.getTitle());
+		assertEquals("Stranger", idField(form).getText());
+		Callback bob = (Callback) app.getConnection().getUserProfiles().elementAt(1);
+		assertEquals("Bob", bob.getFirstValue());
+		assertEquals(ProfileRegistry.getInstance().getProfile(0).getCount(), bob.getValues().size());
+	}
+
+	// no profile yet: My Profiles has Add, and no Open without a row to open
+	@Test
+	public void myProfilesWithoutAProfileOffersAdd() throws Exception {
+		myProfiles();
+		waitForScreen(CategoryScreen.class);
+		ContentScreen mine = (ContentScreen) app.screens.getScreen((byte) 16);
+		Vector commands = (Vector) field(mine, "commands");
+		assertTrue(commands.contains(field(mine, "addCommand")));
+		assertFalse(commands.contains(field(mine, "openCommand")));
+	}
+
 	@Test
 	public void aSeventhProfileIsRefused() throws Exception {
 		for (int i = 0; i < 6; i++)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -234,5 +240,79 @@ public class ProfileStoreTest {
 			fail("a missing store loads");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void recordsReadBackAsWritten() throws Exception {
+		ProfileStore store = phone(PHONE_A);
+		Callback alice = meetProfile("Alice", 2, 1);
+		alice.setUserName("song.mp3"); // a file name without its path
+		store.addProfile(alice);
+		store.load();
+		Callback back = (Callback) restart().getUserProfiles().elementAt(0);
+		assertEquals("Alice", back.getFirstValue());
+		assertEquals("song.mp3", back.getUserName());
+		assertNull(back.getSessionToken());
+
+		new RecordStorage().save(new String[] { "a", "b" }, "messages");
+		assertArrayEquals(new String[] { "a", "b" }, (String[]) new RecordStorage().load("messages"));
+	}
+
+	// an account record of the first format: birth date as text
+	@Test
+	public void oldAccountRecordKeepsItsBirthDate() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1); // Serializer: version, not null, a Persistable
+		out.writeBoolean(false);
+		out.writeByte(0);
+		out.writeUTF(ContactInfo.class.getName());
+		out.writeInt(PHONE_A);
+		out.writeShort(3);
+		out.writeUTF("+33600000001");
+		out.writeUTF("ann@example.org");
+		out.writeUTF("Ann");
+		out.writeUTF("");
+		out.writeByte(33);
+		out.writeUTF("14-Mars-1985");
+		RecordStore rs = RecordStore.openRecordStore("pleexId", true);
+		rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+		rs.closeRecordStore();
+
+		ContactInfo me = restart().getPleexIdStore();
+		assertEquals(PHONE_A, me.getRecordId());
+		assertEquals(14, me.getBirthDay());
+		assertEquals(3, me.getBirthMonth());
+		assertEquals(1985, me.getBirthYear());
+	}
+
+	@Test
+	public void xmlKeepsWhatWasTyped() throws Exception {
+		ContactInfo me = new ContactInfo();
+		me.setNickname("Tom & Jerry <3");
+		me.setPublicBio("\"Hi\" <b>there</b>");
+		me.setUrl("http://blog.example/?a=1&b=2");
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		me.writeXml(xml);
+		XmlReader reader = new XmlReader(new InputStreamReader(new ByteArrayInputStream(xml.toByteArray()),
+				UtfEncoding.getEncoding()));
+		Hashtable texts = new Hashtable();
+		String tag = null;
+		for (int event = reader.next(); event != 1; event = reader.next()) {
+			if (event == 2)
+				tag = reader.getName();
+			if (event == 4)
+				texts.put(tag, reader.getValue());
+		}
+		assertEquals("Tom & Jerry <3", texts.get("N"));
+		assertEquals("\"Hi\" <b>there</b>", texts.get("PB"));
+		assertEquals("http://blog.example/?a=1&b=2", texts.get("BU"));
+
+		PlayerStats stats = new PlayerStats(5, 2024);
+		stats.addCcCount(30); // two cancelled connections
+		stats.addCcCount(45);
+		xml.reset();
+		stats.writeXml(xml);
+		assertTrue(xml.toString(), xml.toString().contains("<CC v=\"2\"/>"));
 	}
 }
