@@ -31,19 +31,16 @@ public class AttributeList
 
 		try
 		{
+			DataInputStream in = new DataInputStream (is);
 			byte[] lb = new byte[2];
-			if (is.read (lb) == 2)
+			in.readFully (lb);
+			short length = ByteUtil.readShort (lb, 0);
+			if (length > 0)
 			{
-				short length = ByteUtil.readShort (lb, 0);
-				if (length > 0)
-				{
-					byte[] d = new byte[length];
-					if (is.read (d) == length)
-					{
-						bais = new ByteArrayInputStream (d);
-						action = is.read ();
-					}
-				}
+				byte[] d = new byte[length];
+				in.readFully (d);
+				bais = new ByteArrayInputStream (d);
+				action = is.read ();
 			}
 		}
 		catch (IOException e)

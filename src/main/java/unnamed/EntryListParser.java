@@ -52,7 +52,7 @@ public class EntryListParser extends ValidatedField {
                 if (text.charAt(pos) != '0') {
                     fragmentId = Integer.parseInt(text.substring(pos, pos + length), 16);
                 } else {
-                    fragmentId = Integer.parseInt(text.substring(pos + 1, pos + length - 1), 16);
+                    fragmentId = Integer.parseInt(text.substring(pos + 1, pos + length), 16);
                 }
             } catch (NumberFormatException ex) {
                 throw new AppException();

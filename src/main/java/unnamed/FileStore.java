@@ -67,7 +67,9 @@ public class FileStore {
 			connection = (FileConnection)Connector.open(fileName, Connector.READ);
 			input=connection.openDataInputStream();
 		}
-		catch(IOException e){}
+		catch(IOException e){
+			throw e;
+		}
 		catch(SecurityException e){
 			throw new IOException(e.getMessage());
 		}

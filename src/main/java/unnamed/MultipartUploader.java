@@ -202,6 +202,7 @@ public class MultipartUploader implements Runnable {
                 }
 
             } catch (TaskException e) {
+                this.owner.handleFailure(new IOException("Missing reqid"));
             } finally {
                 if ((this.owner != null) && (!this.owner.isStarted())) {
                     UploadManager.removeTask(this.owner);
@@ -235,7 +236,8 @@ public class MultipartUploader implements Runnable {
             try {
                 readResponse();
             } catch (Throwable t) {
-                if (!this.aborted) {
+                if (!this.aborted && this.owner != null) {
+                    this.owner.handleFailure(t);
                 }
             }
         } finally {

@@ -220,13 +220,16 @@ public class TransferManager implements Persistable
 
 	protected void startNext()
 	{
-		// Start new only if idle and there are no running transfers
-		if (current != null || state != 0) return;
-		lastResult = 0;
-		savedProgress = 0;
+		// Check and select under the queue's lock, taken before transfersLock as addTransfer does
+		synchronized (transfers) {
+			// Start new only if idle and there are no running transfers
+			if (current != null || state != 0) return;
+			lastResult = 0;
+			savedProgress = 0;
 
-		// Select current transfer
-		synchronized (transfersLock) { current = nextPending(); }
+			// Select current transfer
+			synchronized (transfersLock) { current = nextPending(); }
+		}
 		if (current != null) {
 			setState((byte) 2);
 			current.initView();
@@ -292,7 +295,8 @@ public class TransferManager implements Persistable
 		}
 
 		if (t.isValid()) {
-			// Retry the same transfer
+			// Retry the same transfer, which stays the current one
+			synchronized (transfersLock) { current = t; }
 			lastResult = 0;
 			savedProgress = 0;
 			t.initView();
@@ -337,8 +341,8 @@ public class TransferManager implements Persistable
 		synchronized (stateLock) {
 			// No action if not paused before call
 			if (state == 1) {
-				// Set state, start new transfer immediately
-				setState((byte) 0);
+				// Set state (running while a transfer is still busy), start new transfer immediately
+				setState(current != null ? (byte) 2 : (byte) 0);
 				startNext();
 			}
 		}

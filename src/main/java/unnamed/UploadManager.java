@@ -79,6 +79,7 @@ public class UploadManager {
 			return;
 		instance.taskQueue.refreshAll();
 		instance.taskQueue = null;
+		instance.timer.cancel();
 		instance.backupManager.save();
 		instance.backupManager = null;
 		instance = null;

@@ -294,7 +294,7 @@ public class UploadTask extends FileTransfer {
 		while (bytesToSend > 0) {
 			count = (int) (bytesToSend > 10000L ? 10000L : bytesToSend);
 			int read = fileInput.read(buffer, 0, count);
-			if (read != count) throw new IOException();
+			if (read <= 0) throw new IOException();
 			out.write(buffer, 0, read);
 			bytesToSend -= read;
 		}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -253,6 +255,45 @@ public class BackupJobsTest {
 		assertEquals("Help", files.rightCommand.getLabel());
 		assertEquals(1, files.leftCommands.size());
 		assertEquals("Return", ((Command) files.leftCommands.elementAt(0)).getLabel());
+	}
+
+	@Test
+	public void aQueueSuspendedAndResumedWhileSendingGoesOnToTheNextFile() throws Exception {
+		phoneFile("e/song.mp3", 200000); // three chunks
+		phoneFile("e/memo.txt", 3000);
+		final TransferManager manager = UploadManager.getBackupManager();
+		final int[] chunks = new int[1];
+		CommandHandler person = new CommandHandler() {
+			public void onStateChanged(byte state) {
+			}
+
+			public void onTransferChanged(FileTransfer t, byte event) {
+				if (event == 10 && ++chunks[0] == 1) { // Suspend all, Resume all while the song is sent
+					manager.pause();
+					manager.resume();
+				}
+			}
+		};
+		manager.pause();
+		assertEquals(0, manager.addTransfer("e/song.mp3"));
+		assertEquals(0, manager.addTransfer("e/memo.txt"));
+		manager.addListener(person);
+		try {
+			manager.resume();
+			waitForEmptyQueue();
+		} finally {
+			manager.removeListener(person);
+		}
+		assertEquals(3000, ServerTest.server.getUpload(ServerTest.account, "e/memo.txt").length);
+	}
+
+	@Test
+	public void aMissingFileDoesNotOpen() throws Exception {
+		try {
+			FileStore.open("e/missing.txt");
+			fail("opened");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

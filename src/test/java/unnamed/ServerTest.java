@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -187,6 +190,78 @@ public class ServerTest {
 			assertArrayEquals(content, server.getUpload(account, name));
 		} finally {
 			manager.removeListener(listener);
+		}
+	}
+
+	/** A stream that hands out one byte a read, as a network or a file may. */
+	static InputStream inPieces(byte[] data) {
+		return new FilterInputStream(new ByteArrayInputStream(data)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+	}
+
+	@Test
+	public void dataReadInPiecesIsWhole() throws Exception {
+		ByteArrayOutputStream fields = new ByteArrayOutputStream();
+		AttributeList sent = new AttributeList();
+		sent.addAttribute(new FieldEntry("rc", 7));
+		sent.writeAttributes(fields);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(response);
+		out.writeShort(fields.size());
+		out.write(fields.toByteArray());
+		out.write(10);
+		AttributeList received = new AttributeList();
+		received.readAttributes(inPieces(response.toByteArray()));
+		assertEquals(7, received.getInt("rc"));
+
+		byte[] content = new byte[25000];
+		new Random(3).nextBytes(content);
+		UploadTask chunk = new UploadTask();
+		StartTest.field(chunk, "fileInput").set(chunk, inPieces(content));
+		StartTest.field(chunk, "bytesToSend").set(chunk, 25000L);
+		ByteArrayOutputStream att = new ByteArrayOutputStream();
+		chunk.flush(att);
+		assertArrayEquals(content, att.toByteArray());
+	}
+
+	@Test
+	public void entryIdsWithALeadingZeroKeepTheirLastDigit() throws Exception {
+		EntryListParser parser = new EntryListParser();
+		parser.parseEntries("m00d0ff05hello");
+		TypedText entry = (TypedText) parser.getEntries().elementAt(0);
+		assertEquals("hello", entry.getText());
+		assertEquals(255, StartTest.field(entry, "type").get(entry));
+	}
+
+	/** A transfer retried after a failed chunk stays the one running: Suspend all, Resume all start no other. */
+	@Test
+	public void retriedTransferIsNotStartedTwice() throws Exception {
+		TransferManager manager = UploadManager.getBackupManager();
+		final int[] starts = new int[1];
+		UploadTask job = new UploadTask() {
+			protected synchronized void initView() {
+				starts[0]++;
+			}
+
+			protected boolean isValid() {
+				return starts[0] == 1;
+			}
+		};
+		manager.transfers.addElement(job);
+		try {
+			manager.pause();
+			manager.resume();
+			manager.onTransferError(job, -2);
+			assertEquals(2, starts[0]);
+			manager.pause();
+			manager.resume();
+			assertEquals(2, starts[0]);
+		} finally {
+			manager.removeTransfer(job);
+			manager.onTransferDone(job);
 		}
 	}
 
