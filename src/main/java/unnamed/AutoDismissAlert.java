@@ -46,6 +46,9 @@ public class AutoDismissAlert extends ItemForm {
 				timer.schedule(new TimerTask() {
 					public void run() {
 						synchronized (AutoDismissAlert.this) {
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = null;
 						}
 						dismiss();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class ChoiceGroup extends Container {
 
-	private int selectedIndex;
+	private int selectedIndex = -1;
 	private boolean implicitFitness;
 	protected int choiceType;
 	private boolean fixedSelection;
@@ -168,10 +168,12 @@ public class ChoiceGroup extends Container {
 	         
 	         if (choiceType == 1)
 	         {
-	             if (item.selected)
+	             // an exclusive group always has one selected item: the first one appended unless another is
+	             if (item.selected || selectedIndex == -1)
 	             {
 	                 if (selectedIndex != -1)
 	                     ((ListItem)getItem(selectedIndex)).setSelected(false);
+	                 item.selected = true;
 	                 selectedIndex = index; 
 	             }
 	         }
@@ -360,7 +362,7 @@ public class ChoiceGroup extends Container {
 
 	/**
 	    * With a renderer set or no open popup, paints normally; otherwise paints
-	    * only the popup, laying it out again if the available height is too small.
+	    * only the popup, laying it out again if the available width is too small.
 	    */
 	public void paintContent(int x, int y, int viewWidth, int viewHeight, Graphics g) {
 	    if (renderer != null)

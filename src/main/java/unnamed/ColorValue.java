@@ -57,6 +57,7 @@ public class ColorValue implements Persistable {
 	public void read(DataInputStream dis) throws IOException {
 		size = dis.readInt();
 		useSystemColor= dis.readBoolean();
+		cachedInteger = null;
 	}
 
 	public void write(DataOutputStream dos) throws IOException {

@@ -64,8 +64,7 @@ public class Container extends FormItem {
 		FormItem old = (FormItem) items.set(index, item);
 		item.parent = this;
 		if (old == focusedItem) {
-			focusedItem = null;
-			focusIndex = -1;
+			setFocus(-1, null, 0);
 			exclusive = true;
 			pendingIndex = index;
 		}
@@ -88,8 +87,7 @@ public class Container extends FormItem {
 		FormItem removed = (FormItem) items.removeAt(index);
 		removed.parent = null;
 		if (index == focusIndex) {
-			focusedItem = null;
-			focusIndex = -1;
+			setFocus(-1, null, 0);
 			if (focused && items.size() > 0) {
 				exclusive = true;
 				pendingIndex = (index < items.size()) ? index : items.size() - 1;
@@ -228,6 +226,10 @@ public class Container extends FormItem {
 			int index = -1;
 			if (start < items.size()) {
 				index = (getItem(start).appearanceMode != 0) ? start : findFocusable(start, true);
+				if (index == -1) {
+					// nothing focusable after it (focus coming from below): the last focusable one before it
+					index = findFocusable(start, false);
+				}
 			}
 			if (index != -1 && focused) {
 				setFocus(index, getItem(index), 0);

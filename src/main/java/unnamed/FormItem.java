@@ -175,9 +175,11 @@ public abstract class FormItem {
 		if (!focused) {
 			Object focusStyle = style.getValue(1);
 			pendingFont = (focusStyle instanceof PropertyBag) ? (PropertyBag) focusStyle : null;
-			// the focused style keeps the column span of the item's own style
+			// the focused style keeps the column span of the item's own style; a span fixed by code stays
 			Integer colspan = style.getInteger(106);
-			span = (colspan != null) ? colspan.intValue() : 1;
+			if (!dirty) {
+				span = (colspan != null) ? colspan.intValue() : 1;
+			}
 		}
 		if (labelItem != null) {
 			Object labelStyle = style.getValue(3);

@@ -43,7 +43,8 @@ public class MainCanvas2 extends Canvas {
     }
 
     protected void keyReleased(int keyCode) {
-        currentScreen.keyReleased(keyCode);
+        if (currentScreen != null)
+            currentScreen.keyReleased(keyCode);
     }
 
     protected void sizeChanged(int width, int height) {

@@ -67,7 +67,7 @@ public final class StringUtil
 
 				lineNumber++;
 				String nextLine = null;
-				if (offset == chars.length - 1) {
+				if (offset == chars.length - 1 && _chr != '\n') {
 					nextLine = new String(chars, lineIndex, offset + 1 - lineIndex);
 				} else {
 					nextLine = new String(chars, lineIndex, offset - lineIndex);
@@ -86,7 +86,7 @@ public final class StringUtil
 				firstWidth = wrappedWidth;
 			}
 
-			if (lineNumber > 1 && (_chr == '\n' || _chr == '\n')) {
+			if (lineNumber > 1 && (_chr == '\n' || _chr == '\r')) {
 				list.add("");
 			}
 		}
@@ -117,10 +117,12 @@ public final class StringUtil
 			if (bufWidth >= firstWidth && i > 0)
 			{
 				if (wordBreakOffset == -1) {
-					i--;
+					// a line keeps at least one character, and the first one of the new line is measured too
+					if (i > lineIndex + 1)
+						i--;
 					list.add(new String(chars, lineIndex, i - lineIndex));
 					lineIndex = i;
-					bufWidth = 0;
+					bufWidth = font.charWidth(chars[i]);
 				} else
 				{
 					bufWidth -= chrWidth;

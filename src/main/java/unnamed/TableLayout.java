@@ -28,6 +28,8 @@ public class TableLayout extends LayoutBase {
 	// 3 when a focusable item is contained, else 0
 	protected int overflowMode;
 	protected int focusIndex = -1;
+	/** true while canFocus asks where a key would move the focus: moveFocus then moves nothing */
+	private boolean probing;
 
 	protected TableLayout() {
 	}
@@ -67,7 +69,7 @@ public class TableLayout extends LayoutBase {
 						final int colWidth = (i == starIndex) ? 0 : columnWidths[i];
 						offset += colWidth;
 					}
-					columnWidths[starIndex] = maxWidth - offset;
+					columnWidths[starIndex] = maxWidth - offset - hSpacing * (columns - 1);
 				}
 			} else {
 				int defaultWidth;
@@ -248,6 +250,10 @@ public class TableLayout extends LayoutBase {
 							rowIndex++;
 						}
 					}
+					if (ci != 0) {
+						rowHeights[rowIndex] = rowHeight;
+						y += rowHeight;
+					}
 					columnWidths = newColWidths;
 				}
 			} else if (sizeMode == 1) { //stretch to common width
@@ -419,12 +425,12 @@ public class TableLayout extends LayoutBase {
 	}
 
 	/**
-	 * Moves the focus to the next or previous focusable item.
+	 * Moves the focus to the next or previous focusable item (only finds it while canFocus asks).
 	 *
 	 * @param down   direction
 	 * @param offset number of columns to skip
 	 * @param items  items to search on
-	 * @return the newly focused item, or null if the focus was not moved
+	 * @return the item the focus moves to, or null if it does not move
 	 */
 	protected FormItem moveFocus(boolean down, int offset, final FormItem[] items) {
 		final Container container = this.container;
@@ -524,7 +530,9 @@ public class TableLayout extends LayoutBase {
 					return null;
 				}
 			}
-			setFocusTo(index, item);
+			if (!probing) {
+				setFocusTo(index, item);
+			}
 			return item;
 		}
 		return null;
@@ -611,10 +619,15 @@ public class TableLayout extends LayoutBase {
 	}
 
 	public boolean canFocus(int keyCode, int gameAction) {
-		if (findFocusTarget(keyCode, gameAction) != null) {
-			return true;
+		probing = true;
+		try {
+			if (findFocusTarget(keyCode, gameAction) != null) {
+				return true;
+			}
+			return false;
+		} finally {
+			probing = false;
 		}
-		return false;
 	}
 
 	public PropertyBag bindItem(int parentFocusIndex, FormItem parentItem, final int cControllerAndFlags, final PropertyBag attr) {

@@ -166,6 +166,11 @@ public class TextField extends TextItem {
 			showValue();
 		} else {
 			tapIndex = 0;
+			if (value.length() >= maxSize) {
+				// the field is full: the key types nothing, so its next press has no letter to change
+				lastKey = 0;
+				return;
+			}
 			insert(caseOf(chars.charAt(0)));
 		}
 		lastKey = keyCode;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -213,6 +214,87 @@ public class ToolkitTest {
 		assertEquals(20, number.getText().length());
 		number.setMaxLength(4);
 		assertEquals("+331", number.getText());
+
+		press(KEY_UP);
+		message.setMaxLength(3);
+		press('4');
+		press('4');
+		assertEquals("a full field takes no letter, nor changes its last one", "ha0", message.getText());
+	}
+
+	@Test
+	public void exclusiveChoiceHasOneSelectedEntry() {
+		ChoiceGroup met = new ChoiceGroup("", 1);
+		ListItem ann = new ListItem("Ann", null, 1);
+		ann.setSelected(true);
+		met.append(ann);
+		assertTrue("the entry appended selected stays so", met.isSelected(0));
+		assertEquals(0, met.getSelectedIndex());
+
+		ChoiceGroup phones = new ChoiceGroup("", 1);
+		phones.append("Bob", null);
+		phones.append("Eve", null);
+		assertEquals(0, phones.getSelectedIndex());
+		assertTrue("the entry reported selected is the one shown selected", phones.isSelected(0));
+		ItemForm form = new ItemForm("Free chat");
+		form.addItem(phones);
+		show(form);
+		paint();
+		press(KEY_DOWN);
+		press(KEY_FIRE);
+		assertEquals(1, phones.getSelectedIndex());
+		assertTrue(phones.isSelected(1));
+		assertFalse(phones.isSelected(0));
+	}
+
+	@Test(timeout = 20000)
+	public void aWordWiderThanTheLineIsCutOneCharacterALine() {
+		String[] lines = StringUtil.wrap("WWWW", Font.getDefaultFont(), 1, 1);
+		assertEquals(4, lines.length);
+		for (int i = 0; i < lines.length; i++) {
+			assertEquals("W", lines[i]);
+		}
+	}
+
+	@Test
+	public void focusComingFromBelowFindsTheLastFocusableItemOfAGroup() {
+		ItemForm form = new ItemForm("Profile");
+		TextField top = new TextField("", "", 10, 0);
+		Container group = new Container(false, StyleRegistry.formListStyle);
+		TextField inner = new TextField("", "", 10, 0);
+		group.add(inner);
+		group.add(new TextItem(null, "a note below the field"));
+		TextField bottom = new TextField("", "", 10, 0);
+		form.addItem(top);
+		form.addItem(group);
+		form.addItem(bottom);
+		show(form);
+		paint();
+		press(KEY_DOWN);
+		paint();
+		assertSame(inner, group.getFocusedItem());
+		press(KEY_DOWN);
+		paint();
+		assertSame(bottom, form.content.getFocusedItem());
+		press(KEY_UP);
+		paint();
+		assertSame(group, form.content.getFocusedItem());
+		assertSame("the field above the note", inner, group.getFocusedItem());
+	}
+
+	@Test
+	public void normalColumnsTooWideKeepTheLastPartRowInTheHeight() {
+		PropertyBag twoColumns = new PropertyBag(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, Font.getDefaultFont(),
+				null, null, new short[] {4}, new Object[] {new Integer(2)});
+		ItemForm form = new ItemForm("Table", twoColumns);
+		for (int i = 0; i < 3; i++) {
+			form.appendLabel(LONG_TEXT);
+		}
+		show(form);
+		paint();
+		FormItem last = form.content.getItem(2);
+		assertTrue("the third item below the first row", last.posY > 0);
+		assertTrue("the content holds the last row", form.content.innerHeight >= last.posY + last.height);
 	}
 
 	@Test
@@ -332,5 +414,16 @@ public class ToolkitTest {
 			assertTrue(fields[i].posX + fields[i].width <= MainCanvas2.getScreenWidth());
 		}
 		assertTrue(labels[1].posY > labels[0].posY);
+
+		TableLayout table = (TableLayout) form.content.renderer;
+		assertTrue(table.canFocus(KEY_DOWN, Canvas.DOWN));
+		assertSame("asking moves no focus", fields[0], form.content.getFocusedItem());
+
+		labels[1].span = 3;
+		labels[1].dirty = true;
+		labels[1].setStyle(StyleRegistry.activationFormItemLabelStyle);
+		paint();
+		assertEquals("a span fixed by code outlives a new style", 3, labels[1].span);
+		assertTrue("the label fills its row", fields[1].posY > labels[1].posY);
 	}
 }
