@@ -83,9 +83,9 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
     public void refresh(int mode) {
         String lists[];
         errorScreen = null;
+        ContactList list = null;
 
         try {
-            ContactList list = null;
             Vector names = new Vector();
             contactValues = new Vector();
             boolean filter = (filterText.length() > 0);
@@ -201,6 +201,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
                         contactValues.addElement(contactAddress);
                     }
                 }
+                list.close();
             }
 
             appContext.sortStrings(names, contactValues);
@@ -214,6 +215,12 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
 
             names.removeAllElements();
         } catch (Exception e) {
+            if (list != null) {
+                try {
+                    list.close();
+                } catch (Exception closed) {
+                }
+            }
             errorScreen = appContext.screens.getScreen((byte) 23);
             ((Alert)errorScreen).setTitle("Access impossible");
             ((Alert)errorScreen).setMessage("You do not have the permissions necessary for reading information about your contacts!");

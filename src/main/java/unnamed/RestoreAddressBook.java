@@ -154,6 +154,7 @@ public class RestoreAddressBook extends ServerTask
 							{
 								if (listName.equalsIgnoreCase(addressBookNames[idx]))
 								{
+									newListName = addressBookNames[idx];
 									found = true;
 									break;
 								}
@@ -447,7 +448,7 @@ public class RestoreAddressBook extends ServerTask
 							}
 							catch (PIMException ex)
 							{
-								String contactName = contact.getString(Contact.FORMATTED_NAME, 0);
+								String contactName = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0) : "";
 								message = "Error while saving contact : " + contactName + ".";
 								failureTitle = "Failed to restore.";
 								failed = true;
@@ -528,6 +529,7 @@ public class RestoreAddressBook extends ServerTask
 		}
 		if (failed)
 		{
+			if (contactList != null) try {contactList.close();} catch (PIMException ex) {}
 			super.finish();
 			AppContext2.collectGarbage();
 			return;
@@ -635,7 +637,7 @@ public class RestoreAddressBook extends ServerTask
 		if (cpl != null)
 		{
 			out.write(curPlName);
-			out.write(cpl.getBytes(charsetName));
+			out.write(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(cpl, "&", "&amp;"), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;").getBytes(charsetName));
 			out.write(curPlIndex);
 			out.write(Integer.toString(cpi).getBytes(charsetName));
 		}

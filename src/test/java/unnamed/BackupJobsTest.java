@@ -157,6 +157,27 @@ public class BackupJobsTest {
 		assertEquals(130, countContacts());
 	}
 
+	@Test
+	public void aListNamedWithAmpersandAndQuotesComesBackWhole() throws Exception {
+		String list = "LIST:Work & \"Home\" <1>\n";
+		StringBuffer s = new StringBuffer(list);
+		for (int i = 0; i < 101; i++) // two pages, the second names the list again
+			s.append("BEGIN:CONTACT\nTEL:06" + (10000 + i) + "\nEND:CONTACT\n");
+		writeAddressBook(s.toString());
+		BackupScreen backup = new BackupScreen();
+		ServerTaskTest.run(backup);
+		assertNull(backup.message);
+		assertEquals(101, ServerTest.server.countContacts(ServerTest.account));
+
+		ServerTest.server.setPaid(ServerTest.account, true);
+		writeAddressBook(list);
+		RestoreAddressBook restore = new RestoreAddressBook();
+		ServerTaskTest.run(restore);
+		assertNull(restore.message);
+		assertTrue(restore.successMessage, restore.successMessage.indexOf("restored 101 contacts") >= 0);
+		assertEquals(101, new String(Files.readAllBytes(contacts().toPath()), StandardCharsets.UTF_8).split("\nBEGIN:CONTACT").length - 1);
+	}
+
 	/** A backup request sent as another phone of the account would: it replaces what the server holds. */
 	private static void backupFromAnotherPhone(String lists) throws Exception {
 		ServerTest.Exchange e = new ServerTest.Exchange("<PLSR v=\"3\" lg=\"en\" pid=\"p\">" + lists + "</PLSR>", false);

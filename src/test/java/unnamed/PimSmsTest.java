@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMList;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -141,6 +148,59 @@ public class PimSmsTest {
 		assertEquals(1, progress.retries);
 		assertEquals(2, stats.getContactCount());
 		assertTrue(out.toString("UTF-8").contains("\"><PL nm=\"Contacts\"><PI id=\"1\">"));
+	}
+
+	@Test
+	public void aListNameIsWrittenAsAnXmlAttribute() throws Exception {
+		List<String> lines = new ArrayList<String>(Arrays.asList("LIST:Work & \"Home\" <1>"));
+		for (int i = 1; i <= 101; i++) {
+			lines.addAll(Arrays.asList("BEGIN:CONTACT", "UID:" + i, "TEL:06" + i, "END:CONTACT"));
+		}
+		contacts(lines.toArray(new String[0]));
+		ContactBackupWriter writer = new ContactBackupWriter();
+		writer.setProgressListener(new Progress());
+		for (int page = 0; page < 2; page++) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			writer.writeTo("p", out);
+			org.w3c.dom.Element plsr = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+			assertEquals("Work & \"Home\" <1>", ((org.w3c.dom.Element) plsr.getFirstChild()).getAttribute("nm"));
+			assertEquals(page == 0 ? "" : "Work & \"Home\" <1>", plsr.getAttribute("cpl"));
+		}
+	}
+
+	@Test
+	public void theAddressBookScreenClosesTheListsItOpens() throws Exception {
+		contacts("LIST:Family", "BEGIN:CONTACT", "FORMATTED_NAME:Ann", "TEL:0601", "END:CONTACT", "LIST:Work");
+		final PIM phone = PIM.getInstance();
+		final List<PIMList> opened = new ArrayList<PIMList>();
+		Field instance = PIM.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new PIM() {
+			public String[] listPIMLists(int type) {
+				return phone.listPIMLists(type);
+			}
+
+			public PIMList openPIMList(int type, int mode, String name) throws PIMException {
+				opened.add(phone.openPIMList(type, mode, name));
+				return opened.get(opened.size() - 1);
+			}
+		});
+		try {
+			AddressBookScreen screen = (AddressBookScreen) AppContext2.getInstance().screens.getScreen((byte) 18);
+			screen.setFilter("");
+			screen.refresh(1);
+		} finally {
+			instance.set(null, phone);
+		}
+		assertEquals(2, opened.size());
+		for (PIMList list : opened) {
+			try {
+				list.items();
+				fail(list.getName() + " left open");
+			} catch (PIMException closed) {
+			}
+		}
 	}
 
 	@Test
