@@ -113,7 +113,7 @@ public class ContactBackupWriter {
             // Resume an interrupted upload within the current list
             if (batchFull) {
                 outputStream.write(cplAttr);
-                outputStream.write(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(contactList.getName(), "&", "&amp;"), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;").getBytes(ContactBackupWriter.charset));
+                outputStream.write(StringUtil.escapeXml(contactList.getName()).getBytes(ContactBackupWriter.charset));
                 outputStream.write(cpiAttr);
                 outputStream.write(Integer.toString(contactOffset).getBytes(ContactBackupWriter.charset));
                 batchFull = false;
@@ -133,7 +133,7 @@ public class ContactBackupWriter {
 
                 // Write list tag
                 outputStream.write(plOpen);
-                outputStream.write(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(listNames[i], "&", "&amp;"), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;").getBytes(ContactBackupWriter.charset));
+                outputStream.write(StringUtil.escapeXml(listNames[i]).getBytes(ContactBackupWriter.charset));
                 outputStream.write(attrEnd);
 
                 // Write categories

@@ -363,16 +363,16 @@ public class ContactInfo implements Persistable {
 		    
 		    output.write(head.getBytes(encoding));
 		    output.write(pwHead.getBytes(encoding));
-		    output.write(escape(password).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(password).getBytes(encoding));
 		    output.write(pwTail.getBytes(encoding));
 		    output.write(emHead.getBytes(encoding));
-		    output.write(escape(email).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(email).getBytes(encoding));
 		    output.write(emTail.getBytes(encoding));
 		  	output.write(nHead.getBytes(encoding));
-		    output.write(escape(nickname).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(nickname).getBytes(encoding));
 		  	output.write(nTail.getBytes(encoding));
 		  	output.write(phHead.getBytes(encoding));
-		    output.write(escape(phone).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(phone).getBytes(encoding));
 		    output.write(phTail.getBytes(encoding));  
 		  	output.write(cHead.getBytes(encoding));
 		  	output.write(Integer.toString(countryCode).getBytes(encoding));
@@ -393,10 +393,10 @@ public class ContactInfo implements Persistable {
 		    output.write(Float.toString(profileVersion).getBytes(encoding));
 		    output.write(pvTail.getBytes(encoding));
 		    output.write(bioHead.getBytes(encoding));
-		    output.write(escape(publicBio).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(publicBio).getBytes(encoding));
 		    output.write(bioTail.getBytes(encoding));
 		    output.write(pmHead.getBytes(encoding));
-		    output.write(escape(personalMessage).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(personalMessage).getBytes(encoding));
 			output.write(pmTail.getBytes(encoding));
 		    if (autoMessage) {
 		    	output.write(autoMessageHead.getBytes(encoding));
@@ -411,7 +411,7 @@ public class ContactInfo implements Persistable {
 	  	    output.write(Integer.toString(callAlarm).getBytes(encoding));
 		    output.write(caTail.getBytes(encoding));
 			output.write(bdHead.getBytes(encoding));
-			output.write(escape(url).getBytes(encoding));
+			output.write(StringUtil.escapeXml(url).getBytes(encoding));
 			output.write(bdTail.getBytes(encoding));
 			output.write(tail.getBytes(encoding));
 
@@ -419,19 +419,13 @@ public class ContactInfo implements Persistable {
 	    
 		    output.write(head.getBytes(encoding));
 		  	output.write(nHead.getBytes(encoding));
-		    output.write(escape(nickname).getBytes(encoding));
+		    output.write(StringUtil.escapeXml(nickname).getBytes(encoding));
 		  	output.write(nTail.getBytes(encoding));
 		    output.write(minimalHead.getBytes(encoding));
 		    output.write(tail.getBytes(encoding)); 
 		    
 		    minimalMode = false;
 	    }
-    }
-
-    // a value as element text: the markup characters as entities
-    private static String escape(String value) {
-    	return StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(value,
-    			"&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
     }
 
     public boolean isLoaded() {

@@ -637,7 +637,7 @@ public class RestoreAddressBook extends ServerTask
 		if (cpl != null)
 		{
 			out.write(curPlName);
-			out.write(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(cpl, "&", "&amp;"), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;").getBytes(charsetName));
+			out.write(StringUtil.escapeXml(cpl).getBytes(charsetName));
 			out.write(curPlIndex);
 			out.write(Integer.toString(cpi).getBytes(charsetName));
 		}

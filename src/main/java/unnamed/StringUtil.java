@@ -162,5 +162,9 @@ public final class StringUtil
 		return buf.toString();
 	}
 
-
+	// a value as XML text or attribute: the markup characters as entities
+	public static String escapeXml(String value)
+	{
+		return replace(replace(replace(replace(value, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
+	}
 }

@@ -298,6 +298,11 @@ public class BackupJobsTest {
 		manager.pause();
 		assertEquals(0, manager.addTransfer("e/song.mp3"));
 		assertEquals(0, manager.addTransfer("e/memo.txt"));
+		resumeUntilEmpty(manager, person);
+		assertEquals(3000, ServerTest.server.getUpload(ServerTest.account, "e/memo.txt").length);
+	}
+
+	private static void resumeUntilEmpty(TransferManager manager, CommandHandler person) throws Exception {
 		manager.addListener(person);
 		try {
 			manager.resume();
@@ -305,7 +310,6 @@ public class BackupJobsTest {
 		} finally {
 			manager.removeListener(person);
 		}
-		assertEquals(3000, ServerTest.server.getUpload(ServerTest.account, "e/memo.txt").length);
 	}
 
 	@Test
@@ -345,13 +349,7 @@ public class BackupJobsTest {
 				}
 			}
 		};
-		manager.addListener(person);
-		try {
-			manager.resume();
-			waitForEmptyQueue();
-		} finally {
-			manager.removeListener(person);
-		}
+		resumeUntilEmpty(manager, person);
 		assertEquals(2, chunks[0]);
 		assertNull(ServerTest.server.getUpload(ServerTest.account, "e/film.3gp"));
 	}
