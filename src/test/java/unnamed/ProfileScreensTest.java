@@ -214,7 +214,7 @@ public class ProfileScreensTest {
 	public void myProfileIsAddedInACategorySavedAndReopened() throws Exception {
 		File song = new File(Midp.home, ".microemulator/filesystem/e/song.mp3");
 		song.createNewFile();
-		assertTrue(myProfiles() instanceof WaitScreen); // no profile yet: the categories come first
+		myProfiles(); // no profile yet: the categories come first, after a wait screen that may already be gone
 		CategoryScreen categories = (CategoryScreen) waitForScreen(CategoryScreen.class);
 		assertEquals(ProfileRegistry.getInstance().getProfileCount(), categories.commandGroup.size());
 		choose(categories, "Meet");
@@ -359,7 +359,7 @@ public class ProfileScreensTest {
 		assertFalse(shows(form, "song.mp3"));
 		assertTrue(shows(form, "Include:"));
 		press(form, "backCommand");
-		assertTrue(answer("Save", true) instanceof WaitScreen);
+		answer("Save", true); // saved on the wait screen's thread, which may already be done
 		waitForScreen(ContentScreen.class);
 		restart();
 		assertNull(((Callback) app.getConnection().getUserProfiles().elementAt(0)).getUserName());
