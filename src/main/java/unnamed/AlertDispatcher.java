@@ -99,7 +99,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         notifyCountChanged(this.cache.getItemCount());
     }
 
-    public void onRefused(DeviceBase remote, String serviceUrl) {
+    public void onLinkOpened(DeviceBase remote, String serviceUrl) {
         if (!"dece1949f9ee416faca857345dd6ab0e".equals(serviceUrl)) {
             return;
         }
@@ -112,7 +112,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         }
     }
 
-    public void onConnected(DeviceBase deviceBase, String serviceUrl) {
+    public void onLinkClosed(DeviceBase deviceBase, String serviceUrl) {
         if (!"dece1949f9ee416faca857345dd6ab0e".equals(serviceUrl)) {
             return;
         }

@@ -118,7 +118,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     }
 
 
-    public void onConnected(DeviceBase device, String serviceId) {
+    public void onLinkClosed(DeviceBase device, String serviceId) {
         if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
             return;
         Channel chatChannel = null;
@@ -129,7 +129,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     }
 
 
-    public void onRefused(DeviceBase device, String serviceId) {
+    public void onLinkOpened(DeviceBase device, String serviceId) {
         if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
             return;
         if (peerListener != null) {

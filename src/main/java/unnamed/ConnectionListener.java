@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Common interface for objects that are told whether a connection to a device service
- * was made or refused.
+ * was opened or closed.
  */
 
 public interface ConnectionListener {
-    public void onRefused(DeviceBase device, String serviceId);
+    public void onLinkOpened(DeviceBase device, String serviceId);
 
-    public void onConnected(DeviceBase device, String serviceId);
+    public void onLinkClosed(DeviceBase device, String serviceId);
 }

@@ -31,7 +31,7 @@ public class Controller implements ConnectionListener, ChannelListener {
 	}
 
 	// a peer opened a chat link: wait for its request
-	public void onRefused(DeviceBase device, String serviceId) {
+	public void onLinkOpened(DeviceBase device, String serviceId) {
 		if (!SERVICE.equals(serviceId))
 			return;
 		Channel link = device.getConnection(serviceId);
@@ -40,7 +40,7 @@ public class Controller implements ConnectionListener, ChannelListener {
 	}
 
 	// an accepted chat link was closed
-	public void onConnected(DeviceBase device, String serviceId) {
+	public void onLinkClosed(DeviceBase device, String serviceId) {
 		if (!SERVICE.equals(serviceId))
 			return;
 		Channel link = device.getConnection(serviceId);

@@ -27,7 +27,7 @@ public abstract class DeviceBase {
         synchronized (this.listeners) {
             Enumeration elements = this.listeners.elements();
             while (elements.hasMoreElements())
-                ((ConnectionListener) elements.nextElement()).onRefused(this, serviceName);
+                ((ConnectionListener) elements.nextElement()).onLinkOpened(this, serviceName);
             return;
         }
     }
@@ -36,7 +36,7 @@ public abstract class DeviceBase {
         synchronized (this.listeners) {
             Enumeration elements = this.listeners.elements();
             while (elements.hasMoreElements())
-                ((ConnectionListener) elements.nextElement()).onConnected(this, serviceName);
+                ((ConnectionListener) elements.nextElement()).onLinkClosed(this, serviceName);
             return;
         }
     }

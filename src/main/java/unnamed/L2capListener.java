@@ -90,13 +90,13 @@ public class L2capListener implements Runnable{
 
 	protected void notifyAccepted(RemoteBtDevice device){
 		synchronized(listeners){
-			for(Enumeration e = listeners.elements(); e.hasMoreElements();) ((ConnectionListener)e.nextElement()).onRefused(device, uuid);
+			for(Enumeration e = listeners.elements(); e.hasMoreElements();) ((ConnectionListener)e.nextElement()).onLinkOpened(device, uuid);
 		}
 	}
 
 	protected void notifyRejected(RemoteBtDevice device){
 		synchronized(listeners){
-			for(Enumeration e = listeners.elements();e.hasMoreElements();) ((ConnectionListener)e.nextElement()).onConnected(device, uuid);
+			for(Enumeration e = listeners.elements();e.hasMoreElements();) ((ConnectionListener)e.nextElement()).onLinkClosed(device, uuid);
 		}
 	}
 
