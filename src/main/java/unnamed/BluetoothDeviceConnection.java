@@ -24,15 +24,15 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 
 	public BluetoothDeviceConnection(
 		RemoteBtDevice remoteDevice,
-		String address,
+		String serviceId,
 		String serviceName,
-		boolean withInquiry) {
-		super(remoteDevice, address, withInquiry);
+		boolean incoming) {
+		super(remoteDevice, serviceId, incoming);
 		this.serviceName = serviceName;
 	}
 
-	public BluetoothDeviceConnection(RemoteBtDevice remoteDevice, String address, boolean withInquiry) {
-		this(remoteDevice, address, null, withInquiry);
+	public BluetoothDeviceConnection(RemoteBtDevice remoteDevice, String serviceId, boolean incoming) {
+		this(remoteDevice, serviceId, null, incoming);
 
 	}
 
@@ -454,10 +454,10 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 
 			if (channel != null) {
 
-				if(rejectOnClose) {
+				if(accepted) {
 					try {
-						// notify the listener that this client is rejected
-						L2capListener.getInstance(address, serviceName).notifyRejected((RemoteBtDevice) remoteDevice);
+						// notify the listener that this accepted link is closed
+						L2capListener.getInstance(serviceId, serviceName).notifyClosed((RemoteBtDevice) remoteDevice);
 					} catch(UploadException ue) {
 						// do nothing
 					}
@@ -470,7 +470,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 				}
 				channel = null;
 
-				remoteDevice.closeConnection(address);
+				remoteDevice.closeConnection(serviceId);
 				
 				if (!inquiryEnabled) {
 					BluetoothScanner.getInstance().resume();
@@ -491,7 +491,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 	public String toString() {
 		StringBuffer sb = new StringBuffer("BluetoothDeviceConnection to ");
 		sb.append(getRemoteDevice().getFriendlyName2());
-		sb.append(", service UUID: ").append(address);
+		sb.append(", service UUID: ").append(serviceId);
 
 		if (serviceName != null) {
 			sb.append("service name:").append(serviceName);

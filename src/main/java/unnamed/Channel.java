@@ -14,7 +14,7 @@ public abstract class Channel {
 	protected DeviceBase remoteDevice;
 
 	// closing an accepted link tells the service listener's listeners
-	protected boolean rejectOnClose;
+	protected boolean accepted;
 
 	// set by the dispatcher when the link failed
 	IOException failure;
@@ -25,7 +25,7 @@ public abstract class Channel {
 
 	protected Channel(DeviceBase device, boolean incoming) {
 		this.remoteDevice = device;
-		this.rejectOnClose = incoming;
+		this.accepted = incoming;
 	}
 
 	public DeviceBase getRemoteDevice() {

@@ -94,7 +94,7 @@ public class L2capListener implements Runnable{
 		}
 	}
 
-	protected void notifyRejected(RemoteBtDevice device){
+	protected void notifyClosed(RemoteBtDevice device){
 		synchronized(listeners){
 			for(Enumeration e = listeners.elements();e.hasMoreElements();) ((ConnectionListener)e.nextElement()).onLinkClosed(device, uuid);
 		}
