@@ -2,20 +2,20 @@ package unnamed;
 
 final class ItemRef {
 	private final DataRecord item;
-	private final short index;
+	private final short flags;
 	private final Channel parent;
 
-	public ItemRef(Channel parent, DataRecord item, short index) {
+	public ItemRef(Channel parent, DataRecord item, short flags) {
 		this.parent = parent;
 		this.item = item;
-		this.index = index;
+		this.flags = flags;
 	}
 
 	public DataRecord getItem() {
 		return item;
 	}
 
-	public short getIndex() {
-		return index;
+	public short getFlags() {
+		return flags;
 	}
 }

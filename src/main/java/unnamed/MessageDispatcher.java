@@ -180,7 +180,7 @@ public class MessageDispatcher extends Thread
 				{
 					connection.handleInput(message.newWriter());
 
-					if ((item.getIndex() & 2) != 0)
+					if ((item.getFlags() & 2) != 0)
 					{
 						synchronized (sendQueue)
 						{
@@ -225,7 +225,7 @@ public class MessageDispatcher extends Thread
 				else
 				{
 					// the failure occurred during the send process
-					if ((item.getIndex() & 2) != 0)
+					if ((item.getFlags() & 2) != 0)
 					{
 						synchronized (sendQueue)
 						{
