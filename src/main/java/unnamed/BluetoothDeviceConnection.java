@@ -73,13 +73,13 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 		try {
 			transmitMtu = this.channel.getTransmitMTU();
 		} catch (IOException ex) {
-			transmitMtu = 672;
+			transmitMtu = L2CAPConnection.DEFAULT_MTU;
 		}
 
 		try {
 			receiveMtu = this.channel.getReceiveMTU();
 		} catch (IOException ex) {
-			receiveMtu = 672;
+			receiveMtu = L2CAPConnection.DEFAULT_MTU;
 		}
 
 		onAttach();
