@@ -10,7 +10,7 @@ public final class SessionRegistry {
     private static final Hashtable connectionsByKey = new Hashtable();
     private static int count = 0;
 
-	public static synchronized boolean register(Channel connection, boolean entriesFilter) throws HandshakeException {
+	public static synchronized boolean register(Channel connection, boolean outgoing) throws HandshakeException {
 
 		boolean duplicate = false;
 		
@@ -26,8 +26,8 @@ public final class SessionRegistry {
 
 			} else {
 
-				boolean entriesChannel = existing.getRemoteDevice().isLocalAddressGreater();
-				if (entriesChannel && entriesFilter || !entriesFilter && !entriesChannel) {
+				boolean localGreater = existing.getRemoteDevice().isLocalAddressGreater();
+				if (localGreater && outgoing || !outgoing && !localGreater) {
 					try {
 						existing.close();
 					} catch (IOException e) {
