@@ -276,7 +276,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 				if (ackNumber != sendPacketCount) {
 					// received ack is not our (expected) packet no ?
 					// recv timed out ?
-					throw new IOException("Communication failure with " + remoteDevice.getFriendlyName2()
+					throw new IOException("Communication failure with " + remoteDevice.getFriendlyName()
 						+ " Failed to receive ack #" + ackNumber + "....");
 				}
 			}
@@ -350,7 +350,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 				}
 
 				if (!channel.ready()) {
-					throw new IOException("Communication failure with " + remoteDevice.getFriendlyName2()
+					throw new IOException("Communication failure with " + remoteDevice.getFriendlyName()
 						+ " timeout while receiving packet #" + packetNumber + "");
 				}
 
@@ -419,7 +419,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 
 					if (result == 1) {
 						throw new IOException("Corrupted buffer received for final ack: received " + receivedLength
-							+ " bytes from " + remoteDevice.getFriendlyName2());
+							+ " bytes from " + remoteDevice.getFriendlyName());
 					} else if (result == 2) {
 						if(packetNumber == 0) {
 							// haven't received a packet yet !
@@ -490,7 +490,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer("BluetoothDeviceConnection to ");
-		sb.append(getRemoteDevice().getFriendlyName2());
+		sb.append(getRemoteDevice().getFriendlyName());
 		sb.append(", service UUID: ").append(serviceId);
 
 		if (serviceName != null) {

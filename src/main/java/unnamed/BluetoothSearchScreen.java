@@ -65,9 +65,9 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
 			Object object = foundDevices.elementAt (i);
 			String deviceName;
 			if (object instanceof RetryPolicy) {
-				deviceName = ((RetryPolicy) object).getKey().getFriendlyName2();
+				deviceName = ((RetryPolicy) object).getKey().getFriendlyName();
 			} else {
-				deviceName = ((DeviceBase) object).getFriendlyName2();
+				deviceName = ((DeviceBase) object).getFriendlyName();
 			}
 
 			if (deviceName.equals (name))
@@ -118,7 +118,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
 
             if (device.hasServiceUrl ("d3643ad2fe2011db8be00018f3b3887c"))
             {
-                String name = device.getFriendlyName2 ();
+                String name = device.getFriendlyName ();
                 if (indexOfDevice (name) == -1)
                 {
                     deviceList.append(name, onlineIcon, StyleRegistry.formListStyle);
@@ -146,7 +146,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
 
 			if (device.hasServiceUrl ("d3643ad2fe2011db8be00018f3b3887c"))
 			{
-				int index = indexOfDevice(device.getFriendlyName2());
+				int index = indexOfDevice(device.getFriendlyName());
 
 				if (index != -1)
 				{

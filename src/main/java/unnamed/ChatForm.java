@@ -61,7 +61,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
             if (peerListener != null) {
                 peerName = peerListener.getFirstValue();
             } else {
-                peerName = connection.getFriendlyName2();
+                peerName = connection.getFriendlyName();
             }
 
 

@@ -65,7 +65,7 @@ public abstract class DeviceBase {
 
     public abstract String getAddress();
 
-    public abstract String getFriendlyName2();
+    public abstract String getFriendlyName();
 
     public abstract boolean hasServiceUrl(String serviceName);
 

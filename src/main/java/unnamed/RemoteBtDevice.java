@@ -95,7 +95,7 @@ public class RemoteBtDevice extends DeviceBase {
         }
 
         if (SessionRegistry.register(conn, true)) {
-            throw new ConnectionExistsException(new StringBuffer().append("A connection to ").append(getFriendlyName2()).append(" - ").append(serviceName).append(" already exists ....").toString());
+            throw new ConnectionExistsException(new StringBuffer().append("A connection to ").append(getFriendlyName()).append(" - ").append(serviceName).append(" already exists ....").toString());
         }
 
         try {
@@ -170,7 +170,7 @@ public class RemoteBtDevice extends DeviceBase {
         return this.address;
     }
 
-    public String getFriendlyName2() {
+    public String getFriendlyName() {
         return this.friendlyName;
     }
 

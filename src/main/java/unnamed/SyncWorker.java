@@ -176,7 +176,7 @@ public class SyncWorker extends Thread implements ChannelListener {
 
 			DataRecord reply = link.receive(RECEIVE_TIMEOUT);
 			if (!(reply instanceof ProfileMessage))
-				throw new IOException("No profiles received from " + device.getFriendlyName2());
+				throw new IOException("No profiles received from " + device.getFriendlyName());
 			ProfileMessage received = (ProfileMessage) reply;
 			peerIds.put(device.getAddress(), new Integer(received.getSenderId()));
 			fireReceived(policy, received, 2);
@@ -192,7 +192,7 @@ public class SyncWorker extends Thread implements ChannelListener {
 			setCurrent(link);
 			DataRecord first = link.receive(RECEIVE_TIMEOUT);
 			if (!(first instanceof ProfileMessage))
-				throw new IOException("No profiles received from " + policy.getKey().getFriendlyName2());
+				throw new IOException("No profiles received from " + policy.getKey().getFriendlyName());
 			ProfileMessage received = (ProfileMessage) first;
 			int peerId = received.getSenderId();
 			peerIds.put(policy.getKey().getAddress(), new Integer(peerId));

@@ -295,7 +295,7 @@ public class BluetoothTest {
 			return null;
 		}
 
-		public String getFriendlyName2() {
+		public String getFriendlyName() {
 			return address;
 		}
 
