@@ -55,8 +55,7 @@ public class BluetoothDeviceConnection extends BluetoothTarget {
 			if (!inquiryEnabled) {
 				BluetoothScanner.getInstance().resume();
 			}
-			IOException ioEe = new IOException(e.getMessage());
-			throw ioEe;
+			throw new IOException(e.getMessage());
 		}
 
 		attachChannel(channel);

@@ -89,13 +89,11 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
                 device = (DeviceBase) selected;
             }
 
-            DeviceBase selectedDevice = device;
-
             MessageSyncService.getInstance().removeListener(this);
 
             app.screens.pushScreen(this);
             chatScreen = app.screens.getScreen((byte) 8);
-            ((ChatForm) chatScreen).setConnection(selectedDevice);
+            ((ChatForm) chatScreen).setConnection(device);
             ((ChatForm) chatScreen).setPeerListener (null);
             ((ChatForm) chatScreen).setInviteId(null);
             ((ChatForm) chatScreen).startChat();
