@@ -38,7 +38,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable {
 	int state = 0;
 
 	// cancelInquiry already issued
-	boolean inquiring;
+	boolean cancelling;
 
 	boolean inquiryPending;
 
@@ -48,7 +48,7 @@ public class BluetoothScanner implements DiscoveryListener, Runnable {
 	final Object lock = new Object();
 
 	// the inquiry thread tells it has started
-	final Object session = new Object();
+	final Object inquiryStarted = new Object();
 
 	DiscoveryAgent agent;
 
@@ -215,14 +215,14 @@ public class BluetoothScanner implements DiscoveryListener, Runnable {
 
 	private void inquire() {
 		synchronized (lock) {
-			inquiring = false;
+			cancelling = false;
 			inquiryResult = -1;
 			state = 1;
 		}
-		synchronized (session) {
+		synchronized (inquiryStarted) {
 			new InquiryThread(this).start();
 			try {
-				session.wait(SEARCH_TIMEOUT);
+				inquiryStarted.wait(SEARCH_TIMEOUT);
 			} catch (InterruptedException e) {
 			}
 		}

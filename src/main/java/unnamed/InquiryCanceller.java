@@ -54,7 +54,7 @@ final class InquiryCanceller implements Runnable
 					 */
 					if (owner.alive && (owner.running ||
 					    owner.state != 1 ||
-					    owner.inquiring))
+					    owner.cancelling))
 					{
 						wait ();
 					}
@@ -81,7 +81,7 @@ final class InquiryCanceller implements Runnable
 				if (owner.state == 1 &&
 				    owner.inquiryPending)
 				{
-					owner.inquiring = true;
+					owner.cancelling = true;
 				}
 
 				owner.agent.cancelInquiry (owner.instance);

@@ -12,8 +12,8 @@ class InquiryThread extends Thread {
 
     public void run() {
         try {
-            synchronized (handler.session) {
-                handler.session.notifyAll();
+            synchronized (handler.inquiryStarted) {
+                handler.inquiryStarted.notifyAll();
             }
 
             handler.inquiryPending = true;
