@@ -141,16 +141,16 @@ public class RemoteBtDevice extends DeviceBase {
         this.serviceUrls.put(serviceName, url);
     }
 
-    public String getServiceUrl(String s) {
-        return (String) serviceUrls.get(s);
+    public String getServiceUrl(String serviceName) {
+        return (String) serviceUrls.get(serviceName);
     }
 
     public void setFlag(String name, boolean value) {
         this.flags.put(name, new Boolean(value));
     }
 
-    public boolean getFlag(String s) {
-        Boolean value = (Boolean) this.flags.get(s);
+    public boolean getFlag(String name) {
+        Boolean value = (Boolean) this.flags.get(name);
         return (value == null) ? false : value.booleanValue();
     }
 
@@ -174,8 +174,8 @@ public class RemoteBtDevice extends DeviceBase {
         return this.friendlyName;
     }
 
-    public boolean hasServiceUrl(String s) {
-        return (this.serviceUrls.get(s) != null);
+    public boolean hasServiceUrl(String serviceName) {
+        return (this.serviceUrls.get(serviceName) != null);
     }
 
     public boolean isLocalAddressGreater() {
