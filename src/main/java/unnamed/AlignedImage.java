@@ -103,7 +103,7 @@ public class AlignedImage extends Component {
 		}
 	}
 
-	public void onAttach() {
+	public void releaseImage() {
 		if (imagePath != null) {
 			loaded = false;
 			image = null;

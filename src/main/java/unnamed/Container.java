@@ -275,7 +275,7 @@ public class Container extends FormItem {
 		if (current == null) {
 			return;
 		}
-		gap = current.bottomMargin;
+		gap = current.vSpacing;
 		if (current.getInteger(4) != null) {
 			if (!(renderer instanceof TableLayout)) {
 				renderer = new TableLayout();

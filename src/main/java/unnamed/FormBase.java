@@ -366,7 +366,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 		g.setFont(font);
 		for (int i = 0; i < leftCommands.size(); i++) {
 			PropertyBag lineStyle = (i == menuIndex) ? focusedStyle : itemStyle;
-			g.setColor(lineStyle.getDefaultValue());
+			g.setColor(lineStyle.getFontColor());
 			g.drawString(((Command) leftCommands.elementAt(i)).getLabel(), boxX + 2 + itemStyle.paddingLeft,
 					boxY + 2 + i * lineHeight + itemStyle.paddingTop, Graphics.LEFT | Graphics.TOP);
 		}

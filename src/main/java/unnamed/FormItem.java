@@ -164,10 +164,10 @@ public abstract class FormItem {
 		paddingTop = style.paddingTop;
 		paddingRight = style.paddingRight;
 		paddingBottom = style.paddingBottom;
-		spacing = style.bottomMargin;
+		spacing = style.vSpacing;
 		// a background that draws its own border (RoundedRectangle) keeps the content off it too
 		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.style : 0;
-		layout = style.style;
+		layout = style.layout;
 		int align = layout & 3;
 		alignSet = align != 0;
 		centered = align == 3;

@@ -43,9 +43,9 @@ public abstract class LayoutBase implements Persistable {
 	
 	
 	protected void readAttributes(PropertyBag attributes) {
-		hSpacing = attributes.spacing;
-		vSpacing = attributes.bottomMargin;
-		flags = attributes.style;
+		hSpacing = attributes.hSpacing;
+		vSpacing = attributes.vSpacing;
+		flags = attributes.layout;
 		if( (flags & 3) == 3 ) {
 			expandBoth = true;
 			expandWidth = false;

@@ -63,14 +63,14 @@ public class MenuBase extends FormItem {
 		if (leftLabel != null) {
 			PropertyBag leftStyle = StyleRegistry.leftCommandStyle;
 			g.setFont(labelFont(leftStyle));
-			g.setColor(leftStyle.getDefaultValue());
+			g.setColor(leftStyle.getFontColor());
 			g.drawString(leftLabel, left, y, Graphics.LEFT | Graphics.TOP);
 		}
 		String rightLabel = getRightLabel();
 		if (rightLabel != null) {
 			PropertyBag rightStyle = StyleRegistry.rightCommandStyle;
 			g.setFont(labelFont(rightStyle));
-			g.setColor(rightStyle.getDefaultValue());
+			g.setColor(rightStyle.getFontColor());
 			g.drawString(rightLabel, right, y, Graphics.RIGHT | Graphics.TOP);
 		}
 	}

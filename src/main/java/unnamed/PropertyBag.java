@@ -24,11 +24,11 @@ public class PropertyBag {
 	public final int paddingTop;
 	public final int paddingBottom;
 	/** the vertical gap between lines and rows */
-	public final int bottomMargin;
+	public final int vSpacing;
 	/** the horizontal gap between columns */
-	public final int spacing;
+	public final int hSpacing;
 	/** the layout flags: 1 left, 2 right, 3 centre, 0x800 expand to the available width */
-	public final int style;
+	public final int layout;
 	public final Font font;
 	public final Component background;
 	public final Element border;
@@ -40,7 +40,7 @@ public class PropertyBag {
 
 	public PropertyBag(int marginLeft, int marginRight, int marginTop, int marginBottom,
 			int paddingLeft, int paddingRight, int paddingTop, int paddingBottom,
-			int paddingVertical, int paddingHorizontal, int layout,
+			int vSpacing, int hSpacing, int layout,
 			int fontColor, ColorValue fontColorObj, Font font,
 			Component background, Element border, short[] attrKeys, Object[] attrValues) {
 		this.marginLeft = marginLeft;
@@ -51,9 +51,9 @@ public class PropertyBag {
 		this.paddingRight = paddingRight;
 		this.paddingTop = paddingTop;
 		this.paddingBottom = paddingBottom;
-		this.bottomMargin = paddingVertical;
-		this.spacing = paddingHorizontal;
-		this.style = layout;
+		this.vSpacing = vSpacing;
+		this.hSpacing = hSpacing;
+		this.layout = layout;
 		this.fontColor = fontColor;
 		this.fontColorObj = fontColorObj;
 		this.font = font;
@@ -66,7 +66,7 @@ public class PropertyBag {
 	/**
 	 * Returns the font colour.
 	 */
-	public int getDefaultValue() {
+	public int getFontColor() {
 		if (fontColorObj != null) {
 			return fontColorObj.getColor();
 		}
@@ -113,9 +113,9 @@ public class PropertyBag {
 	/**
 	 * Releases what the style keeps loaded: the image of an image background is read again when next painted.
 	 */
-	public void notifyOwner() {
+	public void releaseImage() {
 		if (background instanceof AlignedImage) {
-			((AlignedImage) background).onAttach();
+			((AlignedImage) background).releaseImage();
 		}
 	}
 }

@@ -107,7 +107,7 @@ public class ScrollableItem extends FormItem {
 
     public void setStyle(PropertyBag style) {
         super.setStyle(style);
-        color = style.getDefaultValue();
+        color = style.getFontColor();
         font = style.font;
     }
 

@@ -456,7 +456,7 @@ public final class StyleRegistry {
         Enumeration styleValues = styleTable.elements();
         while(styleValues.hasMoreElements()) {
             PropertyBag style = (PropertyBag)styleValues.nextElement();
-            style.notifyOwner();
+            style.releaseImage();
         }
     }
 

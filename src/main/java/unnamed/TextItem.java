@@ -123,7 +123,7 @@ public class TextItem extends FormItem
     public void setStyle(PropertyBag style)
     {
         super.setStyle(style);
-        this.color = style.getDefaultValue();
+        this.color = style.getFontColor();
         this.font = style.font;
     }
     protected String getTypeName()
