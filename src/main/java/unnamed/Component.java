@@ -14,7 +14,7 @@ public abstract class Component implements Persistable {
 	/**
 	 * width of the border line drawn by the background, if it draws one
 	 */
-	protected int style;
+	protected int borderWidth;
 
 	public Component() {
 	}
@@ -22,10 +22,10 @@ public abstract class Component implements Persistable {
 	public abstract void paint(int x, int y, int width, int height, Graphics g);
 
 	public void read(DataInputStream in) throws IOException {
-		style = in.readInt();
+		borderWidth = in.readInt();
 	}
 
 	public void write(DataOutputStream out) throws IOException {
-		out.writeInt(style);
+		out.writeInt(borderWidth);
 	}
 }

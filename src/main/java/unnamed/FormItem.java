@@ -166,7 +166,7 @@ public abstract class FormItem {
 		paddingBottom = style.paddingBottom;
 		spacing = style.vSpacing;
 		// a background that draws its own border (RoundedRectangle) keeps the content off it too
-		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.style : 0;
+		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.borderWidth : 0;
 		layout = style.layout;
 		int align = layout & 3;
 		alignSet = align != 0;

@@ -17,14 +17,14 @@ public class RoundedRectangle extends Component
 
 	private int borderColor;
 
-	public RoundedRectangle(int color, int arcW, int arcH, int borderColor, int style)
+	public RoundedRectangle(int color, int arcW, int arcH, int borderColor, int borderWidth)
 	{
 		super();
 		this.fillColor = color;
 		this.arcWidth = arcW;
 		this.arcHeight = arcH;
 		this.borderColor = borderColor;
-		this.style = style;
+		this.borderWidth = borderWidth;
 	}
 
 	public void paint(int x, int y, int width, int height, Graphics g)
@@ -35,9 +35,9 @@ public class RoundedRectangle extends Component
 		height--;
 		g.setColor(borderColor);
 		g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
-		if (style > 1)
+		if (borderWidth > 1)
 		{
-			for (int i = style - 1; i > 0; i--)
+			for (int i = borderWidth - 1; i > 0; i--)
 			{
 				g.drawRoundRect(x + i, y + i, width - 2 * i, height - 2 * i, arcWidth, arcHeight);
 			}
