@@ -702,8 +702,8 @@ public class ChoiceGroup extends Container {
 	protected PropertyBag focus(PropertyBag style, int forceState) {
 	     if (popupMode && popupOpen)
 	     {                
-	         if (pendingFont != null)
-	             style = pendingFont;
+	         if (focusedStyle != null)
+	             style = focusedStyle;
          else if (style == null)
              style = StyleRegistry.focusedStyle;
 	         
@@ -718,7 +718,7 @@ public class ChoiceGroup extends Container {
 	             PropertyBag labelFont = (PropertyBag)((Object)style.getValue(3));
 	             if (labelFont != null)
 	             {
-	                 previousLabelFont = labelItem.style;
+	                 previousLabelStyle = labelItem.style;
 	                 labelItem.setStyle(labelFont);
 	             }
 	         }

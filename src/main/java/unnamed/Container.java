@@ -147,7 +147,7 @@ public class Container extends FormItem {
 	 */
 	protected PropertyBag focus(PropertyBag focusStyle, int direction) {
 		PropertyBag previous = style;
-		if (focusStyle != null || pendingFont != null) {
+		if (focusStyle != null || focusedStyle != null) {
 			previous = super.focus(focusStyle, direction);
 		}
 		focused = true;

@@ -48,9 +48,9 @@ public abstract class FormItem {
 	// style and box
 	protected PropertyBag style;
 	/** the item's own focused style (attribute 1 of its style) */
-	protected PropertyBag pendingFont;
+	protected PropertyBag focusedStyle;
 	/** the label style in use before the item was focused */
-	protected PropertyBag previousLabelFont;
+	protected PropertyBag previousLabelStyle;
 	protected int marginLeft;
 	protected int marginTop;
 	protected int marginRight;
@@ -71,7 +71,7 @@ public abstract class FormItem {
 	/** the number of table columns the item spans */
 	int span = 1;
 	/** true when the span was fixed by code and must not be read from the style */
-	boolean dirty;
+	boolean spanFixed;
 	boolean measureAllowed = true;
 	boolean layoutValid;
 	/** true when the item passes keys it does not use on to the default handling */
@@ -174,10 +174,10 @@ public abstract class FormItem {
 		rightAligned = align == 2;
 		if (!focused) {
 			Object focusStyle = style.getValue(1);
-			pendingFont = (focusStyle instanceof PropertyBag) ? (PropertyBag) focusStyle : null;
+			focusedStyle = (focusStyle instanceof PropertyBag) ? (PropertyBag) focusStyle : null;
 			// the focused style keeps the column span of the item's own style; a span fixed by code stays
 			Integer colspan = style.getInteger(106);
-			if (!dirty) {
+			if (!spanFixed) {
 				span = (colspan != null) ? colspan.intValue() : 1;
 			}
 		}
@@ -212,7 +212,7 @@ public abstract class FormItem {
 		}
 		PropertyBag previous = style;
 		if (focusStyle == null) {
-			focusStyle = (pendingFont != null) ? pendingFont : StyleRegistry.focusedStyle;
+			focusStyle = (focusedStyle != null) ? focusedStyle : StyleRegistry.focusedStyle;
 		}
 		focused = true;
 		setStyle(focusStyle);

@@ -98,7 +98,7 @@ public class TableLayout extends LayoutBase {
 				final int cWidth = columnWidths[ci];
 				// compute spanning columns
 				int span = fitem.span;
-				if (!fitem.dirty && fitem.style != null) {
+				if (!fitem.spanFixed && fitem.style != null) {
 					Integer num = fitem.style.getInteger(106);
 					if (num != null) span = num.intValue();
 				}
@@ -142,7 +142,7 @@ public class TableLayout extends LayoutBase {
 				}
 				if (fitem.span != span) {
 					fitem.span = span;
-					fitem.dirty = false;
+					fitem.spanFixed = false;
 				}
 				ci += span;
 
@@ -311,13 +311,13 @@ public class TableLayout extends LayoutBase {
 				if (ignoreFocusItem) {
 					if (focusItem != null) {
 						final FormItem fixItem = focusItem;
-						fixItem.dirty = false;
+						fixItem.spanFixed = false;
 						final boolean isAllowed = fixItem.measureAllowed;
 						int fw = fixItem.width;
 						if (isAllowed) {
 							fixItem.measureAllowed = false;
 							fw = fixItem.measureWidth(maxWidth, maxWidth);
-							fixItem.dirty = false;
+							fixItem.spanFixed = false;
 							fixItem.measureAllowed = true;
 						}
 						if (fw > maxW) {

@@ -420,7 +420,7 @@ public class ToolkitTest {
 		assertSame("asking moves no focus", fields[0], form.content.getFocusedItem());
 
 		labels[1].span = 3;
-		labels[1].dirty = true;
+		labels[1].spanFixed = true;
 		labels[1].setStyle(StyleRegistry.activationFormItemLabelStyle);
 		paint();
 		assertEquals("a span fixed by code outlives a new style", 3, labels[1].span);
