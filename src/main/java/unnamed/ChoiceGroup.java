@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -7,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class ChoiceGroup extends Container {
 
 	private int selectedIndex = -1;
-	private boolean implicitFitness;
+	private boolean multipleSelection;
 	protected int choiceType;
 	private boolean fixedSelection;
 	private Command selectCommand;
-	private static Image checkImage;
+	private static Image popupIcon;
 	private boolean popupMode;
 	private int borderColor = 0;
 	private int fillColor = 16777215;
@@ -52,7 +53,7 @@ public class ChoiceGroup extends Container {
 	                 break;            
 	                 
 	             case 2:
-	                 implicitFitness = true;
+	                 multipleSelection = true;
 	                 break;
 	                 
 	             case 4:
@@ -106,10 +107,10 @@ public class ChoiceGroup extends Container {
 	    * Returns the down-arrow icon shown on the popup, creating it once.
 	    */
 	protected Image createPopupIcon() {
-	    if (checkImage == null) {
+	    if (popupIcon == null) {
 	         
-	             checkImage = Image.createImage(9, 12);
-	             Graphics g = checkImage.getGraphics();
+	             popupIcon = Image.createImage(9, 12);
+	             Graphics g = popupIcon.getGraphics();
 	             int fill = fillColor;
 	             int border = borderColor;
 	             g.setColor(fill);
@@ -122,7 +123,7 @@ public class ChoiceGroup extends Container {
 	             g.drawLine(2, 8, 6, 8);
 	             g.drawLine(1, 7, 7, 7);
 	     }      
-	     return checkImage;
+	     return popupIcon;
 	}
 
 	/**
@@ -172,7 +173,7 @@ public class ChoiceGroup extends Container {
 	             if (item.selected || selectedIndex == -1)
 	             {
 	                 if (selectedIndex != -1)
-	                     ((ListItem)getItem(selectedIndex)).setSelected(false);
+	                     getItem(selectedIndex).setSelected(false);
 	                 item.selected = true;
 	                 selectedIndex = index; 
 	             }
@@ -268,7 +269,7 @@ public class ChoiceGroup extends Container {
 	    * group or an empty one; with fixed selection the focused index is returned.
 	    */
 	public int getSelectedIndex() {
-	    if (implicitFitness || items.size() == 0)
+	    if (multipleSelection || items.size() == 0)
 	             return  -1;
 	         else
 	         {
@@ -310,7 +311,7 @@ public class ChoiceGroup extends Container {
 	    * selection groups ignore "on==false"
 	    */
 	public void setSelected(int itemIndex, boolean on) {
-	    if (implicitFitness)
+	    if (multipleSelection)
 	             setItemSelected((ListItem)items.get(itemIndex), on);
 	         else
 	         {           
@@ -364,26 +365,26 @@ public class ChoiceGroup extends Container {
 	    * With a renderer set or no open popup, paints normally; otherwise paints
 	    * only the popup, laying it out again if the available width is too small.
 	    */
-	public void paintContent(int x, int y, int viewWidth, int viewHeight, Graphics g) {
+	public void paintContent(int x, int y, int left, int right, Graphics g) {
 	    if (renderer != null)
-	             super.paintContent(x, y, viewWidth, viewHeight, g);
+	             super.paintContent(x, y, left, right, g);
 	         else if ((popupMode) && (popupOpen))
 	         {          
-	             int popupHeight = viewHeight - viewWidth;
-	             if (popupHeight < popup.layoutX)
-	                 popup.setSize(popupHeight, popupHeight);
-	             popup.paintContent(x, y, viewWidth, viewHeight, g); 
+	             int popupWidth = right - left;
+	             if (popupWidth < popup.layoutX)
+	                 popup.setSize(popupWidth, popupWidth);
+	             popup.paintContent(x, y, left, right, g); 
 	         }
 	         else
-	             super.paintContent(x, y, viewWidth, viewHeight, g);
+	             super.paintContent(x, y, left, right, g);
 	}
 
 	/**
 	    * Custom layout code to take into account the differences between the closed
 	    * and open popups
 	    */
-	protected void layoutContent(int width, int height) {
-	    super.layoutContent(width, height);
+	protected void layoutContent(int firstLineWidth, int availWidth) {
+	    super.layoutContent(firstLineWidth, availWidth);
 	     
 	         // do not perform custom layout if there is a renderer
 	         if (renderer != null)
@@ -392,7 +393,7 @@ public class ChoiceGroup extends Container {
 	         if (popupMode)
 	         {
 	             // the closed popup shows only its caption
-	             layoutPopup(width, height);
+	             layoutPopup(firstLineWidth, availWidth);
 	         }
 	}
 
@@ -400,7 +401,7 @@ public class ChoiceGroup extends Container {
 	    * Sets up layout for open/closed popup modes: the closed popup takes
 	    * the size of its caption item.
 	    */
-	protected void layoutPopup(int width, int height) {
+	protected void layoutPopup(int firstLineWidth, int availWidth) {
 	             // create and set icon if needed
 	             if (popup.icon == null)
 	             {
@@ -419,11 +420,11 @@ public class ChoiceGroup extends Container {
 	          
 	                 if (!popup.layoutValid)
 	                 {
-	                     popup.setSize(width, height);
+	                     popup.setSize(firstLineWidth, availWidth);
 	                 }
 	                     
 	                 // keep the item itself offscreen while the popup is open
-	                 viewX = -9999;
+	                 viewX = NO_VIEW;
 	                 this.width = popup.width;
 	                 this.height = popup.height;
 	             }
@@ -448,7 +449,7 @@ public class ChoiceGroup extends Container {
 	             Container parent = (Container)this.parent;
 	             parent.setScroll(savedScroll);
 	             
-	             viewX = -9999;
+	             viewX = NO_VIEW;
 	         }
 	         
 	         invalidate();
@@ -519,9 +520,9 @@ public class ChoiceGroup extends Container {
 	             }
 	             
 	             // number keys select the item with the corresponding index
-	             if (code >= 49 && code <= 57)
+	             if (code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9)
 	             {
-	                 int index = code - 49;
+	                 int index = code - Canvas.KEY_NUM1;
 	                 if (index < items.size())
 	                 {
 	                     item = getItem(index);
@@ -570,13 +571,13 @@ public class ChoiceGroup extends Container {
 	    * Returns false while the popup is open; otherwise the default handling
 	    * applies
 	    */
-	protected boolean keyRepeated(int x, int y) {
+	protected boolean keyRepeated(int keyCode, int gameAction) {
 	    if (popupMode && popupOpen)
 	         {
 	             return false;
 	         }
 	         else
-	             return super.keyRepeated(x, y);
+	             return super.keyRepeated(keyCode, gameAction);
 	}
 
 	/**
@@ -590,14 +591,14 @@ public class ChoiceGroup extends Container {
 	    * Selects the focused item on a press inside the form area and opens or
 	    * closes the popup
 	    */
-	protected boolean keyReleased(int x, int y) {
+	protected boolean keyReleased(int keyCode, int gameAction) {
 	    FormBase f = getForm();
-	         if (f.isHit(x, y))
+	         if (f.isHit(keyCode, gameAction))
 	         {
 	             ListItem item = (ListItem)focusedItem;
 	             if (item != null && (!popupMode || !popupOpen))
 	             {
-	                 if (implicitFitness)
+	                 if (multipleSelection)
 	                     setItemSelected(item, (! item.selected));
 	                 else
 	                     setSelected(focusIndex, true);
@@ -642,7 +643,7 @@ public class ChoiceGroup extends Container {
 	             return true;
 	         }
 	         else
-	             return super.keyReleased(x, y);
+	             return super.keyReleased(keyCode, gameAction);
 	}
 
 	/**
@@ -678,16 +679,16 @@ public class ChoiceGroup extends Container {
 	                 form.refreshItem(this);
 	             
 	             // use the label style from the given style, else the current one
-	             PropertyBag labelFont = null;
+	             PropertyBag labelStyle = null;
 	             if (style != null)
-	                 labelFont = (PropertyBag)((Object)style.getValue(3));
-	             if (labelFont == null)
-	                 labelFont = StyleRegistry.currentStyle;
+	                 labelStyle = (PropertyBag) style.getValue(3);
+	             if (labelStyle == null)
+	                 labelStyle = StyleRegistry.currentStyle;
 	     
-	             if (labelItem != null && labelFont != null)
+	             if (labelItem != null && labelStyle != null)
 	             {
-	                 if (labelItem.style != labelFont)
-	                     labelItem.setStyle(labelFont);
+	                 if (labelItem.style != labelStyle)
+	                     labelItem.setStyle(labelStyle);
 	             }
 	             
 	             if (layout)
@@ -699,7 +700,7 @@ public class ChoiceGroup extends Container {
 	    * Applies the style to the open popup and its label and returns the
 	    * previous style
 	    */
-	protected PropertyBag focus(PropertyBag style, int forceState) {
+	protected PropertyBag focus(PropertyBag style, int direction) {
 	     if (popupMode && popupOpen)
 	     {                
 	         if (focusedStyle != null)
@@ -707,7 +708,7 @@ public class ChoiceGroup extends Container {
          else if (style == null)
              style = StyleRegistry.focusedStyle;
 	         
-	         PropertyBag prevFont = getStyle();
+	         PropertyBag previousStyle = getStyle();
 	         
 	         popup.setStyle(style);
 	         setStyle(style, true);
@@ -715,19 +716,19 @@ public class ChoiceGroup extends Container {
 	         
 	         if (labelItem != null)
 	         {
-	             PropertyBag labelFont = (PropertyBag)((Object)style.getValue(3));
-	             if (labelFont != null)
+	             PropertyBag labelStyle = (PropertyBag) style.getValue(3);
+	             if (labelStyle != null)
 	             {
 	                 previousLabelStyle = labelItem.style;
-	                 labelItem.setStyle(labelFont);
+	                 labelItem.setStyle(labelStyle);
 	             }
 	         }
 	         
-	               return prevFont;
+	               return previousStyle;
 	     }
 	     else
 	     {
-	         return super.focus(style, forceState);
+	         return super.focus(style, direction);
 	     }
 
 	}
