@@ -29,7 +29,7 @@ public class BaseMenu extends FormBase {
         }
         this.listType = type;
         this.commandGroup = new ChoiceGroup(null, this.listType, items, action, true);
-        this.commandGroup.exclusive = true;
+        this.commandGroup.focusPending = true;
         this.commandGroup.form = this;
         this.commandGroup.focused = true;
         this.content = this.commandGroup;

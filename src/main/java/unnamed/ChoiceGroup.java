@@ -69,7 +69,7 @@ public class ChoiceGroup extends Container {
 	                 if (!fixed)
 	                     throw new IllegalArgumentException();
 	                 fixedSelection = true;
-	                 exclusive = true;
+	                 focusPending = true;
 	                 break;
 	                 
 	             default:
@@ -333,7 +333,7 @@ public class ChoiceGroup extends Container {
 	                         setFocus(itemIndex, item, 0);
 	                     else
 	                     {
-	                         exclusive = true;
+	                         focusPending = true;
 	                         pendingIndex = itemIndex;
 	                     }
 	                 }

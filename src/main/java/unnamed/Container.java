@@ -19,7 +19,7 @@ public class Container extends FormItem {
 	/** the focus goes round from the last item to the first */
 	protected boolean cyclic;
 	/** focus the item at pendingIndex (else the first focusable one) at the next layout */
-	protected boolean exclusive;
+	protected boolean focusPending;
 	protected int pendingIndex;
 	/** 0x400: the focused item does not count for the width */
 	protected int styleFlags;
@@ -37,12 +37,12 @@ public class Container extends FormItem {
 
 	public Container(boolean focusFirst, PropertyBag style) {
 		super(null, 0, 0, style);
-		exclusive = focusFirst;
+		focusPending = focusFirst;
 	}
 
 	public Container(String label, boolean focusFirst, PropertyBag style, int height) {
 		super(label, 0, 0, style);
-		exclusive = focusFirst;
+		focusPending = focusFirst;
 		if (height > 0) {
 			// the children scroll inside this height
 			preferredHeight = height;
@@ -65,7 +65,7 @@ public class Container extends FormItem {
 		item.parent = this;
 		if (old == focusedItem) {
 			setFocus(-1, null, 0);
-			exclusive = true;
+			focusPending = true;
 			pendingIndex = index;
 		}
 		invalidate();
@@ -89,7 +89,7 @@ public class Container extends FormItem {
 		if (index == focusIndex) {
 			setFocus(-1, null, 0);
 			if (focused && items.size() > 0) {
-				exclusive = true;
+				focusPending = true;
 				pendingIndex = (index < items.size()) ? index : items.size() - 1;
 			}
 		} else if (index < focusIndex) {
@@ -152,7 +152,7 @@ public class Container extends FormItem {
 		}
 		focused = true;
 		if (focusedItem == null) {
-			exclusive = true;
+			focusPending = true;
 			pendingIndex = (direction == Canvas.UP) ? items.size() - 1 : 0;
 		}
 		return previous;
@@ -220,8 +220,8 @@ public class Container extends FormItem {
 		if (focusedItem != null && (focusIndex >= items.size() || items.get(focusIndex) != focusedItem)) {
 			setFocus(-1, null, 0);
 		}
-		if (exclusive || (focused && focusedItem == null)) {
-			exclusive = false;
+		if (focusPending || (focused && focusedItem == null)) {
+			focusPending = false;
 			int start = (pendingIndex > 0 && pendingIndex < items.size()) ? pendingIndex : 0;
 			int index = -1;
 			if (start < items.size()) {

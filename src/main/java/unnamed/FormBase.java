@@ -152,7 +152,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	 */
 	public void attachGroup(int direction, ChoiceGroup group) {
 		group.focused = true;
-		group.exclusive = true;
+		group.focusPending = true;
 		group.pendingIndex = (direction == Canvas.UP) ? group.size() - 1 : 0;
 		group.invalidate();
 	}
