@@ -68,7 +68,7 @@ public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListe
             WaitScreen waitScreen = (WaitScreen)app.screens.getScreen((byte)26);
             waitScreen.addLabelCommand("Opening profile...");
             MainCanvas2.show(app.getDisplay(), waitScreen);
-            waitScreen.start3(form, 2, (byte)11);
+            waitScreen.start(form, 2, (byte)11);
         }
     }
 

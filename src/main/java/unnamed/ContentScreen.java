@@ -145,7 +145,7 @@ public class ContentScreen
 			Displayable categoryScreen = app.screens.getScreen((byte) 26);
 			((WaitScreen)categoryScreen).addLabelCommand("List of categories...");
 			MainCanvas2.show(app.getDisplay(),categoryScreen); 
-			((WaitScreen)categoryScreen).start3(ctm, 1, (byte) 11);
+			((WaitScreen)categoryScreen).start(ctm, 1, (byte) 11);
 	
 		}
 				
@@ -204,7 +204,7 @@ public class ContentScreen
 			Displayable categoryScreen = app.screens.getScreen((byte) 26);
 			((WaitScreen)categoryScreen).addLabelCommand("Opening profile...");
 			MainCanvas2.show(app.getDisplay(),categoryScreen); 
-			((WaitScreen)categoryScreen).start3(profile, 2, (byte) 11);
+			((WaitScreen)categoryScreen).start(profile, 2, (byte) 11);
 			
 		}
 		if (command == addCommand)
@@ -232,7 +232,7 @@ public class ContentScreen
 				Displayable categoryScreen = app.screens.getScreen((byte) 26);
 				((WaitScreen)categoryScreen).addLabelCommand("List of categories...");
 				MainCanvas2.show(app.getDisplay(),categoryScreen); 
-				((WaitScreen)categoryScreen).start3(ctm, 1, (byte) 11);
+				((WaitScreen)categoryScreen).start(ctm, 1, (byte) 11);
 			  
 				
 			}

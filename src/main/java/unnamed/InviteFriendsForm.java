@@ -78,7 +78,7 @@ public class InviteFriendsForm extends ItemForm implements ActionListener, Comma
 			    Displayable waitScreen = app.screens.getScreen((byte) 26);	    
 			    ((WaitScreen) waitScreen).addLabelCommand("Opening address book...");
 			    MainCanvas2.show(app.getDisplay(), waitScreen);
-				((WaitScreen) waitScreen).start3(abookScreen, 1, (byte) 25);			
+				((WaitScreen) waitScreen).start(abookScreen, 1, (byte) 25);			
 			}
 		}
 	}

@@ -612,7 +612,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
                     ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                    ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
+                    ((WaitScreen)progressScreen).start(this, 1, (byte)16);
                     AlertDispatcher.getInstance().purgeDeleted();
                     return false;
                 }
@@ -621,7 +621,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
                     ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                    ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)9);
+                    ((WaitScreen)progressScreen).start(categoryScreen, 1, (byte)9);
                 }
                 else {
                     this.nextScreen = this.controller.screens.getScreen((byte)16);
@@ -703,7 +703,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
                 ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                 MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)9);
+                ((WaitScreen)progressScreen).start(categoryScreen, 1, (byte)9);
             }
             else {
                 this.nextScreen = this.controller.screens.getScreen((byte)16);
@@ -825,7 +825,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
             MainCanvas2.show(this.controller.getDisplay(), progressScreen);
             this.matchPending = true;
-            ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
+            ((WaitScreen)progressScreen).start(this, 1, (byte)16);
         }
         if (command == this.joinCommand) {
             this.controller.screens.pushScreen(this);
@@ -885,7 +885,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 final Displayable progressScreen = this.controller.screens.getScreen((byte)26);
                 ((WaitScreen)progressScreen).addLabelCommand("List of categories...");
                 MainCanvas2.show(this.controller.getDisplay(), progressScreen);
-                ((WaitScreen)progressScreen).start3(categoryScreen, 1, (byte)11);
+                ((WaitScreen)progressScreen).start(categoryScreen, 1, (byte)11);
             }
         }
         else if (action == 2) {

@@ -79,7 +79,7 @@ public class ProfilesMenu extends BaseMenu implements CommandListener {
 						Displayable waitScreen = app.screens.getScreen((byte) 26);
 						((WaitScreen) waitScreen).addLabelCommand("List of categories...");
 						MainCanvas2.show(app.getDisplay(), waitScreen);
-						((WaitScreen) waitScreen).start3(categories, 1, (byte) 11);						
+						((WaitScreen) waitScreen).start(categories, 1, (byte) 11);						
 					} else {
 						nextScreen = app.screens.getScreen((byte) 16);
 						((ContentScreen) nextScreen).onFinished();

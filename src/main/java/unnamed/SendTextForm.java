@@ -79,7 +79,7 @@ public class SendTextForm extends BaseMenu
 					((WaitScreen) labelScreen).addLabelCommand("Opening address book...");
 					
 					MainCanvas2.show(app.getDisplay(), labelScreen);
-					((WaitScreen) labelScreen).start3(addressBook, 1, (byte) 25);
+					((WaitScreen) labelScreen).start(addressBook, 1, (byte) 25);
 					
 					break;
 					

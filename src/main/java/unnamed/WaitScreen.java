@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class WaitScreen extends ItemForm implements Runnable {
-	private int commandId = -1;
+	private int labelIndex = -1;
 	private Sprite hourglass;
     private SpriteAnimation hourglassAnimation = null;
     private AppContext2 app;
     private ScreenHost task;
     private int retries;
-    private byte resultCode;
+    private byte nextScreenId;
 
     public WaitScreen()
     {
@@ -30,22 +30,22 @@ public class WaitScreen extends ItemForm implements Runnable {
 			hourglassAnimation =
 				new SpriteAnimation(null, hourglass, 700L, 6, true);
 			addItemWithAction(hourglassAnimation, StyleRegistry.longFocusedStyle);
-            isAnimating();
+            advanceAnimation();
 		} catch (IOException ex) {
 		}
 		appendLabel(""); // spacer
 	}
 
-	public void start3(ScreenHost host, int repeats, byte resultCode)
+	public void start(ScreenHost host, int repeats, byte nextScreenId)
 	{
         this.task = host;
         this.retries = repeats;
-        this.resultCode = resultCode;
+        this.nextScreenId = nextScreenId;
         new Thread(this).start();
 	}
 
 
-	public boolean isAnimating()
+	public boolean advanceAnimation()
 	{
 		if (hourglassAnimation != null)
 			return hourglassAnimation.advance();
@@ -61,9 +61,9 @@ public class WaitScreen extends ItemForm implements Runnable {
 
 	public void addLabelCommand(String label)
 	{
-		if (commandId != -1)
-			deleteItem(commandId);
-		commandId = appendText(label, StyleRegistry.mainCommandStyle);
+		if (labelIndex != -1)
+			deleteItem(labelIndex);
+		labelIndex = appendText(label, StyleRegistry.mainCommandStyle);
 	}
 
 
@@ -74,7 +74,7 @@ public class WaitScreen extends ItemForm implements Runnable {
         try {
             task.refresh(retries);
             AppContext2.collectGarbage();
-            MainCanvas2.show(app.getDisplay(), task.getScreen(resultCode));
+            MainCanvas2.show(app.getDisplay(), task.getScreen(nextScreenId));
         } catch (ScreenException ex) {
             MainCanvas2.show(app.getDisplay(), task.getDisplayable());
         } catch (Throwable ex) {
