@@ -103,11 +103,11 @@ public class MainCanvas2 extends Canvas {
             return;
         }
 
-        CanvasListener pleexosCanvas = null;
+        CanvasListener previousScreen = null;
         if (instance == null) {
             instance = new MainCanvas2();
         } else {
-            pleexosCanvas = instance.currentScreen;
+            previousScreen = instance.currentScreen;
         }
         CanvasListener nextScreen = (CanvasListener) next;
 
@@ -127,8 +127,8 @@ public class MainCanvas2 extends Canvas {
         instance.currentScreen = nextScreen;
         instance.currentDisplayable = next;
 
-        if (pleexosCanvas != null)
-            pleexosCanvas.hideNotify();
+        if (previousScreen != null)
+            previousScreen.hideNotify();
 
         if (!instance.isShown())
             display.setCurrent(instance);

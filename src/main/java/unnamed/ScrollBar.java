@@ -52,14 +52,14 @@ public class ScrollBar extends FormItem {
 	public void onUpdate() {
 	}
 
-	protected void layoutContent(int x, int layoutheight) {
+	protected void layoutContent(int firstLineWidth, int availWidth) {
 
 		width=barWidth;
 		height = trackLength
 				- (paddingTop + paddingBottom + paddingLeft + paddingRight + ((borderWidth) << 1));
 	}
 
-	protected void paintContent(int x, int y, int width, int height, Graphics g) {
+	protected void paintContent(int x, int y, int left, int right, Graphics g) {
 		g.setColor(barColor);
 		g.fillRect(x, y + barOffset, this.barWidth, barHeight);
 	}

@@ -25,13 +25,13 @@ public class ScrollableItem extends FormItem {
     }
 
     public ScrollableItem(String label, Image icon, int flags, String text,
-                          int weight, PropertyBag style) {
-        super(label, flags, weight, style);
+                          int appearanceMode, PropertyBag style) {
+        super(label, flags, appearanceMode, style);
         this.icon = icon;
         this.text = text;
     }
 
-    protected void paintContent(int x, int y, int w, int h, Graphics g) {
+    protected void paintContent(int x, int y, int left, int right, Graphics g) {
         if (icon != null) {
             int savedClipX = 0;
             int savedClipY = 0;
@@ -51,10 +51,10 @@ public class ScrollableItem extends FormItem {
 
             if (alignSet) {
                 if (centered) {
-                    g.drawImage(icon, drawX + ((h - drawX) / 2), drawY,
+                    g.drawImage(icon, drawX + ((right - drawX) / 2), drawY,
                             Graphics.HCENTER | Graphics.TOP);
                 } else if (rightAligned) {
-                    g.drawImage(icon, h, drawY, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(icon, right, drawY, Graphics.RIGHT | Graphics.TOP);
                 } else {
                     g.drawImage(icon, drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 }
@@ -72,7 +72,7 @@ public class ScrollableItem extends FormItem {
         }
     }
 
-    protected void layoutContent(int availableHeight, int maxWidth) {
+    protected void layoutContent(int firstLineWidth, int maxWidth) {
         overflow = 0;
 
         if (icon != null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -40,7 +41,7 @@ public abstract class SizedCustomItem extends FormItem {
 		return "customitem";
 	}
 
-	protected void layoutContent(int hint, int maxWidth) {
+	protected void layoutContent(int firstLineWidth, int maxWidth) {
 		int itemWidth = computeWidth(-1);
 		preferredWidth = itemWidth;
 		boolean clipped = false;
@@ -57,7 +58,7 @@ public abstract class SizedCustomItem extends FormItem {
 		height = newHeight;
 	}
 
-	protected void paintContent(int x, int y, int w, int h, Graphics g) {
+	protected void paintContent(int x, int y, int left, int right, Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		clipWidth = g.getClipWidth();
@@ -77,18 +78,18 @@ public abstract class SizedCustomItem extends FormItem {
 		resetState();
 	}
 
-	protected PropertyBag focus(PropertyBag style, int op) {
-		traversalActive = handleTraversal(op, clipWidth, clipHeight, bounds);
-		return super.focus(style, op);
+	protected PropertyBag focus(PropertyBag style, int direction) {
+		traversalActive = handleTraversal(direction, clipWidth, clipHeight, bounds);
+		return super.focus(style, direction);
 	}
 
 	protected boolean handleKey(int code, int type) {
 		if (traversalActive) {
 			// directional game actions, unless they come from the number keys 2, 4, 8 and 6
-			if (type == 1 && code != 50 || type == 2 &&
-					code != 52 || type == 6 &&
-					code != 56 || type == 5 &&
-					code != 54) {
+			if (type == Canvas.UP && code != Canvas.KEY_NUM2 || type == Canvas.LEFT &&
+					code != Canvas.KEY_NUM4 || type == Canvas.DOWN &&
+					code != Canvas.KEY_NUM8 || type == Canvas.RIGHT &&
+					code != Canvas.KEY_NUM6) {
 				bounds[0] = 0;
 				bounds[1] = 0;
 				bounds[2] = width;

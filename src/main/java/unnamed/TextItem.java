@@ -97,7 +97,7 @@ public class TextItem extends FormItem
     {
         return getFont().getHeight();
     }
-    protected void layoutContent(int maxWidth, int maxHeight)
+    protected void layoutContent(int firstLineWidth, int availWidth)
     {
         if ((this.text != null) && (this.font == null))
             this.font = Font.getDefaultFont();
@@ -108,7 +108,7 @@ public class TextItem extends FormItem
             this.lines = null;
             return;
         }
-        String[] split = StringUtil.wrap(this.text, this.font, maxWidth, maxHeight);
+        String[] split = StringUtil.wrap(this.text, this.font, firstLineWidth, availWidth);
         int sep = getTextHeight();
         this.height = (split.length * (sep + this.spacing)) - this.spacing;
         int max = 0;
