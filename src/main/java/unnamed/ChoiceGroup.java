@@ -497,7 +497,7 @@ public class ChoiceGroup extends Container {
 	             return super.handleKey(code, action);
 	             
 	         FormBase f = getForm();
-	         boolean inArea = f.isHit(code, action);
+	         boolean inArea = f.isFireKey(code, action);
 	         
 	         boolean result = false;
 	         if (!popupMode || !popupOpen)      
@@ -544,7 +544,7 @@ public class ChoiceGroup extends Container {
 	                                     Command select = selectCommand;
 	                                     if (select == null)
 	                                         select = BaseMenu.SELECT_COMMAND;
-	                                     form.setCommand(select);
+	                                     form.fireCommand(select);
 	                                 }
 	                             }
 	                             else
@@ -593,7 +593,7 @@ public class ChoiceGroup extends Container {
 	    */
 	protected boolean keyReleased(int keyCode, int gameAction) {
 	    FormBase f = getForm();
-	         if (f.isHit(keyCode, gameAction))
+	         if (f.isFireKey(keyCode, gameAction))
 	         {
 	             ListItem item = (ListItem)focusedItem;
 	             if (item != null && (!popupMode || !popupOpen))
@@ -618,7 +618,7 @@ public class ChoiceGroup extends Container {
 	                         Command select = selectCommand;
 	                         if (select == null)
 	                             select = BaseMenu.SELECT_COMMAND;
-	                         form.setCommand(select);
+	                         form.fireCommand(select);
 	                     }
 	                 }
 	             }

@@ -16,6 +16,6 @@ class CommandForwarder implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		target.setCommand(c);
+		target.fireCommand(c);
 	}
 }

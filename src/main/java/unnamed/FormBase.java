@@ -100,7 +100,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	/**
 	 * Passes the command to the screen's CommandListener.
 	 */
-	public void setCommand(Command command) {
+	public void fireCommand(Command command) {
 		if (commandListener != null) {
 			commandListener.commandAction(command, this);
 		}
@@ -383,7 +383,7 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 	/**
 	 * True if the key is the FIRE key (not the number key 5).
 	 */
-	public boolean isHit(int keyCode, int gameAction) {
+	public boolean isFireKey(int keyCode, int gameAction) {
 		return gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5;
 	}
 
@@ -394,14 +394,14 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 			handleMenuKey(keyCode, gameAction);
 		} else if (keyCode == KEY_LEFT_SOFT) {
 			if (leftCommands.size() == 1) {
-				setCommand((Command) leftCommands.elementAt(0));
+				fireCommand((Command) leftCommands.elementAt(0));
 			} else if (leftCommands.size() > 1) {
 				menuOpen = true;
 				menuIndex = 0;
 			}
 		} else if (keyCode == KEY_RIGHT_SOFT) {
 			if (rightCommand != null) {
-				setCommand(rightCommand);
+				fireCommand(rightCommand);
 			}
 		} else if (content != null) {
 			layoutScreen();
@@ -422,9 +422,9 @@ public abstract class FormBase extends Canvas implements CanvasListener {
 			menuIndex = (menuIndex + 1) % count;
 		} else if (gameAction == Canvas.UP) {
 			menuIndex = (menuIndex + count - 1) % count;
-		} else if (keyCode == KEY_LEFT_SOFT || isHit(keyCode, gameAction)) {
+		} else if (keyCode == KEY_LEFT_SOFT || isFireKey(keyCode, gameAction)) {
 			menuOpen = false;
-			setCommand((Command) leftCommands.elementAt(menuIndex));
+			fireCommand((Command) leftCommands.elementAt(menuIndex));
 		} else if (keyCode == KEY_RIGHT_SOFT || keyCode == KEY_CLEAR) {
 			menuOpen = false;
 		}

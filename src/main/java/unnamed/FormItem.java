@@ -465,7 +465,7 @@ public abstract class FormItem {
 		} else {
 			FormBase f = getForm();
 			if (f != null) {
-				f.setCommand(defaultCommand);
+				f.fireCommand(defaultCommand);
 			}
 		}
 	}
