@@ -79,7 +79,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
             return ;
         }
         while (roots.hasMoreElements()) {
-            appendItemWithCallback((String)roots.nextElement(), null, StyleRegistry.profilesMetFormListStyle);
+            appendItemWithStyle((String)roots.nextElement(), null, StyleRegistry.profilesMetFormListStyle);
         }
         if (chooseCommand != null) {
             removeCommand(chooseCommand);
@@ -149,7 +149,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                         selectedCount ++;
                     } else {
                     // we have already selected it and we unselect it
-                        replaceItemWithCallback(start, label, null, StyleRegistry.profilesMetFormListIconRightStyle);
+                        replaceItemWithStyle(start, label, null, StyleRegistry.profilesMetFormListIconRightStyle);
                         setSelected(start, true);
                         selectedFiles.remove(currentPath+selectedName+Integer.toString(start));
                         selectedCount --;
@@ -217,9 +217,9 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                     currentEntry = (String) e.nextElement();
                     // if the file we test is already selected, add a check
                     if (selectedFiles.contains(currentPath+currentEntry)){
-                            appendItemWithCallback(currentEntry, checkedImage, StyleRegistry.profilesMetFormListIconRightStyle);
+                            appendItemWithStyle(currentEntry, checkedImage, StyleRegistry.profilesMetFormListIconRightStyle);
                     }else{
-                        appendItemWithCallback(currentEntry, null, StyleRegistry.profilesMetFormListIconRightStyle);
+                        appendItemWithStyle(currentEntry, null, StyleRegistry.profilesMetFormListIconRightStyle);
                     }
 
                 }
@@ -238,7 +238,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                 return;
             }
             while (e.hasMoreElements()) {
-                appendItemWithCallback((String) e.nextElement(), null, StyleRegistry.profilesMetFormListIconRightStyle);
+                appendItemWithStyle((String) e.nextElement(), null, StyleRegistry.profilesMetFormListIconRightStyle);
             }
         }
     }

@@ -9,26 +9,26 @@ public class BaseMenu extends FormBase {
     protected int listType;
     protected ChoiceGroup commandGroup;
 
-    public BaseMenu(String title, int listTypeOrSelectCommand) {
-        this(title, listTypeOrSelectCommand, new String[0], null, null);
+    public BaseMenu(String title, int type) {
+        this(title, type, new String[0], null, null);
     }
 
-    public BaseMenu(String title, int listTypeOrSelectCommand, PropertyBag action) {
-        this(title, listTypeOrSelectCommand, new String[0], new Image[0], action);
+    public BaseMenu(String title, int type, PropertyBag style) {
+        this(title, type, new String[0], new Image[0], style);
     }
 
-    public BaseMenu(String title, int elementId, String[] items, Image[] icons, PropertyBag action) {
-        this(title, elementId, ChoiceGroup.createItems(items, icons, elementId, action), action);
+    public BaseMenu(String title, int type, String[] items, Image[] icons, PropertyBag style) {
+        this(title, type, ChoiceGroup.createItems(items, icons, type, style), style);
     }
 
-    public BaseMenu(String title, int type, ListItem[] items, PropertyBag action) {
-        super(title, action, false);
+    public BaseMenu(String title, int type, ListItem[] items, PropertyBag style) {
+        super(title, style, false);
         this.selectCommand = SELECT_COMMAND;
         if (type != 1 && type != 2 && type != 3) {
             throw new IllegalArgumentException();
         }
         this.listType = type;
-        this.commandGroup = new ChoiceGroup(null, this.listType, items, action, true);
+        this.commandGroup = new ChoiceGroup(null, this.listType, items, style, true);
         this.commandGroup.focusPending = true;
         this.commandGroup.form = this;
         this.commandGroup.focused = true;
@@ -48,11 +48,11 @@ public class BaseMenu extends FormBase {
     }
 
     public int appendItem(String text, Image icon) {
-        return appendItemWithCallback(text, icon, null);
+        return appendItemWithStyle(text, icon, null);
     }
 
-    public int appendItemWithCallback(String text, Image icon, PropertyBag action) {
-        return appendListItem(new ListItem(text, icon, this.listType, action));
+    public int appendItemWithStyle(String text, Image icon, PropertyBag style) {
+        return appendListItem(new ListItem(text, icon, this.listType, style));
     }
 
     public int appendListItem(ListItem item) {
@@ -67,8 +67,8 @@ public class BaseMenu extends FormBase {
         return result;
     }
 
-    public void replaceItemWithCallback(int itemIndex, String text, Image icon, PropertyBag action) {
-        setItem(itemIndex, new ListItem(text, icon, this.listType, action));
+    public void replaceItemWithStyle(int itemIndex, String text, Image icon, PropertyBag style) {
+        setItem(itemIndex, new ListItem(text, icon, this.listType, style));
     }
 
     public void setItem(int itemIndex, ListItem item) {
@@ -76,11 +76,11 @@ public class BaseMenu extends FormBase {
     }
 
     public void replaceItem(int itemIndex, String text, Image icon) {
-        setItemWithCallback(itemIndex, text, icon, null);
+        setItemWithStyle(itemIndex, text, icon, null);
     }
 
-    public void setItemWithCallback(int itemIndex, String text, Image icon, PropertyBag action) {
-        this.commandGroup.setItem(itemIndex, text, icon, action);
+    public void setItemWithStyle(int itemIndex, String text, Image icon, PropertyBag style) {
+        this.commandGroup.setItem(itemIndex, text, icon, style);
     }
 
     public void deleteItem(int itemIndex) {

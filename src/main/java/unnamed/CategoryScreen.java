@@ -31,7 +31,7 @@ public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListe
                 String title = category.getName();
                 long categoryToken = category.getToken();
 
-                appendItemWithCallback(title, this.app.loadIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
+                appendItemWithStyle(title, this.app.loadIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
             }
         }
         catch(Throwable t)

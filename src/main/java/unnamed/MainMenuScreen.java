@@ -25,17 +25,17 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
     public MainMenuScreen()
     {
         super(null, 3, StyleRegistry.menuStyle);
-        appendItemWithCallback("Synchronize your address book", null, StyleRegistry.menuItemStyle);
-        appendItemWithCallback("Backup your files", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle("Synchronize your address book", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle("Backup your files", null, StyleRegistry.menuItemStyle);
         appContext = AppContext2.getInstance();
-        appendItemWithCallback("Profiles and free chat ", null, StyleRegistry.menuItemStyle);
-        appendItemWithCallback("Send your Text messages", null, StyleRegistry.menuItemStyle);
-        appendItemWithCallback("Invite your friends and win a cell phone", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle("Profiles and free chat ", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle("Send your Text messages", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle("Invite your friends and win a cell phone", null, StyleRegistry.menuItemStyle);
         display = appContext.getDisplay();
         PleexosStore credits = appContext.getConnection().getPleexos();
         String idText = Integer.toString(credits.getTotalPleexos());
-        appendItemWithCallback(" Registration information", null, StyleRegistry.menuItemStyle);
-        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle(" Registration information", null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, StyleRegistry.menuItemStyle);
         addCommand(quitCommand);
         addCommand(helpCommand);
         addCommand(aboutCommand);

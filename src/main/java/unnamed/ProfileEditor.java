@@ -29,7 +29,7 @@ public class ProfileEditor extends BaseMenu implements CommandListener, Selectio
 		profiles = app.getConnection().getTransientProfiles();
 		for (int i = 0; i < profiles.size(); i++) {
 			Callback p = (Callback) profiles.elementAt(i);
-			appendItemWithCallback(p.getFirstValue(), app.loadIcon(p.getSchemaId(), 0),
+			appendItemWithStyle(p.getFirstValue(), app.loadIcon(p.getSchemaId(), 0),
 					StyleRegistry.profilesMetFormListItemStyle);
 		}
 	}
