@@ -45,7 +45,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
     protected void show() {
         clearItems();
         appendLabel("Select a contact");
-        addItemWithAction(contactList, StyleRegistry.formListStyle);
+        addItemWithStyle(contactList, StyleRegistry.formListStyle);
         addCommand(backCommand);
         addCommand(sendCommand);
         setCommandListener(this);

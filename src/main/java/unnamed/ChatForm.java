@@ -40,11 +40,11 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         line5 = new TextItem("", "");
         inputField = new TextField("", "", 400, 0);
         addItem(inputField);
-        addItemWithAction(line1, StyleRegistry.stringItemTextStyle);
-        addItemWithAction(line2, StyleRegistry.stringItemTextStyle);
-        addItemWithAction(line3, StyleRegistry.stringItemTextStyle);
-        addItemWithAction(line4, StyleRegistry.stringItemTextStyle);
-        addItemWithAction(line5, StyleRegistry.stringItemTextStyle);
+        addItemWithStyle(line1, StyleRegistry.stringItemTextStyle);
+        addItemWithStyle(line2, StyleRegistry.stringItemTextStyle);
+        addItemWithStyle(line3, StyleRegistry.stringItemTextStyle);
+        addItemWithStyle(line4, StyleRegistry.stringItemTextStyle);
+        addItemWithStyle(line5, StyleRegistry.stringItemTextStyle);
         setCommandListener(this);
     }
 

@@ -293,7 +293,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 		dialog = new TextItem("", text, 2);
 		dialog.setDefaultCommand(command);
 		dialog.setListener(this);
-		addItemWithAction(dialog, StyleRegistry.addressBookBackupButtonStyle);
+		addItemWithStyle(dialog, StyleRegistry.addressBookBackupButtonStyle);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class ItemForm extends FormBase {
@@ -25,48 +24,48 @@ public class ItemForm extends FormBase {
 	}
 	
 	public int addItem(FormItem rawItem) {
-		return addItemWithAction(rawItem, null);		
+		return addItemWithStyle(rawItem, null);		
 	}
 	
-	public int addItemWithAction(FormItem rawItem, PropertyBag action) {
+	public int addItemWithStyle(FormItem rawItem, PropertyBag style) {
 		rawItem.form = this;
 		items.add(rawItem);
 		
-		if (action != null)
-			rawItem.setStyle(action);
+		if (style != null)
+			rawItem.setStyle(style);
 		
-		if (MainCanvas2.isDisplayed((Displayable) this))
+		if (MainCanvas2.isDisplayed(this))
 			MainCanvas2.refresh(this);
 		return items.size()-1;
 	}
 	
-	public int appendText(String text, PropertyBag action) {
-		return addItemWithAction(new TextItem(null, text, action), null);
+	public int appendText(String text, PropertyBag style) {
+		return addItemWithStyle(new TextItem(null, text, style), null);
 	}
 	
 	public int appendLabel(String text) {
-		return addItemWithAction(new TextItem(null, text), null);
+		return addItemWithStyle(new TextItem(null, text), null);
 	}	
 
-	public int appendImage(Image image, PropertyBag action) {
-		return addItemWithAction(new ScrollableItem(null, image, 0, null, action), null);
+	public int appendImage(Image image, PropertyBag style) {
+		return addItemWithStyle(new ScrollableItem(null, image, 0, null, style), null);
 	}
 
 	public int appendImageOnly(Image image) {
-		return addItemWithAction(new ScrollableItem(null, image, 0, null), null);
+		return addItemWithStyle(new ScrollableItem(null, image, 0, null), null);
 	}
 	
 	/* Deletes the item with the given index  */
 	public void deleteItem(int itemNum) {
 		items.removeAt(itemNum);
-		if (MainCanvas2.isDisplayed((Displayable) this))
+		if (MainCanvas2.isDisplayed(this))
 			MainCanvas2.refresh(this);
 	}
 
 	/* Deletes all the items from this Form */
 	public void clearItems() {
 		items.clear();
-		if (MainCanvas2.isDisplayed((Displayable) this))
+		if (MainCanvas2.isDisplayed(this))
 			MainCanvas2.refresh(this);
 	}
 

@@ -74,9 +74,9 @@ public class PasswordForm extends ItemForm implements CommandListener {
 	}
 
 	private TextField addField(String label, String text, int maxSize, int constraints, PropertyBag style) {
-		addItemWithAction(new TextItem(null, label), StyleRegistry.activationFormItemLabelStyle);
+		addItemWithStyle(new TextItem(null, label), StyleRegistry.activationFormItemLabelStyle);
 		TextField field = new TextField(null, text, maxSize, constraints);
-		addItemWithAction(field, style);
+		addItemWithStyle(field, style);
 		return field;
 	}
 

@@ -61,7 +61,7 @@ public class PreferencesForm extends ItemForm
 		browseField.setDefaultCommand(browseCommand);
 		browseField.setListener(this);
 		
-		addItemWithAction(browseField, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
+		addItemWithStyle(browseField, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
 		
 		this.addCommand(backCommand);
 		this.addCommand(saveCommand);

@@ -268,7 +268,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
             this.componentValues.addElement(field.getText());
             this.appendText(label, StyleRegistry.labelTextStyle);
-            this.addItemWithAction(field, StyleRegistry.textFieldBorderStyle);
+            this.addItemWithStyle(field, StyleRegistry.textFieldBorderStyle);
             this.components.addElement(field);
         }
         else if (type == 6) {
@@ -281,7 +281,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     choice.append(((RecordField)entries.elementAt(k)).getName(), (Image)null);
                 }
                 this.appendText(label, StyleRegistry.labelTextStyle);
-                this.addItemWithAction(choice, StyleRegistry.labelTextStyle);
+                this.addItemWithStyle(choice, StyleRegistry.labelTextStyle);
                 if (existing != null) {
                     final int selectedValue = existing.getValue(index);
                     final int selectedIndex = entry.indexOfValue(selectedValue) + 1;
@@ -345,7 +345,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 this.components.addElement(choice);
                 this.componentValues.addElement(new Boolean(hasValue));
-                this.addItemWithAction(choice, StyleRegistry.checkboxStyle);
+                this.addItemWithStyle(choice, StyleRegistry.checkboxStyle);
             }
             else {
                 if (entry.getSubtype() == 2 && existing.getPhone() != null) {

@@ -47,7 +47,7 @@ public class SyncScreen extends ItemForm
     this.actionItem = new TextItem("", paramString2, 2);
     this.actionItem.setDefaultCommand(paramCommand);
     this.actionItem.setListener(this);
-    addItemWithAction(this.actionItem, StyleRegistry.addressBookBackupButtonStyle);
+    addItemWithStyle(this.actionItem, StyleRegistry.addressBookBackupButtonStyle);
   }
 
   public void commandAction(Command paramCommand, Displayable paramDisplayable)

@@ -29,7 +29,7 @@ public class WaitScreen extends ItemForm implements Runnable {
 			hourglass.defineReferencePixel(frameWidth / 2, frameHeight / 2);
 			hourglassAnimation =
 				new SpriteAnimation(null, hourglass, 700L, 6, true);
-			addItemWithAction(hourglassAnimation, StyleRegistry.longFocusedStyle);
+			addItemWithStyle(hourglassAnimation, StyleRegistry.longFocusedStyle);
             advanceAnimation();
 		} catch (IOException ex) {
 		}

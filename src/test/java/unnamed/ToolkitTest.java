@@ -400,9 +400,9 @@ public class ToolkitTest {
 		TextField[] fields = new TextField[2];
 		for (int i = 0; i < 2; i++) {
 			labels[i] = new TextItem(null, "Name " + i);
-			form.addItemWithAction(labels[i], StyleRegistry.activationFormItemLabelStyle);
+			form.addItemWithStyle(labels[i], StyleRegistry.activationFormItemLabelStyle);
 			fields[i] = new TextField(null, "", 20, 0);
-			form.addItemWithAction(fields[i], StyleRegistry.activationFormItemTextStyle);
+			form.addItemWithStyle(fields[i], StyleRegistry.activationFormItemTextStyle);
 		}
 		show(form);
 		paint();
