@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Display;
 
 public class ColorValue implements Persistable {
 	
-	private int size;
+	private int color;
 	private boolean useSystemColor;
 	private transient Integer cachedInteger;
 
-	public ColorValue(int size, boolean useSystemColor) {
-		this.size = size;
+	public ColorValue(int color, boolean useSystemColor) {
+		this.color = color;
 		this.useSystemColor = useSystemColor;
 	}
 	
@@ -27,10 +27,10 @@ public class ColorValue implements Persistable {
 
 	public int getColor() {
 		if (!useSystemColor) {
-			return size;
+			return color;
 		}
 		
-		if (size == -1) {
+		if (color == -1) {
 			return -1;
 		}
 
@@ -39,7 +39,7 @@ public class ColorValue implements Persistable {
 			throw new IllegalStateException();
 		}
 
-		return display.getColor(size);
+		return display.getColor(color);
 	}
 
 
@@ -55,13 +55,13 @@ public class ColorValue implements Persistable {
 	}
 
 	public void read(DataInputStream dis) throws IOException {
-		size = dis.readInt();
+		color = dis.readInt();
 		useSystemColor= dis.readBoolean();
 		cachedInteger = null;
 	}
 
 	public void write(DataOutputStream dos) throws IOException {
-		dos.writeInt(size);
+		dos.writeInt(color);
 		dos.writeBoolean(useSystemColor);
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 public class MenuBarManager extends MenuBase implements AlertListener, CommandHandler, IntCallback
 {
@@ -25,12 +24,12 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 			{
 				AlertDispatcher dispatcher = AlertDispatcher.getInstance();
 				dispatcher.addAlertListener(this);
-				dispatcher.addObserver((IntCallback)this);
+				dispatcher.addObserver(this);
 				instance = this;
 				notInitialized = false;
 			}
 			instances.addElement(this);
-			if (currentBar != null) ((MenuBase)this).setStyle(currentBar);
+			if (currentBar != null) setStyle(currentBar);
 		}
 	}
 
@@ -131,7 +130,7 @@ public class MenuBarManager extends MenuBase implements AlertListener, CommandHa
 			{
 				MenuBarManager instance = (MenuBarManager)instances.elementAt(idx);
 				instance.setStyle(currentBar);
-				if (MainCanvas2.isDisplayed((Displayable)instance.getForm()))
+				if (MainCanvas2.isDisplayed(instance.getForm()))
 				instance.repaint();
 			}
 		}
