@@ -28,7 +28,7 @@ public final class StringUtil
 			});
 
 		list.add(new String(chars, offset, chars.length - offset));
-		return ((String[]) (String[])list.toArray(new String[list.size()]));
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 
@@ -55,28 +55,28 @@ public final class StringUtil
 			char[] chars = s.toCharArray();
 			int lineIndex = 0;
 			int lineNumber = 0;
-			char _chr = ' ';
+			char ch = ' ';
 			int offset;
 			for (offset = 0; offset < chars.length; offset++) {
-				int _charWidth;
-				_chr = chars[offset];
-				boolean isCR = _chr == '\r' && offset < chars.length - 1 && chars[offset + 1] == 10;
-				if (_chr != '\n' && offset != chars.length - 1 && !isCR) {
+				int lineWidth;
+				ch = chars[offset];
+				boolean isCR = ch == '\r' && offset < chars.length - 1 && chars[offset + 1] == 10;
+				if (ch != '\n' && offset != chars.length - 1 && !isCR) {
 					continue;
 				}	
 
 				lineNumber++;
 				String nextLine = null;
-				if (offset == chars.length - 1 && _chr != '\n') {
+				if (offset == chars.length - 1 && ch != '\n') {
 					nextLine = new String(chars, lineIndex, offset + 1 - lineIndex);
 				} else {
 					nextLine = new String(chars, lineIndex, offset - lineIndex);
 				}	
-				_charWidth = font.stringWidth(nextLine);
-				if (_charWidth <= firstWidth) {
+				lineWidth = font.stringWidth(nextLine);
+				if (lineWidth <= firstWidth) {
 					list.add(nextLine);
 				} else {
-					wrapSegment(nextLine, font, _charWidth, firstWidth, wrappedWidth, list);
+					wrapSegment(nextLine, font, lineWidth, firstWidth, wrappedWidth, list);
 				}	
 
 				if (isCR) {
@@ -86,12 +86,12 @@ public final class StringUtil
 				firstWidth = wrappedWidth;
 			}
 
-			if (lineNumber > 1 && (_chr == '\n' || _chr == '\r')) {
+			if (lineNumber > 1 && (ch == '\n' || ch == '\r')) {
 				list.add("");
 			}
 		}
 
-		return (String[]) (String[])list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 	// Breaks at the last space or tab; a line without one is cut at the width limit.

@@ -630,10 +630,10 @@ public class TableLayout extends LayoutBase {
 		}
 	}
 
-	public PropertyBag bindItem(int parentFocusIndex, FormItem parentItem, final int cControllerAndFlags, final PropertyBag attr) {
+	public PropertyBag bindItem(int parentFocusIndex, FormItem parentItem, final int direction, final PropertyBag attr) {
 		focusIndex = parentFocusIndex;
 		focusItem = parentItem;
-		return parentItem.focus(attr, cControllerAndFlags);
+		return parentItem.focus(attr, direction);
 	}
 
 	public void read(DataInputStream in) throws IOException {
