@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ResultHandler {
 	
-	public void handle(FormItem in);
+	public void handle(FormItem item);
 }
