@@ -31,7 +31,7 @@ public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListe
                 String title = category.getName();
                 long categoryToken = category.getToken();
 
-                appendItemWithCallback(title, this.app.loadIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
+                appendItemWithStyle(title, this.app.loadIcon(categoryToken,0), StyleRegistry.myProfilesFormListStyle);
             }
         }
         catch(Throwable t)
@@ -68,7 +68,7 @@ public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListe
             WaitScreen waitScreen = (WaitScreen)app.screens.getScreen((byte)26);
             waitScreen.addLabelCommand("Opening profile...");
             MainCanvas2.show(app.getDisplay(), waitScreen);
-            waitScreen.start3(form, 2, (byte)11);
+            waitScreen.start(form, 2, (byte)11);
         }
     }
 

@@ -48,9 +48,9 @@ public abstract class FormItem {
 	// style and box
 	protected PropertyBag style;
 	/** the item's own focused style (attribute 1 of its style) */
-	protected PropertyBag pendingFont;
+	protected PropertyBag focusedStyle;
 	/** the label style in use before the item was focused */
-	protected PropertyBag previousLabelFont;
+	protected PropertyBag previousLabelStyle;
 	protected int marginLeft;
 	protected int marginTop;
 	protected int marginRight;
@@ -71,7 +71,7 @@ public abstract class FormItem {
 	/** the number of table columns the item spans */
 	int span = 1;
 	/** true when the span was fixed by code and must not be read from the style */
-	boolean dirty;
+	boolean spanFixed;
 	boolean measureAllowed = true;
 	boolean layoutValid;
 	/** true when the item passes keys it does not use on to the default handling */
@@ -164,20 +164,20 @@ public abstract class FormItem {
 		paddingTop = style.paddingTop;
 		paddingRight = style.paddingRight;
 		paddingBottom = style.paddingBottom;
-		spacing = style.bottomMargin;
+		spacing = style.vSpacing;
 		// a background that draws its own border (RoundedRectangle) keeps the content off it too
-		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.style : 0;
-		layout = style.style;
+		borderWidth = (style.border != null) ? style.border.weight : (style.background != null) ? style.background.borderWidth : 0;
+		layout = style.layout;
 		int align = layout & 3;
 		alignSet = align != 0;
 		centered = align == 3;
 		rightAligned = align == 2;
 		if (!focused) {
 			Object focusStyle = style.getValue(1);
-			pendingFont = (focusStyle instanceof PropertyBag) ? (PropertyBag) focusStyle : null;
+			focusedStyle = (focusStyle instanceof PropertyBag) ? (PropertyBag) focusStyle : null;
 			// the focused style keeps the column span of the item's own style; a span fixed by code stays
 			Integer colspan = style.getInteger(106);
-			if (!dirty) {
+			if (!spanFixed) {
 				span = (colspan != null) ? colspan.intValue() : 1;
 			}
 		}
@@ -212,7 +212,7 @@ public abstract class FormItem {
 		}
 		PropertyBag previous = style;
 		if (focusStyle == null) {
-			focusStyle = (pendingFont != null) ? pendingFont : StyleRegistry.focusedStyle;
+			focusStyle = (focusedStyle != null) ? focusedStyle : StyleRegistry.focusedStyle;
 		}
 		focused = true;
 		setStyle(focusStyle);
@@ -465,7 +465,7 @@ public abstract class FormItem {
 		} else {
 			FormBase f = getForm();
 			if (f != null) {
-				f.setCommand(defaultCommand);
+				f.fireCommand(defaultCommand);
 			}
 		}
 	}

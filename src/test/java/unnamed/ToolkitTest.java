@@ -400,9 +400,9 @@ public class ToolkitTest {
 		TextField[] fields = new TextField[2];
 		for (int i = 0; i < 2; i++) {
 			labels[i] = new TextItem(null, "Name " + i);
-			form.addItemWithAction(labels[i], StyleRegistry.activationFormItemLabelStyle);
+			form.addItemWithStyle(labels[i], StyleRegistry.activationFormItemLabelStyle);
 			fields[i] = new TextField(null, "", 20, 0);
-			form.addItemWithAction(fields[i], StyleRegistry.activationFormItemTextStyle);
+			form.addItemWithStyle(fields[i], StyleRegistry.activationFormItemTextStyle);
 		}
 		show(form);
 		paint();
@@ -420,7 +420,7 @@ public class ToolkitTest {
 		assertSame("asking moves no focus", fields[0], form.content.getFocusedItem());
 
 		labels[1].span = 3;
-		labels[1].dirty = true;
+		labels[1].spanFixed = true;
 		labels[1].setStyle(StyleRegistry.activationFormItemLabelStyle);
 		paint();
 		assertEquals("a span fixed by code outlives a new style", 3, labels[1].span);
