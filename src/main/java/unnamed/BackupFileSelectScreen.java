@@ -131,8 +131,8 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                 if (selectionListener != null) {
                     String label = getLabel(getSelectedIndex());
                     selectedName = currentPath + label;
-                    if (selectedName.equals(selectionListener.getSessionToken())
-                            && label.equals(selectionListener.getUserName())) {
+                    if (selectedName.equals(selectionListener.getAttachmentPath())
+                            && label.equals(selectionListener.getAttachmentName())) {
                         //do NOT save selectedname
                     } else {
                         ((ProfileForm) application.screens.getScreen((byte) 11)).setJoinText(selectedName, label);

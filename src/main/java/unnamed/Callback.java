@@ -25,8 +25,8 @@ public class Callback
   private boolean locked = false;
   private transient boolean dirty = false;
   private SessionInfo schema;
-  private String sessionToken = null;
-  private String userName = null;
+  private String attachmentPath = null;
+  private String attachmentName = null;
   private String phone = null;
   private String company = null;
   private String notes = null;
@@ -178,7 +178,7 @@ public class Callback
     byte b = 0;
     if (this.locked)
       b = (byte)(b | 0x1);
-    int j = ((this.userName != null) && (this.serverId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
+    int j = ((this.attachmentName != null) && (this.serverId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
     if (j != 0)
       b = (byte)(b | 0x2);
     if (this.phone != null)
@@ -199,7 +199,7 @@ public class Callback
     if (this.title != null)
       localDataOutputStream.writeUTF(this.title);
     if (j != 0)
-      localDataOutputStream.writeUTF(this.userName);
+      localDataOutputStream.writeUTF(this.attachmentName);
     for (int k = 0; k < i; k++)
     {
       FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
@@ -249,7 +249,7 @@ public class Callback
     if ((b & 0x20) == 32)
       this.title = paramDataInputStream.readUTF();
     if ((b & 0x2) == 2)
-      this.userName = paramDataInputStream.readUTF();
+      this.attachmentName = paramDataInputStream.readUTF();
     this.recentChats = new Vector();
     this.values = new Vector();
     int k = this.schema.getCount();
@@ -288,11 +288,11 @@ public class Callback
     byte b = paramDataInputStream.readByte();
     if ((b & 0x1) == 1)
     {
-      this.userName = paramDataInputStream.readUTF();
+      this.attachmentName = paramDataInputStream.readUTF();
       if (this.serverId == ProfileStore.getInstance().readPleexId())
-        this.sessionToken = paramDataInputStream.readUTF();
-      if ((this.sessionToken != null) && (this.sessionToken.length() == 0))
-        this.sessionToken = null;
+        this.attachmentPath = paramDataInputStream.readUTF();
+      if ((this.attachmentPath != null) && (this.attachmentPath.length() == 0))
+        this.attachmentPath = null;
     }
     if ((b & 0x2) == 2)
       this.phone = paramDataInputStream.readUTF();
@@ -323,7 +323,7 @@ public class Callback
     paramDataOutputStream.writeBoolean(this.locked);
     Serializer.writeObject(this.values, paramDataOutputStream);
     byte b = 0;
-    if (this.userName != null)
+    if (this.attachmentName != null)
       b = (byte)(b | 0x1);
     if (this.phone != null)
       b = (byte)(b | 0x2);
@@ -334,11 +334,11 @@ public class Callback
     if (this.title != null)
       b = (byte)(b | 0x10);
     paramDataOutputStream.writeByte(b);
-    if (this.userName != null)
+    if (this.attachmentName != null)
     {
-      paramDataOutputStream.writeUTF(this.userName);
+      paramDataOutputStream.writeUTF(this.attachmentName);
       if (this.serverId == ProfileStore.getInstance().readPleexId())
-        paramDataOutputStream.writeUTF(this.sessionToken != null ? this.sessionToken : "");
+        paramDataOutputStream.writeUTF(this.attachmentPath != null ? this.attachmentPath : "");
     }
     if (this.phone != null)
       paramDataOutputStream.writeUTF(this.phone);
@@ -366,12 +366,12 @@ public class Callback
     this.pendingRebuild = true;
   }
 
-  public void clearCredentials()
+  public void clearAttachment()
   {
-    if (this.sessionToken != null)
+    if (this.attachmentPath != null)
     {
-      this.sessionToken = null;
-      this.userName = null;
+      this.attachmentPath = null;
+      this.attachmentName = null;
       this.pendingRebuild = true;
     }
   }
@@ -527,30 +527,30 @@ public class Callback
     }
   }
 
-  public String getSessionToken()
+  public String getAttachmentPath()
   {
-    return this.sessionToken;
+    return this.attachmentPath;
   }
 
-  public void setCredentials(String paramString1, String paramString2)
+  public void setAttachment(String path, String name)
   {
-    if ((paramString1 != null) && (paramString1.length() == 0))
-      paramString1 = null;
-    if ((paramString2 != null) && (paramString2.length() == 0))
-      paramString2 = null;
-    if (((paramString1 == null) && (this.sessionToken != null)) || ((paramString2 == null) && (this.userName != null)) || ((paramString1 != null) && (!paramString1.equals(this.sessionToken))) || ((paramString2 != null) && (!paramString2.equals(this.userName))))
+    if ((path != null) && (path.length() == 0))
+      path = null;
+    if ((name != null) && (name.length() == 0))
+      name = null;
+    if (((path == null) && (this.attachmentPath != null)) || ((name == null) && (this.attachmentName != null)) || ((path != null) && (!path.equals(this.attachmentPath))) || ((name != null) && (!name.equals(this.attachmentName))))
     {
-      this.sessionToken = paramString1;
-      this.userName = paramString2;
+      this.attachmentPath = path;
+      this.attachmentName = name;
       this.pendingRebuild = true;
     }
   }
 
-  public void setUserName(String paramString)
+  public void setAttachmentName(String paramString)
   {
-    if ((paramString != null) && (!paramString.equals(this.userName)))
+    if ((paramString != null) && (!paramString.equals(this.attachmentName)))
     {
-      this.userName = paramString;
+      this.attachmentName = paramString;
       this.dirty = true;
     }
   }
@@ -576,9 +576,9 @@ public class Callback
     }
   }
 
-  public String getUserName()
+  public String getAttachmentName()
   {
-    return this.userName;
+    return this.attachmentName;
   }
 
   public String getNotes()

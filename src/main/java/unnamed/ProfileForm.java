@@ -202,11 +202,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 throw sneakyThrow(new SaveAbortedException());
             }
             if (this.joinPending) {
-                this.profile.setCredentials(this.joinTitle, this.joinMessage);
+                this.profile.setAttachment(this.joinTitle, this.joinMessage);
                 this.joinPending = false;
             }
             else if (this.attachmentRemoved) {
-                this.profile.clearCredentials();
+                this.profile.clearAttachment();
                 this.attachmentRemoved = false;
             }
             this.results = store.addProfile(this.profile);
@@ -508,10 +508,10 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         boolean hasNote;
         if (this.existingProfile == null) {
-            hasNote = (this.profile.getUserName() != null);
+            hasNote = (this.profile.getAttachmentName() != null);
         }
         else {
-            hasNote = (this.existingProfile.getUserName() != null);
+            hasNote = (this.existingProfile.getAttachmentName() != null);
         }
         if (hasNote && !this.attachmentRemoved) {
             Image image;
@@ -522,7 +522,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 image = null;
             }
             this.appendImage(image, StyleRegistry.fileSharedStyle);
-            this.appendText(this.existingProfile.getUserName(), StyleRegistry.fileSharedStyle);
+            this.appendText(this.existingProfile.getAttachmentName(), StyleRegistry.fileSharedStyle);
         }
         else {
             // room for a joined file (see matches)
@@ -653,7 +653,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getUserName() != null)) {
+            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getAttachmentName() != null)) {
                 Image image2;
                 try {
                     image2 = Image.createImage("/trombone.png");
@@ -667,7 +667,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     messageText = this.joinMessage;
                 }
                 else {
-                    messageText = this.profile.getUserName();
+                    messageText = this.profile.getAttachmentName();
                 }
                 this.setItem(this.getItemCount() - 3, new TextItem("", messageText));
             }

@@ -142,10 +142,10 @@ public class ProfileStore
 					size--;
 				}
 				else if ((p.getVersion() == profile.getVersion()) &&
-						 (p.getUserName() == null && profile.getUserName() != null))
+						 (p.getAttachmentName() == null && profile.getAttachmentName() != null))
 				{
 					// version is same but we need data so copy the data
-					p.setUserName(profile.getUserName());
+					p.setAttachmentName(profile.getAttachmentName());
 					add = false;
 				}
 				else
@@ -234,8 +234,8 @@ public class ProfileStore
 		for (int i = 0 ; i < userProfilesSize ; i++)
 		{
 			Callback p = (Callback) myUserProfiles.elementAt(i);
-			if (p.getSessionToken() != null)
-				extras.addElement(p.getSessionToken());
+			if (p.getAttachmentPath() != null)
+				extras.addElement(p.getAttachmentPath());
 
 			p.writeTo(dos);
 		}

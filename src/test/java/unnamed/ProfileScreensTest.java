@@ -246,7 +246,7 @@ public class ProfileScreensTest {
 		assertTrue(component(reopened, 5).isSelected(0));
 		assertNotNull(field(reopened.items.get(4), "icon"));
 		assertTrue(shows(reopened, "song.mp3"));
-		assertEquals("e/song.mp3", ((Callback) app.getConnection().getUserProfiles().elementAt(0)).getSessionToken());
+		assertEquals("e/song.mp3", ((Callback) app.getConnection().getUserProfiles().elementAt(0)).getAttachmentPath());
 	}
 
 	@Test
@@ -350,7 +350,7 @@ public class ProfileScreensTest {
 	@Test
 	public void returnAsksToSaveTheChanges() throws Exception {
 		Callback p = profile("Zed");
-		p.setCredentials("e/song.mp3", "song.mp3");
+		p.setAttachment("e/song.mp3", "song.mp3");
 		app.getConnection().addProfile(p);
 		press(myProfilesAt(0), "openCommand");
 		ProfileForm form = (ProfileForm) waitForScreen(ProfileForm.class);
@@ -362,7 +362,7 @@ public class ProfileScreensTest {
 		answer("Save", true); // saved on the wait screen's thread, which may already be done
 		waitForScreen(ContentScreen.class);
 		restart();
-		assertNull(((Callback) app.getConnection().getUserProfiles().elementAt(0)).getUserName());
+		assertNull(((Callback) app.getConnection().getUserProfiles().elementAt(0)).getAttachmentName());
 	}
 
 	// a profile met: note, friend, block, history, free chat out of range; kept after a restart, then deleted

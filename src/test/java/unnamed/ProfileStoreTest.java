@@ -246,13 +246,13 @@ public class ProfileStoreTest {
 	public void recordsReadBackAsWritten() throws Exception {
 		ProfileStore store = phone(PHONE_A);
 		Callback alice = meetProfile("Alice", 2, 1);
-		alice.setUserName("song.mp3"); // a file name without its path
+		alice.setAttachmentName("song.mp3"); // a file name without its path
 		store.addProfile(alice);
 		store.load();
 		Callback back = (Callback) restart().getUserProfiles().elementAt(0);
 		assertEquals("Alice", back.getFirstValue());
-		assertEquals("song.mp3", back.getUserName());
-		assertNull(back.getSessionToken());
+		assertEquals("song.mp3", back.getAttachmentName());
+		assertNull(back.getAttachmentPath());
 
 		new RecordStorage().save(new String[] { "a", "b" }, "messages");
 		assertArrayEquals(new String[] { "a", "b" }, (String[]) new RecordStorage().load("messages"));
