@@ -28,9 +28,9 @@ public class Callback
   private String attachmentPath = null;
   private String attachmentName = null;
   private String phone = null;
-  private String company = null;
-  private String notes = null;
-  private String title = null;
+  private String email = null;
+  private String blogUrl = null;
+  private String avatarPath = null;
   private Vector recentChats;
   private boolean pendingRebuild = true;
 
@@ -183,21 +183,21 @@ public class Callback
       b = (byte)(b | 0x2);
     if (this.phone != null)
       b = (byte)(b | 0x4);
-    if (this.company != null)
+    if (this.email != null)
       b = (byte)(b | 0x8);
-    if (this.notes != null)
+    if (this.blogUrl != null)
       b = (byte)(b | 0x10);
-    if (this.title != null)
+    if (this.avatarPath != null)
       b = (byte)(b | 0x20);
     localDataOutputStream.writeByte(b);
     if (this.phone != null)
       localDataOutputStream.writeUTF(this.phone);
-    if (this.company != null)
-      localDataOutputStream.writeUTF(this.company);
-    if (this.notes != null)
-      localDataOutputStream.writeUTF(this.notes);
-    if (this.title != null)
-      localDataOutputStream.writeUTF(this.title);
+    if (this.email != null)
+      localDataOutputStream.writeUTF(this.email);
+    if (this.blogUrl != null)
+      localDataOutputStream.writeUTF(this.blogUrl);
+    if (this.avatarPath != null)
+      localDataOutputStream.writeUTF(this.avatarPath);
     if (j != 0)
       localDataOutputStream.writeUTF(this.attachmentName);
     for (int k = 0; k < i; k++)
@@ -243,11 +243,11 @@ public class Callback
     if ((b & 0x4) == 4)
       this.phone = paramDataInputStream.readUTF();
     if ((b & 0x8) == 8)
-      this.company = paramDataInputStream.readUTF();
+      this.email = paramDataInputStream.readUTF();
     if ((b & 0x10) == 16)
-      this.notes = paramDataInputStream.readUTF();
+      this.blogUrl = paramDataInputStream.readUTF();
     if ((b & 0x20) == 32)
-      this.title = paramDataInputStream.readUTF();
+      this.avatarPath = paramDataInputStream.readUTF();
     if ((b & 0x2) == 2)
       this.attachmentName = paramDataInputStream.readUTF();
     this.recentChats = new Vector();
@@ -297,11 +297,11 @@ public class Callback
     if ((b & 0x2) == 2)
       this.phone = paramDataInputStream.readUTF();
     if ((b & 0x4) == 4)
-      this.company = paramDataInputStream.readUTF();
+      this.email = paramDataInputStream.readUTF();
     if ((b & 0x8) == 8)
-      this.notes = paramDataInputStream.readUTF();
+      this.blogUrl = paramDataInputStream.readUTF();
     if ((b & 0x10) == 16)
-      this.title = paramDataInputStream.readUTF();
+      this.avatarPath = paramDataInputStream.readUTF();
     this.recentChats = ((Vector)Serializer.readObject(paramDataInputStream));
   }
 
@@ -327,11 +327,11 @@ public class Callback
       b = (byte)(b | 0x1);
     if (this.phone != null)
       b = (byte)(b | 0x2);
-    if (this.company != null)
+    if (this.email != null)
       b = (byte)(b | 0x4);
-    if (this.notes != null)
+    if (this.blogUrl != null)
       b = (byte)(b | 0x8);
-    if (this.title != null)
+    if (this.avatarPath != null)
       b = (byte)(b | 0x10);
     paramDataOutputStream.writeByte(b);
     if (this.attachmentName != null)
@@ -342,12 +342,12 @@ public class Callback
     }
     if (this.phone != null)
       paramDataOutputStream.writeUTF(this.phone);
-    if (this.company != null)
-      paramDataOutputStream.writeUTF(this.company);
-    if (this.notes != null)
-      paramDataOutputStream.writeUTF(this.notes);
-    if (this.title != null)
-      paramDataOutputStream.writeUTF(this.title);
+    if (this.email != null)
+      paramDataOutputStream.writeUTF(this.email);
+    if (this.blogUrl != null)
+      paramDataOutputStream.writeUTF(this.blogUrl);
+    if (this.avatarPath != null)
+      paramDataOutputStream.writeUTF(this.avatarPath);
     Serializer.writeObject(this.recentChats, paramDataOutputStream);
   }
 
@@ -581,34 +581,34 @@ public class Callback
     return this.attachmentName;
   }
 
-  public String getNotes()
+  public String getBlogUrl()
   {
-    return this.notes;
+    return this.blogUrl;
   }
 
-  public void setNotes(String paramString)
+  public void setBlogUrl(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.notes != null)) || ((paramString != null) && (!paramString.equals(this.notes))))
+    if (((paramString == null) && (this.blogUrl != null)) || ((paramString != null) && (!paramString.equals(this.blogUrl))))
     {
-      this.notes = paramString;
+      this.blogUrl = paramString;
       this.pendingRebuild = true;
     }
   }
 
-  public String getCompany()
+  public String getEmail()
   {
-    return this.company;
+    return this.email;
   }
 
-  public void setCompany(String paramString)
+  public void setEmail(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.company != null)) || ((paramString != null) && (!paramString.equals(this.company))))
+    if (((paramString == null) && (this.email != null)) || ((paramString != null) && (!paramString.equals(this.email))))
     {
-      this.company = paramString;
+      this.email = paramString;
       this.pendingRebuild = true;
     }
   }
@@ -629,18 +629,18 @@ public class Callback
     }
   }
 
-  public String getTitle()
+  public String getAvatarPath()
   {
-    return this.title;
+    return this.avatarPath;
   }
 
-  public void setTitle(String paramString)
+  public void setAvatarPath(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.title != null)) || ((paramString != null) && (!paramString.equals(this.title))))
+    if (((paramString == null) && (this.avatarPath != null)) || ((paramString != null) && (!paramString.equals(this.avatarPath))))
     {
-      this.title = paramString;
+      this.avatarPath = paramString;
       this.pendingRebuild = true;
     }
   }

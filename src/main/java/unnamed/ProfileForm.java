@@ -118,11 +118,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         if (this.avatarChanged) {
             if (this.pendingAvatarPath != null) {
-                this.profile.setTitle(this.pendingAvatarPath);
+                this.profile.setAvatarPath(this.pendingAvatarPath);
                 this.pendingAvatarPath = null;
             }
             else {
-                this.profile.setTitle(null);
+                this.profile.setAvatarPath(null);
             }
             this.avatarChanged = false;
         }
@@ -169,23 +169,23 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 if (entry.getSubtype() == 3) {
                     if (choice.isSelected(0)) {
-                        this.profile.setCompany(this.user.getEmail());
+                        this.profile.setEmail(this.user.getEmail());
                     }
                     else if (i != 0) {
-                        this.profile.setCompany(null);
+                        this.profile.setEmail(null);
                     }
                 }
                 if (entry.getSubtype() != 4) {
                     continue;
                 }
                 if (choice.isSelected(0)) {
-                    this.profile.setNotes(this.user.getUrl());
+                    this.profile.setBlogUrl(this.user.getUrl());
                 }
                 else {
                     if (i == 0) {
                         continue;
                     }
-                    this.profile.setNotes(null);
+                    this.profile.setBlogUrl(null);
                 }
             }
         }
@@ -334,11 +334,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 3 && existing.getCompany() != null) {
+                    if (entry.getSubtype() == 3 && existing.getEmail() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 4 && existing.getNotes() != null) {
+                    if (entry.getSubtype() == 4 && existing.getBlogUrl() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
@@ -351,11 +351,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 if (entry.getSubtype() == 2 && existing.getPhone() != null) {
                     this.appendText("Cell phone number: " + existing.getPhone(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 3 && existing.getCompany() != null) {
-                    this.appendText("Email: " + existing.getCompany(), StyleRegistry.checkboxStyle);
+                if (entry.getSubtype() == 3 && existing.getEmail() != null) {
+                    this.appendText("Email: " + existing.getEmail(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 4 && existing.getNotes() != null) {
-                    this.appendText("Blog / Site: " + existing.getNotes(), StyleRegistry.checkboxStyle);
+                if (entry.getSubtype() == 4 && existing.getBlogUrl() != null) {
+                    this.appendText("Blog / Site: " + existing.getBlogUrl(), StyleRegistry.checkboxStyle);
                 }
             }
         }
@@ -485,9 +485,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         this.appendImageOnly(image);
                         this.appendLabel("");
                     }
-                    else if (this.existingProfile.getTitle() != null) {
+                    else if (this.existingProfile.getAvatarPath() != null) {
                         try {
-                            this.avatarUrl = this.existingProfile.getTitle();
+                            this.avatarUrl = this.existingProfile.getAvatarPath();
                             image = Image.createImage(this.avatarUrl);
                         }
                         catch (IOException e2) {
@@ -643,10 +643,10 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            else if (this.profile.getTitle() != null) {
+            else if (this.profile.getAvatarPath() != null) {
                 Image image;
                 try {
-                    image = Image.createImage(this.profile.getTitle());
+                    image = Image.createImage(this.profile.getAvatarPath());
                 }
                 catch (IOException e2) {
                     image = null;
@@ -800,8 +800,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.pendingAvatarPath != null) {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar(this.pendingAvatarPath);
             }
-            else if (this.profile.getTitle() != null) {
-                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getTitle());
+            else if (this.profile.getAvatarPath() != null) {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getAvatarPath());
             }
             else {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar((String)null);
