@@ -20,8 +20,8 @@ public class Callback
   private Vector recentIds = new Vector();
   private String uid;
   private String label = "";
-  private boolean marked = false;
-  private boolean pinned = false;
+  private boolean friend = false;
+  private boolean blocked = false;
   private boolean locked = false;
   private transient boolean dirty = false;
   private SessionInfo schema;
@@ -281,8 +281,8 @@ public class Callback
     this.score = paramDataInputStream.read();
     this.uid = paramDataInputStream.readUTF();
     this.recentIds = ((Vector)Serializer.readObject(paramDataInputStream));
-    this.marked = paramDataInputStream.readBoolean();
-    this.pinned = paramDataInputStream.readBoolean();
+    this.friend = paramDataInputStream.readBoolean();
+    this.blocked = paramDataInputStream.readBoolean();
     this.locked = paramDataInputStream.readBoolean();
     this.values = ((Vector)Serializer.readObject(paramDataInputStream));
     byte b = paramDataInputStream.readByte();
@@ -318,8 +318,8 @@ public class Callback
     paramDataOutputStream.writeByte(this.score);
     paramDataOutputStream.writeUTF(this.uid);
     Serializer.writeObject(this.recentIds, paramDataOutputStream);
-    paramDataOutputStream.writeBoolean(this.marked);
-    paramDataOutputStream.writeBoolean(this.pinned);
+    paramDataOutputStream.writeBoolean(this.friend);
+    paramDataOutputStream.writeBoolean(this.blocked);
     paramDataOutputStream.writeBoolean(this.locked);
     Serializer.writeObject(this.values, paramDataOutputStream);
     byte b = 0;
@@ -391,7 +391,7 @@ public class Callback
     return this.schema.getToken();
   }
 
-  public int getSchemaType()
+  public int getFieldCount()
   {
     return this.schema.getCount();
   }
@@ -463,16 +463,16 @@ public class Callback
     }
   }
 
-  public boolean isMarked()
+  public boolean isFriend()
   {
-    return this.marked;
+    return this.friend;
   }
 
-  public void setMarked(boolean paramBoolean)
+  public void setFriend(boolean friend)
   {
-    if (this.marked != paramBoolean)
+    if (this.friend != friend)
     {
-      this.marked = paramBoolean;
+      this.friend = friend;
       this.dirty = true;
     }
   }
@@ -489,16 +489,16 @@ public class Callback
     }
   }
 
-  public boolean isPinned()
+  public boolean isBlocked()
   {
-    return this.pinned;
+    return this.blocked;
   }
 
-  public void setPinned(boolean paramBoolean)
+  public void setBlocked(boolean blocked)
   {
-    if (this.pinned != paramBoolean)
+    if (this.blocked != blocked)
     {
-      this.pinned = paramBoolean;
+      this.blocked = blocked;
       this.dirty = true;
     }
   }

@@ -466,7 +466,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         else {
             this.profile = this.existingProfile;
-            final int componentCount = this.existingProfile.getSchemaType();
+            final int componentCount = this.existingProfile.getFieldCount();
             final long profileId = this.existingProfile.getSchemaId();
             this.template = this.profileStore.findProfile(profileId);
             Image image = this.controller.loadIcon(profileId, 0);
@@ -550,7 +550,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         else {
             this.addCommand(this.historyCommand);
             this.addCommand(this.freeChatCommand);
-            if (this.profile.isMarked()) {
+            if (this.profile.isFriend()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -558,7 +558,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
             this.addCommand(this.friendToggleCommand);
             this.addCommand(this.deleteCommand);
-            if (this.profile.isPinned()) {
+            if (this.profile.isBlocked()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {
@@ -712,9 +712,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
         }
         if (command == this.friendToggleCommand) {
-            this.profile.setMarked(!this.profile.isMarked());
+            this.profile.setFriend(!this.profile.isFriend());
             this.removeCommand(this.friendToggleCommand);
-            if (this.profile.isMarked()) {
+            if (this.profile.isFriend()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -723,9 +723,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.friendToggleCommand);
         }
         if (command == this.blockToggleCommand) {
-            this.profile.setPinned(!this.profile.isPinned());
+            this.profile.setBlocked(!this.profile.isBlocked());
             this.removeCommand(this.blockToggleCommand);
-            if (this.profile.isPinned()) {
+            if (this.profile.isBlocked()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {

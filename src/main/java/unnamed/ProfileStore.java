@@ -124,8 +124,8 @@ public class ProfileStore
 					profile.setLastContact(p.getLastContact());
 
 					// set the flags
-					if (p.isMarked())
-						profile.setMarked(true);
+					if (p.isFriend())
+						profile.setFriend(true);
 					if (!p.getLabel().equals(blank))
 						profile.setLabel(p.getLabel());
 

@@ -391,7 +391,7 @@ public class ProfileScreensTest {
 
 		restart();
 		Callback kept = (Callback) app.getConnection().getTransientProfiles().elementAt(0);
-		assertTrue(kept.isMarked() && kept.isPinned());
+		assertTrue(kept.isFriend() && kept.isBlocked());
 		assertEquals("met at the station", kept.getLabel());
 		form = openMet("Stranger");
 		press(form, "deleteCommand");
