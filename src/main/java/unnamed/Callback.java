@@ -62,92 +62,87 @@ public class Callback
 
   // Sums the weights of the other record's values that meet this record's criteria;
   // a required criterion that is not met rejects the match at once.
-  public boolean tryMatch(Callback paramCallback)
+  public boolean tryMatch(Callback other)
   {
-    int i = this.schema.getCount();
-    int j = 0;
-    boolean bool = false;
+    int count = this.schema.getCount();
+    int total = 0;
+    boolean matched = false;
     int k;
-    int s;
-    if (paramCallback.getSchemaId() == this.schema.getToken())
+    int type;
+    if (other.getSchemaId() == this.schema.getToken())
     {
       k = 0;
-      while (k < i)
+      while (k < count)
       {
-        FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
-        s = localFieldDefinition.getType();
-        if ((localFieldDefinition.isMatchable()) && (s == 6))
+        FieldDefinition field = (FieldDefinition)this.schema.getEntries().elementAt(k);
+        type = field.getType();
+        if ((field.isMatchable()) && (type == 6))
         {
-          int m = Integer.parseInt((String)this.values.elementAt(k));
-          int ii = 0;
-          int[] arrayOfInt = localFieldDefinition.getTargetIds();
-          while (ii < arrayOfInt.length)
+          int value = Integer.parseInt((String)this.values.elementAt(k));
+          int t = 0;
+          int[] targetIds = field.getTargetIds();
+          while (t < targetIds.length)
           {
-            int n = paramCallback.valueFor(this.schema, arrayOfInt[ii]);
-            int[] arrayOfInt2 = localFieldDefinition.getAcceptedValues(m);
-            if (arrayOfInt2 != null)
+            int otherValue = other.valueFor(this.schema, targetIds[t]);
+            int[] accepted = field.getAcceptedValues(value);
+            if (accepted != null)
             {
-              int i4;
-              if (localFieldDefinition.isRequired())
+              if (field.isRequired())
               {
-                i4 = 0;
-                int i5 = 0;
-                int i6 = arrayOfInt2.length;
-                while (i5 < i6)
+                boolean found = false;
+                int a = 0;
+                while (a < accepted.length)
                 {
-                  int i7 = arrayOfInt2[i5];
-                  if (i7 == n)
-                    i4 = 1;
-                  i5++;
+                  if (accepted[a] == otherValue)
+                    found = true;
+                  a++;
                 }
-                if (i4 == 0)
+                if (!found)
                   return false;
               }
               else
               {
-                i4 = localFieldDefinition.getWeight();
-                int i8 = 0;
-                int i9 = arrayOfInt2.length;
-                while (i8 < i9)
+                int weight = field.getWeight();
+                int a = 0;
+                while (a < accepted.length)
                 {
-                  int i10 = arrayOfInt2[i8];
-                  if (i10 == n)
-                    j += i4;
-                  i8++;
+                  if (accepted[a] == otherValue)
+                    total += weight;
+                  a++;
                 }
               }
             }
-            else if (localFieldDefinition.isRequired())
+            else if (field.isRequired())
             {
-              if (m != n)
+              if (value != otherValue)
                 return false;
             }
             else
             {
-              int i2 = localFieldDefinition.getWeight();
-              if (m == n)
-                j += i2;
+              int weight = field.getWeight();
+              if (value == otherValue)
+                total += weight;
             }
-            ii++;
+            t++;
           }
         }
         k++;
       }
     }
-    if (j >= this.limit)
+    if (total >= this.limit)
     {
-      bool = true;
-      paramCallback.setScore(j);
+      matched = true;
+      other.setScore(total);
     }
-    return bool;
+    return matched;
   }
 
-  public int valueFor(SessionInfo paramInfo, int paramInt)
+  public int valueFor(SessionInfo schema, int fieldId)
   {
     int i = 0;
-    while (i < paramInfo.getEntries().size())
+    while (i < schema.getEntries().size())
     {
-      if (paramInt == ((FieldDefinition)paramInfo.getEntries().elementAt(i)).getId())
+      if (fieldId == ((FieldDefinition)schema.getEntries().elementAt(i)).getId())
         return Integer.parseInt((String)this.values.elementAt(i));
       i++;
     }
