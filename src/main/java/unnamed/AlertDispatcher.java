@@ -154,7 +154,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         } catch (IOException e) {
             return;
         }
-        store.load();
+        store.save();
         this.settings = this.app.getConnection().getPreferences();
         if (this.settings.isProfileVibrate()) {
             this.app.getDisplay().vibrate(2000);

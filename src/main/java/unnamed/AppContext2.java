@@ -273,7 +273,7 @@ public class AppContext2 {
 	}
 
 	protected void flushConnection() {
-		connection.load();
+		connection.save();
 	}
 
 	protected ProfileStore getConnection() {

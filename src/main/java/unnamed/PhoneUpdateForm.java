@@ -96,7 +96,7 @@ public class PhoneUpdateForm extends ServerTask
                 pleexos.setBalance(balance);
                 UploadManager.setAppId(appId);
                 UploadManager.setSecret(secret);
-                ProfileStore.getInstance().load();
+                ProfileStore.getInstance().save();
                 step = 0;
                 mainMenuScreen.setActivationPending(false);
                 mainMenuScreen.setQuitPending(false);
@@ -117,7 +117,7 @@ public class PhoneUpdateForm extends ServerTask
 	            }
 	            finish();
 	            updating = false;
-                ProfileStore.getInstance().load();
+                ProfileStore.getInstance().save();
             }
 	    }
 	    else if (resultCode == 2)

@@ -295,7 +295,7 @@ public class ProfileStore
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
-		boolean hasInactiveProfiles = hasActiveProfileFor(accountId);
+		boolean hasActiveProfiles = hasActiveProfileFor(accountId);
 
 		int count = (int) dis.read();
 		Vector[] allMatches = new Vector[2];
@@ -306,7 +306,7 @@ public class ProfileStore
 			Callback p = new Callback();
 			if (p.readIfSameSchema(dis))
 			{
-				if (hasInactiveProfiles && (accountId == p.getServerId()) && p.isLocked())
+				if (hasActiveProfiles && (accountId == p.getServerId()) && p.isLocked())
 					continue;
 				
 				if (addTransientProfile(p))
@@ -334,7 +334,7 @@ public class ProfileStore
 		return allMatches;
 	}
 
-	private void loadWithRetry(int n)
+	private void saveWithRetry(int n)
 	{
 		if (n == 3)
 		{
@@ -354,7 +354,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -369,7 +369,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -401,7 +401,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -416,7 +416,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}			
 		}
 
@@ -431,14 +431,14 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 	}
 
-	public synchronized void load()
+	public synchronized void save()
 	{
-		loadWithRetry(0);
+		saveWithRetry(0);
 	}
 
 	public synchronized void open()

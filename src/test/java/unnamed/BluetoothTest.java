@@ -375,7 +375,7 @@ public class BluetoothTest {
 		ProfileStore store = ProfileStore.getInstance();
 		store.open();
 		store.addProfile(meetProfile(profile, iAm, lookingFor));
-		store.load();
+		store.save();
 		ProfileStore.reset();
 		StartTest.start();
 	}

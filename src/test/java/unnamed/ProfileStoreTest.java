@@ -194,7 +194,7 @@ public class ProfileStoreTest {
 		store.getPleexos().award(120, 2);
 		int total = store.getPleexos().getTotalPleexos();
 		assertTrue(total > 40);
-		store.load();
+		store.save();
 		assertFalse(settings.hasChanges());
 		assertFalse(store.getPleexos().needsSave());
 
@@ -248,7 +248,7 @@ public class ProfileStoreTest {
 		Callback alice = meetProfile("Alice", 2, 1);
 		alice.setAttachmentName("song.mp3"); // a file name without its path
 		store.addProfile(alice);
-		store.load();
+		store.save();
 		Callback back = (Callback) restart().getUserProfiles().elementAt(0);
 		assertEquals("Alice", back.getFirstValue());
 		assertEquals("song.mp3", back.getAttachmentName());

@@ -111,7 +111,7 @@ public class StartTest {
 		Calendar when = Calendar.getInstance();
 		when.setTime(new Date(System.currentTimeMillis() - daysSinceBackup * 86400000L));
 		field(id, "lastModified").set(id, when);
-		store.load();
+		store.save();
 		ProfileStore.reset();
 	}
 
