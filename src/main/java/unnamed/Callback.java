@@ -13,7 +13,7 @@ public class Callback
   private Vector values;
   private int limit = 50;
   private int score = 0;
-  private int serverId;
+  private int ownerId;
   private Date createdDate;
   private Date lastContact;
   private byte version;
@@ -38,13 +38,13 @@ public class Callback
   {
   }
 
-  public Callback(long paramLong)
+  public Callback(long schemaToken)
   {
     this.createdDate = new Date();
     this.version = 0;
     this.lastContact = this.createdDate;
-    this.serverId = ProfileStore.getInstance().readPleexId();
-    this.schema = ProfileRegistry.getInstance().findProfile(paramLong);
+    this.ownerId = ProfileStore.getInstance().readPleexId();
+    this.schema = ProfileRegistry.getInstance().findProfile(schemaToken);
     this.values = new Vector(this.schema.getCount());
     this.uid = RemoteBtDevice.getLocalAddress();
     this.recentChats = new Vector();
@@ -163,7 +163,7 @@ public class Callback
     byte[] arrayOfByte1 = new byte[6];
     ByteUtil.writeLongWidth(l, arrayOfByte1, 0, arrayOfByte1.length);
     localDataOutputStream.write(arrayOfByte1);
-    localDataOutputStream.writeInt(this.serverId);
+    localDataOutputStream.writeInt(this.ownerId);
     localDataOutputStream.writeByte(this.limit);
     byte[] arrayOfByte2 = new byte[8];
     ByteUtil.writeLong(this.createdDate.getTime(), arrayOfByte2, 0);
@@ -173,7 +173,7 @@ public class Callback
     byte b = 0;
     if (this.locked)
       b = (byte)(b | 0x1);
-    int j = ((this.attachmentName != null) && (this.serverId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
+    int j = ((this.attachmentName != null) && (this.ownerId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
     if (j != 0)
       b = (byte)(b | 0x2);
     if (this.phone != null)
@@ -225,7 +225,7 @@ public class Callback
       paramDataInputStream.skipBytes(i - 8);
       return false;
     }
-    this.serverId = paramDataInputStream.readInt();
+    this.ownerId = paramDataInputStream.readInt();
     this.limit = paramDataInputStream.read();
     byte[] arrayOfByte2 = new byte[8];
     paramDataInputStream.read(arrayOfByte2);
@@ -268,7 +268,7 @@ public class Callback
     this.version = paramDataInputStream.readByte();
     this.createdDate = ((Date)Serializer.readObject(paramDataInputStream));
     this.lastContact = ((Date)Serializer.readObject(paramDataInputStream));
-    this.serverId = paramDataInputStream.readInt();
+    this.ownerId = paramDataInputStream.readInt();
     long l = paramDataInputStream.readLong();
     this.schema = ProfileRegistry.getInstance().findProfile(l);
     this.label = paramDataInputStream.readUTF();
@@ -284,7 +284,7 @@ public class Callback
     if ((b & 0x1) == 1)
     {
       this.attachmentName = paramDataInputStream.readUTF();
-      if (this.serverId == ProfileStore.getInstance().readPleexId())
+      if (this.ownerId == ProfileStore.getInstance().readPleexId())
         this.attachmentPath = paramDataInputStream.readUTF();
       if ((this.attachmentPath != null) && (this.attachmentPath.length() == 0))
         this.attachmentPath = null;
@@ -306,7 +306,7 @@ public class Callback
     paramDataOutputStream.writeByte(this.version);
     Serializer.writeObject(this.createdDate, paramDataOutputStream);
     Serializer.writeObject(this.lastContact, paramDataOutputStream);
-    paramDataOutputStream.writeInt(this.serverId);
+    paramDataOutputStream.writeInt(this.ownerId);
     paramDataOutputStream.writeLong(this.schema.getToken());
     paramDataOutputStream.writeUTF(this.label);
     paramDataOutputStream.writeByte(this.limit);
@@ -332,7 +332,7 @@ public class Callback
     if (this.attachmentName != null)
     {
       paramDataOutputStream.writeUTF(this.attachmentName);
-      if (this.serverId == ProfileStore.getInstance().readPleexId())
+      if (this.ownerId == ProfileStore.getInstance().readPleexId())
         paramDataOutputStream.writeUTF(this.attachmentPath != null ? this.attachmentPath : "");
     }
     if (this.phone != null)
@@ -404,7 +404,7 @@ public class Callback
   public String buildKey()
   {
     StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(this.serverId);
+    localStringBuffer.append(this.ownerId);
     localStringBuffer.append(this.schema.getToken());
     localStringBuffer.append(this.createdDate);
     return localStringBuffer.toString();
@@ -439,9 +439,9 @@ public class Callback
     return (str != null) && (!str.equals(""));
   }
 
-  public int getServerId()
+  public int getOwnerId()
   {
-    return this.serverId;
+    return this.ownerId;
   }
 
   public int getScore()

@@ -780,7 +780,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             // reports the account that made this profile
             this.controller.screens.pushScreen(this);
             try {
-                new AbuseReport(this.existingProfile.getServerId()).execute();
+                new AbuseReport(this.existingProfile.getOwnerId()).execute();
             }
             catch (IOException e) {
                 this.nextScreen = this.controller.screens.getScreen((byte)23);

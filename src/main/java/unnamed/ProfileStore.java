@@ -102,7 +102,7 @@ public class ProfileStore
 	public synchronized boolean addTransientProfile(Callback profile)
 	{
 		// a profile owned by us, ignore
-		if (profile.getServerId() == readPleexId())
+		if (profile.getOwnerId() == readPleexId())
 			return false;
 
 		boolean add = true;
@@ -222,7 +222,7 @@ public class ProfileStore
 			Callback profile = (Callback) tp.elementAt(i);
 
 			// skip profiles from or owned by the account id
-			if ((profile.getServerId() != accountId) &&
+			if ((profile.getOwnerId() != accountId) &&
 				(!profile.hasRecentId(accountId)))
 				myTransientProfiles.addElement(profile);
 		}
@@ -306,7 +306,7 @@ public class ProfileStore
 			Callback p = new Callback();
 			if (p.readIfSameSchema(dis))
 			{
-				if (hasActiveProfiles && (accountId == p.getServerId()) && p.isLocked())
+				if (hasActiveProfiles && (accountId == p.getOwnerId()) && p.isLocked())
 					continue;
 				
 				if (addTransientProfile(p))
@@ -711,7 +711,7 @@ public class ProfileStore
 		for (int i = 0 ; i < size ; i++)
 		{
 			Callback p = (Callback) transientProfiles.elementAt(i);
-			if ((p.getServerId() == accountId) && (!p.isLocked()))
+			if ((p.getOwnerId() == accountId) && (!p.isLocked()))
 				// if we have even just one contact
 				// from this account active, don't
 				// add inactive ones
