@@ -19,7 +19,7 @@ public class Callback
   private byte version;
   private Vector recentIds = new Vector();
   private String uid;
-  private String label = "";
+  private String note = "";
   private boolean friend = false;
   private boolean blocked = false;
   private boolean locked = false;
@@ -271,7 +271,7 @@ public class Callback
     this.ownerId = paramDataInputStream.readInt();
     long l = paramDataInputStream.readLong();
     this.schema = ProfileRegistry.getInstance().findProfile(l);
-    this.label = paramDataInputStream.readUTF();
+    this.note = paramDataInputStream.readUTF();
     this.limit = paramDataInputStream.read();
     this.score = paramDataInputStream.read();
     this.uid = paramDataInputStream.readUTF();
@@ -308,7 +308,7 @@ public class Callback
     Serializer.writeObject(this.lastContact, paramDataOutputStream);
     paramDataOutputStream.writeInt(this.ownerId);
     paramDataOutputStream.writeLong(this.schema.getToken());
-    paramDataOutputStream.writeUTF(this.label);
+    paramDataOutputStream.writeUTF(this.note);
     paramDataOutputStream.writeByte(this.limit);
     paramDataOutputStream.writeByte(this.score);
     paramDataOutputStream.writeUTF(this.uid);
@@ -410,18 +410,18 @@ public class Callback
     return localStringBuffer.toString();
   }
 
-  public String getLabel()
+  public String getNote()
   {
-    return this.label;
+    return this.note;
   }
 
-  public void setLabel(String paramString)
+  public void setNote(String paramString)
   {
     if (paramString == null)
       paramString = "";
-    if (!paramString.equals(this.label))
+    if (!paramString.equals(this.note))
     {
-      this.label = paramString;
+      this.note = paramString;
       this.dirty = true;
     }
   }

@@ -538,7 +538,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         if (this.readOnly) {
             this.appendLabel("Note :");
-            this.noteField = new TextField("", this.existingProfile.getLabel(), 300, 0);
+            this.noteField = new TextField("", this.existingProfile.getNote(), 300, 0);
             this.addItem(this.noteField);
         }
         this.addCommand(this.backCommand);
@@ -680,7 +680,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         this.matchPending = false;
         if (command == this.backCommand) {
             if (this.readOnly) {
-                this.existingProfile.setLabel(this.noteField.getText());
+                this.existingProfile.setNote(this.noteField.getText());
                 this.controller.screens.showPrevious();
             }
             else if (this.hasUnsavedChanges()) {
@@ -813,7 +813,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.existingProfile != null) {
                 this.profile = this.existingProfile;
             }
-            this.existingProfile.setLabel(this.noteField.getText());
+            this.existingProfile.setNote(this.noteField.getText());
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)14);
             ((HistoryScreen)this.nextScreen).setProfile(this.existingProfile);

@@ -126,8 +126,8 @@ public class ProfileStore
 					// set the flags
 					if (p.isFriend())
 						profile.setFriend(true);
-					if (!p.getLabel().equals(blank))
-						profile.setLabel(p.getLabel());
+					if (!p.getNote().equals(blank))
+						profile.setNote(p.getNote());
 
 					Vector subRecords = p.getRecentChats();
 					if (subRecords.size() > 0)

@@ -392,7 +392,7 @@ public class ProfileScreensTest {
 		restart();
 		Callback kept = (Callback) app.getConnection().getTransientProfiles().elementAt(0);
 		assertTrue(kept.isFriend() && kept.isBlocked());
-		assertEquals("met at the station", kept.getLabel());
+		assertEquals("met at the station", kept.getNote());
 		form = openMet("Stranger");
 		press(form, "deleteCommand");
 		ProfileEditor list = (ProfileEditor) answer("Delete", true);

@@ -114,7 +114,7 @@ public class ProfileStoreTest {
 		assertEquals("Alice", met.getFirstValue());
 		assertNull(met.getPhone());
 		assertTrue(met.hasRecentId(PHONE_A)); // not sent back to A
-		met.setLabel("seen at the station");
+		met.setNote("seen at the station");
 
 		got = b.deserialize(second, PHONE_A);
 		assertEquals(1, got[0].size());
@@ -122,7 +122,7 @@ public class ProfileStoreTest {
 		Callback newer = (Callback) b.getTransientProfiles().elementAt(0);
 		assertEquals("+33600000001", newer.getPhone());
 		assertEquals(alice.getVersion(), newer.getVersion());
-		assertEquals("seen at the station", newer.getLabel()); // local note carried over
+		assertEquals("seen at the station", newer.getNote()); // local note carried over
 		assertNotNull(newer.getLastContact());
 
 		// the same version again changes nothing
