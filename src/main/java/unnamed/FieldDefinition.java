@@ -103,7 +103,7 @@ public class FieldDefinition
 	{
 		int size = options.size();
 		for (int i = 0 ; i < size ; i++)
-			if (((RecordField) options.elementAt(i)).getType() == value)
+			if (((RecordField) options.elementAt(i)).getValue() == value)
 				return i;
 
 		return -1;
@@ -116,6 +116,6 @@ public class FieldDefinition
 		if (index == -1)
 			return null;
 
-		return ((RecordField) options.elementAt(index)).getValues();
+		return ((RecordField) options.elementAt(index)).getAcceptedValues();
 	}
 }

@@ -145,7 +145,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         any = true;
                         if (k != 0) {
                             rf = (RecordField)entry.getOptions().elementAt(k - 1);
-                            this.profile.addValue(Integer.toString(rf.getType()));
+                            this.profile.addValue(Integer.toString(rf.getValue()));
                         }
                         else {
                             this.profile.addValue(this.defaultChoice);

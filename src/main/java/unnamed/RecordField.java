@@ -6,32 +6,32 @@ import java.io.IOException;
 public class RecordField {
 	
 	private String name;
-	private int type;
+	private int value;
 	private int count;
-	private int[] values = null;
+	private int[] acceptedValues = null;
 		
 	public void read(DataInputStream stream) throws IOException {
 		this.name = stream.readUTF();
-		this.type = stream.read();
+		this.value = stream.read();
 		this.count = stream.read();
 			
 		if(count != 0) {
-			values = new int[count];
+			acceptedValues = new int[count];
 			for(int i = 0; i < count; i++) {
-				values[i] = stream.read();
+				acceptedValues[i] = stream.read();
 			}
 		}
 	}
 
-	public int getType() {
-		return this.type;
+	public int getValue() {
+		return this.value;
 	}
 
 	public String getName() {
 		return this.name;
 	}
 
-	public int[] getValues() {
-		return this.values;
+	public int[] getAcceptedValues() {
+		return this.acceptedValues;
 	}
 }
