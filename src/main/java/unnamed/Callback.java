@@ -541,11 +541,11 @@ public class Callback
     }
   }
 
-  public void setAttachmentName(String paramString)
+  public void setAttachmentName(String name)
   {
-    if ((paramString != null) && (!paramString.equals(this.attachmentName)))
+    if ((name != null) && (!name.equals(this.attachmentName)))
     {
-      this.attachmentName = paramString;
+      this.attachmentName = name;
       this.dirty = true;
     }
   }

@@ -506,14 +506,14 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.addComponent(i, this.template, this.existingProfile, entry.getType(), entry.getLabel());
             }
         }
-        boolean hasNote;
+        boolean hasAttachment;
         if (this.existingProfile == null) {
-            hasNote = (this.profile.getAttachmentName() != null);
+            hasAttachment = (this.profile.getAttachmentName() != null);
         }
         else {
-            hasNote = (this.existingProfile.getAttachmentName() != null);
+            hasAttachment = (this.existingProfile.getAttachmentName() != null);
         }
-        if (hasNote && !this.attachmentRemoved) {
+        if (hasAttachment && !this.attachmentRemoved) {
             Image image;
             try {
                 image = Image.createImage("/trombone.png");
@@ -567,7 +567,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.blockToggleCommand);
             this.addCommand(this.reportAbuseCommand);
         }
-        if (hasNote && !this.attachmentRemoved) {
+        if (hasAttachment && !this.attachmentRemoved) {
             this.addCommand(this.deleteAttachmentCommand);
         }
         this.setCommandListener(this);
@@ -734,12 +734,12 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.blockToggleCommand);
         }
         if (command == this.freeChatCommand) {
-            final RetryPolicy persistRecord1 = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
-            if (persistRecord1 != null && persistRecord1.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
-                final DeviceBase category = this.controller.findCategory(this.existingProfile.getUid());
+            final RetryPolicy peer = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
+            if (peer != null && peer.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
+                final DeviceBase device = this.controller.findCategory(this.existingProfile.getUid());
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
-                ((ChatForm)this.nextScreen).setConnection(category);
+                ((ChatForm)this.nextScreen).setConnection(device);
                 ((ChatForm)this.nextScreen).setPeerListener(this.existingProfile);
                 ((ChatForm)this.nextScreen).setInviteId(null);
                 ((ChatForm)this.nextScreen).startChat();
