@@ -13,24 +13,24 @@ public class Callback
   private Vector values;
   private int limit = 50;
   private int score = 0;
-  private int serverId;
+  private int ownerId;
   private Date createdDate;
   private Date lastContact;
   private byte version;
   private Vector recentIds = new Vector();
   private String uid;
-  private String label = "";
-  private boolean marked = false;
-  private boolean pinned = false;
+  private String note = "";
+  private boolean friend = false;
+  private boolean blocked = false;
   private boolean locked = false;
   private transient boolean dirty = false;
   private SessionInfo schema;
-  private String sessionToken = null;
-  private String userName = null;
+  private String attachmentPath = null;
+  private String attachmentName = null;
   private String phone = null;
-  private String company = null;
-  private String notes = null;
-  private String title = null;
+  private String email = null;
+  private String blogUrl = null;
+  private String avatarPath = null;
   private Vector recentChats;
   private boolean pendingRebuild = true;
 
@@ -38,13 +38,13 @@ public class Callback
   {
   }
 
-  public Callback(long paramLong)
+  public Callback(long schemaToken)
   {
     this.createdDate = new Date();
     this.version = 0;
     this.lastContact = this.createdDate;
-    this.serverId = ProfileStore.getInstance().readPleexId();
-    this.schema = ProfileRegistry.getInstance().findProfile(paramLong);
+    this.ownerId = ProfileStore.getInstance().readPleexId();
+    this.schema = ProfileRegistry.getInstance().findProfile(schemaToken);
     this.values = new Vector(this.schema.getCount());
     this.uid = RemoteBtDevice.getLocalAddress();
     this.recentChats = new Vector();
@@ -62,92 +62,87 @@ public class Callback
 
   // Sums the weights of the other record's values that meet this record's criteria;
   // a required criterion that is not met rejects the match at once.
-  public boolean tryMatch(Callback paramCallback)
+  public boolean tryMatch(Callback other)
   {
-    int i = this.schema.getCount();
-    int j = 0;
-    boolean bool = false;
+    int count = this.schema.getCount();
+    int total = 0;
+    boolean matched = false;
     int k;
-    int s;
-    if (paramCallback.getSchemaId() == this.schema.getToken())
+    int type;
+    if (other.getSchemaId() == this.schema.getToken())
     {
       k = 0;
-      while (k < i)
+      while (k < count)
       {
-        FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
-        s = localFieldDefinition.getType();
-        if ((localFieldDefinition.isMatchable()) && (s == 6))
+        FieldDefinition field = (FieldDefinition)this.schema.getEntries().elementAt(k);
+        type = field.getType();
+        if ((field.isMatchable()) && (type == 6))
         {
-          int m = Integer.parseInt((String)this.values.elementAt(k));
-          int ii = 0;
-          int[] arrayOfInt = localFieldDefinition.getTargetIds();
-          while (ii < arrayOfInt.length)
+          int value = Integer.parseInt((String)this.values.elementAt(k));
+          int t = 0;
+          int[] targetIds = field.getTargetIds();
+          while (t < targetIds.length)
           {
-            int n = paramCallback.valueFor(this.schema, arrayOfInt[ii]);
-            int[] arrayOfInt2 = localFieldDefinition.getAcceptedValues(m);
-            if (arrayOfInt2 != null)
+            int otherValue = other.valueFor(this.schema, targetIds[t]);
+            int[] accepted = field.getAcceptedValues(value);
+            if (accepted != null)
             {
-              int i4;
-              if (localFieldDefinition.isRequired())
+              if (field.isRequired())
               {
-                i4 = 0;
-                int i5 = 0;
-                int i6 = arrayOfInt2.length;
-                while (i5 < i6)
+                boolean found = false;
+                int a = 0;
+                while (a < accepted.length)
                 {
-                  int i7 = arrayOfInt2[i5];
-                  if (i7 == n)
-                    i4 = 1;
-                  i5++;
+                  if (accepted[a] == otherValue)
+                    found = true;
+                  a++;
                 }
-                if (i4 == 0)
+                if (!found)
                   return false;
               }
               else
               {
-                i4 = localFieldDefinition.getWeight();
-                int i8 = 0;
-                int i9 = arrayOfInt2.length;
-                while (i8 < i9)
+                int weight = field.getWeight();
+                int a = 0;
+                while (a < accepted.length)
                 {
-                  int i10 = arrayOfInt2[i8];
-                  if (i10 == n)
-                    j += i4;
-                  i8++;
+                  if (accepted[a] == otherValue)
+                    total += weight;
+                  a++;
                 }
               }
             }
-            else if (localFieldDefinition.isRequired())
+            else if (field.isRequired())
             {
-              if (m != n)
+              if (value != otherValue)
                 return false;
             }
             else
             {
-              int i2 = localFieldDefinition.getWeight();
-              if (m == n)
-                j += i2;
+              int weight = field.getWeight();
+              if (value == otherValue)
+                total += weight;
             }
-            ii++;
+            t++;
           }
         }
         k++;
       }
     }
-    if (j >= this.limit)
+    if (total >= this.limit)
     {
-      bool = true;
-      paramCallback.setScore(j);
+      matched = true;
+      other.setScore(total);
     }
-    return bool;
+    return matched;
   }
 
-  public int valueFor(SessionInfo paramInfo, int paramInt)
+  public int valueFor(SessionInfo schema, int fieldId)
   {
     int i = 0;
-    while (i < paramInfo.getEntries().size())
+    while (i < schema.getEntries().size())
     {
-      if (paramInt == ((FieldDefinition)paramInfo.getEntries().elementAt(i)).getId())
+      if (fieldId == ((FieldDefinition)schema.getEntries().elementAt(i)).getId())
         return Integer.parseInt((String)this.values.elementAt(i));
       i++;
     }
@@ -168,7 +163,7 @@ public class Callback
     byte[] arrayOfByte1 = new byte[6];
     ByteUtil.writeLongWidth(l, arrayOfByte1, 0, arrayOfByte1.length);
     localDataOutputStream.write(arrayOfByte1);
-    localDataOutputStream.writeInt(this.serverId);
+    localDataOutputStream.writeInt(this.ownerId);
     localDataOutputStream.writeByte(this.limit);
     byte[] arrayOfByte2 = new byte[8];
     ByteUtil.writeLong(this.createdDate.getTime(), arrayOfByte2, 0);
@@ -178,28 +173,28 @@ public class Callback
     byte b = 0;
     if (this.locked)
       b = (byte)(b | 0x1);
-    int j = ((this.userName != null) && (this.serverId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
+    int j = ((this.attachmentName != null) && (this.ownerId == ProfileStore.getInstance().readPleexId())) ? 1 : 0;
     if (j != 0)
       b = (byte)(b | 0x2);
     if (this.phone != null)
       b = (byte)(b | 0x4);
-    if (this.company != null)
+    if (this.email != null)
       b = (byte)(b | 0x8);
-    if (this.notes != null)
+    if (this.blogUrl != null)
       b = (byte)(b | 0x10);
-    if (this.title != null)
+    if (this.avatarPath != null)
       b = (byte)(b | 0x20);
     localDataOutputStream.writeByte(b);
     if (this.phone != null)
       localDataOutputStream.writeUTF(this.phone);
-    if (this.company != null)
-      localDataOutputStream.writeUTF(this.company);
-    if (this.notes != null)
-      localDataOutputStream.writeUTF(this.notes);
-    if (this.title != null)
-      localDataOutputStream.writeUTF(this.title);
+    if (this.email != null)
+      localDataOutputStream.writeUTF(this.email);
+    if (this.blogUrl != null)
+      localDataOutputStream.writeUTF(this.blogUrl);
+    if (this.avatarPath != null)
+      localDataOutputStream.writeUTF(this.avatarPath);
     if (j != 0)
-      localDataOutputStream.writeUTF(this.userName);
+      localDataOutputStream.writeUTF(this.attachmentName);
     for (int k = 0; k < i; k++)
     {
       FieldDefinition localFieldDefinition = (FieldDefinition)this.schema.getEntries().elementAt(k);
@@ -230,7 +225,7 @@ public class Callback
       paramDataInputStream.skipBytes(i - 8);
       return false;
     }
-    this.serverId = paramDataInputStream.readInt();
+    this.ownerId = paramDataInputStream.readInt();
     this.limit = paramDataInputStream.read();
     byte[] arrayOfByte2 = new byte[8];
     paramDataInputStream.read(arrayOfByte2);
@@ -243,13 +238,13 @@ public class Callback
     if ((b & 0x4) == 4)
       this.phone = paramDataInputStream.readUTF();
     if ((b & 0x8) == 8)
-      this.company = paramDataInputStream.readUTF();
+      this.email = paramDataInputStream.readUTF();
     if ((b & 0x10) == 16)
-      this.notes = paramDataInputStream.readUTF();
+      this.blogUrl = paramDataInputStream.readUTF();
     if ((b & 0x20) == 32)
-      this.title = paramDataInputStream.readUTF();
+      this.avatarPath = paramDataInputStream.readUTF();
     if ((b & 0x2) == 2)
-      this.userName = paramDataInputStream.readUTF();
+      this.attachmentName = paramDataInputStream.readUTF();
     this.recentChats = new Vector();
     this.values = new Vector();
     int k = this.schema.getCount();
@@ -273,35 +268,35 @@ public class Callback
     this.version = paramDataInputStream.readByte();
     this.createdDate = ((Date)Serializer.readObject(paramDataInputStream));
     this.lastContact = ((Date)Serializer.readObject(paramDataInputStream));
-    this.serverId = paramDataInputStream.readInt();
+    this.ownerId = paramDataInputStream.readInt();
     long l = paramDataInputStream.readLong();
     this.schema = ProfileRegistry.getInstance().findProfile(l);
-    this.label = paramDataInputStream.readUTF();
+    this.note = paramDataInputStream.readUTF();
     this.limit = paramDataInputStream.read();
     this.score = paramDataInputStream.read();
     this.uid = paramDataInputStream.readUTF();
     this.recentIds = ((Vector)Serializer.readObject(paramDataInputStream));
-    this.marked = paramDataInputStream.readBoolean();
-    this.pinned = paramDataInputStream.readBoolean();
+    this.friend = paramDataInputStream.readBoolean();
+    this.blocked = paramDataInputStream.readBoolean();
     this.locked = paramDataInputStream.readBoolean();
     this.values = ((Vector)Serializer.readObject(paramDataInputStream));
     byte b = paramDataInputStream.readByte();
     if ((b & 0x1) == 1)
     {
-      this.userName = paramDataInputStream.readUTF();
-      if (this.serverId == ProfileStore.getInstance().readPleexId())
-        this.sessionToken = paramDataInputStream.readUTF();
-      if ((this.sessionToken != null) && (this.sessionToken.length() == 0))
-        this.sessionToken = null;
+      this.attachmentName = paramDataInputStream.readUTF();
+      if (this.ownerId == ProfileStore.getInstance().readPleexId())
+        this.attachmentPath = paramDataInputStream.readUTF();
+      if ((this.attachmentPath != null) && (this.attachmentPath.length() == 0))
+        this.attachmentPath = null;
     }
     if ((b & 0x2) == 2)
       this.phone = paramDataInputStream.readUTF();
     if ((b & 0x4) == 4)
-      this.company = paramDataInputStream.readUTF();
+      this.email = paramDataInputStream.readUTF();
     if ((b & 0x8) == 8)
-      this.notes = paramDataInputStream.readUTF();
+      this.blogUrl = paramDataInputStream.readUTF();
     if ((b & 0x10) == 16)
-      this.title = paramDataInputStream.readUTF();
+      this.avatarPath = paramDataInputStream.readUTF();
     this.recentChats = ((Vector)Serializer.readObject(paramDataInputStream));
   }
 
@@ -311,43 +306,43 @@ public class Callback
     paramDataOutputStream.writeByte(this.version);
     Serializer.writeObject(this.createdDate, paramDataOutputStream);
     Serializer.writeObject(this.lastContact, paramDataOutputStream);
-    paramDataOutputStream.writeInt(this.serverId);
+    paramDataOutputStream.writeInt(this.ownerId);
     paramDataOutputStream.writeLong(this.schema.getToken());
-    paramDataOutputStream.writeUTF(this.label);
+    paramDataOutputStream.writeUTF(this.note);
     paramDataOutputStream.writeByte(this.limit);
     paramDataOutputStream.writeByte(this.score);
     paramDataOutputStream.writeUTF(this.uid);
     Serializer.writeObject(this.recentIds, paramDataOutputStream);
-    paramDataOutputStream.writeBoolean(this.marked);
-    paramDataOutputStream.writeBoolean(this.pinned);
+    paramDataOutputStream.writeBoolean(this.friend);
+    paramDataOutputStream.writeBoolean(this.blocked);
     paramDataOutputStream.writeBoolean(this.locked);
     Serializer.writeObject(this.values, paramDataOutputStream);
     byte b = 0;
-    if (this.userName != null)
+    if (this.attachmentName != null)
       b = (byte)(b | 0x1);
     if (this.phone != null)
       b = (byte)(b | 0x2);
-    if (this.company != null)
+    if (this.email != null)
       b = (byte)(b | 0x4);
-    if (this.notes != null)
+    if (this.blogUrl != null)
       b = (byte)(b | 0x8);
-    if (this.title != null)
+    if (this.avatarPath != null)
       b = (byte)(b | 0x10);
     paramDataOutputStream.writeByte(b);
-    if (this.userName != null)
+    if (this.attachmentName != null)
     {
-      paramDataOutputStream.writeUTF(this.userName);
-      if (this.serverId == ProfileStore.getInstance().readPleexId())
-        paramDataOutputStream.writeUTF(this.sessionToken != null ? this.sessionToken : "");
+      paramDataOutputStream.writeUTF(this.attachmentName);
+      if (this.ownerId == ProfileStore.getInstance().readPleexId())
+        paramDataOutputStream.writeUTF(this.attachmentPath != null ? this.attachmentPath : "");
     }
     if (this.phone != null)
       paramDataOutputStream.writeUTF(this.phone);
-    if (this.company != null)
-      paramDataOutputStream.writeUTF(this.company);
-    if (this.notes != null)
-      paramDataOutputStream.writeUTF(this.notes);
-    if (this.title != null)
-      paramDataOutputStream.writeUTF(this.title);
+    if (this.email != null)
+      paramDataOutputStream.writeUTF(this.email);
+    if (this.blogUrl != null)
+      paramDataOutputStream.writeUTF(this.blogUrl);
+    if (this.avatarPath != null)
+      paramDataOutputStream.writeUTF(this.avatarPath);
     Serializer.writeObject(this.recentChats, paramDataOutputStream);
   }
 
@@ -366,12 +361,12 @@ public class Callback
     this.pendingRebuild = true;
   }
 
-  public void clearCredentials()
+  public void clearAttachment()
   {
-    if (this.sessionToken != null)
+    if (this.attachmentPath != null)
     {
-      this.sessionToken = null;
-      this.userName = null;
+      this.attachmentPath = null;
+      this.attachmentName = null;
       this.pendingRebuild = true;
     }
   }
@@ -391,7 +386,7 @@ public class Callback
     return this.schema.getToken();
   }
 
-  public int getSchemaType()
+  public int getFieldCount()
   {
     return this.schema.getCount();
   }
@@ -409,24 +404,24 @@ public class Callback
   public String buildKey()
   {
     StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(this.serverId);
+    localStringBuffer.append(this.ownerId);
     localStringBuffer.append(this.schema.getToken());
     localStringBuffer.append(this.createdDate);
     return localStringBuffer.toString();
   }
 
-  public String getLabel()
+  public String getNote()
   {
-    return this.label;
+    return this.note;
   }
 
-  public void setLabel(String paramString)
+  public void setNote(String paramString)
   {
     if (paramString == null)
       paramString = "";
-    if (!paramString.equals(this.label))
+    if (!paramString.equals(this.note))
     {
-      this.label = paramString;
+      this.note = paramString;
       this.dirty = true;
     }
   }
@@ -444,9 +439,9 @@ public class Callback
     return (str != null) && (!str.equals(""));
   }
 
-  public int getServerId()
+  public int getOwnerId()
   {
-    return this.serverId;
+    return this.ownerId;
   }
 
   public int getScore()
@@ -463,16 +458,16 @@ public class Callback
     }
   }
 
-  public boolean isMarked()
+  public boolean isFriend()
   {
-    return this.marked;
+    return this.friend;
   }
 
-  public void setMarked(boolean paramBoolean)
+  public void setFriend(boolean friend)
   {
-    if (this.marked != paramBoolean)
+    if (this.friend != friend)
     {
-      this.marked = paramBoolean;
+      this.friend = friend;
       this.dirty = true;
     }
   }
@@ -489,16 +484,16 @@ public class Callback
     }
   }
 
-  public boolean isPinned()
+  public boolean isBlocked()
   {
-    return this.pinned;
+    return this.blocked;
   }
 
-  public void setPinned(boolean paramBoolean)
+  public void setBlocked(boolean blocked)
   {
-    if (this.pinned != paramBoolean)
+    if (this.blocked != blocked)
     {
-      this.pinned = paramBoolean;
+      this.blocked = blocked;
       this.dirty = true;
     }
   }
@@ -527,30 +522,30 @@ public class Callback
     }
   }
 
-  public String getSessionToken()
+  public String getAttachmentPath()
   {
-    return this.sessionToken;
+    return this.attachmentPath;
   }
 
-  public void setCredentials(String paramString1, String paramString2)
+  public void setAttachment(String path, String name)
   {
-    if ((paramString1 != null) && (paramString1.length() == 0))
-      paramString1 = null;
-    if ((paramString2 != null) && (paramString2.length() == 0))
-      paramString2 = null;
-    if (((paramString1 == null) && (this.sessionToken != null)) || ((paramString2 == null) && (this.userName != null)) || ((paramString1 != null) && (!paramString1.equals(this.sessionToken))) || ((paramString2 != null) && (!paramString2.equals(this.userName))))
+    if ((path != null) && (path.length() == 0))
+      path = null;
+    if ((name != null) && (name.length() == 0))
+      name = null;
+    if (((path == null) && (this.attachmentPath != null)) || ((name == null) && (this.attachmentName != null)) || ((path != null) && (!path.equals(this.attachmentPath))) || ((name != null) && (!name.equals(this.attachmentName))))
     {
-      this.sessionToken = paramString1;
-      this.userName = paramString2;
+      this.attachmentPath = path;
+      this.attachmentName = name;
       this.pendingRebuild = true;
     }
   }
 
-  public void setUserName(String paramString)
+  public void setAttachmentName(String name)
   {
-    if ((paramString != null) && (!paramString.equals(this.userName)))
+    if ((name != null) && (!name.equals(this.attachmentName)))
     {
-      this.userName = paramString;
+      this.attachmentName = name;
       this.dirty = true;
     }
   }
@@ -576,39 +571,39 @@ public class Callback
     }
   }
 
-  public String getUserName()
+  public String getAttachmentName()
   {
-    return this.userName;
+    return this.attachmentName;
   }
 
-  public String getNotes()
+  public String getBlogUrl()
   {
-    return this.notes;
+    return this.blogUrl;
   }
 
-  public void setNotes(String paramString)
+  public void setBlogUrl(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.notes != null)) || ((paramString != null) && (!paramString.equals(this.notes))))
+    if (((paramString == null) && (this.blogUrl != null)) || ((paramString != null) && (!paramString.equals(this.blogUrl))))
     {
-      this.notes = paramString;
+      this.blogUrl = paramString;
       this.pendingRebuild = true;
     }
   }
 
-  public String getCompany()
+  public String getEmail()
   {
-    return this.company;
+    return this.email;
   }
 
-  public void setCompany(String paramString)
+  public void setEmail(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.company != null)) || ((paramString != null) && (!paramString.equals(this.company))))
+    if (((paramString == null) && (this.email != null)) || ((paramString != null) && (!paramString.equals(this.email))))
     {
-      this.company = paramString;
+      this.email = paramString;
       this.pendingRebuild = true;
     }
   }
@@ -629,18 +624,18 @@ public class Callback
     }
   }
 
-  public String getTitle()
+  public String getAvatarPath()
   {
-    return this.title;
+    return this.avatarPath;
   }
 
-  public void setTitle(String paramString)
+  public void setAvatarPath(String paramString)
   {
     if ((paramString != null) && (paramString.length() == 0))
       paramString = null;
-    if (((paramString == null) && (this.title != null)) || ((paramString != null) && (!paramString.equals(this.title))))
+    if (((paramString == null) && (this.avatarPath != null)) || ((paramString != null) && (!paramString.equals(this.avatarPath))))
     {
-      this.title = paramString;
+      this.avatarPath = paramString;
       this.pendingRebuild = true;
     }
   }

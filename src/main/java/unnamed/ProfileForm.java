@@ -118,11 +118,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         if (this.avatarChanged) {
             if (this.pendingAvatarPath != null) {
-                this.profile.setTitle(this.pendingAvatarPath);
+                this.profile.setAvatarPath(this.pendingAvatarPath);
                 this.pendingAvatarPath = null;
             }
             else {
-                this.profile.setTitle(null);
+                this.profile.setAvatarPath(null);
             }
             this.avatarChanged = false;
         }
@@ -145,7 +145,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         any = true;
                         if (k != 0) {
                             rf = (RecordField)entry.getOptions().elementAt(k - 1);
-                            this.profile.addValue(Integer.toString(rf.getType()));
+                            this.profile.addValue(Integer.toString(rf.getValue()));
                         }
                         else {
                             this.profile.addValue(this.defaultChoice);
@@ -169,23 +169,23 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 if (entry.getSubtype() == 3) {
                     if (choice.isSelected(0)) {
-                        this.profile.setCompany(this.user.getEmail());
+                        this.profile.setEmail(this.user.getEmail());
                     }
                     else if (i != 0) {
-                        this.profile.setCompany(null);
+                        this.profile.setEmail(null);
                     }
                 }
                 if (entry.getSubtype() != 4) {
                     continue;
                 }
                 if (choice.isSelected(0)) {
-                    this.profile.setNotes(this.user.getUrl());
+                    this.profile.setBlogUrl(this.user.getUrl());
                 }
                 else {
                     if (i == 0) {
                         continue;
                     }
-                    this.profile.setNotes(null);
+                    this.profile.setBlogUrl(null);
                 }
             }
         }
@@ -202,11 +202,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 throw sneakyThrow(new SaveAbortedException());
             }
             if (this.joinPending) {
-                this.profile.setCredentials(this.joinTitle, this.joinMessage);
+                this.profile.setAttachment(this.joinTitle, this.joinMessage);
                 this.joinPending = false;
             }
             else if (this.attachmentRemoved) {
-                this.profile.clearCredentials();
+                this.profile.clearAttachment();
                 this.attachmentRemoved = false;
             }
             this.results = store.addProfile(this.profile);
@@ -334,11 +334,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 3 && existing.getCompany() != null) {
+                    if (entry.getSubtype() == 3 && existing.getEmail() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
-                    if (entry.getSubtype() == 4 && existing.getNotes() != null) {
+                    if (entry.getSubtype() == 4 && existing.getBlogUrl() != null) {
                         hasValue = true;
                         choice.setSelected(0, true);
                     }
@@ -351,11 +351,11 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 if (entry.getSubtype() == 2 && existing.getPhone() != null) {
                     this.appendText("Cell phone number: " + existing.getPhone(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 3 && existing.getCompany() != null) {
-                    this.appendText("Email: " + existing.getCompany(), StyleRegistry.checkboxStyle);
+                if (entry.getSubtype() == 3 && existing.getEmail() != null) {
+                    this.appendText("Email: " + existing.getEmail(), StyleRegistry.checkboxStyle);
                 }
-                if (entry.getSubtype() == 4 && existing.getNotes() != null) {
-                    this.appendText("Blog / Site: " + existing.getNotes(), StyleRegistry.checkboxStyle);
+                if (entry.getSubtype() == 4 && existing.getBlogUrl() != null) {
+                    this.appendText("Blog / Site: " + existing.getBlogUrl(), StyleRegistry.checkboxStyle);
                 }
             }
         }
@@ -466,7 +466,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         else {
             this.profile = this.existingProfile;
-            final int componentCount = this.existingProfile.getSchemaType();
+            final int componentCount = this.existingProfile.getFieldCount();
             final long profileId = this.existingProfile.getSchemaId();
             this.template = this.profileStore.findProfile(profileId);
             Image image = this.controller.loadIcon(profileId, 0);
@@ -485,9 +485,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                         this.appendImageOnly(image);
                         this.appendLabel("");
                     }
-                    else if (this.existingProfile.getTitle() != null) {
+                    else if (this.existingProfile.getAvatarPath() != null) {
                         try {
-                            this.avatarUrl = this.existingProfile.getTitle();
+                            this.avatarUrl = this.existingProfile.getAvatarPath();
                             image = Image.createImage(this.avatarUrl);
                         }
                         catch (IOException e2) {
@@ -506,14 +506,14 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.addComponent(i, this.template, this.existingProfile, entry.getType(), entry.getLabel());
             }
         }
-        boolean hasNote;
+        boolean hasAttachment;
         if (this.existingProfile == null) {
-            hasNote = (this.profile.getUserName() != null);
+            hasAttachment = (this.profile.getAttachmentName() != null);
         }
         else {
-            hasNote = (this.existingProfile.getUserName() != null);
+            hasAttachment = (this.existingProfile.getAttachmentName() != null);
         }
-        if (hasNote && !this.attachmentRemoved) {
+        if (hasAttachment && !this.attachmentRemoved) {
             Image image;
             try {
                 image = Image.createImage("/trombone.png");
@@ -522,7 +522,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 image = null;
             }
             this.appendImage(image, StyleRegistry.fileSharedStyle);
-            this.appendText(this.existingProfile.getUserName(), StyleRegistry.fileSharedStyle);
+            this.appendText(this.existingProfile.getAttachmentName(), StyleRegistry.fileSharedStyle);
         }
         else {
             // room for a joined file (see matches)
@@ -538,7 +538,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         if (this.readOnly) {
             this.appendLabel("Note :");
-            this.noteField = new TextField("", this.existingProfile.getLabel(), 300, 0);
+            this.noteField = new TextField("", this.existingProfile.getNote(), 300, 0);
             this.addItem(this.noteField);
         }
         this.addCommand(this.backCommand);
@@ -550,7 +550,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         else {
             this.addCommand(this.historyCommand);
             this.addCommand(this.freeChatCommand);
-            if (this.profile.isMarked()) {
+            if (this.profile.isFriend()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -558,7 +558,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
             this.addCommand(this.friendToggleCommand);
             this.addCommand(this.deleteCommand);
-            if (this.profile.isPinned()) {
+            if (this.profile.isBlocked()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {
@@ -567,7 +567,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.blockToggleCommand);
             this.addCommand(this.reportAbuseCommand);
         }
-        if (hasNote && !this.attachmentRemoved) {
+        if (hasAttachment && !this.attachmentRemoved) {
             this.addCommand(this.deleteAttachmentCommand);
         }
         this.setCommandListener(this);
@@ -643,17 +643,17 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            else if (this.profile.getTitle() != null) {
+            else if (this.profile.getAvatarPath() != null) {
                 Image image;
                 try {
-                    image = Image.createImage(this.profile.getTitle());
+                    image = Image.createImage(this.profile.getAvatarPath());
                 }
                 catch (IOException e2) {
                     image = null;
                 }
                 this.setItem(4, new ScrollableItem("", image, 1, ""));
             }
-            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getUserName() != null)) {
+            if (this.joinPending || (!this.joinPending && !this.attachmentRemoved && this.profile.getAttachmentName() != null)) {
                 Image image2;
                 try {
                     image2 = Image.createImage("/trombone.png");
@@ -667,7 +667,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     messageText = this.joinMessage;
                 }
                 else {
-                    messageText = this.profile.getUserName();
+                    messageText = this.profile.getAttachmentName();
                 }
                 this.setItem(this.getItemCount() - 3, new TextItem("", messageText));
             }
@@ -680,7 +680,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         this.matchPending = false;
         if (command == this.backCommand) {
             if (this.readOnly) {
-                this.existingProfile.setLabel(this.noteField.getText());
+                this.existingProfile.setNote(this.noteField.getText());
                 this.controller.screens.showPrevious();
             }
             else if (this.hasUnsavedChanges()) {
@@ -712,9 +712,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             }
         }
         if (command == this.friendToggleCommand) {
-            this.profile.setMarked(!this.profile.isMarked());
+            this.profile.setFriend(!this.profile.isFriend());
             this.removeCommand(this.friendToggleCommand);
-            if (this.profile.isMarked()) {
+            if (this.profile.isFriend()) {
                 this.friendToggleCommand = new Command("Remove from my friends' list", 4, 1);
             }
             else {
@@ -723,9 +723,9 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.friendToggleCommand);
         }
         if (command == this.blockToggleCommand) {
-            this.profile.setPinned(!this.profile.isPinned());
+            this.profile.setBlocked(!this.profile.isBlocked());
             this.removeCommand(this.blockToggleCommand);
-            if (this.profile.isPinned()) {
+            if (this.profile.isBlocked()) {
                 this.blockToggleCommand = new Command("Unblock", 4, 1);
             }
             else {
@@ -734,12 +734,12 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.addCommand(this.blockToggleCommand);
         }
         if (command == this.freeChatCommand) {
-            final RetryPolicy persistRecord1 = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
-            if (persistRecord1 != null && persistRecord1.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
-                final DeviceBase category = this.controller.findCategory(this.existingProfile.getUid());
+            final RetryPolicy peer = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
+            if (peer != null && peer.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
+                final DeviceBase device = this.controller.findCategory(this.existingProfile.getUid());
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
-                ((ChatForm)this.nextScreen).setConnection(category);
+                ((ChatForm)this.nextScreen).setConnection(device);
                 ((ChatForm)this.nextScreen).setPeerListener(this.existingProfile);
                 ((ChatForm)this.nextScreen).setInviteId(null);
                 ((ChatForm)this.nextScreen).startChat();
@@ -780,7 +780,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             // reports the account that made this profile
             this.controller.screens.pushScreen(this);
             try {
-                new AbuseReport(this.existingProfile.getServerId()).execute();
+                new AbuseReport(this.existingProfile.getOwnerId()).execute();
             }
             catch (IOException e) {
                 this.nextScreen = this.controller.screens.getScreen((byte)23);
@@ -800,8 +800,8 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.pendingAvatarPath != null) {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar(this.pendingAvatarPath);
             }
-            else if (this.profile.getTitle() != null) {
-                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getTitle());
+            else if (this.profile.getAvatarPath() != null) {
+                ((AvatarForm)this.nextScreen).setSelectedAvatar(this.profile.getAvatarPath());
             }
             else {
                 ((AvatarForm)this.nextScreen).setSelectedAvatar((String)null);
@@ -813,7 +813,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             if (this.existingProfile != null) {
                 this.profile = this.existingProfile;
             }
-            this.existingProfile.setLabel(this.noteField.getText());
+            this.existingProfile.setNote(this.noteField.getText());
             this.controller.screens.pushScreen(this);
             this.nextScreen = this.controller.screens.getScreen((byte)14);
             ((HistoryScreen)this.nextScreen).setProfile(this.existingProfile);

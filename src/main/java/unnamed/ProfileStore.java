@@ -102,7 +102,7 @@ public class ProfileStore
 	public synchronized boolean addTransientProfile(Callback profile)
 	{
 		// a profile owned by us, ignore
-		if (profile.getServerId() == readPleexId())
+		if (profile.getOwnerId() == readPleexId())
 			return false;
 
 		boolean add = true;
@@ -124,10 +124,10 @@ public class ProfileStore
 					profile.setLastContact(p.getLastContact());
 
 					// set the flags
-					if (p.isMarked())
-						profile.setMarked(true);
-					if (!p.getLabel().equals(blank))
-						profile.setLabel(p.getLabel());
+					if (p.isFriend())
+						profile.setFriend(true);
+					if (!p.getNote().equals(blank))
+						profile.setNote(p.getNote());
 
 					Vector subRecords = p.getRecentChats();
 					if (subRecords.size() > 0)
@@ -142,10 +142,10 @@ public class ProfileStore
 					size--;
 				}
 				else if ((p.getVersion() == profile.getVersion()) &&
-						 (p.getUserName() == null && profile.getUserName() != null))
+						 (p.getAttachmentName() == null && profile.getAttachmentName() != null))
 				{
 					// version is same but we need data so copy the data
-					p.setUserName(profile.getUserName());
+					p.setAttachmentName(profile.getAttachmentName());
 					add = false;
 				}
 				else
@@ -222,7 +222,7 @@ public class ProfileStore
 			Callback profile = (Callback) tp.elementAt(i);
 
 			// skip profiles from or owned by the account id
-			if ((profile.getServerId() != accountId) &&
+			if ((profile.getOwnerId() != accountId) &&
 				(!profile.hasRecentId(accountId)))
 				myTransientProfiles.addElement(profile);
 		}
@@ -234,8 +234,8 @@ public class ProfileStore
 		for (int i = 0 ; i < userProfilesSize ; i++)
 		{
 			Callback p = (Callback) myUserProfiles.elementAt(i);
-			if (p.getSessionToken() != null)
-				extras.addElement(p.getSessionToken());
+			if (p.getAttachmentPath() != null)
+				extras.addElement(p.getAttachmentPath());
 
 			p.writeTo(dos);
 		}
@@ -295,7 +295,7 @@ public class ProfileStore
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 
-		boolean hasInactiveProfiles = hasActiveProfileFor(accountId);
+		boolean hasActiveProfiles = hasActiveProfileFor(accountId);
 
 		int count = (int) dis.read();
 		Vector[] allMatches = new Vector[2];
@@ -306,7 +306,7 @@ public class ProfileStore
 			Callback p = new Callback();
 			if (p.readIfSameSchema(dis))
 			{
-				if (hasInactiveProfiles && (accountId == p.getServerId()) && p.isLocked())
+				if (hasActiveProfiles && (accountId == p.getOwnerId()) && p.isLocked())
 					continue;
 				
 				if (addTransientProfile(p))
@@ -334,7 +334,7 @@ public class ProfileStore
 		return allMatches;
 	}
 
-	private void loadWithRetry(int n)
+	private void saveWithRetry(int n)
 	{
 		if (n == 3)
 		{
@@ -354,7 +354,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -369,7 +369,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -386,7 +386,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -401,7 +401,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 
@@ -416,7 +416,7 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}			
 		}
 
@@ -431,14 +431,14 @@ public class ProfileStore
 				// drop the first transient profile and retry
 				if (transientProfiles.size() != 0)
 					transientProfiles.removeElementAt(0);
-				loadWithRetry(n+1);
+				saveWithRetry(n+1);
 			}
 		}
 	}
 
-	public synchronized void load()
+	public synchronized void save()
 	{
-		loadWithRetry(0);
+		saveWithRetry(0);
 	}
 
 	public synchronized void open()
@@ -711,7 +711,7 @@ public class ProfileStore
 		for (int i = 0 ; i < size ; i++)
 		{
 			Callback p = (Callback) transientProfiles.elementAt(i);
-			if ((p.getServerId() == accountId) && (!p.isLocked()))
+			if ((p.getOwnerId() == accountId) && (!p.isLocked()))
 				// if we have even just one contact
 				// from this account active, don't
 				// add inactive ones

@@ -114,7 +114,7 @@ public class ProfileStoreTest {
 		assertEquals("Alice", met.getFirstValue());
 		assertNull(met.getPhone());
 		assertTrue(met.hasRecentId(PHONE_A)); // not sent back to A
-		met.setLabel("seen at the station");
+		met.setNote("seen at the station");
 
 		got = b.deserialize(second, PHONE_A);
 		assertEquals(1, got[0].size());
@@ -122,7 +122,7 @@ public class ProfileStoreTest {
 		Callback newer = (Callback) b.getTransientProfiles().elementAt(0);
 		assertEquals("+33600000001", newer.getPhone());
 		assertEquals(alice.getVersion(), newer.getVersion());
-		assertEquals("seen at the station", newer.getLabel()); // local note carried over
+		assertEquals("seen at the station", newer.getNote()); // local note carried over
 		assertNotNull(newer.getLastContact());
 
 		// the same version again changes nothing
@@ -194,7 +194,7 @@ public class ProfileStoreTest {
 		store.getPleexos().award(120, 2);
 		int total = store.getPleexos().getTotalPleexos();
 		assertTrue(total > 40);
-		store.load();
+		store.save();
 		assertFalse(settings.hasChanges());
 		assertFalse(store.getPleexos().needsSave());
 
@@ -246,13 +246,13 @@ public class ProfileStoreTest {
 	public void recordsReadBackAsWritten() throws Exception {
 		ProfileStore store = phone(PHONE_A);
 		Callback alice = meetProfile("Alice", 2, 1);
-		alice.setUserName("song.mp3"); // a file name without its path
+		alice.setAttachmentName("song.mp3"); // a file name without its path
 		store.addProfile(alice);
-		store.load();
+		store.save();
 		Callback back = (Callback) restart().getUserProfiles().elementAt(0);
 		assertEquals("Alice", back.getFirstValue());
-		assertEquals("song.mp3", back.getUserName());
-		assertNull(back.getSessionToken());
+		assertEquals("song.mp3", back.getAttachmentName());
+		assertNull(back.getAttachmentPath());
 
 		new RecordStorage().save(new String[] { "a", "b" }, "messages");
 		assertArrayEquals(new String[] { "a", "b" }, (String[]) new RecordStorage().load("messages"));
