@@ -25,7 +25,7 @@ public class ContactBackupWriter {
     private String[] listNames = null;
     private final Hashtable categoryIndexes = new Hashtable();
     private final Hashtable fieldDescriptors = new Hashtable();
-    private boolean supportsNameField = false;
+    private boolean supportsUid = false;
     private String[] categoryNames = null;
     private static final String charset = UtfEncoding.getEncoding();
 
@@ -125,7 +125,7 @@ public class ContactBackupWriter {
                     contactsInList = 0;
                     listIndex = i;
                     contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
-                    supportsNameField = contactList.isSupportedField(Contact.UID);
+                    supportsUid = contactList.isSupportedField(Contact.UID);
                     contactItems = contactList.items();
                     fieldDescriptors.clear();
                     categoryNames = contactList.getCategories();
@@ -168,7 +168,7 @@ public class ContactBackupWriter {
 
                     // Write contact item
                     outputStream.write(piOpen);
-                    if (supportsNameField) {
+                    if (supportsUid) {
                         outputStream.write(contact.getString(Contact.UID, 0).getBytes(ContactBackupWriter.charset));
                     } else {
                         outputStream.write("-1".getBytes(ContactBackupWriter.charset));
@@ -350,7 +350,7 @@ public class ContactBackupWriter {
             fieldDescriptors.clear();
             listIndex = resumeListIndex;
             contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[listIndex]);
-            supportsNameField = contactList.isSupportedField(Contact.UID);
+            supportsUid = contactList.isSupportedField(Contact.UID);
             categoryNames = contactList.getCategories();
         }
         needsListOpen = false;
