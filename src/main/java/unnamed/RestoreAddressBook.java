@@ -24,7 +24,7 @@ public class RestoreAddressBook extends ServerTask
 
 	private boolean hasRestoredList = false;
 
-	private boolean skipping = true;
+	private boolean listComplete = true;
 	private String currentListName = null;
 
 	private String listName = null;
@@ -35,8 +35,8 @@ public class RestoreAddressBook extends ServerTask
 
 	private String transactionId = null;
 
-	private int arraySize106 = -1;
-	private int arraySize100 = -1;
+	private int nameArraySize = -1;
+	private int addressArraySize = -1;
 
 	private int listsRestored = 0;
 
@@ -144,7 +144,7 @@ public class RestoreAddressBook extends ServerTask
 					String tagName = parser.getName();
 					if (tagName.equals("PL"))
 					{
-						if (skipping)
+						if (listComplete)
 						{
 							listName = new String(parser.getAttribute("nm").getBytes());
 							String newListName = listName;
@@ -202,8 +202,8 @@ public class RestoreAddressBook extends ServerTask
 								try
 								{
 									contactList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, newListName);
-									arraySize106 = -1;
-									arraySize100 = -1;
+									nameArraySize = -1;
+									addressArraySize = -1;
 								}
 								catch (PIMException ex)
 								{
@@ -227,11 +227,11 @@ public class RestoreAddressBook extends ServerTask
 							if (currentListName != null)
 							{
 								if (listName.equals(currentListName))
-									skipping = false;
+									listComplete = false;
 								else
-									skipping = true;
+									listComplete = true;
 							}
-							else skipping = true;
+							else listComplete = true;
 						}
 					}
 					else if (tagName.equals("CL"))
@@ -395,13 +395,13 @@ public class RestoreAddressBook extends ServerTask
 						{
 							if (cpiType == Contact.NAME && !cpiSImplied)
 							{
-								if (arraySize106 == -1) arraySize106 = findArraySize(Contact.NAME, cpiI);
-								cpiSArray = new String[arraySize106];
+								if (nameArraySize == -1) nameArraySize = findArraySize(Contact.NAME, cpiI);
+								cpiSArray = new String[nameArraySize];
 							}
 							else if (cpiType == Contact.ADDR)
 							{
-								if (arraySize100 == -1) arraySize100 = findArraySize(Contact.ADDR, cpiI);
-								cpiSArray = new String[arraySize100];
+								if (addressArraySize == -1) addressArraySize = findArraySize(Contact.ADDR, cpiI);
+								cpiSArray = new String[addressArraySize];
 							}
 						}
 						parser.next();
@@ -489,7 +489,7 @@ public class RestoreAddressBook extends ServerTask
 					}
 					else if (tagName.equals("PL"))
 					{
-						if (skipping)
+						if (listComplete)
 						{
 							clCategories.clear();
 							try
@@ -612,8 +612,8 @@ public class RestoreAddressBook extends ServerTask
 				String[] newArray = new String[countSupported];
 				System.arraycopy(cpiSArray, 0, newArray, 0, countSupported);
 				cpiSArray = newArray;
-				if (type == Contact.NAME) arraySize106 = cpiSArray.length;
-				else if (type == Contact.ADDR) arraySize100 = cpiSArray.length;
+				if (type == Contact.NAME) nameArraySize = cpiSArray.length;
+				else if (type == Contact.ADDR) addressArraySize = cpiSArray.length;
 			}
 		}
 		throw new IllegalArgumentException();
