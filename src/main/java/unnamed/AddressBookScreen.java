@@ -90,8 +90,8 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             contactValues = new Vector();
             boolean filter = (filterText.length() > 0);
             boolean hasName;
-            boolean hasOrder;
-            boolean hasPreferred;
+            boolean hasFamilyName;
+            boolean hasGivenName;
             boolean preferredSupported;
             int j;
             int value;
@@ -102,17 +102,17 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             lists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
             for (int i = 0; i < lists.length; i++) {
-                hasOrder = false;
-                hasPreferred = false;
+                hasFamilyName = false;
+                hasGivenName = false;
                 list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, lists[i]);
                 if (list.isSupportedField(Contact.TEL)) {
                     hasName = list.isSupportedField(Contact.FORMATTED_NAME);
 
                     if (list.isSupportedField(Contact.NAME)) {
-                        hasOrder = list.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY);
+                        hasFamilyName = list.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY);
 
-                        if (hasOrder) {
-                            hasPreferred = list.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN);
+                        if (hasFamilyName) {
+                            hasGivenName = list.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN);
                         }
                     }
 
@@ -135,7 +135,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
                             }
                         }
 
-                        if ((contactName == null || contactName.length() == 0) && hasOrder && c.countValues(Contact.NAME) > 0) {
+                        if ((contactName == null || contactName.length() == 0) && hasFamilyName && c.countValues(Contact.NAME) > 0) {
                             String[] names2 = c.getStringArray(Contact.NAME, 0);
                             contactName = names2[0];
 
@@ -143,7 +143,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
                                 contactName = contactName.trim();
                             }
 
-                            if (hasPreferred) {
+                            if (hasGivenName) {
                                 StringBuffer buf = new StringBuffer(contactName == null ? "" : contactName);
                                 if (names2[1] != null) {
                                     buf.append(' ');
