@@ -13,8 +13,8 @@ public class SyncScreen extends ItemForm
   private AppContext2 context = AppContext2.getInstance();
   private boolean stale;
   private TextItem actionItem;
-  private static final Command backupCommand = new Command("Back-up", 4, 1);
-  private static final Command restoreCommand = new Command("Restore", 4, 1);
+  private static final Command backupCommand = new Command("Back-up", Command.OK, 1);
+  private static final Command restoreCommand = new Command("Restore", Command.OK, 1);
 
   public SyncScreen()
   {
@@ -41,83 +41,83 @@ public class SyncScreen extends ItemForm
     return this;
   }
 
-  private void addActionItem(Command paramCommand, String paramString1, String paramString2)
+  private void addActionItem(Command command, String description, String label)
   {
-    appendText(paramString1, StyleRegistry.aboutFormTextStyle);
-    this.actionItem = new TextItem("", paramString2, 2);
-    this.actionItem.setDefaultCommand(paramCommand);
+    appendText(description, StyleRegistry.aboutFormTextStyle);
+    this.actionItem = new TextItem("", label, 2);
+    this.actionItem.setDefaultCommand(command);
     this.actionItem.setListener(this);
     addItemWithAction(this.actionItem, StyleRegistry.addressBookBackupButtonStyle);
   }
 
-  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public void commandAction(Command command, Displayable displayable)
   {
-    handleCommand(paramCommand);
+    handleCommand(command);
   }
 
-  public void onCommand(Command paramCommand, FormItem paramItem)
+  public void onCommand(Command command, FormItem item)
   {
-    handleCommand(paramCommand);
+    handleCommand(command);
   }
 
-  private void handleCommand(Command paramCommand)
+  private void handleCommand(Command command)
   {
-    if (paramCommand == this.mainCommand)
+    if (command == this.mainCommand)
     {
       if (this.stale)
       {
-        MainMenuScreen localMainMenuScreen = (MainMenuScreen)this.context.screens.getScreen((byte)0);
-        localMainMenuScreen.handleQuitRequest();
+        MainMenuScreen mainMenu = (MainMenuScreen)this.context.screens.getScreen((byte)0);
+        mainMenu.handleQuitRequest();
       }
       else
       {
         this.context.screens.showPrevious();
       }
     }
-    else if (paramCommand == backupCommand)
+    else if (command == backupCommand)
     {
       try
       {
         new BackupScreen().execute();
         this.context.getMedia().setBackupDue(false);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         showAlert("Back-up failure", "Transmission has failed.\nCheck that your telephone is correctly set to access the data network (Wap/Internet).\nFurther information on www.vexora.example.");
       }
-      catch (SecurityException localSecurityException2)
+      catch (SecurityException e)
       {
         showAlert("Back-up failure", "Access to your contacts has been denied.\nPlease grant read/write access rights to your address book for Vexora.");
       }
     }
-    else if (paramCommand == restoreCommand)
+    else if (command == restoreCommand)
       try
       {
         new RestoreAddressBook().execute();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         showAlert("Failed to restore.", "Transmission has failed.\nCheck that your telephone is correctly set to access the data network (Wap/Internet).\nFurther information on www.vexora.example.");
       }
-      catch (SecurityException localSecurityException1)
+      catch (SecurityException e)
       {
         showAlert("Failed to restore.", "Access to your contacts has been denied.\nPlease grant read/write access rights to your address book for Vexora.");
       }
   }
 
-  public void setStale(boolean paramBoolean)
+  public void setStale(boolean stale)
   {
-    this.stale = paramBoolean;
+    this.stale = stale;
   }
 
-  private void showAlert(String paramString1, String paramString2)
+  private void showAlert(String title, String message)
   {
-    Alert localAlert = (Alert)AppContext2.getInstance().getScreenManager().getScreen((byte)23);
-    localAlert.setCancelable(false);
-    localAlert.setTitle(paramString1);
-    localAlert.setMessage(paramString2);
-    localAlert.show();
+    Alert alert = (Alert)AppContext2.getInstance().getScreenManager().getScreen((byte)23);
+    alert.setCancelable(false);
+    alert.setTitle(title);
+    alert.setMessage(message);
+    alert.show();
     AppContext2.getInstance().screens.pushScreen(this);
-    MainCanvas2.show(AppContext2.getInstance().getDisplay(), localAlert);
+    MainCanvas2.show(AppContext2.getInstance().getDisplay(), alert);
   }
 }
