@@ -2,16 +2,16 @@ package unnamed;
 
 public class BaseTask extends Toggle
 {
-	private Callback2 state;
+	private Callback2 params;
 
-	public BaseTask(boolean checked, Callback2 state) {
-		super(checked);
+	public BaseTask(boolean privateKey, Callback2 params) {
+		super(privateKey);
 
-		this.state = state;
+		this.params = params;
 	}
 
 
 	public Callback2 getParams() {
-		return state;
+		return params;
 	}
 }
