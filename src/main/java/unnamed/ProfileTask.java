@@ -2,15 +2,15 @@ package unnamed;
 
 public class ProfileTask extends BaseTask {
 	
-	// data instance to process
-	private DataBlock target;
+	// the public value y
+	private DataBlock y;
 	
-	public ProfileTask(DataBlock target, Callback2 cback) {
-		super(false, cback);
-		this.target=target;
+	public ProfileTask(DataBlock y, Callback2 params) {
+		super(false, params);
+		this.y=y;
 	}
 	
-	public DataBlock getTarget() {
-		return target;
+	public DataBlock getY() {
+		return y;
 	}
 }

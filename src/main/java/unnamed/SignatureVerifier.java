@@ -41,7 +41,7 @@ public class SignatureVerifier {
 		DataBlock zw = z.multiply(w).mod(parameters.getOrder());
 		DataBlock aw = alpha.multiply(w).mod(parameters.getOrder());
 		return parameters.getGenerator().pow(zw, parameters.getModulus()).multiply(
-				((ProfileTask) keys).getTarget().pow(aw, parameters.getModulus()))
+				((ProfileTask) keys).getY().pow(aw, parameters.getModulus()))
 				.mod(parameters.getModulus()).mod(parameters.getOrder()).equals(alpha);
 		}
 	
