@@ -3,7 +3,7 @@ package unnamed;
 public class SignatureVerifier {
 	
 	BaseTask keys;
-	CryptoRandom state;
+	CryptoRandom random;
 	
 	public SignatureVerifier() {}
 
@@ -17,10 +17,10 @@ public class SignatureVerifier {
 		if (sign) {
 			if (key instanceof PairedRandomSource) {
 				PairedRandomSource prs = (PairedRandomSource)key;
-				state = prs.getPrimary();
+				random = prs.getPrimary();
 				keys = (PrivateKey)prs.getSecondary();
 			} else {
-				state = new CryptoRandom();
+				random = new CryptoRandom();
 				keys = (PrivateKey)key;
 			}
 		} else {
@@ -32,10 +32,10 @@ public class SignatureVerifier {
 	public boolean verify(byte hash[], DataBlock alpha, DataBlock beta) {
 		Callback2 parameters = keys.getParams();
 		DataBlock z = toFieldElement(parameters.getOrder(), hash); // hash truncated to the order's bit length
-		DataBlock i = DataBlock.fromLong(0L);
-		if (i.compareTo(alpha) >= 0 || parameters.getOrder().compareTo(alpha) <= 0)
+		DataBlock zero = DataBlock.fromLong(0L);
+		if (zero.compareTo(alpha) >= 0 || parameters.getOrder().compareTo(alpha) <= 0)
 			return false;
-		if (i.compareTo(beta) >= 0 || parameters.getOrder().compareTo(beta) <= 0)
+		if (zero.compareTo(beta) >= 0 || parameters.getOrder().compareTo(beta) <= 0)
 			return false;
 		DataBlock w = beta.modInverse(parameters.getOrder());
 		DataBlock zw = z.multiply(w).mod(parameters.getOrder());
