@@ -28,7 +28,7 @@ public class ByteUtil {
 
 	public static short readShort(byte[] buf, int offset) {
 		if (buf != null && offset + 1 < buf.length)
-			return (short)(((short)((buf[offset++] & 255) << 8)) + (((short)buf[offset]) & 255));
+			return (short)(((buf[offset++] & 255) << 8) + (buf[offset] & 255));
 		else
 			throw new ArrayIndexOutOfBoundsException(buf.length + offset);
 	}
@@ -148,11 +148,11 @@ public class ByteUtil {
 
 	public static final byte hexDigitValue(char digit) {
 		if (digit >= 'A' && digit <= 'F')
-			return (byte)((byte)digit - 55);
+			return (byte)(digit - 55);
 		if (digit >= 'a' && digit <= 'f')
-			return (byte)((byte)digit - 87);
+			return (byte)(digit - 87);
 		if (digit >= '0' && digit <= '9')
-			return (byte)((byte)digit - 48);
+			return (byte)(digit - 48);
 		else
 			throw new IllegalArgumentException(String.valueOf(digit));
 	}
