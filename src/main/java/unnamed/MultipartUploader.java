@@ -36,7 +36,7 @@ public class MultipartUploader implements Runnable {
 
     protected void postData()  {
         try {
-            String uri = this.owner.getErrorMessage();
+            String uri = this.owner.getServiceUrl();
 
             if (uri == null) {
 
@@ -78,20 +78,20 @@ public class MultipartUploader implements Runnable {
                     UploadManager.getAppId()));
 
             form.addAttribute(new FieldEntry("reqid",
-                    this.owner.getTimerState()));
+                    this.owner.getRequestId()));
 
-            int i = (int) (new Date().getTime() / 1000L);
-            form.addAttribute(new FieldEntry("ts", i));
+            int timestamp = (int) (new Date().getTime() / 1000L);
+            form.addAttribute(new FieldEntry("ts", timestamp));
 
-            form.addAttribute(new FieldEntry("svc", this.owner.name));
+            form.addAttribute(new FieldEntry("svc", this.owner.service));
 
-            if (this.owner.kind != 0) {
+            if (this.owner.destinationId != 0) {
                 form.addAttribute(new FieldEntry("dstid",
-                        this.owner.kind));
+                        this.owner.destinationId));
             }
 
-            if (this.owner.isStarted()) {
-                form.addAttribute(new FieldEntry("sid", this.owner.state));
+            if (this.owner.usesSession()) {
+                form.addAttribute(new FieldEntry("sid", this.owner.sessionId));
             }
 
             form
@@ -100,7 +100,7 @@ public class MultipartUploader implements Runnable {
             form.writeAttributes(hasher);
             out.write(crlf);
 
-            if (!this.owner.isQueued()) {
+            if (!this.owner.isOpeningSession()) {
                 out.write(boundaryHeader);
 
                 out
@@ -172,14 +172,14 @@ public class MultipartUploader implements Runnable {
                     this.owner.handleFailure(new ServerErrorException());
                 } else if (code != 0) {
                     this.owner.handleFailure(new IOException());
-                } else if (this.owner.isQueued()) {
-                    int i = 0;
+                } else if (this.owner.isOpeningSession()) {
+                    int sessionId = 0;
                     try {
-                        i = response.getInt("sid");
+                        sessionId = response.getInt("sid");
                     } catch (TaskException e) {
                     }
 
-                    if (i <= 0) {
+                    if (sessionId <= 0) {
                         this.owner.handleFailure(new IOException("Missing sid"));
                         return;
                     }
@@ -188,7 +188,7 @@ public class MultipartUploader implements Runnable {
                         url = response.getString("svcurl");
                     } catch (TaskException e) {
                     }
-                    this.owner.fail(i, url);
+                    this.owner.openSession(sessionId, url);
                 } else {
                     this.owner.cancelTimeout();
                     if (this.owner.claimTimer()) try {
@@ -204,7 +204,7 @@ public class MultipartUploader implements Runnable {
             } catch (TaskException e) {
                 this.owner.handleFailure(new IOException("Missing reqid"));
             } finally {
-                if ((this.owner != null) && (!this.owner.isStarted())) {
+                if ((this.owner != null) && (!this.owner.usesSession())) {
                     UploadManager.removeTask(this.owner);
                 }
                 if (in != null)
@@ -246,10 +246,10 @@ public class MultipartUploader implements Runnable {
                     this.connection.close();
             } catch (IOException e) {
             }
-            RequestQueue callback = UploadManager
+            RequestQueue queue = UploadManager
                     .getInstance().getTaskQueue();
-            if (callback != null)
-                callback.unregister(this);
+            if (queue != null)
+                queue.unregister(this);
         }
     }
 

@@ -15,7 +15,7 @@ public class RequestQueue {
 	}
 
 	protected synchronized void register(TimedRequest request) {
-		request.setTimerState(++nextId);
+		request.setRequestId(++nextId);
 		MultipartUploader pair = new MultipartUploader(request);
 		entries.addElement(pair);
 		pair.startAsync();
@@ -25,7 +25,7 @@ public class RequestQueue {
 		entries.removeElement(pair);
 	}
 
-	protected synchronized void refreshAll() {
+	protected synchronized void cancelAll() {
 		int size = entries.size();
 		for (int i = 0; i < size; ++i) {
 			((MultipartUploader) entries.elementAt(i)).cancel();

@@ -100,7 +100,7 @@ public abstract class ServerTask implements Connection
 	public void stop()
 	{
 		// a follow-up request (next page, retry) keeps the job
-		if (job.getTimerState() == 0)
+		if (job.getRequestId() == 0)
 			job.release();
 	}
 

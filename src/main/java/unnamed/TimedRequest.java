@@ -8,24 +8,24 @@ import java.io.OutputStream;
 public class TimedRequest
 	implements Connection
 {
-	protected String name;
-	protected int kind;
-	protected int state = -1;
-	private int timerFlag = 0;
+	protected String service;
+	protected int destinationId;
+	protected int sessionId = -1;
+	private int requestId = 0;
 	private Connection listener = null;
 	private boolean complete;
 	private CancellableTask timeoutTask = null;
-	private String errorMessage = null;
+	private String serviceUrl = null;
 
-	protected TimedRequest(String name, int type)
+	protected TimedRequest(String service, int destinationId)
 	{
-		this.name = name;
-		this.kind = type;
+		this.service = service;
+		this.destinationId = destinationId;
 	}
 
 	protected void begin(Connection req)
 	{
-		state = 0;
+		sessionId = 0;
 		attach(req);
 	}
 
@@ -34,16 +34,16 @@ public class TimedRequest
 		// nothing to do
 	}
 
-	protected void fail(int state, String error)
+	protected void openSession(int sessionId, String url)
 	{
 		// cancel the current timer
 		cancelTimeout();
 
 		if (claimTimer())
 		{
-			// change state to error out
-			this.state = state;
-			errorMessage = error;
+			// keep the session granted and the address to send to
+			this.sessionId = sessionId;
+			serviceUrl = url;
 			listener.start();
 		}
 	}
@@ -55,26 +55,26 @@ public class TimedRequest
 
 	public void release()
 	{
-		if (!isStarted())
+		if (!usesSession())
 			// this was handled before being started
 			return;
 
 		UploadManager.removeTask(this);
 	}
 
-	protected boolean isStarted()
+	protected boolean usesSession()
 	{
-		return (state != -1);
+		return (sessionId != -1);
 	}
 
-	protected boolean isQueued()
+	protected boolean isOpeningSession()
 	{
-		return (state == 0);
+		return (sessionId == 0);
 	}
 
 	public void attach(Connection newListener)
 	{
-		timerFlag = 0;
+		requestId = 0;
 		listener = newListener;
 
         RequestQueue taskQueue = UploadManager.getInstance().getTaskQueue();
@@ -110,13 +110,13 @@ public class TimedRequest
 		cancelTimeout();
 		if (claimTimer())
 		{
-			if (isQueued())
+			if (isOpeningSession())
 				listener.handleError(t);
 			else
 				listener.handleFailure(t);
 		}
 
-		if (!isStarted())
+		if (!usesSession())
 		{
 			UploadManager.removeTask(this);
 		}
@@ -136,26 +136,26 @@ public class TimedRequest
 		UploadManager.getInstance().getTimer().schedule(timeoutTask, 180000L);
 	}
 
-	protected synchronized void setTimerState(int value)
+	protected synchronized void setRequestId(int id)
 	{
-		timerFlag = value;
+		requestId = id;
 	}
 
-	protected synchronized int getTimerState()
+	protected synchronized int getRequestId()
 	{
-		return timerFlag;
+		return requestId;
 	}
 
-	protected String getErrorMessage()
+	protected String getServiceUrl()
 	{
-		return errorMessage;
+		return serviceUrl;
 	}
 
 	protected synchronized boolean claimTimer()
 	{
-		if (timerFlag != 0)
+		if (requestId != 0)
 		{
-			timerFlag = 0;
+			requestId = 0;
 			return true;
 		}
 
@@ -167,13 +167,13 @@ public class TimedRequest
 		if (claimTimer())
 		{
 			Exception e = new Exception("wan: Timer expired");
-			if (isQueued())
+			if (isOpeningSession())
 				listener.handleError(e);
 			else
 				listener.handleFailure(e);
 		}
 
-		if (!isStarted())
+		if (!usesSession())
 		{
 			UploadManager.removeTask(this);
 		}

@@ -77,7 +77,7 @@ public class UploadManager {
 	public static void destroy() {
 		if (instance == null)
 			return;
-		instance.taskQueue.refreshAll();
+		instance.taskQueue.cancelAll();
 		instance.taskQueue = null;
 		instance.timer.cancel();
 		instance.backupManager.save();
@@ -85,28 +85,28 @@ public class UploadManager {
 		instance = null;
 	}
 
-	public static synchronized TimedRequest addTask(String filePath, int filter, Connection conn) {
+	public static synchronized TimedRequest addTask(String service, int destinationId, Connection conn) {
 		UploadManager instance = UploadManager.getInstance();
-		TimedRequest task = new TimedRequest(filePath, filter);
+		TimedRequest task = new TimedRequest(service, destinationId);
 		instance.tasks.addElement(task);
 		task.begin(conn);
 		return task;
 	}
 
-	public static synchronized void addTaskWithCallback(String filePath, int filter, Connection conn) {
+	public static synchronized void addTaskWithCallback(String service, int destinationId, Connection conn) {
 		UploadManager instance = UploadManager.getInstance();
-		TimedRequest task = new TimedRequest(filePath, filter);
+		TimedRequest task = new TimedRequest(service, destinationId);
 		instance.tasks.addElement(task);
 		task.attach(conn);
 	}
 
-	protected static synchronized TimedRequest findTaskById(int timerState) {
-		if (timerState > 0) {
+	protected static synchronized TimedRequest findTaskById(int requestId) {
+		if (requestId > 0) {
 			UploadManager instance = UploadManager.getInstance();
 			int count = instance.tasks.size();
 			for (int i = 0; i < count; ++i) {
 				TimedRequest task = (TimedRequest) instance.tasks.elementAt(i);
-				if (task.getTimerState() == timerState)
+				if (task.getRequestId() == requestId)
 					return task;
 			}
 		}
