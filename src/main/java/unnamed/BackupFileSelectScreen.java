@@ -284,9 +284,9 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                     } else if (lastResult == -1) {
                         msg.append("Permission denied. Please check that you have granted acess to the filesystem to Stashbox .");
                     } else if (lastResult == -2) {
-                        int progress = fileSystem.getSavedProgress();
+                        int serverCode = fileSystem.getLastServerCode();
                         msg.append("Failed to send data. Please make sure that you have access to your operator's data network.\nPlease resume transfers.\nMore info at www.stashbox.example.");
-                        msg.append(" ( ").append(progress).append( " ) ");
+                        msg.append(" ( ").append(serverCode).append( " ) ");
                     } else if (lastResult == -3) {
                         msg.append("Transmission has failed.\nCheck that your telephone is correctly set to access the data network (Wap/Internet).\nFurther information on www.stashbox.example.");
                     }

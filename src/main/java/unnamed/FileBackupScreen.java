@@ -381,7 +381,7 @@ public class FileBackupScreen extends ItemForm implements SelectionCallback, Com
 
 		if (cmd == suspendCommand) {
 			selectedBackup = (FileTransfer) backups.elementAt(list.getSelectedIndex());
-			selectedBackup.start2();
+			selectedBackup.suspend();
 			onFinished();
 		}
 

@@ -20,16 +20,16 @@ public abstract class FileTransfer implements Connection, Persistable
     protected int errorCode = 0;
     protected long bytesDone = -1L;
     protected FileConnection connection = null;
-    protected TimedRequest screens = null;
-    protected int retries = 0;
+    protected TimedRequest request = null;
+    protected int uploadId = 0;
     protected int serverCode = -1;
     protected XmlReader parser;
-    protected abstract boolean isValid();
+    protected abstract boolean shouldRetry();
     protected void setScheduler(TransferManager scheduler)
     {
         if (this.scheduler == null) this.scheduler = scheduler;
     }
-    public byte start2()
+    public byte suspend()
     {
         if (this.scheduler.containsTransfer(this))
         {
@@ -103,8 +103,8 @@ public abstract class FileTransfer implements Connection, Persistable
         return (int)(((double) this.bytesDone / (double) this.totalSize) * 100D);
     }
     abstract byte getFormat();
-    abstract boolean isRemote();
-    protected abstract void initView();
+    abstract boolean fileExists();
+    protected abstract void startTransfer();
     protected abstract void onDone();
     public void receive(InputStream is)
             throws IOException

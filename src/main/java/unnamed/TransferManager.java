@@ -30,7 +30,7 @@ public class TransferManager implements Persistable
 	private   final Object stateLock = new Object();
 	// 0 = idle, 1 = paused, 2 = running a transfer
 	private   byte    state	= 1;
-	private   int     savedProgress = 0;
+	private   int     lastServerCode = 0;
 	private   int     lastResult	= 0;
 
 	public void save()
@@ -118,7 +118,7 @@ public class TransferManager implements Persistable
 			}
 			else {
 				t = new UploadTask(filename);
-				if (!t.isRemote()) {
+				if (!t.fileExists()) {
 					if (t.getState() != 5) {
 						result = 2;
 					}
@@ -225,14 +225,14 @@ public class TransferManager implements Persistable
 			// Start new only if idle and there are no running transfers
 			if (current != null || state != 0) return;
 			lastResult = 0;
-			savedProgress = 0;
+			lastServerCode = 0;
 
 			// Select current transfer
 			synchronized (transfersLock) { current = nextPending(); }
 		}
 		if (current != null) {
 			setState((byte) 2);
-			current.initView();
+			current.startTransfer();
 		}
 		else {
 			setState((byte) 0);
@@ -291,15 +291,15 @@ public class TransferManager implements Persistable
 
 		lastResult = error;
 		if (error == -2) {
-			savedProgress = t.getServerCode();
+			lastServerCode = t.getServerCode();
 		}
 
-		if (t.isValid()) {
+		if (t.shouldRetry()) {
 			// Retry the same transfer, which stays the current one
 			synchronized (transfersLock) { current = t; }
 			lastResult = 0;
-			savedProgress = 0;
-			t.initView();
+			lastServerCode = 0;
+			t.startTransfer();
 		}
 		else if (lastResult == -4) {
 			t.setState((byte) 0);
@@ -353,9 +353,9 @@ public class TransferManager implements Persistable
 		return lastResult;
 	}
 
-	public int getSavedProgress()
+	public int getLastServerCode()
 	{
-		return savedProgress;
+		return lastServerCode;
 	}
 
 	protected void clearChanged()

@@ -104,25 +104,25 @@ public class UploadTask extends FileTransfer {
 		}
 	}
 
-	public boolean isRemote() {
+	public boolean fileExists() {
 		return totalSize != -1L;
 	}
 
-	protected synchronized void initView() {
+	protected synchronized void startTransfer() {
 		if (state == 3) state2 = 3;
 		else {
 			setState((byte) 2);
 			state2 = 1;
 		}
-		retries = 0;
+		uploadId = 0;
 		retryPending = false;
-		screens = UploadManager.addTask("fupl", 0, this);
+		request = UploadManager.addTask("fupl", 0, this);
 	}
 
 	protected synchronized void onDone() {
-		if (screens != null) {
-			screens.release();
-			screens = null;
+		if (request != null) {
+			request.release();
+			request = null;
 		}
 		closeStreams();
 	}
@@ -138,7 +138,7 @@ public class UploadTask extends FileTransfer {
 	}
 
 	public void start() {
-		screens.attach(this);
+		request.attach(this);
 	}
 
 	public void send(OutputStream out) throws IOException {
@@ -152,7 +152,7 @@ public class UploadTask extends FileTransfer {
 			out.write(SEND_OP);
 			out.write(OP_END);
 			out.write(ID_OPEN);
-			out.write(Integer.toString(retries).getBytes());
+			out.write(Integer.toString(uploadId).getBytes());
 			out.write(ID_CLOSE);
 			out.write(OFFSET_OPEN);
 			out.write(String.valueOf(bytesDone).getBytes());
@@ -211,11 +211,11 @@ public class UploadTask extends FileTransfer {
 				else if (event == 4) {
 					String s = parser.getValue();
 					if (state2 == 1 && tag.equals("ID"))
-						retries = Integer.parseInt(s);
+						uploadId = Integer.parseInt(s);
 					else if (tag.equals("O")) value = Long.parseLong(s);
 				}
 			}
-			if (state2 == 1 && retries <= 0) error = true;
+			if (state2 == 1 && uploadId <= 0) error = true;
 			if (value < 0 || value > totalSize) {
 				error = true;
 			}
@@ -276,7 +276,7 @@ public class UploadTask extends FileTransfer {
 				state2 = 0;
 				errorCode = -1;
 			}
-			if (state2 != 0) screens.attach(this);
+			if (state2 != 0) request.attach(this);
 		}
 		if (state2 == 0) {
 			if (errorCode == 0) errorCode = -3;
@@ -300,7 +300,7 @@ public class UploadTask extends FileTransfer {
 		}
 	}
 
-	protected boolean isValid() {
+	protected boolean shouldRetry() {
 		return retryPending && ++retryCount <= 2;
 	}
 }

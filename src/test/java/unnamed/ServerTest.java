@@ -242,11 +242,11 @@ public class ServerTest {
 		TransferManager manager = UploadManager.getBackupManager();
 		final int[] starts = new int[1];
 		UploadTask job = new UploadTask() {
-			protected synchronized void initView() {
+			protected synchronized void startTransfer() {
 				starts[0]++;
 			}
 
-			protected boolean isValid() {
+			protected boolean shouldRetry() {
 				return starts[0] == 1;
 			}
 		};
