@@ -6,7 +6,7 @@ import java.io.OutputStream;
 public class CapturingOutputStream extends OutputStream {
 
 	private final OutputStream target;
-	private final Sha1Digest buffer = new Sha1Digest();
+	private final Sha1Digest digest = new Sha1Digest();
 	private boolean passThrough = true;
 	private int capturedLength = -1;
 	private byte[] captured;
@@ -27,7 +27,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.updateByte((byte) (b & 0xFF));
+		digest.updateByte((byte) (b & 0xFF));
 
 		if (passThrough) {
 			target.write(b);
@@ -39,7 +39,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.updateBytes(bytes, 0, bytes.length);
+		digest.updateBytes(bytes, 0, bytes.length);
 
 		if (passThrough) {
 			target.write(bytes);
@@ -51,7 +51,7 @@ public class CapturingOutputStream extends OutputStream {
 			throw new IllegalStateException();
 		}
 
-		buffer.updateBytes(bytes, off, len);
+		digest.updateBytes(bytes, off, len);
 
 		if (passThrough) {
 			target.write(bytes, off, len);
@@ -65,8 +65,8 @@ public class CapturingOutputStream extends OutputStream {
 	public void close() throws IOException {
 		super.close();
 
-		final byte[] bytes = new byte[buffer.getDigestLength()];
-		this.capturedLength = buffer.finish(bytes, 0);
+		final byte[] bytes = new byte[digest.getDigestLength()];
+		this.capturedLength = digest.finish(bytes, 0);
 		this.captured = new byte[capturedLength];
 		System.arraycopy(bytes, 0, this.captured, 0, capturedLength);
 	}

@@ -220,7 +220,7 @@ public class RestoreAddressBook extends ServerTask
 									return;
 								}
 							}
-							if (contactList == null) {abort();}
+							if (contactList == null) {skipElement();}
 						}
 						if (contactList != null)
 						{
@@ -315,7 +315,7 @@ public class RestoreAddressBook extends ServerTask
 								cpiSImplied = true;
 								continue;
 							}
-							abort();
+							skipElement();
 						}
 						else
 						cpiDataType = contactList.getFieldDataType(cpiType);
@@ -357,7 +357,7 @@ public class RestoreAddressBook extends ServerTask
 						{
 							parser.next();
 							String V = parser.getValue();
-							if (V == null || V.length() == 0) abort();
+							if (V == null || V.length() == 0) skipElement();
 							else try
 							{
 								switch (cpiDataType)
@@ -428,7 +428,7 @@ public class RestoreAddressBook extends ServerTask
 						}
 						cpiSArray[cpiI] = new String(parser.getValue().getBytes());
 					}
-					else abort();
+					else skipElement();
 				}
 				// 3: end tag
 				else if (eventType == 3)

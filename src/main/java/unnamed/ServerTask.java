@@ -150,7 +150,7 @@ public abstract class ServerTask implements Connection
 	}
 
 	/** Skips the element the parser is on. */
-	public void abort() throws IOException
+	public void skipElement() throws IOException
 	{
 		parser.skip();
 	}
