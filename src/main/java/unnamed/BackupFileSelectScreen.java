@@ -36,7 +36,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
     private String selectedName = "";
     private String currentEntry = "";
 
-    private TransferManager fileSystem;
+    private TransferManager backupManager;
     
     private int selectedCount = 0;
 
@@ -50,7 +50,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
         catch (IOException e) { checkedImage = null; }
         
         selectedFiles = new Hashtable();
-        fileSystem = UploadManager.getBackupManager();
+        backupManager = UploadManager.getBackupManager();
 
         application = AppContext2.getInstance();
         pathStack = new Vector();
@@ -264,17 +264,17 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
             int status;
             if (e == null || e.isConfirmed()) {
 
-                fileSystem = UploadManager.getBackupManager();
+                backupManager = UploadManager.getBackupManager();
 
                 Enumeration e1 = selectedFiles.elements();
                 while(e1.hasMoreElements()){
                     String path = (String)e1.nextElement();
-                    status = fileSystem.addTransfer(path);
+                    status = backupManager.addTransfer(path);
                     if(status != 2 && status != 3){
                         continue;
                     }
 
-                    int lastResult = fileSystem.getLastResult();
+                    int lastResult = backupManager.getLastResult();
 
                     StringBuffer msg = new StringBuffer();
 
@@ -284,7 +284,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
                     } else if (lastResult == -1) {
                         msg.append("Permission denied. Please check that you have granted acess to the filesystem to Stashbox .");
                     } else if (lastResult == -2) {
-                        int serverCode = fileSystem.getLastServerCode();
+                        int serverCode = backupManager.getLastServerCode();
                         msg.append("Failed to send data. Please make sure that you have access to your operator's data network.\nPlease resume transfers.\nMore info at www.stashbox.example.");
                         msg.append(" ( ").append(serverCode).append( " ) ");
                     } else if (lastResult == -3) {
@@ -300,9 +300,9 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
 
                     return false;
                 }
-                fileSystem.saveIfChanged();
+                backupManager.saveIfChanged();
 
-                fileSystem.resume();
+                backupManager.resume();
 
                 selectedFiles.clear();
             }

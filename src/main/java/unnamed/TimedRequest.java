@@ -13,7 +13,7 @@ public class TimedRequest
 	protected int sessionId = -1;
 	private int requestId = 0;
 	private Connection listener = null;
-	private boolean complete;
+	private boolean hasAttachment;
 	private CancellableTask timeoutTask = null;
 	private String serviceUrl = null;
 
@@ -87,8 +87,8 @@ public class TimedRequest
 
 		// start a timer now unless the listener postpones it
 		// until flush() is invoked
-		complete = listener.isConnected();
-		if (!complete)
+		hasAttachment = listener.isConnected();
+		if (!hasAttachment)
 		{
 			timeoutTask = new CancellableTask(this);
 			UploadManager.getInstance().getTimer().schedule(timeoutTask, 180000L);
@@ -124,7 +124,7 @@ public class TimedRequest
 
 	public boolean isConnected()
 	{
-		return complete;
+		return hasAttachment;
 	}
 
 	public void flush(OutputStream os) throws IOException
