@@ -100,7 +100,7 @@ public abstract class ServerTask implements Connection
 	public void stop()
 	{
 		// a follow-up request (next page, retry) keeps the job
-		if (job.getTimerState() == 0)
+		if (job.getRequestId() == 0)
 			job.release();
 	}
 
@@ -150,7 +150,7 @@ public abstract class ServerTask implements Connection
 	}
 
 	/** Skips the element the parser is on. */
-	public void abort() throws IOException
+	public void skipElement() throws IOException
 	{
 		parser.skip();
 	}
