@@ -31,7 +31,7 @@ public class AppContext2 {
 	private static String userName = "";
 
 	protected static int lastMenuIndex;
-	protected static int screenHeight;
+	protected static int profilesMenuIndex;
 
 	protected static final Command okCommand = new Command("OK", Command.OK, 0);
 	protected static final Command backCommand = new Command("Back",
@@ -130,7 +130,7 @@ public class AppContext2 {
 		}
 	}
 
-	protected void enableMedia() {
+	protected void exitApp() {
 		media.exitApp(true);
 	}
 
@@ -268,7 +268,7 @@ public class AppContext2 {
 		connection = ProfileStore.getInstance();
 	}
 
-	protected void closeConnection() {
+	protected void openConnection() {
 		connection.open();
 	}
 
@@ -318,21 +318,21 @@ public class AppContext2 {
 	}
 
 	/******************************************************************************************
-	 * CATEGORY Cache
+	 * DEVICE Cache
 	 ******************************************************************************************/
 
-	boolean hasCategory(String categoryName) {
-		return MessageSyncService.getInstance().getItem(categoryName) != null;
+	boolean hasDevice(String address) {
+		return MessageSyncService.getInstance().getItem(address) != null;
 	}
 
-	DeviceBase findCategory(String categoryName) {
+	DeviceBase findDevice(String address) {
 		RetryPolicy pair = MessageSyncService.getInstance().getItem(
-				categoryName);
+				address);
 		return (pair != null) ? pair.getKey() : null;
 	}
 
 	/******************************************************************************************
-	 * END CATEGORY Cache
+	 * END DEVICE Cache
 	 ******************************************************************************************/
 
 	private void appendImageSuffix(StringBuffer s, int state) {
@@ -353,11 +353,11 @@ public class AppContext2 {
 		s.append(".png");
 	}
 
-	Image loadIcon(long dialogType, int state) {
+	Image loadIcon(long iconId, int state) {
 
 		Image ret;
 
-		String icon = Long.toString(dialogType);
+		String icon = Long.toString(iconId);
 		StringBuffer s = new StringBuffer();
 
 		s.append('/');

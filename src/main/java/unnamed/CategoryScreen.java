@@ -10,7 +10,7 @@ public class CategoryScreen extends BaseMenu implements ScreenHost, CommandListe
     public CategoryScreen(){
         super("Choose a category",Choice.IMPLICIT,StyleRegistry.myProfilesFormListStyle);
 
-        app.closeConnection();
+        app.openConnection();
 
         this.selectCommand = AppContext2.createReturnCommand();
         this.addCommand(this.selectCommand);

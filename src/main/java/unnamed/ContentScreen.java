@@ -156,7 +156,7 @@ public class ContentScreen
 		super("My Profiles", StyleRegistry.myProfilesFormListStyle);
 		this.subtitle = "";
 		this.app = AppContext2.getInstance();
-		this.app.closeConnection();
+		this.app.openConnection();
 		this.app.getConnection().addListener(this);
 		this.backCommand = AppContext2.createReturnCommand();
 		this.addCommand = new Command("Add", Command.BACK, 0);

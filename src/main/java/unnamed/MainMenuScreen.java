@@ -55,7 +55,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
             exitPending = false;
             if (alert == null || alert.isConfirmed()) {
                 if (quitPending) {
-                    appContext.enableMedia();
+                    appContext.exitApp();
                 } else {
                     MainCanvas2.show(display, this);
                 }
@@ -141,7 +141,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
                             MainCanvas2.show(display, currentScreen);
                         } else {
                             currentScreen = appContext.screens.getScreen((byte)28);
-                            ((ProfilesMenu)currentScreen).setSelected(AppContext2.screenHeight, true);
+                            ((ProfilesMenu)currentScreen).setSelected(AppContext2.profilesMenuIndex, true);
                             MainCanvas2.show(appContext.getDisplay(), currentScreen);
                         }
                         break;
@@ -166,7 +166,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
                         MainCanvas2.show(display, currentScreen);
                         break;
                     default:
-                        appContext.enableMedia();
+                        appContext.exitApp();
                         break;
                 }
             } else if (command == quitCommand) {

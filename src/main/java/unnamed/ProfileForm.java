@@ -447,7 +447,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         }
         this.profileStore = ProfileRegistry.getInstance();
         if (this.existingProfile == null) {
-            this.controller.closeConnection();
+            this.controller.openConnection();
             this.template = this.profileStore.getProfile(this.categoryId);
             Image image = this.controller.loadIcon(this.template.getToken(), 0);
             this.appendImageOnly(image);
@@ -736,7 +736,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
         if (command == this.freeChatCommand) {
             final RetryPolicy persistRecord1 = MessageSyncService.getInstance().getItem(this.existingProfile.getUid());
             if (persistRecord1 != null && persistRecord1.getKey().hasServiceUrl("d3643ad2fe2011db8be00018f3b3887c")) {
-                final DeviceBase category = this.controller.findCategory(this.existingProfile.getUid());
+                final DeviceBase category = this.controller.findDevice(this.existingProfile.getUid());
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
                 ((ChatForm)this.nextScreen).setConnection(category);

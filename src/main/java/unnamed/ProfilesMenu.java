@@ -45,7 +45,7 @@ public class ProfilesMenu extends BaseMenu implements CommandListener {
 		display = app.getDisplay();
 		setCommandListener(this);
 		
-		setSelected(AppContext2.screenHeight, true);
+		setSelected(AppContext2.profilesMenuIndex, true);
 		okCommand = AppContext2.createReturnCommand();
 		addCommand(okCommand);
 	}
@@ -66,7 +66,7 @@ public class ProfilesMenu extends BaseMenu implements CommandListener {
 				app.screens.pushScreen(this);
 				int selected = getSelectedIndex();
 				// remember the chosen entry for the next time the menu is built
-				AppContext2.screenHeight = selected;
+				AppContext2.profilesMenuIndex = selected;
 				switch (selected) {			
 				case 0:
 					// My Profiles
@@ -105,7 +105,7 @@ public class ProfilesMenu extends BaseMenu implements CommandListener {
 					MainCanvas2.show(display, nextScreen);
 					break;
 				default:
-					app.enableMedia();
+					app.exitApp();
 					break;
 				}
 				

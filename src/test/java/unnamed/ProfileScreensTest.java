@@ -47,7 +47,7 @@ public class ProfileScreensTest {
 		app.setDisplay(Midp.display);
 		app.screens = new DisplayStack(Midp.display);
 		app.initConnection();
-		app.closeConnection();
+		app.openConnection();
 		app.getConnection().getPleexIdStore().setRecordId(1);
 		app.getConnection().getPleexIdStore().setEmail("me@example.org");
 		UploadManager.destroy();
