@@ -28,7 +28,7 @@ public class AppContext2 {
 
 	private static PleexMedia media;
 	private static Display display;
-	private static String userName = "";
+	private static String downloadFolder = "";
 
 	protected static int lastMenuIndex;
 	protected static int profilesMenuIndex;
@@ -436,12 +436,12 @@ public class AppContext2 {
 		return buff.toString();
 	}
 
-	public void setUserName(String name) {
-		this.userName = name;
+	public void setDownloadFolder(String folder) {
+		this.downloadFolder = folder;
 	}
 
-	public String getUserName() {
-		return this.userName;
+	public String getDownloadFolder() {
+		return this.downloadFolder;
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class BackupFileSelectScreen extends BaseMenu implements SelectionCallbac
             selectedName = getLabel(getSelectedIndex());
             if (!selectedName.equals("<- Up")) {
                 if (selectedName.endsWith("/")) {
-                    application.setUserName(currentPath+selectedName);
+                    application.setDownloadFolder(currentPath+selectedName);
                     application.screens.showPrevious();
                 }
             }

@@ -36,7 +36,7 @@ public class PreferencesForm extends ItemForm
 	}
 	
 	public boolean matches(Alert alert) {
-		setItem(8, new TextItem("", app.getUserName()));
+		setItem(8, new TextItem("", app.getDownloadFolder()));
 		return true;
 	}
 	
@@ -55,7 +55,7 @@ public class PreferencesForm extends ItemForm
 		this.appendLabel("Files downloaded into");
 		this.appendLabel(settings.getDownloadPath());
 		// the file browser's Validate replaces it; Back keeps it
-		app.setUserName(settings.getDownloadPath());
+		app.setDownloadFolder(settings.getDownloadPath());
 		
 		browseField = new TextItem("", "Browse", 2, StyleRegistry.myMusicSharedFormBrowseButtonStyle);
 		browseField.setDefaultCommand(browseCommand);
@@ -161,7 +161,7 @@ public class PreferencesForm extends ItemForm
 	public void commandAction(Command command, Displayable d) {
 		if(command == backCommand) {
 			if(browseClicked) {
-				String user_name = AppContext2.getInstance().getUserName();
+				String user_name = AppContext2.getInstance().getDownloadFolder();
 				settings.setDownloadPath(user_name);
 				Attachment.setDefaultDir(user_name);
 			}
@@ -231,8 +231,8 @@ public class PreferencesForm extends ItemForm
 				settings.setFriendBip(false);
 			}
 			if(browseClicked) {
-				settings.setDownloadPath(app.getUserName());
-				Attachment.setDefaultDir(app.getUserName());
+				settings.setDownloadPath(app.getDownloadFolder());
+				Attachment.setDefaultDir(app.getDownloadFolder());
 			}
 				
 			app.flushConnection();

@@ -39,7 +39,7 @@ public class ProfileScreensTest {
 	/** A fresh application over what RMS holds, as after a restart of the phone. */
 	private void restart() throws Exception {
 		ProfileStore.reset();
-		Field folder = AppContext2.class.getDeclaredField("userName"); // the folder last chosen in the browser
+		Field folder = AppContext2.class.getDeclaredField("downloadFolder"); // the folder last chosen in the browser
 		folder.setAccessible(true);
 		folder.set(null, "");
 		AppContext2.instance = null;
