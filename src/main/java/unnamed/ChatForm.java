@@ -228,7 +228,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
                 try {
                     session.send(message);
                 } catch (IOException ex) {
-                    KeyRelay.dispatchKey((short) 17);
+                    KeyRelay.reportError((short) 17);
                 }
             } else {
                 if (connecting) {
@@ -248,7 +248,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
             try {
                 session.send(new ChatMessage(inputField.getText()));
             } catch (IOException ex) {
-                KeyRelay.dispatchKey((short) 16);
+                KeyRelay.reportError((short) 16);
                 return;
             }
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class KeyRelay {
-    private static IndexListener keyHandler;
+    private static IndexListener errorHandler;
 
-    public static final void setKeyHandler(IndexListener indexListener) {
-        keyHandler = indexListener;
+    public static final void setErrorHandler(IndexListener handler) {
+        errorHandler = handler;
     }
 
-    public static final void dispatchKey(short keyCode) {
-        if (keyHandler != null) {
-            keyHandler.onIndexChanged(keyCode);
+    public static final void reportError(short errorCode) {
+        if (errorHandler != null) {
+            errorHandler.onIndexChanged(errorCode);
         }
     }
 }

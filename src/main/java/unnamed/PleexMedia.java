@@ -53,7 +53,7 @@ public class PleexMedia extends MIDlet {
 		backupDue = hasNeverBackedUp();
 
 		// storage and connection failures are shown as "System error"
-		KeyRelay.setKeyHandler(new ErrorHandler());
+		KeyRelay.setErrorHandler(new ErrorHandler());
 
 		context.initialize();
 

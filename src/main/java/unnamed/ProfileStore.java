@@ -338,7 +338,7 @@ public class ProfileStore
 	{
 		if (n == 3)
 		{
-			KeyRelay.dispatchKey((short) 11);
+			KeyRelay.reportError((short) 11);
 			return;
 		}
 
