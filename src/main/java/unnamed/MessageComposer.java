@@ -53,7 +53,7 @@ public class MessageComposer extends ItemForm implements CommandListener {
     		app.screens.pushScreen(this);
     		resultScreen = app.screens.getScreen((byte) 10);
 			((SendTextForm)resultScreen).buildForm();
-			((SendTextForm)resultScreen).setNumber(messageText + "\n" + textBox.getText());
+			((SendTextForm)resultScreen).setMessage(messageText + "\n" + textBox.getText());
 			MainCanvas2.show(app.getDisplay(), resultScreen);
     	}
     }

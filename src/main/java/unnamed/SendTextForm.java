@@ -14,7 +14,7 @@ public class SendTextForm extends BaseMenu
 	private Command okCommand;
 	private AppContext2 app = AppContext2.getInstance();
 	private Image icon;
-	private String number;
+	private String message;
 
 	private Displayable nextScreen;
 	
@@ -41,8 +41,8 @@ public class SendTextForm extends BaseMenu
 		return this;
 	}
 
-	public void setNumber(String number) {
-		this.number = number;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 	
 	public void commandAction(Command command, Displayable d) {
@@ -57,7 +57,7 @@ public class SendTextForm extends BaseMenu
 			
 			switch(getSelectedIndex())	{
 				case 0 : 
-					LabeledItem labeledItem = new LabeledItem(number);
+					LabeledItem labeledItem = new LabeledItem(message);
 					
 					nextScreen = app.screens.getScreen((byte) 12);
 					
@@ -68,7 +68,7 @@ public class SendTextForm extends BaseMenu
 					break;
 				
 				case 1 :
-					LabeledItem labeledItem2 = new LabeledItem(number);
+					LabeledItem labeledItem2 = new LabeledItem(message);
 		
 					AddressBookScreen addressBook = (AddressBookScreen) app.screens.getScreen((byte) 18);
 					
