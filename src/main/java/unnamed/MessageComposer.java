@@ -12,7 +12,7 @@ public class MessageComposer extends ItemForm implements CommandListener {
 	private Command backCommand;
 	private Command sendCommand;
 	private AppContext2 app = AppContext2.getInstance();
-	private String messageText;
+	private String nickname;
 	TextField textBox;
 	Displayable resultScreen;
 
@@ -33,10 +33,10 @@ public class MessageComposer extends ItemForm implements CommandListener {
 		clearItems();
 
 		textBox.setText("");
-		messageText = app.getConnection().getPleexIdStore().getNickname();
-		appendLabel(messageText);
+		nickname = app.getConnection().getPleexIdStore().getNickname();
+		appendLabel(nickname);
 		// the owner's name heads the text message: the rest of the 160 characters, less its line break
-		textBox.setMaxLength(160-messageText.length()-1);
+		textBox.setMaxLength(160-nickname.length()-1);
 		addItem(textBox);
 
 		addCommand(backCommand);
@@ -53,7 +53,7 @@ public class MessageComposer extends ItemForm implements CommandListener {
     		app.screens.pushScreen(this);
     		resultScreen = app.screens.getScreen((byte) 10);
 			((SendTextForm)resultScreen).buildForm();
-			((SendTextForm)resultScreen).setMessage(messageText + "\n" + textBox.getText());
+			((SendTextForm)resultScreen).setMessage(nickname + "\n" + textBox.getText());
 			MainCanvas2.show(app.getDisplay(), resultScreen);
     	}
     }
