@@ -14,9 +14,9 @@ public class PhoneUpdateForm extends ServerTask
             "Updating failure", "The information has finished being updated.", "Updating finished.");
     }
 
-    public PhoneUpdateForm(String queryInfo, String loadingMessage, String errorTitle, String successMessage)
+    public PhoneUpdateForm(String progressText, String failureTitle, String successMessage, String successTitle)
     {
-        super("acul", queryInfo, loadingMessage, errorTitle, successMessage);
+        super("acul", progressText, failureTitle, successMessage, successTitle);
     }
 
     public void send(OutputStream out) throws IOException
@@ -45,7 +45,6 @@ public class PhoneUpdateForm extends ServerTask
                 int appId = -1;
                 String secret = "";
                 int balance = 0;
-                String textContent = null;
                 // walk the reply until the end of the document (1), reading tags (2) P, S and POS
                 int eventType = 0;
                 String tagName;
