@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 public interface ScreenHost {
-    void refresh(int trackCount);
+    void refresh(int mode);
 
     Displayable getDisplayable();
 
