@@ -210,7 +210,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
             currentScreen = appContext.screens.getScreen((byte)19);
             ((PleexosForm)currentScreen).setSetupMode(true);
             ((PleexosForm)currentScreen).onFinished();
-            ((PleexosForm)currentScreen).setSkipNext(true);
+            ((PleexosForm)currentScreen).setExitOnBack(true);
             MainCanvas2.show(appContext.getDisplay(), currentScreen);
         } else {
             showExitConfirmation();

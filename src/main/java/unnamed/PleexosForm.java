@@ -14,7 +14,7 @@ public class PleexosForm extends ItemForm
 	private AppContext2 app;
 	private Displayable nextScreen;
 	private boolean setupMode;
-	protected boolean skipNext;
+	protected boolean exitOnBack;
 	
 	public PleexosForm() {
 		
@@ -66,8 +66,8 @@ public class PleexosForm extends ItemForm
 	public void commandAction (Command command, Displayable d) {
 		if(command == backCommand) {
 			nextScreen = app.screens.getScreen((byte) 0);
-			if(skipNext) {
-				skipNext = false;
+			if(exitOnBack) {
+				exitOnBack = false;
 				((MainMenuScreen) nextScreen).showExitConfirmation();
 			}
 			else
@@ -76,7 +76,7 @@ public class PleexosForm extends ItemForm
 		
 		if(command == sendCommand) {
 				if(ProfileStore.getInstance().getPleexos().hasPleexosToSend()) {
-					skipNext = false;
+					exitOnBack = false;
 					try {
 						Transmitter t = new Transmitter();
 						t.send();
@@ -108,8 +108,8 @@ public class PleexosForm extends ItemForm
 		}
 	}
 
-	public void setSkipNext(boolean skipNext) {
-		this.skipNext = skipNext;
+	public void setExitOnBack(boolean exitOnBack) {
+		this.exitOnBack = exitOnBack;
 	}
 
 	public void onChanged(int oldValue, int newValue) {
