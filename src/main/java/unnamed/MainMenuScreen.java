@@ -33,9 +33,9 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
         appendItemWithCallback("Invite your friends and win a cell phone", null, StyleRegistry.menuItemStyle);
         display = appContext.getDisplay();
         PleexosStore credits = appContext.getConnection().getPleexos();
-        String idText = Integer.toString(credits.getTotalPleexos());
+        String pointsText = Integer.toString(credits.getTotalPleexos());
         appendItemWithCallback(" Registration information", null, StyleRegistry.menuItemStyle);
-        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, StyleRegistry.menuItemStyle);
+        appendItemWithCallback(new StringBuffer().append("My Zamblos (").append(pointsText).append(")").toString(), null, StyleRegistry.menuItemStyle);
         addCommand(quitCommand);
         addCommand(helpCommand);
         addCommand(aboutCommand);
@@ -104,7 +104,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
         return this;
     }
 
-    public void onChanged(int index, int count)
+    public void onChanged(int oldCount, int count)
     {
         String s = Integer.toString(count);
         replaceItem(6, new StringBuffer().append("My Zamblos (").append(s).append(")").toString(), null);
