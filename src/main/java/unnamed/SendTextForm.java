@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class SendTextForm extends BaseMenu 
 						  implements CommandListener {
 	
-	private Command okCommand;
+	private Command backCommand;
 	private AppContext2 app = AppContext2.getInstance();
 	private Image icon;
 	private String message;
@@ -20,7 +20,7 @@ public class SendTextForm extends BaseMenu
 	
 	public SendTextForm() {
 		super("Send Text message to", Choice.IMPLICIT);
-		okCommand = AppContext2.createReturnCommand();
+		backCommand = AppContext2.createReturnCommand();
 		try {
 			icon = Image.createImage("/icon3.png");
 		}
@@ -33,7 +33,7 @@ public class SendTextForm extends BaseMenu
 		this.deleteAll();
 		this.appendItem("Enter number", icon);
 		this.appendItem("Access the address book", icon);
-		this.addCommand(okCommand);
+		this.addCommand(backCommand);
 		this.setCommandListener(this);
 	}
 
@@ -47,7 +47,7 @@ public class SendTextForm extends BaseMenu
 	
 	public void commandAction(Command command, Displayable d) {
 		
-		if(command == okCommand) {
+		if(command == backCommand) {
 			app.screens.showPrevious();
 		}
 		
