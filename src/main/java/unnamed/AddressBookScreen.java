@@ -67,7 +67,7 @@ public class AddressBookScreen extends ItemForm implements ScreenHost, CommandLi
             }
 
             SendTask sendTask = new SendTask(false);
-            sendTask.setListener(resultHandler);
+            sendTask.setMessage(resultHandler);
             sendTask.setAddresses(selectedContacts);
             new Thread(sendTask).start();
         }

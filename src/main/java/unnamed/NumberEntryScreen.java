@@ -70,7 +70,7 @@ public class NumberEntryScreen extends ItemForm implements CommandListener
 				Vector toNumber = new Vector();
 				toNumber.addElement(number);
 				SendTask task = new SendTask(false);
-				task.setListener(resultListener);
+				task.setMessage(resultListener);
 				task.setAddresses(toNumber);
 				new Thread(task).start();
 			}

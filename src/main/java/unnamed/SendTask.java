@@ -13,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
 public class SendTask implements Runnable {
 
 	private boolean quiet;
-	private Labeled listener;
+	private Labeled message;
 	private Vector addresses;
 
 	/**
@@ -25,10 +25,10 @@ public class SendTask implements Runnable {
 
 	/**
 	 * Sets what to send.
-	 * @param listener gives the text of the message
+	 * @param message gives the text of the message
 	 */
-	public void setListener(Labeled listener) {
-		this.listener = listener;
+	public void setMessage(Labeled message) {
+		this.message = message;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class SendTask implements Runnable {
 	}
 
 	public void run() {
-		String text = listener.getLabel();
+		String text = message.getLabel();
 		int sent = 0;
 		boolean denied = false;
 		StringBuffer failed = new StringBuffer();
@@ -50,9 +50,9 @@ public class SendTask implements Runnable {
 			try {
 				MessageConnection connection = (MessageConnection) Connector.open("sms://" + dialable(number));
 				try {
-					TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-					message.setPayloadText(text);
-					connection.send(message);
+					TextMessage sms = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+					sms.setPayloadText(text);
+					connection.send(sms);
 					sent++;
 				} finally {
 					connection.close();

@@ -206,7 +206,7 @@ public class PimSmsTest {
 	@Test
 	public void aNumberThePhoneRefusesIsReported() throws Exception {
 		SendTask task = new SendTask(false);
-		task.setListener(new LabeledItem("Hello"));
+		task.setMessage(new LabeledItem("Hello"));
 		Vector numbers = new Vector();
 		numbers.addElement("06x12");
 		numbers.addElement("0633333333");
@@ -221,7 +221,7 @@ public class PimSmsTest {
 	@Test
 	public void sendingWithNoContactChosenShowsNoRecipient() throws Exception {
 		SendTask task = new SendTask(false);
-		task.setListener(new LabeledItem("Hello"));
+		task.setMessage(new LabeledItem("Hello"));
 		task.setAddresses(new Vector());
 
 		task.run();
