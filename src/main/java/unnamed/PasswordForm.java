@@ -17,7 +17,7 @@ public class PasswordForm extends ItemForm implements CommandListener {
 	private Command returnCommand;
 	private Command okCommand;
 	private boolean required = false;
-	private boolean editable = false;
+	private boolean passwordAsked = false;
 
 	private TextField nicknameField;
 	private TextField phoneField;
@@ -42,11 +42,11 @@ public class PasswordForm extends ItemForm implements CommandListener {
 	}
 
 	/**
-	 * @param editable
+	 * @param passwordAsked
 	 *            true: the password of the existing account is asked too
 	 */
-	public void setEditable(boolean editable) {
-		this.editable = editable;
+	public void setPasswordAsked(boolean passwordAsked) {
+		this.passwordAsked = passwordAsked;
 	}
 
 	/** (Re)builds the fields from the account record. */
@@ -64,7 +64,7 @@ public class PasswordForm extends ItemForm implements CommandListener {
 			birthDate = id.getBirthDay() + "/" + id.getBirthMonth() + "/" + id.getBirthYear();
 		birthDateField = addField("Birth date (dd/mm/yyyy)", birthDate, 10, 0, StyleRegistry.activationFormItemTextStyle);
 		urlField = addField("Blog", id.getUrl(), 128, 4, StyleRegistry.activationFormItemTextStyle);
-		if (editable)
+		if (passwordAsked)
 			passwordField = addField("Password", id.getPassword(), 32, 0x10000, StyleRegistry.activationFormItemTextStyle);
 		else
 			passwordField = null;

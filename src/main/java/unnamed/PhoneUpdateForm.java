@@ -122,7 +122,7 @@ public class PhoneUpdateForm extends ServerTask
 	    else if (resultCode == 2)
 	    {
 	        message = "An account already exists for this telephone number, you must enter the corresponding password. If you have forgotten it, do you want to get it by Text ?";
-	        passwordForm.setEditable(true);
+	        passwordForm.setPasswordAsked(true);
             showError();
 	        passwordForm.show();
 	        app.screens.push(passwordForm);
