@@ -33,9 +33,9 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
         appendItemWithStyle("Invite your friends and win a cell phone", null, StyleRegistry.menuItemStyle);
         display = appContext.getDisplay();
         PleexosStore credits = appContext.getConnection().getPleexos();
-        String idText = Integer.toString(credits.getTotalPleexos());
+        String pointsText = Integer.toString(credits.getTotalPleexos());
         appendItemWithStyle(" Registration information", null, StyleRegistry.menuItemStyle);
-        appendItemWithStyle(new StringBuffer().append("My Zamblos (").append(idText).append(")").toString(), null, StyleRegistry.menuItemStyle);
+        appendItemWithStyle(new StringBuffer().append("My Zamblos (").append(pointsText).append(")").toString(), null, StyleRegistry.menuItemStyle);
         addCommand(quitCommand);
         addCommand(helpCommand);
         addCommand(aboutCommand);
@@ -55,7 +55,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
             exitPending = false;
             if (alert == null || alert.isConfirmed()) {
                 if (quitPending) {
-                    appContext.enableMedia();
+                    appContext.exitApp();
                 } else {
                     MainCanvas2.show(display, this);
                 }
@@ -104,7 +104,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
         return this;
     }
 
-    public void onChanged(int index, int count)
+    public void onChanged(int oldCount, int count)
     {
         String s = Integer.toString(count);
         replaceItem(6, new StringBuffer().append("My Zamblos (").append(s).append(")").toString(), null);
@@ -141,7 +141,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
                             MainCanvas2.show(display, currentScreen);
                         } else {
                             currentScreen = appContext.screens.getScreen((byte)28);
-                            ((ProfilesMenu)currentScreen).setSelected(AppContext2.screenHeight, true);
+                            ((ProfilesMenu)currentScreen).setSelected(AppContext2.profilesMenuIndex, true);
                             MainCanvas2.show(appContext.getDisplay(), currentScreen);
                         }
                         break;
@@ -166,7 +166,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
                         MainCanvas2.show(display, currentScreen);
                         break;
                     default:
-                        appContext.enableMedia();
+                        appContext.exitApp();
                         break;
                 }
             } else if (command == quitCommand) {
@@ -210,7 +210,7 @@ public class MainMenuScreen extends BaseMenu implements SelectionCallback, Liste
             currentScreen = appContext.screens.getScreen((byte)19);
             ((PleexosForm)currentScreen).setSetupMode(true);
             ((PleexosForm)currentScreen).onFinished();
-            ((PleexosForm)currentScreen).setSkipNext(true);
+            ((PleexosForm)currentScreen).setExitOnBack(true);
             MainCanvas2.show(appContext.getDisplay(), currentScreen);
         } else {
             showExitConfirmation();

@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
 public class SendTextForm extends BaseMenu 
 						  implements CommandListener {
 	
-	private Command okCommand;
+	private Command backCommand;
 	private AppContext2 app = AppContext2.getInstance();
 	private Image icon;
-	private String number;
+	private String message;
 
 	private Displayable nextScreen;
 	
 	public SendTextForm() {
 		super("Send Text message to", Choice.IMPLICIT);
-		okCommand = AppContext2.createReturnCommand();
+		backCommand = AppContext2.createReturnCommand();
 		try {
 			icon = Image.createImage("/icon3.png");
 		}
@@ -33,7 +33,7 @@ public class SendTextForm extends BaseMenu
 		this.deleteAll();
 		this.appendItem("Enter number", icon);
 		this.appendItem("Access the address book", icon);
-		this.addCommand(okCommand);
+		this.addCommand(backCommand);
 		this.setCommandListener(this);
 	}
 
@@ -41,13 +41,13 @@ public class SendTextForm extends BaseMenu
 		return this;
 	}
 
-	public void setNumber(String number) {
-		this.number = number;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 	
 	public void commandAction(Command command, Displayable d) {
 		
-		if(command == okCommand) {
+		if(command == backCommand) {
 			app.screens.showPrevious();
 		}
 		
@@ -57,7 +57,7 @@ public class SendTextForm extends BaseMenu
 			
 			switch(getSelectedIndex())	{
 				case 0 : 
-					LabeledItem labeledItem = new LabeledItem(number);
+					LabeledItem labeledItem = new LabeledItem(message);
 					
 					nextScreen = app.screens.getScreen((byte) 12);
 					
@@ -68,7 +68,7 @@ public class SendTextForm extends BaseMenu
 					break;
 				
 				case 1 :
-					LabeledItem labeledItem2 = new LabeledItem(number);
+					LabeledItem labeledItem2 = new LabeledItem(message);
 		
 					AddressBookScreen addressBook = (AddressBookScreen) app.screens.getScreen((byte) 18);
 					
