@@ -4,75 +4,75 @@ import java.io.IOException;
 
 class SyncWorker2 extends Thread
 {
-  private final String address;
+  private final String serviceId;
   private final ChatForm client;
-  private final DeviceBase connector;
+  private final DeviceBase device;
 
-  SyncWorker2(ChatForm paramChatForm, DeviceBase paramDeviceBase, String paramString)
+  SyncWorker2(ChatForm client, DeviceBase device, String serviceId)
   {
-    this.client = paramChatForm;
-    this.connector = paramDeviceBase;
-    this.address = paramString;
+    this.client = client;
+    this.device = device;
+    this.serviceId = serviceId;
   }
 
   // Tries up to 5 times to open the session and send the chat request, pausing between attempts.
   public void run()
   {
-    boolean bool1 = false;
+    boolean requestSent = false;
     int i = 0;
     BluetoothScanner.getInstance().suspend();
-    while ((this.client.connecting) && (!bool1) && (i < 5))
+    while ((this.client.connecting) && (!requestSent) && (i < 5))
     {
       try
       {
-        ChatForm.assignSession(this.client, this.connector.openConnection(this.address));
+        ChatForm.assignSession(this.client, this.device.openConnection(this.serviceId));
         ChatForm.getSession(this.client).addListener(this.client);
         try
         {
           ChatForm.getSession(this.client).send(new ChatRequestMessage(RemoteBtDevice.getLocalName(), RemoteBtDevice.getLocalName(), ProfileStore.getInstance().readPleexId()));
           ChatForm.setChatState(this.client, (short)1);
-          bool1 = true;
+          requestSent = true;
         }
-        catch (IOException localIOException1)
+        catch (IOException e)
         {
           i++;
           if (ChatForm.getSession(this.client) != null)
             ChatForm.disconnectSession(this.client, ChatForm.getSession(this.client), false);
         }
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
         ChatForm.assignSession(this.client, null);
         i++;
       }
-      catch (BtException localProtocolException)
+      catch (BtException e)
       {
         ChatForm.assignSession(this.client, null);
         i++;
       }
-      catch (HandshakeException localHandshakeException)
+      catch (HandshakeException e)
       {
         ChatForm.assignSession(this.client, null);
         i++;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
         ChatForm.assignSession(this.client, null);
         i++;
       }
-      if ((this.client.connecting) && (!bool1) && (i < 5))
+      if ((this.client.connecting) && (!requestSent) && (i < 5))
         synchronized (ChatForm.getConnectThread(this.client))
         {
           try
           {
             ChatForm.getConnectThread(this.client).wait(1500L);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException e)
           {
           }
         }
     }
-    if ((this.client.connecting) && (!bool1) && (i >= 5))
+    if ((this.client.connecting) && (!requestSent) && (i >= 5))
       if (ChatForm.getSession(this.client) == null)
       {
         ChatForm.disconnectSession(this.client, null, false);
@@ -85,7 +85,7 @@ class SyncWorker2 extends Thread
       }
     if (!this.client.connecting)
     {
-      if (bool1)
+      if (requestSent)
         ChatForm.disconnectSession(this.client, ChatForm.getSession(this.client), false);
     }
     else
