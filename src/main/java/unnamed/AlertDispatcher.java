@@ -43,7 +43,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         this.cache = MessageSyncService.getInstance();
         try {
             this.connection = ConnectionManager.getInstance();
-            this.connection.sendMessage(this);
+            this.connection.addListener(this);
             this.initPending = false;
         } catch (UploadException ex) {
             throw ex;
@@ -61,7 +61,7 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         SyncWorker.cancelAll();
     }
 
-    public synchronized void purgeDeleted() {
+    public synchronized void resendProfiles() {
         this.cache.refreshItems();
         Enumeration enm = this.cache.getItems();
         while (enm.hasMoreElements()) {

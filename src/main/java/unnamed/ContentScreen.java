@@ -106,7 +106,7 @@ public class ContentScreen
 			}	
 		}
 		if (updated)
-			AlertDispatcher.getInstance().purgeDeleted();	
+			AlertDispatcher.getInstance().resendProfiles();	
 	}
 	
 	public boolean matches(Alert alert)

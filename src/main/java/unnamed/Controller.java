@@ -17,7 +17,7 @@ public class Controller implements ConnectionListener, ChannelListener {
 	private PleexMedia media;
 
 	private Controller() throws UploadException {
-		ChatManager.getInstance().sendMessage(this);
+		ChatManager.getInstance().addListener(this);
 	}
 
 	public static synchronized Controller getInstance() throws UploadException {

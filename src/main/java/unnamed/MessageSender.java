@@ -6,7 +6,7 @@ package unnamed;
 
 public class MessageSender {
 	protected static MessageSender instance;
-	protected BluetoothScanner dispatcher = BluetoothScanner.getInstance();
+	protected BluetoothScanner scanner = BluetoothScanner.getInstance();
 
 	private MessageSender() {
 	}
@@ -17,7 +17,7 @@ public class MessageSender {
 		return instance;
 	}
 
-	public void send(ScreenListener callback, String name) {
-		dispatcher.addListener(callback, name);
+	public void addListener(ScreenListener callback, String serviceId) {
+		scanner.addListener(callback, serviceId);
 	}
 }

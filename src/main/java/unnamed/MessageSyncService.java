@@ -42,8 +42,8 @@ public class MessageSyncService implements ScreenListener, Runnable {
 
     public void run() {
         MessageSender sender = MessageSender.getInstance();
-        sender.send(this, "dece1949f9ee416faca857345dd6ab0e");
-        sender.send(this, "d3643ad2fe2011db8be00018f3b3887c");
+        sender.addListener(this, "dece1949f9ee416faca857345dd6ab0e");
+        sender.addListener(this, "d3643ad2fe2011db8be00018f3b3887c");
         // Every 10 seconds, drop devices that have not been seen again
         while (this.running) {
             try {

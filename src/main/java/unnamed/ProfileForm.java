@@ -213,7 +213,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.saved = true;
             this.controller.flushConnection();
             // the phones in range get the saved profile (the save runs on the wait screen's thread)
-            AlertDispatcher.getInstance().purgeDeleted();
+            AlertDispatcher.getInstance().resendProfiles();
         }
         else {
             this.saved = false;
@@ -613,7 +613,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
                     ((WaitScreen)progressScreen).start3(this, 1, (byte)16);
-                    AlertDispatcher.getInstance().purgeDeleted();
+                    AlertDispatcher.getInstance().resendProfiles();
                     return false;
                 }
                 if (this.controller.getConnection().getUserProfiles().size() <= 0) {

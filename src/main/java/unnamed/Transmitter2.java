@@ -3,7 +3,7 @@ package unnamed;
 public abstract class Transmitter2 {
 	protected L2capListener connection;
 
-	public void sendMessage(ConnectionListener receiver) {
+	public void addListener(ConnectionListener receiver) {
 		connection.addListener(receiver);
 	}
 

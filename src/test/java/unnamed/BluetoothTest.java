@@ -436,7 +436,7 @@ public class BluetoothTest {
 		// the meeting's exchange
 		ProfileStore.getInstance().addProfile(meetProfile("Carl", 1, 2)); // saved as ProfileForm saves it
 		app.flushConnection();
-		AlertDispatcher.getInstance().purgeDeleted();
+		AlertDispatcher.getInstance().resendProfiles();
 		say(ann, "MEET 2");
 		assertEquals("MET Ann,Bob,Carl", awaitLine(annSays, "MET", 40));
 	}
