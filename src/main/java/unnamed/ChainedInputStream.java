@@ -34,7 +34,7 @@ public final class ChainedInputStream extends InputStream {
         headLength = headBytes.length;
         totalLength = headLength + tailLength;
         entryCount = this.source.getAttachmentCount();
-        size = this.source.getVersion();
+        size = this.source.getTotalLength();
     }
 
     public int available() {

@@ -8,7 +8,7 @@ public abstract class DataRecord {
     protected int primaryId = -1;
     protected int secondaryId = -1;
     protected Vector attachments;
-    protected int version;
+    protected int totalLength;
 
     public int getSecondaryId() {
         return secondaryId;
@@ -26,12 +26,12 @@ public abstract class DataRecord {
         secondaryId = id;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setTotalLength(int totalLength) {
+        this.totalLength = totalLength;
     }
 
-    public int getVersion() {
-        return version;
+    public int getTotalLength() {
+        return totalLength;
     }
 
     public void addAttachment(Attachment attachment) {
@@ -73,7 +73,7 @@ public abstract class DataRecord {
         return null;
     }
 
-    public ChainedInputStream newWriter() {
+    public ChainedInputStream newInputStream() {
         return new ChainedInputStream(this);
     }
 
@@ -156,7 +156,7 @@ public abstract class DataRecord {
             }
         }
 
-        setVersion(totalLength);
+        setTotalLength(totalLength);
 
         return buffer;
     }

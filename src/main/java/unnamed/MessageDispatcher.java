@@ -178,7 +178,7 @@ public class MessageDispatcher extends Thread
 
 				try
 				{
-					connection.handleInput(message.newWriter());
+					connection.handleInput(message.newInputStream());
 
 					if ((item.getIndex() & 2) != 0)
 					{

@@ -71,7 +71,7 @@ public class BluetoothTest {
 		ProfileMessage sent = new ProfileMessage(new byte[] { 2, 7, 1 }, 0x8001F0F0);
 		sent.addAttachment(new Attachment("/photos/me.png", 300));
 		byte[] bytes = wire(sent, 300);
-		assertEquals(bytes.length, sent.getVersion());
+		assertEquals(bytes.length, sent.getTotalLength());
 		ProfileMessage profiles = (ProfileMessage) rebuild(bytes);
 		assertEquals(0x8001F0F0, profiles.getSenderId());
 		assertEquals(3, profiles.encodeBody().length);
@@ -126,10 +126,10 @@ public class BluetoothTest {
 		sent.addAttachment(new Attachment("e/photos/abc.txt", 3));
 		sent.addAttachment(new Attachment("e/photos/empty.txt", 0));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = sent.newWriter();
+		InputStream in = sent.newInputStream();
 		for (int b; (b = in.read()) != -1;)
 			out.write(b);
-		assertEquals(sent.getVersion(), out.size());
+		assertEquals(sent.getTotalLength(), out.size());
 		assertEquals("abc", new String(out.toByteArray(), out.size() - 3, 3));
 		assertEquals(3, rebuild(out.toByteArray()).getAttachmentCount());
 
