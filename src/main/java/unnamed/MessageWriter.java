@@ -18,8 +18,8 @@ public class MessageWriter extends OutputStream {
 	private Exception error = null;
 	
 	// DataRecord message header fields
-	private boolean hasTimestamp = false;
-	private boolean hasExtra = false;
+	private boolean hasPrimaryId = false;
+	private boolean hasSecondaryId = false;
 	private boolean hasAttachments=false;
 	private short classNameLength=-1;
 	private short headerSize=10;
@@ -136,12 +136,12 @@ public class MessageWriter extends OutputStream {
 		byte flags = headerBuffer[8];
 		if ((flags & 1) != 0) {
 			headerSize += 2;
-			hasTimestamp = true;
+			hasPrimaryId = true;
 		}
 		
 		if ((flags & 2) != 0) {
 			headerSize += 2;
-			hasExtra = true;
+			hasSecondaryId = true;
 		}
 		
 		if ((flags & 4)!=0) hasAttachments=true;
@@ -180,8 +180,8 @@ public class MessageWriter extends OutputStream {
 			return;
 		}
 
-		if (hasTimestamp) message.setPrimaryId(ByteUtil.readUnsignedShort(headerBuffer, 10 + classNameLength));
-		if (hasExtra) message.setSecondaryId(ByteUtil.readUnsignedShort(headerBuffer,10 + classNameLength + (hasTimestamp ? 2 : 0)));
+		if (hasPrimaryId) message.setPrimaryId(ByteUtil.readUnsignedShort(headerBuffer, 10 + classNameLength));
+		if (hasSecondaryId) message.setSecondaryId(ByteUtil.readUnsignedShort(headerBuffer,10 + classNameLength + (hasPrimaryId ? 2 : 0)));
 		totalEnd = messageEnd + bodyLength;
 		
 		if (hasAttachments) {
