@@ -118,24 +118,24 @@ public class AlertDispatcher implements CacheListener, SyncListener, ConnectionL
         }
     }
 
-    public void onItemAdded(RetryPolicy policy) {
+    public void onExchangeStarted(RetryPolicy policy) {
         notifyAlertsStarted();
     }
 
-    public void onItemRemoved(RetryPolicy policy) {
+    public void onExchangeEnded(RetryPolicy policy) {
         notifyAlertsStopped();
     }
 
-    public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int folder) {
+    public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int senderId) {
         Vector incoming = null;
         Vector incomingReplies = null;
         notifyAlertsStopped();
         byte[] rawIncoming = message.encodeBody();
         notifyHandlers(policy.getKey().getAddress(), messageType);
         ProfileStore store = ProfileStore.getInstance();
-        store.stampOwner(folder);
+        store.stampOwner(senderId);
         try {
-            Vector[] results = store.deserialize(rawIncoming, folder);
+            Vector[] results = store.deserialize(rawIncoming, senderId);
             incoming = results[0];
             if (incoming.size() > 0) {
                 this.pendingAlerts = true;

@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Told when a profile exchange with a device starts and ends, and of every profile message
- * received (folder is the account id of the sender).
+ * received (senderId is the account id of the sender).
  */
 public interface SyncListener {
-	public void onItemAdded(RetryPolicy policy);
+	public void onExchangeStarted(RetryPolicy policy);
 
-	public void onItemRemoved(RetryPolicy policy);
+	public void onExchangeEnded(RetryPolicy policy);
 
-	public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int folder);
+	public void onMessageReceived(RetryPolicy policy, ProfileMessage message, int messageType, int senderId);
 }

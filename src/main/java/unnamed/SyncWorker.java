@@ -285,13 +285,13 @@ public class SyncWorker extends Thread implements ChannelListener {
 	private static void fireStarted(RetryPolicy policy) {
 		SyncListener[] current = currentListeners();
 		for (int i = 0; i < current.length; i++)
-			current[i].onItemAdded(policy);
+			current[i].onExchangeStarted(policy);
 	}
 
 	private static void fireStopped(RetryPolicy policy) {
 		SyncListener[] current = currentListeners();
 		for (int i = 0; i < current.length; i++)
-			current[i].onItemRemoved(policy);
+			current[i].onExchangeEnded(policy);
 	}
 
 	private static void fireReceived(RetryPolicy policy, ProfileMessage message, int messageType) {

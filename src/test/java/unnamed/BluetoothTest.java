@@ -541,11 +541,11 @@ public class BluetoothTest {
 		private int exchanges;
 		private long lastExchange;
 
-		public synchronized void onItemAdded(RetryPolicy policy) {
+		public synchronized void onExchangeStarted(RetryPolicy policy) {
 			exchanges++;
 		}
 
-		public synchronized void onItemRemoved(RetryPolicy policy) {
+		public synchronized void onExchangeEnded(RetryPolicy policy) {
 			exchanges--;
 			lastExchange = System.currentTimeMillis();
 		}
