@@ -96,7 +96,7 @@ public class BluetoothSearchScreen extends ItemForm implements CacheListener, Co
             app.screens.pushScreen(this);
             chatScreen = app.screens.getScreen((byte) 8);
             ((ChatForm) chatScreen).setConnection(selectedDevice);
-            ((ChatForm) chatScreen).setPeerListener (null);
+            ((ChatForm) chatScreen).setPeerProfile (null);
             ((ChatForm) chatScreen).setInviteId(null);
             ((ChatForm) chatScreen).startChat();
             MainCanvas2.show(app.getDisplay(), chatScreen);

@@ -21,7 +21,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     private final StringBuffer messageBuffer = new StringBuffer();
     private DeviceBase connection;
     private String inviteId;
-    private Callback peerListener = null;
+    private Callback peerProfile = null;
     private String peerName;
     private Channel session;
     private Displayable nextScreen;
@@ -58,8 +58,8 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
                 connection.addListener(this);
             addCommand(helpCommand);
             addCommand(quitCommand);
-            if (peerListener != null) {
-                peerName = peerListener.getFirstValue();
+            if (peerProfile != null) {
+                peerName = peerProfile.getFirstValue();
             } else {
                 peerName = connection.getFriendlyName2();
             }
@@ -100,8 +100,8 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
         this.connection = connection;
     }
 
-    protected void setPeerListener(Callback peerListener) {
-        this.peerListener = peerListener;
+    protected void setPeerProfile(Callback peerProfile) {
+        this.peerProfile = peerProfile;
     }
 
     protected void setInviteId(String inviteId) {
@@ -132,8 +132,8 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
     public void onRefused(DeviceBase device, String serviceId) {
         if (!"d3643ad2fe2011db8be00018f3b3887c".equals(serviceId))
             return;
-        if (peerListener != null) {
-            peerListener.addChat("Chat");
+        if (peerProfile != null) {
+            peerProfile.addChat("Chat");
         }
 
     }
@@ -240,7 +240,7 @@ public class ChatForm extends ItemForm implements ChannelListener, ConnectionLis
                 connection.removeListener(this);
             }
             chatActive = false;
-            peerListener = null;
+            peerProfile = null;
             app.screens.showPrevious();
         }
 

@@ -740,7 +740,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
                 ((ChatForm)this.nextScreen).setConnection(category);
-                ((ChatForm)this.nextScreen).setPeerListener(this.existingProfile);
+                ((ChatForm)this.nextScreen).setPeerProfile(this.existingProfile);
                 ((ChatForm)this.nextScreen).setInviteId(null);
                 ((ChatForm)this.nextScreen).startChat();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);
