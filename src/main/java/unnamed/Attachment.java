@@ -65,7 +65,7 @@ public class Attachment {
 
     private String extractFileName(String name) {
 	int lastSlash = name.lastIndexOf('/');
-	if (lastSlash != -1 && lastSlash != name.length() - (int) 1) {
+	if (lastSlash != -1 && lastSlash != name.length() - 1) {
 	    return name.substring(lastSlash + 1);
 	} else {
 	    return name;

@@ -17,7 +17,6 @@ public class MessageSyncService implements ScreenListener, Runnable {
         this.pending = new Vector();
         this.listeners = new Vector();
         this.running = true;
-        this.running = true;
         this.worker = new Thread(this);
         this.worker.start();
     }
