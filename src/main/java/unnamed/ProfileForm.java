@@ -213,7 +213,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
             this.saved = true;
             this.controller.flushConnection();
             // the phones in range get the saved profile (the save runs on the wait screen's thread)
-            AlertDispatcher.getInstance().purgeDeleted();
+            AlertDispatcher.getInstance().resendProfiles();
         }
         else {
             this.saved = false;
@@ -613,7 +613,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                     ((WaitScreen)progressScreen).addLabelCommand("Saving profile...");
                     MainCanvas2.show(this.controller.getDisplay(), progressScreen);
                     ((WaitScreen)progressScreen).start(this, 1, (byte)16);
-                    AlertDispatcher.getInstance().purgeDeleted();
+                    AlertDispatcher.getInstance().resendProfiles();
                     return false;
                 }
                 if (this.controller.getConnection().getUserProfiles().size() <= 0) {
@@ -740,7 +740,7 @@ public class ProfileForm extends ItemForm implements ScreenHost, SelectionCallba
                 this.controller.screens.pushScreen(this);
                 this.nextScreen = this.controller.screens.getScreen((byte)8);
                 ((ChatForm)this.nextScreen).setConnection(device);
-                ((ChatForm)this.nextScreen).setPeerListener(this.existingProfile);
+                ((ChatForm)this.nextScreen).setPeerProfile(this.existingProfile);
                 ((ChatForm)this.nextScreen).setInviteId(null);
                 ((ChatForm)this.nextScreen).startChat();
                 MainCanvas2.show(this.controller.getDisplay(), this.nextScreen);

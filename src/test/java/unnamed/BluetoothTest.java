@@ -71,7 +71,7 @@ public class BluetoothTest {
 		ProfileMessage sent = new ProfileMessage(new byte[] { 2, 7, 1 }, 0x8001F0F0);
 		sent.addAttachment(new Attachment("/photos/me.png", 300));
 		byte[] bytes = wire(sent, 300);
-		assertEquals(bytes.length, sent.getVersion());
+		assertEquals(bytes.length, sent.getTotalLength());
 		ProfileMessage profiles = (ProfileMessage) rebuild(bytes);
 		assertEquals(0x8001F0F0, profiles.getSenderId());
 		assertEquals(3, profiles.encodeBody().length);
@@ -126,10 +126,10 @@ public class BluetoothTest {
 		sent.addAttachment(new Attachment("e/photos/abc.txt", 3));
 		sent.addAttachment(new Attachment("e/photos/empty.txt", 0));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = sent.newWriter();
+		InputStream in = sent.newInputStream();
 		for (int b; (b = in.read()) != -1;)
 			out.write(b);
-		assertEquals(sent.getVersion(), out.size());
+		assertEquals(sent.getTotalLength(), out.size());
 		assertEquals("abc", new String(out.toByteArray(), out.size() - 3, 3));
 		assertEquals(3, rebuild(out.toByteArray()).getAttachmentCount());
 
@@ -436,7 +436,7 @@ public class BluetoothTest {
 		// the meeting's exchange
 		ProfileStore.getInstance().addProfile(meetProfile("Carl", 1, 2)); // saved as ProfileForm saves it
 		app.flushConnection();
-		AlertDispatcher.getInstance().purgeDeleted();
+		AlertDispatcher.getInstance().resendProfiles();
 		say(ann, "MEET 2");
 		assertEquals("MET Ann,Bob,Carl", awaitLine(annSays, "MET", 40));
 	}
@@ -541,11 +541,11 @@ public class BluetoothTest {
 		private int exchanges;
 		private long lastExchange;
 
-		public synchronized void onItemAdded(RetryPolicy policy) {
+		public synchronized void onExchangeStarted(RetryPolicy policy) {
 			exchanges++;
 		}
 
-		public synchronized void onItemRemoved(RetryPolicy policy) {
+		public synchronized void onExchangeEnded(RetryPolicy policy) {
 			exchanges--;
 			lastExchange = System.currentTimeMillis();
 		}
