@@ -54,8 +54,8 @@ public class Alert extends AutoDismissAlert implements CommandListener {
 
 	/**
 	 * @param cancelable
-	 *            true: the alert goes away by itself after a while, back to
-	 *            the screen it was shown over, without an answer
+	 *            true: the alert goes away by itself after a while, answered
+	 *            as the negative button (see dismiss)
 	 */
 	public void setCancelable(boolean cancelable) {
 		this.cancelable = cancelable;
@@ -113,6 +113,15 @@ public class Alert extends AutoDismissAlert implements CommandListener {
 		}
 		setCommandListener(this);
 		setTimeout(cancelable ? CANCEL_TIMEOUT : -1);
+	}
+
+	/**
+	 * Going away by itself goes back the way the buttons go, not confirmed, so
+	 * that the screen waiting for the answer gets it and leaves the stack.
+	 */
+	public void dismiss() {
+		if (returnScreen != null)
+			commandAction(negativeCommand, this);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {

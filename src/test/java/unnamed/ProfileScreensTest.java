@@ -394,6 +394,13 @@ public class ProfileScreensTest {
 		assertTrue(kept.isFriend() && kept.isBlocked());
 		assertEquals("met at the station", kept.getNote());
 		form = openMet("Stranger");
+		press(form, "deleteCommand"); // the question goes away by itself: as No, and Return goes back to the list
+		waitForScreen(Alert.class);
+		assertSame(form, waitForScreen(ProfileForm.class));
+		press(form, "backCommand");
+		assertTrue(current() instanceof ProfileEditor);
+		assertEquals(1, app.getConnection().getTransientProfiles().size());
+		form = openMet("Stranger");
 		press(form, "deleteCommand");
 		ProfileEditor list = (ProfileEditor) answer("Delete", true);
 		assertEquals(0, list.commandGroup.size());
